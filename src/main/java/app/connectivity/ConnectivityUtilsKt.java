@@ -1,0 +1,17 @@
+package app.connectivity;
+
+import android.content.Context;
+
+import jf.Intrinsics;
+
+public abstract class ConnectivityUtilsKt {
+    /**
+     * The holder is only a receiver; every call returns a new AndroidConnectivityChecker built on
+     * the given context.
+     */
+    public static final ConnectivityChecker createConnectivityChecker(ConnectivityChecker.Holder holder, Context context) {
+        Intrinsics.g(holder, "<this>");
+        Intrinsics.g(context, "context");
+        return new AndroidConnectivityChecker(context);
+    }
+}

@@ -1,0 +1,8 @@
+package app.events;
+
+/**
+ * Handles a single Event passed to onEvent.
+ */
+public  interface EventHandler {
+    void onEvent( Event ev);
+}

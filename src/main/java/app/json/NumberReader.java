@@ -1,0 +1,12 @@
+package app.json;
+
+import app.json.stream.JsonReader;
+
+import java.io.IOException;
+
+/**
+ * Turns the next JSON number in the reader into a Number.
+ */
+public interface NumberReader {
+    Number readNumber(JsonReader jsonReader) throws IOException;
+}

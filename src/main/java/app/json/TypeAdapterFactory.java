@@ -1,0 +1,14 @@
+package app.json;
+
+import app.json.types.TypeToken;
+
+/**
+ * Creates type adapters for requested types.
+ */
+public interface TypeAdapterFactory {
+
+    /**
+     * Builds an adapter for the given type, with the Gson instance at hand.
+     */
+    TypeAdapter create(Gson gson, TypeToken type);
+}

@@ -1,0 +1,42 @@
+package app.news;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ui.FontManager;
+
+import ch.ethz.im.codecheck.R;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class HomeLoadingViewHolder extends RecyclerView.ViewHolder {
+    private final TextView headlineView;
+    private final ProgressBar progressBar;
+
+    public HomeLoadingViewHolder(View itemView) {
+        super(itemView);
+        Intrinsics.checkNotNullParameter(itemView, "itemView");
+        this.headlineView = (TextView) itemView.findViewById(R.id.home_headline);
+        // The progress bar shares the R.id.ico id that the headline layout uses for its icon.
+        this.progressBar = (ProgressBar) itemView.findViewById(R.id.ico);
+    }
+
+    /**
+     * The context is used only for the font assets; the text colour is left as the layout defines
+     * it.
+     */
+    public final void bind(Context context, String text) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(text, "text");
+        this.headlineView.setText(text);
+        this.headlineView.setTextSize(26.0f);
+        // Style 1 is bold on the Poppins regular font, and gravity 1 centres the text
+        // horizontally.
+        this.headlineView.setTypeface(FontManager.Companion.getInstance().getTypeface("fonts/poppins_regular.otf", context.getAssets()), 1);
+        this.headlineView.setGravity(1);
+    }
+}

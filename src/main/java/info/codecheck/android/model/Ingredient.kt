@@ -1,0 +1,38 @@
+package info.codecheck.android.model
+
+import java.io.Serializable
+
+/**
+ * Stores data relevant for display of one ingredient
+ */
+class Ingredient internal constructor(type: IngredientType) : Serializable {
+    var ingredientId: String? = null
+    var ingredientType: IngredientType
+    var ratingScore: Int? = null
+    var title: String
+    var headline: String
+    var count: Int? = null
+    var details: Array<IngredientDetail>
+    var functions: Array<IngredientDetail>
+    var datasource: Array<IngredientDetail>
+    var rateText: String? = null
+    var sortOrder = 0
+
+    var type: String? = null
+    var problematic: IngredientDetail? = null
+
+    /**
+     * Only the type comes from the constructor. Text fields start empty and the arrays start empty
+     * rather than null, so callers can iterate without null checks.
+     */
+    init {
+        ingredientType = type
+        title = ""
+        headline = ""
+        details = arrayOf()
+        functions = arrayOf()
+        datasource = arrayOf()
+    }
+
+    companion object
+}

@@ -1,0 +1,10 @@
+package info.codecheck.android.model
+
+open class ObjectWithImage : BaseObject() {
+    /**
+     * NewsItem stores 0 here when "imgId" is missing; imageUrl is set independently of imageId.
+     */
+    var imageId: Long = 0
+    var imageUrl: String? = null
+    companion object
+}

@@ -1,0 +1,17 @@
+package info.codecheck.android.ui
+
+import info.codecheck.android.model.ApiService
+import info.codecheck.android.model.NewsItem
+import rx.Observable
+import rx.Subscriber
+
+/**
+ * Loads level 7 on the subscribing thread, emits one item, then completes.
+ */
+internal class NewsItemOnSubscribe(private val id: Long) : Observable.OnSubscribe<NewsItem> {
+    override fun call(t: Subscriber<in NewsItem>) {
+        val session = BaseActivity.app.getSession()
+        t.onNext(ApiService(session).loadNewsItem(id, 7))
+        t.onCompleted()
+    }
+}
