@@ -1,6 +1,6 @@
 package context;
 
-import jf.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import observation.Observation;
 import status.ContextStatus;
@@ -13,30 +13,30 @@ public interface ContextFullListener {
      */
     public static abstract class DefaultImpls {
         public static void onContextAttached(ContextFullListener contextFullListener, DataCaptureContext dataCaptureContext) {
-            Intrinsics.g(dataCaptureContext, "dataCaptureContext");
+            Intrinsics.checkNotNullParameter(dataCaptureContext, "dataCaptureContext");
         }
 
         public static void onContextDetached(ContextFullListener contextFullListener, DataCaptureContext dataCaptureContext) {
-            Intrinsics.g(dataCaptureContext, "dataCaptureContext");
+            Intrinsics.checkNotNullParameter(dataCaptureContext, "dataCaptureContext");
         }
 
         public static void onObservationChanged(ContextFullListener contextFullListener, DataCaptureContext dataCaptureContext, Observation observation) {
-            Intrinsics.g(dataCaptureContext, "dataCaptureContext");
+            Intrinsics.checkNotNullParameter(dataCaptureContext, "dataCaptureContext");
         }
 
         public static void onModeAdded(ContextFullListener contextFullListener, DataCaptureContext dataCaptureContext, DataCaptureMode dataCaptureMode) {
-            Intrinsics.g(dataCaptureContext, "dataCaptureContext");
-            Intrinsics.g(dataCaptureMode, "dataCaptureMode");
+            Intrinsics.checkNotNullParameter(dataCaptureContext, "dataCaptureContext");
+            Intrinsics.checkNotNullParameter(dataCaptureMode, "dataCaptureMode");
         }
 
         public static void onModeRemoved(ContextFullListener contextFullListener, DataCaptureContext dataCaptureContext, DataCaptureMode dataCaptureMode) {
-            Intrinsics.g(dataCaptureContext, "dataCaptureContext");
-            Intrinsics.g(dataCaptureMode, "dataCaptureMode");
+            Intrinsics.checkNotNullParameter(dataCaptureContext, "dataCaptureContext");
+            Intrinsics.checkNotNullParameter(dataCaptureMode, "dataCaptureMode");
         }
 
         public static void onStatusChanged(ContextFullListener contextFullListener, DataCaptureContext dataCaptureContext, ContextStatus contextStatus) {
-            Intrinsics.g(dataCaptureContext, "dataCaptureContext");
-            Intrinsics.g(contextStatus, "contextStatus");
+            Intrinsics.checkNotNullParameter(dataCaptureContext, "dataCaptureContext");
+            Intrinsics.checkNotNullParameter(contextStatus, "contextStatus");
         }
     }
 

@@ -1,6 +1,6 @@
 package context;
 
-import jf.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.belritra.datacapture.core.data.a_2;
 
@@ -12,11 +12,11 @@ public interface ContextLifecycleListener {
      */
     public static abstract class DefaultImpls {
         public static void onContextAttached(ContextLifecycleListener contextLifecycleListener, DataCaptureContext dataCaptureContext) {
-            Intrinsics.g(dataCaptureContext, "dataCaptureContext");
+            Intrinsics.checkNotNullParameter(dataCaptureContext, "dataCaptureContext");
         }
 
         public static void onContextDetached(ContextLifecycleListener contextLifecycleListener, DataCaptureContext dataCaptureContext) {
-            Intrinsics.g(dataCaptureContext, "dataCaptureContext");
+            Intrinsics.checkNotNullParameter(dataCaptureContext, "dataCaptureContext");
         }
     }
 

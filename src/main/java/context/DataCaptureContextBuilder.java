@@ -1,6 +1,6 @@
 package context;
 
-import jf.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DataCaptureContextBuilder {
     private String appId;
@@ -11,7 +11,7 @@ public final class DataCaptureContextBuilder {
     private String userAgent;
 
     public DataCaptureContextBuilder(String licenseKey) {
-        Intrinsics.g(licenseKey, "licenseKey");
+        Intrinsics.checkNotNullParameter(licenseKey, "licenseKey");
         this.licenseKey = licenseKey;
         // Only integration and settings get defaults; appId, platform and userAgent stay null
         // unless assigned elsewhere.

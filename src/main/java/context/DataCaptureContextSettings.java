@@ -2,8 +2,8 @@ package context;
 
 import com.belritra.datacapture.core.internal.sdk.capture.NativeDataCaptureContextSettings;
 
-import jf.DefaultConstructorMarker;
-import jf.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds native context settings behind a proxy; the no-argument constructor creates fresh native
@@ -14,7 +14,7 @@ public final class DataCaptureContextSettings {
     private final NativeSettingsProxy proxy;
 
     public DataCaptureContextSettings(NativeDataCaptureContextSettings impl) {
-        Intrinsics.g(impl, "impl");
+        Intrinsics.checkNotNullParameter(impl, "impl");
         // Mask 2 with a null cache makes the proxy use ProxyCacheFactory.create() instead of the
         // null argument.
         this.proxy = new NativeSettingsProxy(impl, null, 2, null);
@@ -22,7 +22,7 @@ public final class DataCaptureContextSettings {
 
     private static NativeDataCaptureContextSettings createSettings() {
         NativeDataCaptureContextSettings settings = NativeDataCaptureContextSettings.create();
-        Intrinsics.f(settings, "create()");
+        Intrinsics.checkNotNullExpressionValue(settings, "create()");
         return settings;
     }
 

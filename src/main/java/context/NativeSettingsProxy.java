@@ -2,8 +2,8 @@ package context;
 
 import com.belritra.datacapture.core.internal.sdk.capture.NativeDataCaptureContextSettings;
 
-import jf.DefaultConstructorMarker;
-import jf.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import proxy.ProxyCache;
 import proxy.ProxyCacheFactory;
@@ -16,8 +16,8 @@ public final class NativeSettingsProxy {
     private final ProxyCache proxyCache;
 
     public NativeSettingsProxy(NativeDataCaptureContextSettings nativeSettings, ProxyCache proxyCache) {
-        Intrinsics.g(nativeSettings, "_NativeDataCaptureContextSettings");
-        Intrinsics.g(proxyCache, "proxyCache");
+        Intrinsics.checkNotNullParameter(nativeSettings, "_NativeDataCaptureContextSettings");
+        Intrinsics.checkNotNullParameter(proxyCache, "proxyCache");
         this.nativeSettings = nativeSettings;
         this.proxyCache = proxyCache;
     }

@@ -1,12 +1,12 @@
 package lorremex;
 
-import ce.ExceptionHelper;
+import io.reactivex.exceptions.Exceptions;
 
-import ee.Function;
+import io.reactivex.functions.Function;
 
 import java.util.concurrent.Callable;
 
-import app.events.Scheduler;
+import io.reactivex.Scheduler;
 
 /**
  * Static hooks that let scheduler creation be replaced and created schedulers be wrapped. With no
@@ -20,13 +20,13 @@ public abstract class SchedulerPlugins {
 
   /**
    * Any Throwable from the handler, checked or not, is rethrown as whatever
-   * ExceptionHelper.propagate returns.
+   * Exceptions.propagate returns.
    */
   static Object applyFunction(Function f, Object t) {
     try {
       return f.apply(t);
     } catch (Throwable e) {
-      throw ExceptionHelper.propagate(e);
+      throw Exceptions.propagate(e);
     }
   }
 
@@ -52,7 +52,7 @@ public abstract class SchedulerPlugins {
 
       return scheduleCallable;
     } catch (Throwable ex) {
-      throw ExceptionHelper.propagate(ex);
+      throw Exceptions.propagate(ex);
     }
   }
 

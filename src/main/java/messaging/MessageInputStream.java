@@ -1,32 +1,32 @@
 package messaging;
 
 import com.google.protobuf.CodedOutputStream;
-import com.google.protobuf.k0_2;
-import com.google.protobuf.t0_2;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.Parser;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import md.n_2;
-import md.u_2;
+import io.grpc.Drainable;
+import io.grpc.KnownLength;
 
 /**
  * Holds either an unread message or a buffer of its bytes, never both. Bytes are produced only on
  * first read; afterwards the message is gone.
  */
-final class MessageInputStream extends InputStream implements n_2, u_2 {
+final class MessageInputStream extends InputStream implements Drainable, KnownLength {
     private ByteArrayInputStream buffer;
-    private k0_2 message;
-    private final t0_2 schema;
+    private MessageLite message;
+    private final Parser schema;
 
     @Override
     public int read() {
         if (this.message != null) {
             // The first single-byte read moves the whole message into a buffer, and later reads
             // consume that buffer.
-            this.buffer = new ByteArrayInputStream(this.message.d());
+            this.buffer = new ByteArrayInputStream(this.message.toByteArray());
             this.message = null;
         }
         ByteArrayInputStream stream = this.buffer;
@@ -37,10 +37,10 @@ final class MessageInputStream extends InputStream implements n_2, u_2 {
     }
 
     @Override
-    public int read(byte[] target, int off, int len) {
-        k0_2 pending = this.message;
+    public int read(byte[] target, int off, int len) throws IOException {
+        MessageLite pending = this.message;
         if (pending != null) {
-            int size = pending.c();
+            int size = pending.getSerializedSize();
             // An empty message ends the stream at once with -1, not 0, and clears both fields.
             if (size == 0) {
                 this.message = null;
@@ -51,16 +51,16 @@ final class MessageInputStream extends InputStream implements n_2, u_2 {
             // 40, 40 bytes are returned and 60 stay in the buffer.
             if (len >= size) {
                 // The whole message fits, so serialize it straight into the caller's array.
-                CodedOutputStream encoder = CodedOutputStream.c0(target, off, size);
-                this.message.h(encoder);
-                encoder.X();
-                encoder.d();
+                CodedOutputStream encoder = CodedOutputStream.newInstance(target, off, size);
+                this.message.writeTo(encoder);
+                encoder.flush();
+                encoder.checkNoSpaceLeft();
                 this.message = null;
                 this.buffer = null;
                 // Both fields are now null, so the next read returns -1.
                 return size;
             }
-            this.buffer = new ByteArrayInputStream(this.message.d());
+            this.buffer = new ByteArrayInputStream(this.message.toByteArray());
             this.message = null;
         }
         ByteArrayInputStream stream = this.buffer;
@@ -70,18 +70,18 @@ final class MessageInputStream extends InputStream implements n_2, u_2 {
         return -1;
     }
 
-    MessageInputStream(k0_2 message, t0_2 schema) {
+    MessageInputStream(MessageLite message, Parser schema) {
         this.message = message;
         this.schema = schema;
     }
 
     @Override
     public int available() {
-        k0_2 pending = this.message;
+        MessageLite pending = this.message;
         if (pending != null) {
             // Before any read this reports the full message size, then what is left in the buffer,
             // and finally 0.
-            return pending.c();
+            return pending.getSerializedSize();
         }
         ByteArrayInputStream stream = this.buffer;
         if (stream != null) {
@@ -91,11 +91,11 @@ final class MessageInputStream extends InputStream implements n_2, u_2 {
     }
 
     @Override
-    public int b(OutputStream target) throws IOException {
+    public int drainTo(OutputStream target) throws IOException {
         int written;
-        k0_2 pending = this.message;
+        MessageLite pending = this.message;
         if (pending != null) {
-            written = pending.c();
+            written = pending.getSerializedSize();
             this.message.writeTo(target);
             this.message = null;
         } else {
@@ -112,15 +112,15 @@ final class MessageInputStream extends InputStream implements n_2, u_2 {
     /**
      * Works only until the first read or write consumes the message.
      */
-    k0_2 requireMessage() {
-        k0_2 pending = this.message;
+    MessageLite requireMessage() {
+        MessageLite pending = this.message;
         if (pending == null) {
             throw new IllegalStateException("message not available");
         }
         return pending;
     }
 
-    t0_2 getSchema() {
+    Parser getSchema() {
         return this.schema;
     }
 }

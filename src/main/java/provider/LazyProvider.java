@@ -1,21 +1,23 @@
 package provider;
 
-import we.a_2;
+import java.util.Objects;
 
-public final class LazyProvider implements a_2 {
+import javax.inject.Provider;
+
+public final class LazyProvider implements Provider {
     /**
      * Sentinel separates "not yet computed" from any value the delegate returns, including null.
      */
     private static final Object UNINITIALIZED = new Object();
     private volatile Object instance = UNINITIALIZED;
-    private volatile a_2 delegate;
+    private volatile Provider delegate;
 
-    private LazyProvider(a_2 delegate) {
+    private LazyProvider(Provider delegate) {
         this.delegate = delegate;
     }
 
-    public static a_2 of(a_2 provider) {
-        Preconditions.checkNotNull(provider);
+    public static Provider of(Provider provider) {
+        Objects.requireNonNull(provider);
         // An existing LazyProvider is returned as is, so a delegate is never memoized twice.
         return provider instanceof LazyProvider ? provider : new LazyProvider(provider);
     }

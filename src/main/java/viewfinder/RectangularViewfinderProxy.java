@@ -3,8 +3,8 @@ package viewfinder;
 import com.belritra.datacapture.core.internal.sdk.ui.viewfinder.NativeRectangularViewfinder;
 import com.belritra.datacapture.core.internal.sdk.ui.viewfinder.NativeViewfinder;
 
-import jf.DefaultConstructorMarker;
-import jf.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import proxy.ProxyCache;
 import proxy.ProxyCacheFactory;
@@ -18,14 +18,14 @@ public final class RectangularViewfinderProxy implements Viewfinder {
     private final ProxyCache proxyCache;
 
     public RectangularViewfinderProxy(NativeRectangularViewfinder nativeRectangularViewfinder, ProxyCache proxyCache) {
-        Intrinsics.g(nativeRectangularViewfinder, "_NativeRectangularViewfinder");
-        Intrinsics.g(proxyCache, "proxyCache");
+        Intrinsics.checkNotNullParameter(nativeRectangularViewfinder, "_NativeRectangularViewfinder");
+        Intrinsics.checkNotNullParameter(proxyCache, "proxyCache");
         this.nativeRectangularViewfinder = nativeRectangularViewfinder;
         this.proxyCache = proxyCache;
         // This must follow the field assignment above. The general view is fetched once here and
         // cached, so getNativeViewfinder always returns the same object for this proxy.
         NativeViewfinder viewfinder = this.nativeRectangularViewfinder.asViewfinder();
-        Intrinsics.f(viewfinder, "_NativeRectangularViewfinder.asViewfinder()");
+        Intrinsics.checkNotNullExpressionValue(viewfinder, "_NativeRectangularViewfinder.asViewfinder()");
         this.nativeViewfinder = viewfinder;
     }
 

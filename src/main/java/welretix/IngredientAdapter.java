@@ -18,8 +18,8 @@ import info.codecheck.android.ui.EmptyCellViewHolder;
 
 import java.util.ArrayList;
 
-import jf.DefaultConstructorMarker;
-import jf.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows each ingredient as a row (view type 1), then one trailing non-ingredient cell (type 2)
@@ -42,10 +42,10 @@ public final class IngredientAdapter extends RecyclerView.Adapter {
       View findViewById = view.findViewById(R.id.icon);
       Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.icon)");
       this.icon = (ImageView) findViewById;
-      View findViewById2 = view.findViewById(ch.ethz.im.codecheck.R.id.text_title);
+      View findViewById2 = view.findViewById(info.codecheck.android.R.id.text_title);
       Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.text_title)");
       this.titleView = (TextView) findViewById2;
-      View findViewById3 = view.findViewById(ch.ethz.im.codecheck.R.id.sub_text_view);
+      View findViewById3 = view.findViewById(info.codecheck.android.R.id.sub_text_view);
       Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.sub_text_view)");
       this.subTextView = (TextView) findViewById3;
     }

@@ -7,9 +7,9 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import ch.ethz.im.codecheck.R;
+import info.codecheck.android.R;
 
-import jf.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Drives four filter tabs (all, red, green, grey) inside tabs_layout. Exactly one tab is

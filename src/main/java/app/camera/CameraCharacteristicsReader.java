@@ -9,7 +9,7 @@ import android.util.SizeF;
 
 import java.util.Set;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import util.Logger;
 
 public final class CameraCharacteristicsReader {

@@ -2,7 +2,7 @@ package app.camera;
 
 import android.hardware.camera2.CaptureRequest;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class CaptureRequestHelper {
     // Verifies the first key is present, then writes the value through the second key.

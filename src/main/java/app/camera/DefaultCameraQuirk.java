@@ -2,7 +2,7 @@ package app.camera;
 
 import android.hardware.Camera;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public class DefaultCameraQuirk extends FrameRateQuirk {
     private final CameraConfig cameraConfig;

@@ -5,7 +5,7 @@ import android.os.Build;
 import java.util.Locale;
 
 import kotlin.text.StringsKt;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class DeviceModels {
     public static final String normalizeModelName(String modelName) {

@@ -20,9 +20,9 @@ import com.belritra.datacapture.core.internal.module.ui.NativeHintHeight
 import com.belritra.datacapture.core.internal.module.ui.NativeHintStyle
 import com.belritra.datacapture.core.internal.module.ui.NativeHintWidth
 import ib.PixelUtils
-import nb.AnimatedProperty
-import nb.SpringAnimator
-import nb.SpringConfig
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import kotlin.math.roundToInt
 
 internal class HintView(container: ViewGroup) : HintDisplay {
@@ -35,11 +35,11 @@ internal class HintView(container: ViewGroup) : HintDisplay {
     /**
      * An alpha-animator for fading-in and -out the hint text-view.
      */
-    private val showAnimator: SpringAnimator by lazy {
+    private val showAnimator: SpringAnimation by lazy {
         // A damping ratio of 1 settles without overshoot, so alpha never passes 1 or drops below
         // 0.
-        SpringAnimator(textView, AnimatedProperty.ALPHA).apply {
-            val spring = SpringConfig()
+        SpringAnimation(textView, DynamicAnimation.ALPHA).apply {
+            val spring = SpringForce()
             spring.setDampingRatio(1f)
             spring.setStiffness(200f)
             setSpring(spring)
@@ -52,9 +52,9 @@ internal class HintView(container: ViewGroup) : HintDisplay {
      * A y-translation animator to move the hint into the view when shown and
      * out of view when hidden.
      */
-    private val moveAnimator: SpringAnimator by lazy {
-        SpringAnimator(textView, AnimatedProperty.TRANSLATION_Y).apply {
-            val spring = SpringConfig()
+    private val moveAnimator: SpringAnimation by lazy {
+        SpringAnimation(textView, DynamicAnimation.TRANSLATION_Y).apply {
+            val spring = SpringForce()
             spring.setDampingRatio(1f)
             spring.setStiffness(200f)
             setSpring(spring)

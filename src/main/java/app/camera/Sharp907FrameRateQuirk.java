@@ -2,7 +2,7 @@ package app.camera;
 
 import android.util.Range;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Sharp907FrameRateQuirk extends FrameRateQuirk {
     public static final Sharp907FrameRateQuirk INSTANCE = new Sharp907FrameRateQuirk();

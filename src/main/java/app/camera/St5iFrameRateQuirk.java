@@ -2,7 +2,7 @@ package app.camera;
 
 import android.util.Range;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class St5iFrameRateQuirk extends FrameRateQuirk {
     public static final St5iFrameRateQuirk INSTANCE = new St5iFrameRateQuirk();

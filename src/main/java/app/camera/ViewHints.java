@@ -8,7 +8,7 @@ import com.belritra.datacapture.core.R;
 import com.belritra.datacapture.core.internal.module.ui.NativeHintIcon;
 
 import kotlin.NoWhenBranchMatchedException;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ViewHints {
     public static final int getHintIconResource(NativeHintIcon icon) {

@@ -5,7 +5,7 @@ import com.belritra.datacapture.core.internal.module.https.NativeHttpsSessionDel
 
 import java.lang.ref.WeakReference;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WeakHttpsSessionListener implements HttpsEventListener {
     private final WeakReference sessionRef;

@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import ch.ethz.im.codecheck.R;
+import info.codecheck.android.R;
 
 import java.util.ArrayList;
 

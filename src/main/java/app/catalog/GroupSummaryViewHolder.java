@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ch.ethz.im.codecheck.R;
+import info.codecheck.android.R;
 
 /**
  * Row view for one group. The adapter sets the group and listener on each bind, because the holder

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ch.ethz.im.codecheck.R;
+import info.codecheck.android.R;
 
 import java.util.ArrayList;
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ch.ethz.im.codecheck.R;
+import info.codecheck.android.R;
 
 import com.squareup.picasso.Picasso;
 

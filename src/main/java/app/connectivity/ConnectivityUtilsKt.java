@@ -2,7 +2,7 @@ package app.connectivity;
 
 import android.content.Context;
 
-import jf.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ConnectivityUtilsKt {
     /**
@@ -10,8 +10,8 @@ public abstract class ConnectivityUtilsKt {
      * the given context.
      */
     public static final ConnectivityChecker createConnectivityChecker(ConnectivityChecker.Holder holder, Context context) {
-        Intrinsics.g(holder, "<this>");
-        Intrinsics.g(context, "context");
+        Intrinsics.checkNotNullParameter(holder, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
         return new AndroidConnectivityChecker(context);
     }
 }

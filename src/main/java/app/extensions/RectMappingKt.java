@@ -12,7 +12,7 @@ public abstract class RectMappingKt {
         float scale = end - start;
         // Both axes use the same start and scale; for example, x 0.25 with start 100 and end 500
         // gives left 0.25*400+100 = 200.
-        Rect androidRect = new Rect(lf.a_2.b((rect.getOrigin().getX() * scale) + offset), lf.a_2.b((rect.getOrigin().getY() * scale) + offset), lf.a_2.b((rect.getOrigin().getX() * scale) + offset + (rect.getSize().getWidth() * scale)), lf.a_2.b((rect.getOrigin().getY() * scale) + offset + (rect.getSize().getHeight() * scale)));
+        Rect androidRect = new Rect(kotlin.math.MathKt.roundToInt((rect.getOrigin().getX() * scale) + offset), kotlin.math.MathKt.roundToInt((rect.getOrigin().getY() * scale) + offset), kotlin.math.MathKt.roundToInt((rect.getOrigin().getX() * scale) + offset + (rect.getSize().getWidth() * scale)), kotlin.math.MathKt.roundToInt((rect.getOrigin().getY() * scale) + offset + (rect.getSize().getHeight() * scale)));
         // sort() swaps edges so that left <= right and top <= bottom, even for a negative size or
         // end < start.
         androidRect.sort();

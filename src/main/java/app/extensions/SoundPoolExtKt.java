@@ -20,12 +20,12 @@ public abstract class SoundPoolExtKt {
         if (sound.getFileName() == null) {
             return 0;
         }
-        String soundName = (String) ye.q_2.a0(kotlin.text.i_2.w0(sound.getFileName(), new String[]{"."}, false, 0, 6, null));
+        String soundName = (String) kotlin.collections.CollectionsKt.first(kotlin.text.StringsKt.split(sound.getFileName(), new String[]{"."}, false, 0));
         // Look the name up as a resource, then with the "sc_" prefix, else load the file itself
         int resourceId = SoundResources.findResourceId(context, soundName);
         // The "sc_" retry is skipped for names that already have the prefix, so "sc_sc_" is never
         // tried; ids <= 0 count as not found.
-        if (resourceId <= 0 && !kotlin.text.i_2.H(soundName, "sc_", false, 2, null)) {
+        if (resourceId <= 0 && !kotlin.text.StringsKt.startsWith(soundName, "sc_", false)) {
             resourceId = SoundResources.findResourceId(context, "sc_" + soundName);
         }
         // Every load path passes priority 1.

@@ -1,5 +1,6 @@
 package app.json;
 
+import com.google.gson.JsonElement;
 import com.google.gson.internal.LazilyParsedNumber;
 
 import java.math.BigInteger;
@@ -25,6 +26,11 @@ public final class JsonPrimitive extends JsonElement {
 
     public JsonPrimitive(final String str) {
         value = Objects.requireNonNull(str);
+    }
+
+    @Override
+    public JsonPrimitive deepCopy() {
+        return this;
     }
 
     /**

@@ -1,8 +1,9 @@
 package app.json;
 
-import app.json.stream.JsonReader;
-import app.json.stream.JsonWriter;
-import app.json.tree.JsonTreeWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.JsonElement;
+import com.google.gson.internal.bind.JsonTreeWriter;
 
 import com.google.gson.JsonIOException;
 import com.google.gson.stream.JsonToken;

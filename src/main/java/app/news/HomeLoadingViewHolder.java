@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.FontManager;
 
-import ch.ethz.im.codecheck.R;
+import info.codecheck.android.R;
 
 import kotlin.jvm.internal.Intrinsics;
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.FontManager;
 
-import ch.ethz.im.codecheck.R;
+import info.codecheck.android.R;
 
 import com.squareup.picasso.Picasso;
 
@@ -52,10 +52,10 @@ public final class HomeNewsViewHolder extends RecyclerView.ViewHolder {
      */
     private static final void onWelcomeCardClick(NewsFeedAdapter.HowItWorksClickListener onHowItWorksClickListener, View view) {
         Intrinsics.checkNotNullParameter(onHowItWorksClickListener, "$onHowItWorksClickListener");
-        HashMap appData = BaseActivity.codecheckApp.getLatLongConnection();
+        HashMap appData = BaseActivity.codecheckApp.getConnectionParams();
         Intrinsics.checkNotNullExpressionValue(appData, "codecheckApp.getLatLongConnection()");
         appData.put("app_screen", "HOME SCREEN");
-        BaseActivity.codecheckApp.logEvent("news_welcomecard_clicked", appData);
+        BaseActivity.codecheckApp.logEventWithMapAndConnection("news_welcomecard_clicked", appData);
         onHowItWorksClickListener.onHowItWorksClick();
     }
 
@@ -96,7 +96,7 @@ public final class HomeNewsViewHolder extends RecyclerView.ViewHolder {
         }
         // The remote image is resized to the home item dimensions and centre-cropped to fill the
         // view.
-        Picasso.get().load(BaseActivity.codecheckApp.getService().getImageUrl(item.imageId, 1)).resizeDimen(R.dimen.item_home_width, R.dimen.item_home_height).centerCrop().into(this.imageView);
+        Picasso.get().load(BaseActivity.codecheckApp.getSession().getImageUrl(item.imageId, 1)).resizeDimen(R.dimen.item_home_width, R.dimen.item_home_height).centerCrop().into(this.imageView);
     }
 
     public final void bindWelcomeCard(Context context, final NewsFeedAdapter.HowItWorksClickListener onHowItWorksClickListener) {
@@ -128,9 +128,9 @@ public final class HomeNewsViewHolder extends RecyclerView.ViewHolder {
         this.headlineView.setGravity(1);
         this.titleView.setGravity(1);
         // The view event is logged on every bind, so each rebind after recycling logs it again.
-        HashMap appData = BaseActivity.codecheckApp.getLatLongConnection();
+        HashMap appData = BaseActivity.codecheckApp.getConnectionParams();
         Intrinsics.checkNotNullExpressionValue(appData, "codecheckApp.getLatLongConnection()");
         appData.put("app_screen", "HOME SCREEN");
-        BaseActivity.codecheckApp.logEvent("news_welcomecard_view", appData);
+        BaseActivity.codecheckApp.logEventWithMapAndConnection("news_welcomecard_view", appData);
     }
 }

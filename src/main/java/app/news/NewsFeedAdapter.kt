@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import androidx.room.Room
-import ch.ethz.im.codecheck.R
+import info.codecheck.android.R
 import info.codecheck.android.model.NewsItem
 import info.codecheck.android.monetization.PaywallPurchasley
 import info.codecheck.android.monetization.SubscriptionManager
@@ -79,8 +79,8 @@ class NewsFeedAdapter(context: Context,
         this.context = context
         this.database = Room.databaseBuilder(context, CoreDatabase::class.java,
                 "CoreDatabase")
-                .c()
-                .e()
+                .allowMainThreadQueries()
+                .fallbackToDestructiveMigration()
                 .build()
     }
 
@@ -187,16 +187,16 @@ class NewsFeedAdapter(context: Context,
                 // With no loader for this row, the holder is marked as not loaded.
                 holder.setAdLoaded(adLoader?.isLoaded() ?: false)
                 holder.removeAdsButton.setOnClickListener { view ->
-                    val ser = activity.codecheckApp.getLatLongConnection()
+                    val ser = activity.codecheckApp.getConnectionParams()
                     ser["app_screen"] = "NewsScreen"
-                    activity.codecheckApp.logEvent("switch_off_ads", ser)
+                    activity.codecheckApp.logEventWithMapAndConnection("switch_off_ads", ser)
 
-                    if (SubscriptionManager.getInstance().isSubscribed()) {
-                        val intent = PaywallPurchasley.getIntent(view.context,
+                    if (SubscriptionManager.instance.isSubscribed) {
+                        val intent = PaywallPurchasley.createIntent(view.context,
                                 PaywallPurchasley.defaultPlacement)
                         view.context.startActivity(intent)
                     } else {
-                        val intent = PaywallPurchasley.getIntent(view.context,
+                        val intent = PaywallPurchasley.createIntent(view.context,
                                 PaywallPurchasley.defaultPlacement)
                         view.context.startActivity(intent)
                     }
@@ -244,20 +244,20 @@ class NewsFeedAdapter(context: Context,
         if(item?.advertorial == 1) this.newsType = "advertorial"
         // Gives "advertorial_article" when advertorial is 1, otherwise "article".
         this.newsType = if (this.newsType.isEmpty()) "article" else "${this.newsType}_article"
-        val map = BaseActivity.codecheckApp.getLatLongConnection()
+        val map = BaseActivity.codecheckApp.getConnectionParams()
         map["article_name"] = item?.title ?: ""
         // For a null item this logs the text "null", because toString on a null value yields that
         // string.
         map["article_id"] = item?.id.toString()
         map["article_type"] = item?.type.toString()
         map["news_type"] = newsType
-        BaseActivity.codecheckApp.logEvent("news_article_view", map)
+        BaseActivity.codecheckApp.logEventWithMapAndConnection("news_article_view", map)
     }
 
     private fun requestLoadMore(context: Context) {
-        val map = BaseActivity.codecheckApp.getLatLongConnection()
+        val map = BaseActivity.codecheckApp.getConnectionParams()
         map["app_screen"] = "HOME SCREEN"
-        BaseActivity.codecheckApp.logEvent("news_load_more", map)
+        BaseActivity.codecheckApp.logEventWithMapAndConnection("news_load_more", map)
 
         loadMoreListener.onLoadMore()
     }
@@ -273,8 +273,8 @@ class NewsFeedAdapter(context: Context,
 
         // The open count is raised before the activity starts, so the stored value already
         // includes this article.
-        var homeOpenCount = BaseActivity.codecheckApp.getNewsOpenCount()
-        BaseActivity.codecheckApp.setNewsOpenCount(++homeOpenCount)
+        var homeOpenCount = BaseActivity.codecheckApp.getArticleClickCount()
+        BaseActivity.codecheckApp.setArticleClickCount(++homeOpenCount)
 
         trackArticleView(item)
         context.startActivity(intent)

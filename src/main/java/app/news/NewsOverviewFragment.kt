@@ -27,7 +27,7 @@ import app.news2.NewsSource
 import app.news2.RemoteNewsSource
 import app.ui.FontManager
 import app.ui.LocaleHelper
-import ch.ethz.im.codecheck.R
+import info.codecheck.android.R
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 import info.codecheck.android.analitics.CCFirebaseAnalitycs
@@ -129,7 +129,7 @@ class NewsOverviewFragment: BaseFragment() {
                 // This must run before displayResult, which resets refreshing once a non-empty
                 // list is shown.
                 if (refreshing) newsItems.clear()
-                newsItems.addAll(newsList.newsList)
+                newsItems.addAll(newsList.newsList.filterNotNull())
                 displayResult(AdInjectingNewsSource(!refreshing, newsList))
             }
         }
@@ -230,7 +230,7 @@ class NewsOverviewFragment: BaseFragment() {
     private fun displayResult(newsSource: NewsSource) {
         val p = PreferenceManager.getDefaultSharedPreferences(getActivity())
         val checkFree = p.getBoolean("addfree_display_paid_news", false)
-        val canViewPaidNews = checkFree && SubscriptionManager.getInstance().isSubscribed
+        val canViewPaidNews = checkFree && SubscriptionManager.instance.isSubscribed
 
         val list = newsSource.getNews(this, canViewPaidNews)
         if (list.size > 0) {
@@ -246,7 +246,7 @@ class NewsOverviewFragment: BaseFragment() {
 
     fun showBookmarks() {
         // Bookmarks require a subscription; everyone else gets the paywall dialog instead.
-        if (SubscriptionManager.getInstance().isSubscribed) {
+        if (SubscriptionManager.instance.isSubscribed) {
             bookmarkMode = true
             deselectTab(newsfeedSelectButton, newsfeedBar)
             selectTab(bookmarkSelectButton, bookmarkBar)
@@ -342,7 +342,7 @@ class NewsOverviewFragment: BaseFragment() {
         refreshIfStale()
 
         // Init remote config and load remote flags
-        var firebaseAnalitycs = CCFirebaseAnalitycs.getInstance()
+        var firebaseAnalitycs = CCFirebaseAnalitycs.instance
         firebaseAnalitycs.initRemoteConfig()
         firebaseAnalitycs.loadRemoteFlags(requireActivity())
     }
@@ -432,7 +432,7 @@ class NewsOverviewFragment: BaseFragment() {
         val newsList = NewsList()
         // The cached items are copied, so the source works on its own list. No network request is
         // made when switching back to this tab.
-        newsList.newsList=ArrayList(newsItems)
+        newsList.newsList.addAll(newsItems)
         if (application.hasPurchasedSubscription()) {
             // false marks this as a redisplay of cached items, not a reset of the list.
             displayResult(AdInjectingNewsSource(false, newsList))
@@ -458,7 +458,7 @@ class NewsOverviewFragment: BaseFragment() {
 
     private fun loadAd(adLoader: AdLoader) {
         // (0) No ads for subscribers
-        if (SubscriptionManager.getInstance().isSubscribed) {
+        if (SubscriptionManager.instance.isSubscribed) {
             adLoader.reset()
             adapter?.notifyDataSetChanged()
             return
@@ -549,27 +549,27 @@ class NewsOverviewFragment: BaseFragment() {
         // button dismisses it.
         dialog.setCancelable(false)
 
-        val dialogLayout = dialog.findViewById<ConstraintLayout>(R.id.dialog_container)
+        val dialogLayout = dialog.findViewById<ConstraintLayout>(R.id.dialog_container)!!
         // This clips the dialog content to the outline of its background.
         dialogLayout.clipToOutline = true
 
-        val title = dialog.findViewById<TextView>(R.id.title)
+        val title = dialog.findViewById<TextView>(R.id.title)!!
         title.setTypeface(FontManager.getInstance().getTypeface("fonts/poppins_regular.otf", requireActivity().assets), Typeface.BOLD)
         title.setText(R.string.Bookmarks_NotSubscribed_Title)
 
-        val describeppins = dialog.findViewById <TextView>(R.id.textView)
+        val describeppins = dialog.findViewById <TextView>(R.id.textView)!!
         describeppins.setTypeface(FontManager.getInstance().getTypeface("fonts/poppins_regular.otf", requireActivity().assets), Typeface.BOLD)
         describeppins.setText(R.string.Bookmarks_NotSubscribed_Msg)
 
-        var closeDialog = dialog.findViewById<ImageView>(R.id.closeDialog)
+        var closeDialog = dialog.findViewById<ImageView>(R.id.closeDialog)!!
 
-        var purchasButton = dialog.findViewById<Button>(R.id.seeMoreButton)
+        var purchasButton = dialog.findViewById<Button>(R.id.seeMoreButton)!!
         purchasButton.setText(R.string.Bookmarks_NotSubscribed_Reload)
         closeDialog.setOnClickListener { dialog.dismiss() }
 
         purchasButton.setOnClickListener {
             // Open paywall activity
-            val intent = PaywallPurchasley.newIntent(context, PaywallPurchasley.defaultPlacement)
+            val intent = PaywallPurchasley.createIntent(context, PaywallPurchasley.defaultPlacement)
             startActivity(intent)
 
             // Hide dialog

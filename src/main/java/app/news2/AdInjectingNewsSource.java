@@ -38,7 +38,7 @@ public final class AdInjectingNewsSource implements NewsSource {
         newsFragment.setCurrentPage(newsFragment.getCurrentPage() + baseList.newsList.size());
         boolean showAds = !SubscriptionManager.Companion.getInstance().isSubscribed();
         // Ads are loaded only on a refresh, and only for users who are not subscribed.
-        if (newsFragment.isRefreshing() && showAds) newsFragment.loadAds();
+        if (newsFragment.getRefreshing() && showAds) newsFragment.loadAds();
 
         List<NewsItem> list = new ArrayList<>();
         // Synthetic items are removed from the adapter and rebuilt below
@@ -59,7 +59,7 @@ public final class AdInjectingNewsSource implements NewsSource {
         if (includeStickies) {
             List<NewsItem> stickies = null;
             adapter = newsFragment.getAdapter();
-            if (adapter != null) stickies = adapter.getItems();
+            if (adapter != null) stickies = adapter.getNewsItems();
             if (stickies == null) stickies = new ArrayList<>();
             list.addAll(stickies);
         }

@@ -3,7 +3,7 @@ package app.news2;
 import java.util.List;
 
 public interface ArticleDao {
-    List findByLanguage(String language);
+    List<ArticlePreview> findByLanguage(String language);
 
     /**
      * Returns null when no row has the given headId.

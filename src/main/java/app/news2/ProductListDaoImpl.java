@@ -682,7 +682,7 @@ public final class ProductListDaoImpl implements ProductListDao {
          // RelationUtil.recursiveFetch, whose callback re-enters this method with smaller maps.
          // For example, 1500 keys mean at least two queries.
          if (_productsCollection.size() > 999) {
-            RelationUtil.recursiveFetch(_productsCollection, true, (Function1)(new Function1() {
+            RelationUtil.recursiveFetchLongSparseArray(_productsCollection, true, (Function1)(new Function1() {
                @Override
                public Object invoke(Object map) {
                   this.invoke((LongSparseArray)map);

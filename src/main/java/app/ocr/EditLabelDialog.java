@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
-import ch.ethz.im.codecheck.R;
+import info.codecheck.android.R;
 
 import info.codecheck.android.CodecheckApplication;
 import info.codecheck.android.ui.BaseActivity;

@@ -9,20 +9,20 @@ import info.codecheck.android.CodecheckApplication;
 
 import java.io.IOException;
 
-import og.Credentials;
-import og.Interceptor;
-import og.OkHttpClient;
+import okhttp3.Credentials;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import okhttp3.Request;
 import okhttp3.Response;
 
-import vh.Retrofit;
+import retrofit2.Retrofit;
 
-import eh.Buffer;
-import app.json.Gson;
-import app.json.GsonBuilder;
+import okio.Buffer;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import uc.SessionManager;
-import wh.GsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Static, process-wide holder for the OCR Retrofit service and the values its request headers
@@ -42,10 +42,10 @@ public abstract class OcrClient {
         try {
             // Writes a rebuilt copy of the request's body into a buffer for logging. On
             // IOException a fixed placeholder is returned instead of failing the request.
-            Request copy = request.i().b();
+            Request copy = request.newBuilder().build();
             Buffer utf8Buffer = new Buffer();
-            copy.a().writeTo(utf8Buffer);
-            return utf8Buffer.P0();
+            copy.body().writeTo(utf8Buffer);
+            return utf8Buffer.readUtf8();
         } catch (IOException e) {
             return "did not work";
         }
@@ -69,22 +69,22 @@ public abstract class OcrClient {
             // The context is cast to CodecheckApplication, so callers must pass the application
             // context, or a ClassCastException follows.
             application = (CodecheckApplication) context;
-            Gson gson = new GsonBuilder().c().b();
+            Gson gson = new GsonBuilder().setLenient().create();
             OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
             // Logs each request body and adds the authorization and user agent headers
-            httpClientBuilder.a(new Interceptor() {
+            httpClientBuilder.addInterceptor(new Interceptor() {
                 @Override
-                public Response intercept(Interceptor.Chain chain) {
-                    Request request = chain.b();
+                public Response intercept(Interceptor.Chain chain) throws IOException {
+                    Request request = chain.request();
                     Log.e("OCR", OcrClient.bodyAsString(request));
                     // Headers are built per request, so a changed session or token applies to
                     // every later call.
-                    return chain.proceed(request.i().a("Authorization", Credentials.basic(OcrClient.getSessionHash(), OcrClient.getSessionToken())).e("User-Agent", OcrClient.getUserAgent()).method(request.h(), request.a()).b());
+                    return chain.proceed(request.newBuilder().addHeader("Authorization", Credentials.basic(OcrClient.getSessionHash(), OcrClient.getSessionToken())).header("User-Agent", OcrClient.getUserAgent()).method(request.method(), request.body()).build());
                 }
             });
-            OkHttpClient client = httpClientBuilder.c();
+            OkHttpClient client = httpClientBuilder.build();
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
-            return retrofitBuilder.baseUrl("https://ocr.scanner.example").addConverterFactory(GsonConverterFactory.create(gson)).client(client).d();
+            return retrofitBuilder.baseUrl("https://ocr.scanner.example").addConverterFactory(GsonConverterFactory.create(gson)).client(client).build();
         }
         return apiService;
     }

@@ -5,7 +5,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.util.Pair;
 
-import ch.ethz.im.codecheck.R;
+import info.codecheck.android.R;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -336,12 +336,12 @@ public class DeepLinkRouter {
                         }
                     } else if ("adfree".equals(segments.get(1))) {
                         if (SubscriptionManager.Companion.getInstance().isSubscribed()) {
-                            Intent cancelIntent = PaywallPurchasley.newIntent(activity, PaywallPurchasley.defaultPlacement);
+                            Intent cancelIntent = PaywallPurchasley.createIntent(activity, PaywallPurchasley.defaultPlacement);
                             activity.startActivity(cancelIntent);
                             activity.overridePendingTransition(R.anim.slide_in_left, R.animator.no_change);
 
     } else {
-                            Intent cancelIntent = PaywallPurchasley.newIntent(activity, PaywallPurchasley.defaultPlacement);
+                            Intent cancelIntent = PaywallPurchasley.createIntent(activity, PaywallPurchasley.defaultPlacement);
                             activity.startActivity(cancelIntent);
                             activity.overridePendingTransition(R.anim.slide_in_left, R.animator.no_change);
                         }

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.content.Context;
 
-import ch.ethz.im.codecheck.R;
+import info.codecheck.android.R;
 
 import androidx.core.content.ContextCompat;
 

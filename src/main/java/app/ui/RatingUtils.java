@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import app.util2.UrlEncoder;
 
-import ch.ethz.im.codecheck.R;
+import info.codecheck.android.R;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.squareup.picasso.Picasso;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import ch.ethz.im.codecheck.R;
+import info.codecheck.android.R;
 
 import java.util.List;
 

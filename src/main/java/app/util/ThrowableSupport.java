@@ -2,13 +2,13 @@ package app.util;
 
 import java.lang.reflect.Method;
 
-import jf.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.random.Random;
 
-import nf.DefaultRandom;
+import kotlin.random.FallbackThreadLocalRandom;
 
-import ye.ArraysKt;
+import kotlin.collections.ArraysKt;
 
 public abstract class ThrowableSupport {
 
@@ -28,10 +28,10 @@ public abstract class ThrowableSupport {
             for (Method it : methods) {
                 if (Intrinsics.areEqual(it.getName(), "addSuppressed")) {
                     Class[] parameterTypes = it.getParameterTypes();
-                    Intrinsics.f(parameterTypes, "getParameterTypes(...)");
+                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "getParameterTypes(...)");
                     // Only the addSuppressed overload whose parameter types pass this Throwable
                     // check is taken.
-                    if (Intrinsics.areEqual(ArraysKt.U(parameterTypes), Throwable.class)) {
+                    if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
                         method = it;
                         break;
                     }
@@ -52,14 +52,14 @@ public abstract class ThrowableSupport {
     }
 
     public Random createRandom() {
-        // Returns a new DefaultRandom on every call.
-        return new DefaultRandom();
+        // Returns a new FallbackThreadLocalRandom on every call.
+        return new FallbackThreadLocalRandom();
     }
 
     public void addSuppressedException(Throwable cause, Throwable exception) {
         try {
-            Intrinsics.g(cause, "cause");
-            Intrinsics.g(exception, "exception");
+            Intrinsics.checkNotNullParameter(cause, "cause");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             Method method = SuppressedMethodLookup.addSuppressedMethod;
             if (method != null) {
                 method.invoke(cause, exception);

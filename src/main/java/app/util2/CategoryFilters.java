@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.util.Log;
 
-import ch.ethz.im.codecheck.R;
+import info.codecheck.android.R;
 
 import info.codecheck.android.json.JSONArray;
 import info.codecheck.android.json.JSONException;

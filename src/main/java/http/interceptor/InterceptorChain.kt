@@ -3,6 +3,9 @@ package http.interceptor
 import http.interceptor.internal.HttpErrorInterceptor
 import http.interceptor.internal.InterceptorFactory
 import http.interceptor.internal.RealChain
+import io.github.inflationx.viewpump.InflateRequest
+import io.github.inflationx.viewpump.InflateResult
+import io.github.inflationx.viewpump.Interceptor
 
 class InterceptorChain private constructor(
     private val interceptors: List<Interceptor>,
@@ -15,7 +18,7 @@ class InterceptorChain private constructor(
     private val wrappedInterceptors: List<Interceptor> =
         (interceptors + HttpErrorInterceptor()).toMutableList()
 
-    fun proceed(originalRequest: Request): Response {
+    fun proceed(originalRequest: InflateRequest): InflateResult {
         // Starts at index 0; HttpErrorInterceptor sits last, after every registered interceptor.
         return RealChain(wrappedInterceptors, 0, originalRequest).proceed(originalRequest)
     }

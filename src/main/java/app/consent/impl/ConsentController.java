@@ -26,7 +26,7 @@ import app.consent.callback.ConsentListener;
 import app.consent.callback.ConsentView;
 import consent.MessageController;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Handles the consent callbacks itself and forwards view display and removal to the ConsentView
@@ -106,7 +106,7 @@ public final class ConsentController implements ConsentListener {
                 .messageLanguage(LocaleHelper.isGerman(context) ? MessageLanguage.GERMAN : MessageLanguage.ENGLISH)
                 .campaignsEnv(CampaignsEnv.PUBLIC)
                 .messageTimeout(4000L)
-                .addCampaign(new Campaign(CampaignType.GDPR, CollectionUtils.emptyList(), "26047"))
+                .addCampaign(new Campaign(CampaignType.GDPR, CollectionsKt.emptyList(), "26047"))
                 .build();
         // Each call replaces both the stored config and the view. The earlier view is not disposed
         // here.

@@ -58,7 +58,7 @@ public class Melsalix {
         Melsalix instance = new Melsalix();
         instance.MediationBackgroundTask = new Mediation();
         instance.MediationBackgroundTask.execute();
-        com.melsalix.adIntegration.Strategies.HeaderBidding = new HeaderBidding();
+        instance.HeaderBidding = new HeaderBidding();
         return instance;
     }
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+import info.codecheck.android.R;
 import com.melsalix.adIntegration.AdFormats.MelsalixBannerAd;
 import com.melsalix.adIntegration.AdFormats.MelsalixBannerAdListener;
 import com.melsalix.adIntegration.AdFormats.MelsalixBannerAdView;

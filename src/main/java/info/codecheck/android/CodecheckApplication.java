@@ -42,7 +42,7 @@ import info.codecheck.android.model.CodecheckService;
 import info.codecheck.android.model.LoginHash;
 import info.codecheck.android.model.Place;
 import info.codecheck.android.model.Session;
-import info.codecheck.android.monetization.PaymentConnector;
+import info.codecheck.android.monetization.SubscriptionManager;
 import info.codecheck.android.ui.BaseActivity;
 import info.codecheck.android.ui.PersonalizationSync;
 import info.codecheck.android.ui.SearchHistory;
@@ -51,6 +51,7 @@ import info.codecheck.android.ui.newlogin.LoginMethod;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+import io.github.inflationx.viewpump.ViewPump;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -585,7 +586,7 @@ public class CodecheckApplication extends Application implements Application.Act
         // language.
         Context context = LocaleHelper.applyLocaleWithDefault(base, !"de".equalsIgnoreCase(base.getResources().getConfiguration().locale.getLanguage())? "en" :"de");
         super.attachBaseContext(context);
-        q0.a_2.l(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     @Override
@@ -594,7 +595,7 @@ public class CodecheckApplication extends Application implements Application.Act
         // not for each activity. Remote flags are loaded only when both the analytics wrapper and
         // a current activity exist.
         if (event == Lifecycle.Event.ON_RESUME) {
-            PaymentConnector.Companion.getInstance();
+            SubscriptionManager.Companion.getInstance();
             if (CCFirebaseAnalitycs.Companion.getInstance() != null && BaseActivity.getCurrentActivity() != null)
                 CCFirebaseAnalitycs.Companion.getInstance().loadRemoteFlags(BaseActivity.getCurrentActivity());
         }
@@ -618,7 +619,7 @@ public class CodecheckApplication extends Application implements Application.Act
      * this earlier throws NullPointerException.
      */
     public boolean isFreeUser(){
-        return !PaymentConnector.Companion.getInstance().isSubscriptionEnabled() && !purchaseState.isNetworkAvailable();
+        return !SubscriptionManager.Companion.getInstance().isSubscribed() && !purchaseState.isNetworkAvailable();
     }
 
     public void logEventWithTwoParams(String event, String key1, String value1, String key2, String value2){
@@ -631,7 +632,7 @@ public class CodecheckApplication extends Application implements Application.Act
      * purchaseState.isNetworkAvailable() is false. So this and isFreeUser() are never both true.
      */
     public boolean isSubscriptionUser(){
-        return PaymentConnector.Companion.getInstance().isSubscriptionEnabled() && !purchaseState.isNetworkAvailable();
+        return SubscriptionManager.Companion.getInstance().isSubscribed() && !purchaseState.isNetworkAvailable();
     }
 
     /**
@@ -1078,13 +1079,13 @@ public class CodecheckApplication extends Application implements Application.Act
         configLoader = new ScanQuota(pref);
         configLoader.checkWeeklyReset();
 
-        kd.e_2.e(kd.e_2.c()
-                .a(new CalligraphyInterceptor(
+        ViewPump.init(ViewPump.builder()
+                .addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
                                 .setDefaultFontPath("fonts/FranklinGothic-Cd.otf")
                                 .setFontAttrId(R.attr.fontPath)
                                 .build()))
-                .b());
+                .build());
 
         // Installing a process-wide default CookieManager lets URL connections keep cookies
         // between requests within the process.
@@ -1110,7 +1111,7 @@ public class CodecheckApplication extends Application implements Application.Act
         serviceConnector.recordSession();
 
         // Initialize Payment Connector
-        PaymentConnector.Companion.getInstance().initialize(getApplicationContext());
+        SubscriptionManager.Companion.getInstance().initialize(getApplicationContext());
 
         // Get Current Purchase State
         purchaseState = new CodecheckService(getSession());

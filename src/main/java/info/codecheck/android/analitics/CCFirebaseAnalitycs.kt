@@ -6,6 +6,7 @@ import android.preference.PreferenceManager
 
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 
 import info.codecheck.android.ui.BaseActivity
 
@@ -38,7 +39,7 @@ class CCFirebaseAnalitycs private constructor() {
 
         // The listener is tied to the activity, so it is removed if the activity stops before the
         // task completes. In that case the fields and the cache keep their current values.
-        remoteConfig?.i()?.addOnCompleteListener(activity) { task: Task<Boolean> ->
+        remoteConfig?.fetchAndActivate()?.addOnCompleteListener(activity) { task: Task<Boolean> ->
             if (task.isSuccessful) {
                 task.result
                 ratingActive = remoteConfig?.getBoolean("rating_active_android") ?: false
@@ -76,9 +77,9 @@ class CCFirebaseAnalitycs private constructor() {
     fun initRemoteConfig() {
         remoteConfig = FirebaseRemoteConfig.getInstance()
         val configSettings =
-            b9.k_2.b_2()
-                .e(2)
-                .c()
+            FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(2)
+                .build()
 
         // Both calls are asynchronous and are not awaited, so a read made straight after this may
         // run before they finish.

@@ -14,7 +14,7 @@ import java.util.HashMap;
  * It handles stacking and manages the data structures (JSONArray
  * and JSONObject) to capture the incoming JSON values.
  */
-public class JSONLoader implements JSONParser.ItemSink
+public class JSONLoader implements JSONParser.ItemHandler
 {
   private static final Charset UTF8 = Charset.forName ("UTF-8");
 
@@ -296,7 +296,7 @@ public class JSONLoader implements JSONParser.ItemSink
         break;
 
       case CloseArray:
-        addValue (JSONArray.fromList ((ArrayList) popValue()));
+        addValue (JSONArray.wrap ((ArrayList) popValue()));
         break;
 
       case CloseObject:

@@ -59,7 +59,7 @@ class Category : ObjectWithImage() {
         // The size value is ORed into details, so any earlier bits stay set.
         details = details or size.toLong()
         name = data.getString("name")
-        imageId = data.optInt("imgId", 0)
+        imageId = data.optInt("imgId", 0).toLong()
 
         if (data.hasKey("catMbrs")) {
             val categoryArray: JSONArray = data.getJSONArray("catMbrs")

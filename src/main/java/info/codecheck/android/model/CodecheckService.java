@@ -20,7 +20,7 @@ import info.codecheck.android.co2.CarbonFootPrintAPIClient;
 import info.codecheck.android.co2.Co2DataListener;
 import info.codecheck.android.co2.pojo.CarbonFootPrint;
 import info.codecheck.android.json.JSONArray;
-import info.codecheck.android.json.JSONHelper;
+import info.codecheck.android.json.JSONLoader;
 import info.codecheck.android.json.JSONObject;
 import info.codecheck.android.json.JsonBodies;
 import info.codecheck.android.model.personalization.PersonalizationItem;
@@ -47,7 +47,6 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import network.OcrService;
 import network.SessionManager;
 
 import retrofit2.Callback;
@@ -183,7 +182,7 @@ public class CodecheckService {
             }
             CodecheckApplication app = application;
             if (app != null) {
-                app.logConnectionEventWithFiveParams("connection",
+                app.logConnectionEventWithTwoParams("connection",
                         "status_code",
                         String.valueOf(responseCode),
                         "call_name",
@@ -191,7 +190,7 @@ public class CodecheckService {
             }
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = new BufferedInputStream(connection.getInputStream());
-                JSONObject jsonObject = (JSONObject) JSONHelper.parseStream(inputStream);
+                JSONObject jsonObject = (JSONObject) JSONLoader.parseStream(inputStream);
                 return jsonObject;
             } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // A 401 triggers at most one token refresh. The nested call passes false, so a
@@ -443,11 +442,11 @@ public class CodecheckService {
     }
 
     public void uploadCosmeticOcr(File image, String ocrText, OcrCallback callback, boolean refresh) {
-        RequestBody requestFile = RequestBody.create(MediaType.g("image"), image);
-        RequestBody ocrBody = RequestBody.create(MediaType.g("text/plain"), ocrText);
+        RequestBody requestFile = RequestBody.create(MediaType.parse("image"), image);
+        RequestBody ocrBody = RequestBody.create(MediaType.parse("text/plain"), ocrText);
         MultipartBody.Part body = MultipartBody.Part.createFormData("image", image.getName(), requestFile);
         MultipartBody.Part ocr = MultipartBody.Part.createFormData("ocr", "", ocrBody);
-        OcrService service = OcrClient.getApiService(BaseActivity.getCurrentActivity().getApplicationContext()).create(OcrService.class);
+        ApiInterface service = OcrClient.getApiService(BaseActivity.getCurrentActivity().getApplicationContext()).create(ApiInterface.class);
         if (service != null) {
 
             Callback call = new Callback() {
@@ -509,18 +508,18 @@ public class CodecheckService {
                     }
                 }
             };
-            service.uploadCosmetic(body, ocr).enqueue(call);
+            service.sendOcrCosmeticData(body, ocr).enqueue(call);
 
         }
 
     }
 
     public void uploadFoodOcr(File image, String ocrText, OcrCallback callback, boolean refresh) {
-        RequestBody requestFile = RequestBody.create(MediaType.g("image"), image);
-        RequestBody ocrBody = RequestBody.create(MediaType.g("text/plain"), ocrText);
+        RequestBody requestFile = RequestBody.create(MediaType.parse("image"), image);
+        RequestBody ocrBody = RequestBody.create(MediaType.parse("text/plain"), ocrText);
         MultipartBody.Part body = MultipartBody.Part.createFormData("image", image.getName(), requestFile);
         MultipartBody.Part ocr = MultipartBody.Part.createFormData("ocr", "", ocrBody);
-        OcrService service = OcrClient.getApiService(BaseActivity.getCurrentActivity().getApplicationContext()).create(OcrService.class);
+        ApiInterface service = OcrClient.getApiService(BaseActivity.getCurrentActivity().getApplicationContext()).create(ApiInterface.class);
         if (service != null) {
 
             Callback call = new Callback() {
@@ -579,7 +578,7 @@ public class CodecheckService {
                     }
                 }
             };
-            service.uploadFood(body, ocr).enqueue(call);
+            service.sendOcrFoodData(body, ocr).enqueue(call);
 
         }
 
@@ -873,12 +872,12 @@ public class CodecheckService {
     }
 
     public void fetchCo2Data(final long gtim, final int listSize, final Co2DataListener listener) {
-        OcrService service = CarbonFootPrintAPIClient.getRetrofitInstance(BaseActivity.getCurrentActivity().getApplicationContext()).create(OcrService.class);
+        ApiInterface service = CarbonFootPrintAPIClient.getRetrofitInstance(BaseActivity.getCurrentActivity().getApplicationContext()).create(ApiInterface.class);
         if (service != null) {
-            service.fetchCo2Data(gtim, listSize).enqueue(new Callback() {
+            service.getCO2Data(gtim, listSize).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
-                    call.b().k().toString();
+                    call.request().url().toString();
                     // Anything other than a 2xx response with a body counts as not available.
                     // Transport failures go to the network-error callback instead.
                     if (isSuccessful(response)) {

@@ -8,16 +8,21 @@ import java.io.Serializable
 class Ingredient internal constructor(type: IngredientType) : Serializable {
     var ingredientId: String? = null
     var ingredientType: IngredientType
+    @JvmField
     var ratingScore: Int? = null
+    @JvmField
     var title: String
     var headline: String
+    @JvmField
     var count: Int? = null
     var details: Array<IngredientDetail>
     var functions: Array<IngredientDetail>
     var datasource: Array<IngredientDetail>
+    @JvmField
     var rateText: String? = null
     var sortOrder = 0
 
+    @JvmField
     var type: String? = null
     var problematic: IngredientDetail? = null
 

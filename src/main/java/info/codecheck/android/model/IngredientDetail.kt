@@ -5,10 +5,13 @@ import java.io.Serializable
 
 class IngredientDetail : Serializable {
     var rating: String? = null
+    @JvmField
     var title: String? = null
     var sourceNumber: String? = null
+    @JvmField
     var text: String? = null
     var sub: String? = null
+    @JvmField
     var link: String? = null
     var list: String? = null
     var image: String? = null

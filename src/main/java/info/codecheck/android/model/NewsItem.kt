@@ -5,23 +5,37 @@ import app.news2.ArticlePreview
 import java.util.Date
 
 class NewsItem : ObjectWithImage() {
+    @JvmField
     var imageSource: String? = null
+    @JvmField
     var content : String? = null
+    @JvmField
     var authorUrl : String? = null
+    @JvmField
     var link : String? = null
+    @JvmField
     var title: String? = null
+    @JvmField
     var author: String? = null
+    @JvmField
     var source: String? = null
+    @JvmField
     var date: Date? = null
+    @JvmField
     var related: RelatedNews? = null
     var footer: String? = null
+    @JvmField
     var headline: String? = null
     var teaser: String? = null
     var articleLength: Int? = null
+    @JvmField
     var thirdParty = false
     var newsItemType: String? = null
+    @JvmField
     var advertorial = 0
+    @JvmField
     var videoId: String? = null
+    @JvmField
     var videoContent = 0
 
     enum class CKNewsType{
@@ -32,9 +46,11 @@ class NewsItem : ObjectWithImage() {
         AdTop, AdBig1, AdBig2, AdBig3, AdBig4, Loader, MoreNews, Welcome, Normal,NoBookmarks;
     }
 
+    @JvmField
     var type : Type = Type.Normal
 
 
+    @JvmField
     var video: JSONObject? = null
     /**
      *

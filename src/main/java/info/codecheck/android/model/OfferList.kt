@@ -4,13 +4,17 @@ import info.codecheck.android.json.JSONObject
 import java.io.Serializable
 
 open class OfferList : Serializable {
+    @JvmField
     var hasPriceComparison = false
+    @JvmField
     var hasOffersForOtherLocation = false
+    @JvmField
     var hasAdditionalLocalOffers = false
 
     var quotes: Array<Offer> = emptyArray()
         private set
 
+    @JvmField
     var directBuy: Offer? = null
     
     var locationName: String? = null

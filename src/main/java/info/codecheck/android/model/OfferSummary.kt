@@ -6,15 +6,6 @@ import java.io.Serializable
 
 class OfferSummary : OfferList(), Serializable {
 
-    @JvmField
-    var directBuy: Offer? = null
-    @JvmField
-    var hasPriceComparison = false
-    @JvmField
-    var hasAdditionalLocalOffers = false
-    @JvmField
-    var hasOffersForOtherLocation = false
-
     companion object OfferSummaryCompanion
 
     override fun fill(obj: JSONObject) {

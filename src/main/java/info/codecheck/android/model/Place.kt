@@ -4,12 +4,19 @@ import info.codecheck.android.json.JSONObject
 import java.io.Serializable
 
 class Place : Serializable {
+    @JvmField
     var placeId: String? = null
+    @JvmField
     var countryCode: String? = null
+    @JvmField
     var countryName: String? = null
+    @JvmField
     var postalCode: String? = null
+    @JvmField
     var cityName: String? = null
+    @JvmField
     var latitude = 0.0
+    @JvmField
     var longitude = 0.0
 
     var isCountry = false

@@ -668,8 +668,8 @@ class Product : ObjectWithImage() {
      */
     fun toProdBasicInfo(): ProductBasicInfo {
         val sCode = RatingUtils.getDonut(badge)
-        val emptySCode = RatingUtils.isDonutEmpty(badge)
-        val ratingScore = RatingUtils.warningScore(this).toInt()
+        val emptySCode = RatingUtils.getEmptyDonut(badge)
+        val ratingScore = RatingUtils.getMaxWarningScore(this).toInt()
         // A missing donut value becomes 0.0. Whether it was empty is passed on separately through
         // emptySCode.
         val doubleScore = sCode ?: 0.0

@@ -9,11 +9,11 @@ class RatedIngredient : Rating() {
     var name: String? = null
     var allNames: String? = null
     @JvmField
-    var details: Array<Detail>? = null
+    var details: Array<IngredientDetail?>? = null
     @JvmField
-    var functions: Array<Detail>? = null
+    var functions: Array<IngredientDetail?>? = null
     @JvmField
-    var problematic: Detail? = null
+    var problematic: IngredientDetail? = null
     private var newDetails = false
 
     companion object RatedIngredientCompanion

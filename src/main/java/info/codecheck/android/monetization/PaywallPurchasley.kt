@@ -231,12 +231,12 @@ class PaywallPurchasley : AppCompatActivity() {
     private val coinsForPlan: Int
         get() {
             val prodId = currentPlan?.store_product_id
-                ?: SubscriptionManager.Companion.instance.getRecharge5ProductId()
-            if (prodId == SubscriptionManager.Companion.instance.getRecharge10ProductId()) {
+                ?: SubscriptionManager.Companion.instance.recharge5ProductId
+            if (prodId == SubscriptionManager.Companion.instance.recharge10ProductId) {
                 return 10
-            } else if (prodId == SubscriptionManager.Companion.instance.getRecharge25ProductId()) {
+            } else if (prodId == SubscriptionManager.Companion.instance.recharge25ProductId) {
                 return 25
-            } else if (prodId == SubscriptionManager.Companion.instance.getRecharge50ProductId()) {
+            } else if (prodId == SubscriptionManager.Companion.instance.recharge50ProductId) {
                 return 50
             }
             return 5

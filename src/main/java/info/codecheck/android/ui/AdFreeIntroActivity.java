@@ -31,7 +31,7 @@ import info.codecheck.android.R;
 import info.codecheck.android.model.SubscriptionProduct2;
 import info.codecheck.android.ui.util.FontCache;
 import info.codecheck.android.ui.util.LocaleUtils;
-import info.codecheck.android.util.RemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -232,9 +232,9 @@ public class AdFreeIntroActivity extends BaseActivity {
 	private int loadRemoteConfig() {
 		int sliderSlideCount = 0;
 		try {
-			sliderSlideCount = Integer.parseInt(RemoteConfig.getInstance().getString("more_subs_slide_number"));
-			testVariant = RemoteConfig.getInstance().getString("test_variant");
-			testName = RemoteConfig.getInstance().getString("test_name");
+			sliderSlideCount = Integer.parseInt(FirebaseRemoteConfig.getInstance().getString("more_subs_slide_number"));
+			testVariant = FirebaseRemoteConfig.getInstance().getString("test_variant");
+			testName = FirebaseRemoteConfig.getInstance().getString("test_name");
 			if (analytics != null) {
 				// The fired flag lives in default shared preferences, so the A/B event is sent at
 				// most once per install, not once per screen visit.
@@ -480,11 +480,11 @@ public class AdFreeIntroActivity extends BaseActivity {
 	 */
 	private void setupBenefits(){
 		if (!app.isProUser() && !app.isLoggedIn() && !app.isTrialActive()){
-			benefitsCount = (int) RemoteConfig.getInstance().getLong("more_subs_benefits_number");
+			benefitsCount = (int) FirebaseRemoteConfig.getInstance().getLong("more_subs_benefits_number");
 			adjustHeaderHeight(benefitsCount);
 		}
 		else {
-			benefitsCount = (int) RemoteConfig.getInstance().getLong("more_subs_benefits_number");
+			benefitsCount = (int) FirebaseRemoteConfig.getInstance().getLong("more_subs_benefits_number");
 			adjustHeaderHeight(benefitsCount);
 		}
 		//Show or hide benefit 5
@@ -497,7 +497,7 @@ public class AdFreeIntroActivity extends BaseActivity {
 	 * image while the indicator stays hidden. A null config value leaves the indicator as it was.
 	 */
 	private void setNaviIndicator(String navi){
-		String indicator = RemoteConfig.getInstance().getString(navi);
+		String indicator = FirebaseRemoteConfig.getInstance().getString(navi);
 		if (indicator != null){
 			int imageId = getResources().getIdentifier(indicator, "drawable", getActivity().getPackageName());
 			if (imageId != 0) {   //0 means no resource found
@@ -518,29 +518,29 @@ public class AdFreeIntroActivity extends BaseActivity {
 	 */
 	private void setBenefit5Visibility(int count){
 		if (count > 4){ //more than 4 benefits
-			if (RemoteConfig.getInstance().getBoolean("more_subs_benefit_5_show")==true){  //Show benefit 5+
+			if (FirebaseRemoteConfig.getInstance().getBoolean("more_subs_benefit_5_show")==true){  //Show benefit 5+
 				proFeatureTemp1Layout.setVisibility(View.VISIBLE);
 
 				//Default languages (en and de) of benefit 5 text
 				String benefit_5_text = "";
 				if ( LocaleUtils.isGerman(getApplicationContext()) ) {
 					//German
-					benefit_5_text = RemoteConfig.getInstance().getString("benefit_5_text_de");
+					benefit_5_text = FirebaseRemoteConfig.getInstance().getString("benefit_5_text_de");
 				} else {
 					//Others: English
-					benefit_5_text = RemoteConfig.getInstance().getString("benefit_5_text_en");
+					benefit_5_text = FirebaseRemoteConfig.getInstance().getString("benefit_5_text_en");
 				}
 				proFeatureTemp1.setVisibility(View.VISIBLE);
 				dividerTemp1.setVisibility(View.VISIBLE);
 				proFeatureTemp1.setText(benefit_5_text);
 
-				if (RemoteConfig.getInstance().getBoolean("benefit_5_free_icon_cross")==true){
+				if (FirebaseRemoteConfig.getInstance().getBoolean("benefit_5_free_icon_cross")==true){
 					tempIcon1.setImageDrawable(getDrawable(R.drawable.vi));
 				}
 				else {
 					tempIcon1.setImageDrawable(getDrawable(R.drawable.ex));
 				}
-				if (RemoteConfig.getInstance().getBoolean("benefit_5_pro_icon_check")==true){
+				if (FirebaseRemoteConfig.getInstance().getBoolean("benefit_5_pro_icon_check")==true){
 					tempIcon11.setImageDrawable(getDrawable(R.drawable.vi));
 				}
 				else {
@@ -663,11 +663,11 @@ public class AdFreeIntroActivity extends BaseActivity {
 				// Broadcast "change_server"
 				Intent intent = new Intent("change_server");
 				// Send Local Broadcast
-				LocalBroadcastManager.getInstance(this).d(intent);
+				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 				// Broadcast "ad_provider_changed"
 				intent = new Intent("ad_provider_changed");
 				// Send Local Broadcast
-				LocalBroadcastManager.getInstance(this).d(intent);
+				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 				finish();
 			}
 		}
@@ -700,8 +700,8 @@ public class AdFreeIntroActivity extends BaseActivity {
 		sliderView.setLayoutManager(horizontalLayout);
 
 		adapter = new PriceSliderAdapter(getActivity(), sliderSlideCount);
-		androidx.recyclerview.widget.j snapHelper = new androidx.recyclerview.widget.j();
-		snapHelper.b(sliderView);
+		androidx.recyclerview.widget.PagerSnapHelper snapHelper = new androidx.recyclerview.widget.PagerSnapHelper();
+		snapHelper.attachToRecyclerView(sliderView);
 
 		sliderView.setAdapter(adapter);
 
@@ -718,8 +718,8 @@ public class AdFreeIntroActivity extends BaseActivity {
 			public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
 
-				View centerView = snapHelper.g(sliderView.getLayoutManager());
-				int pos = sliderView.getLayoutManager().h0(centerView);
+				View centerView = snapHelper.findSnapView(sliderView.getLayoutManager());
+				int pos = sliderView.getLayoutManager().getPosition(centerView);
 
 				// Only the first four slide positions have indicator keys. Later positions leave
 				// the current indicator unchanged.

@@ -55,7 +55,7 @@ public class AdFreeSettingsActivity extends BaseActivity {
         buttonsLayout.animate();
         settingsLayout.animate();
 
-        ((ConstraintLayout.LayoutParams) addfreeImage.getLayoutParams()).k = R.id.buttonsLayout;
+        ((ConstraintLayout.LayoutParams) addfreeImage.getLayoutParams()).bottomToBottom = R.id.buttonsLayout;
     }
 
     private void animateToSettingsLayout() {
@@ -102,7 +102,7 @@ public class AdFreeSettingsActivity extends BaseActivity {
         settingsLayout.animate().translationX(0).setDuration(200).setListener(null);
         settingsLayout.setVisibility(View.VISIBLE);
 
-        ((ConstraintLayout.LayoutParams) addfreeImage.getLayoutParams()).k = R.id.settingsLayout;
+        ((ConstraintLayout.LayoutParams) addfreeImage.getLayoutParams()).bottomToBottom = R.id.settingsLayout;
     }
 
     /**

@@ -63,8 +63,8 @@ import com.google.android.material.navigation.NavigationBarItemView;
 import app.ui.FontManager;
 import app.ui.LocaleHelper;
 import app.util2.CustomTypefaceSpan;
-import broadcast.LocalBroadcaster;
-import http.interceptor.InterceptorHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 import info.codecheck.android.CodecheckApplication;
 import info.codecheck.android.R;
 import info.codecheck.android.analitics.CCFirebaseAnalitycs;
@@ -84,9 +84,9 @@ import java.util.List;
 
 import session.SessionManager;
 import session.UserProfile;
-import target.ImageSizeTarget;
-import tint.BarTintManager;
-import transition.ImageTransition;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
+import com.bumptech.glide.request.transition.Transition;
 
 public class BaseActivity extends AppCompatActivity {
 	// Our custom intents messages
@@ -102,7 +102,7 @@ public class BaseActivity extends AppCompatActivity {
 	public static final String ACTION_OPEN_SCREEN = "info.codecheck.android.test.OPEN_SCREEN";
 	protected static final int RC_SIGN_IN = 9001;
 
-	protected BarTintManager tintManager;
+	protected SystemBarTintManager tintManager;
 	public static CodecheckApplication codecheckApp;
 
 	private BroadcastReceiver pushMessageReceiver;
@@ -270,7 +270,7 @@ public class BaseActivity extends AppCompatActivity {
 		// The saved locale is applied before wrapping, so both the interceptor wrapper and every
 		// resource lookup in this activity see that locale.
 		Context contextWithLocale = LocaleHelper.applySavedLocale(base);
-		super.attachBaseContext(InterceptorHelper.wrap(contextWithLocale));
+		super.attachBaseContext(ViewPumpContextWrapper.wrap(contextWithLocale));
 	}
 
 	/**
@@ -312,19 +312,19 @@ public class BaseActivity extends AppCompatActivity {
 		// the review is disabled; the && pair binds tighter than ||.
 		if (
 				ccFirebaseAnalitycs != null &&
-						ccFirebaseAnalitycs.isReviewGermanOnly() && !isGerman() ||
-						!ccFirebaseAnalitycs.isReviewEnabled()
+						ccFirebaseAnalitycs.isGermanyOnly() && !isGerman() ||
+						!ccFirebaseAnalitycs.isActive()
 		)
 			return;
-		if (ccFirebaseAnalitycs.isReviewForSubscribersOnly()) {
+		if (ccFirebaseAnalitycs.isProUsersOnly()) {
 			SubscriptionManager.Companion companion = SubscriptionManager.Companion;
 			SubscriptionManager subscriptionManager = companion.getInstance();
 			if (!subscriptionManager.isSubscribed())
 				return;
 		}
 		CCFirebaseAnalitycs.CodecheckAppScreen screen =
-				ccFirebaseAnalitycs.getReviewScreen();
-		String reviewCampaign = ccFirebaseAnalitycs.getReviewCampaign();
+				ccFirebaseAnalitycs.getOccurScreen();
+		String reviewCampaign = ccFirebaseAnalitycs.getCampaignName();
 		// The configured screen is compared by reference to this activity's screenName(), so only
 		// the subclass that overrides screenName() with that enum constant shows the review.
 		if (screen == null || reviewCampaign == null || screen != this.screenName())
@@ -443,9 +443,9 @@ public class BaseActivity extends AppCompatActivity {
 			@Override
 			public void run() {
 				(new androidx.appcompat.app.AlertDialog.Builder(getCurrentActivity())
-						.e(
+						.setMessage(
 								R.string.login_problem)
-						.g(R.string.title_cancel_btn, null)
+						.setNegativeButton(R.string.title_cancel_btn, null)
 						.create()).show();
 			}
 		});
@@ -467,9 +467,9 @@ public class BaseActivity extends AppCompatActivity {
 			@Override
 			public void run() {
 				(new androidx.appcompat.app.AlertDialog.Builder(getCurrentActivity())
-						.e(
+						.setMessage(
 								R.string.no_internet)
-						.g(R.string.title_cancel_btn, null)
+						.setNegativeButton(R.string.title_cancel_btn, null)
 						.create()).show();
 			}
 		});
@@ -480,14 +480,14 @@ public class BaseActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		codecheckApp = (CodecheckApplication) getApplication();
-		tintManager = new BarTintManager(this);
+		tintManager = new SystemBarTintManager(this);
 
 		// set status bar color to transparent so as the drawer image slides
 		// behind the status bar
 		applyTransparentStatusBar();
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().u(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		// Both receivers are created once here but registered only between onResume and onPause,
@@ -580,7 +580,7 @@ public class BaseActivity extends AppCompatActivity {
 
 		isActivityVisible = false;
 		if (isPushMessageRegistered) {
-			LocalBroadcaster.getInstance(this).unregisterReceiver(pushMessageReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(pushMessageReceiver);
 			isPushMessageRegistered = false;
 		}
 
@@ -603,7 +603,7 @@ public class BaseActivity extends AppCompatActivity {
 		if (!isPushMessageRegistered) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(ACTION_PUSH_MSG_RECEIVED);
-			LocalBroadcaster.getInstance(this).registerReceiver(pushMessageReceiver,
+			LocalBroadcastManager.getInstance(this).registerReceiver(pushMessageReceiver,
 					filter);
 			isPushMessageRegistered = true;
 		}
@@ -817,10 +817,10 @@ public class BaseActivity extends AppCompatActivity {
 
 		if (bar != null) {
 
-			bar.w(true);
-			bar.u(true);
+			bar.setDisplayShowCustomEnabled(true);
+			bar.setDisplayHomeAsUpEnabled(true);
 			bar.setCustomView(customView);
-			bar.v(ActionBar.DISPLAY_SHOW_CUSTOM);
+			bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
 			TextView title2 = (TextView) findViewById(R.id.text_title);
 			title2.setText(title);
@@ -848,10 +848,10 @@ public class BaseActivity extends AppCompatActivity {
 
 		if (bar != null) {
 
-			bar.w(true);
-			bar.u(true);
+			bar.setDisplayShowCustomEnabled(true);
+			bar.setDisplayHomeAsUpEnabled(true);
 			bar.setCustomView(customView);
-			bar.v(ActionBar.DISPLAY_SHOW_CUSTOM);
+			bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
 			TextView title2 = (TextView) findViewById(R.id.title);
 			title2.setText(title);
@@ -875,10 +875,10 @@ public class BaseActivity extends AppCompatActivity {
 
 		if (bar != null) {
 
-			bar.w(true);
-			bar.u(true);
+			bar.setDisplayShowCustomEnabled(true);
+			bar.setDisplayHomeAsUpEnabled(true);
 			bar.setCustomView(customView);
-			bar.v(ActionBar.DISPLAY_SHOW_CUSTOM);
+			bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
 			TextView title2 = (TextView) findViewById(R.id.title);
 			title2.setText(title);
@@ -903,10 +903,10 @@ public class BaseActivity extends AppCompatActivity {
 
 		if (bar != null) {
 
-			bar.w(true);
-			bar.u(true);
+			bar.setDisplayShowCustomEnabled(true);
+			bar.setDisplayHomeAsUpEnabled(true);
 			bar.setCustomView(customView);
-			bar.v(ActionBar.DISPLAY_SHOW_CUSTOM);
+			bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
 			TextView title2 = (TextView) findViewById(R.id.title);
 			title2.setText(title);
@@ -948,13 +948,13 @@ public class BaseActivity extends AppCompatActivity {
 		Glide.with(BaseActivity.this)
 				.asBitmap()
 				.load(uri)
-				.into(new ImageSizeTarget(90, 90) {
+				.into(new SimpleTarget(90, 90) {
 					@Override
-					public void onResourceReady(Object resource, ImageTransition transition) {
+					public void onResourceReady(Object resource, Transition transition) {
 						onBitmapReady((Bitmap) resource, transition);
 					}
 
-					public void onBitmapReady(Bitmap resource, ImageTransition glideAnimation) {
+					public void onBitmapReady(Bitmap resource, Transition glideAnimation) {
 						googleImage[0] = resource;
 						googleImage[0] = getCroppedBitmap(googleImage[0]);
 
@@ -1047,10 +1047,10 @@ public class BaseActivity extends AppCompatActivity {
 		codecheckApp.logReviewLikeNo();
 		CCFirebaseAnalitycs ccFirebaseAnalitycs = CCFirebaseAnalitycs.Companion.getInstance();
 		ReviewDialogContent content = new ReviewDialogContent(
-				ccFirebaseAnalitycs.getReviewNegativeTitle(),
+				ccFirebaseAnalitycs.getCampaignNegativeText(),
 				R.drawable.review_ico_3,
-				ccFirebaseAnalitycs.getReviewNegativeYesButton(),
-				ccFirebaseAnalitycs.getReviewNegativeLaterButton()
+				ccFirebaseAnalitycs.getCampaignNegativeLeftBtnText(),
+				ccFirebaseAnalitycs.getCampaignNegativeRightBtnText()
 		);
 		bindReviewDialog(
 				content,
@@ -1085,10 +1085,10 @@ public class BaseActivity extends AppCompatActivity {
 		codecheckApp.logReviewLikeYes();
 		CCFirebaseAnalitycs ccFirebaseAnalitycs = CCFirebaseAnalitycs.Companion.getInstance();
 		ReviewDialogContent content = new ReviewDialogContent(
-				ccFirebaseAnalitycs.getReviewPositiveTitle(),
+				ccFirebaseAnalitycs.getCampaignPositiveText(),
 				R.drawable.review_ico_2,
-				ccFirebaseAnalitycs.getReviewPositiveYesButton(),
-				ccFirebaseAnalitycs.getReviewPositiveLaterButton()
+				ccFirebaseAnalitycs.getCampaignPositiveLeftBtnText(),
+				ccFirebaseAnalitycs.getCampaignPositiveRightBtnText()
 		);
 		bindReviewDialog(
 				content,
@@ -1121,10 +1121,10 @@ public class BaseActivity extends AppCompatActivity {
 		codecheckApp.logReviewLikeView();
 		CCFirebaseAnalitycs ccFirebaseAnalitycs = CCFirebaseAnalitycs.Companion.getInstance();
 		ReviewDialogContent content = new ReviewDialogContent(
-				ccFirebaseAnalitycs.getReviewStartTitle(),
+				ccFirebaseAnalitycs.getCampaignStartText(),
 				R.drawable.review_ico_1,
-				ccFirebaseAnalitycs.getReviewStartPositiveButton(),
-				ccFirebaseAnalitycs.getReviewStartNegativeButton()
+				ccFirebaseAnalitycs.getCampaignStartLeftBtnText(),
+				ccFirebaseAnalitycs.getCampaignStartRightBtnText()
 		);
 		// The dialog is stored in the field so the listeners and the later steps, which go through
 		// getReviewDialog, dismiss and rebind this same instance.
@@ -1195,7 +1195,7 @@ public class BaseActivity extends AppCompatActivity {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 			if (getSupportActionBar() != null) {
-				getSupportActionBar().C();
+				getSupportActionBar().show();
 			}
 		}
 

@@ -21,7 +21,7 @@ import info.codecheck.android.R;
 import info.codecheck.android.model.NewsItem;
 import info.codecheck.android.model.ObjectWithImage;
 import rx.Subscription;
-import util.UrlEncoder;
+import app.util2.UrlEncoder;
 
 /**
  * Base fragment with helper methods.

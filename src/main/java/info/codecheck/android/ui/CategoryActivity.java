@@ -135,8 +135,8 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
     AdLoader categoryMiddleAd;
     private boolean hasFilters;
 
-    private zh.f_2 productsSubscription;                // Product list request
-    private zh.f_2 filterCountSubscription;             // Filter count request
+    private rx.Subscription productsSubscription;                // Product list request
+    private rx.Subscription filterCountSubscription;             // Filter count request
     private boolean loadingMoreProducts;                // Set to true while loading more products
     private Handler handler;                            // Main thread handler for running debounced tasks
     private Runnable pendingTask;                       // Pending debounced task
@@ -168,12 +168,12 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
         }
     }
 
-    private zh.a_2 createLocalCategoryObservable()
+    private rx.Observable createLocalCategoryObservable()
     {
-        return zh.a_2.a(new zh.a_2.a_3() {
+        return rx.Observable.create(new rx.Observable.OnSubscribe() {
             @Override
             public void call(Object subscriber) {
-                zh.e_2 em = (zh.e_2) subscriber;
+                rx.Subscriber em = (rx.Subscriber) subscriber;
                 CodecheckService srv = new CodecheckService(codecheckApp.getSession());
                 List products = srv.refreshProducts(historyProducts.toJsonIds());
                 em.onNext(products);
@@ -186,11 +186,11 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
      * Completion and error both clear the request handle. Without this, the lock in loadProducts
      * would block every later load.
      */
-    private zh.b_2 createCategoryListSubscriber() {
-        return new zh.b_2() {
+    private rx.Observer createCategoryListSubscriber() {
+        return new rx.Observer() {
             @Override
             public void onNext(Object products) {
-                historyProducts.setProducts((List) products);
+                historyProducts.updateProducts((List) products);
                 historyAdapter.showHistory(historyProducts);
             }
 
@@ -210,12 +210,12 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
      * Requests one page of 30 products with the applied filters. The second argument is 11 on the
      * first page (offset 0) and 8 on later pages.
      */
-    private zh.a_2 createProductsObservable(final int offset)
+    private rx.Observable createProductsObservable(final int offset)
     {
-        return zh.a_2.a(new zh.a_2.a_3() {
+        return rx.Observable.create(new rx.Observable.OnSubscribe() {
             @Override
             public void call(Object subscriber) {
-                zh.e_2 em = (zh.e_2) subscriber;
+                rx.Subscriber em = (rx.Subscriber) subscriber;
                 int perPage = 30;
 
                 Category response = service.fetchCategoryProducts(category, offset == 0 ? 11 : 8, offset, perPage, CategoryFilters.toJson(selectedFilters));
@@ -229,8 +229,8 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
      * Routes a category response. Subcategories take priority over products. Appends add rows to
      * the current list; anything else goes through showProducts.
      */
-    private zh.b_2 createCategorySubscriber(final boolean append, final boolean loadingMore) {
-        return new zh.b_2() {
+    private rx.Observer createCategorySubscriber(final boolean append, final boolean loadingMore) {
+        return new rx.Observer() {
             @Override
             public void onNext(Object next) {
                 Category result = (Category) next;
@@ -258,7 +258,7 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
                 // the error view; otherwise the current content stays.
                 if (append) {
                     productsAdapter.setLoadingState(CategoryProductsAdapter.LoadingState.Error);
-                    productsList.D1(productsAdapter.getItemCount() - 1);
+                    productsList.scrollToPosition(productsAdapter.getItemCount() - 1);
                 } else if (codecheckApp.isErrorViewEnabled()){
                     showErrorView();
                 }
@@ -276,12 +276,12 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
      * separate service instance and a Category copy that holds only the id, so the displayed
      * category is left unchanged. Only filteredProductCount is read from the response.
      */
-    private zh.a_2 createFilterCountObservable(final Map filters)
+    private rx.Observable createFilterCountObservable(final Map filters)
     {
-        return zh.a_2.a(new zh.a_2.a_3() {
+        return rx.Observable.create(new rx.Observable.OnSubscribe() {
             @Override
             public void call(Object subscriber) {
-                zh.e_2 em = (zh.e_2) subscriber;
+                rx.Subscriber em = (rx.Subscriber) subscriber;
                 CodecheckService srv = new CodecheckService(codecheckApp.getSession());
                 Category objC = new Category();
                 objC.id = category.id;
@@ -292,8 +292,8 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
         });
     }
 
-    private zh.b_2 createFilterCountSubscriber() {
-        return new zh.b_2() {
+    private rx.Observer createFilterCountSubscriber() {
+        return new rx.Observer() {
             @Override
             public void onNext(Object next) {
                 Category result = (Category) next;
@@ -449,9 +449,9 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
             productsList.setAdapter(historyAdapter);
 
             productsSubscription = createLocalCategoryObservable()
-                    .n(li.a_2.b())
-                    .d(bi.a_2.b())
-                    .k(createCategoryListSubscriber());
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(createCategoryListSubscriber());
         } else if (category.id == -2) {
 
             Intent fav = new Intent(getActivity(), FavoriteActivity.class);
@@ -513,7 +513,7 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
             }
         };
         IntentFilter filter = new IntentFilter("refresh_page");
-        o0.a_2.b(this).c(refreshReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, filter);
     }
 
     /**
@@ -657,7 +657,7 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
 
         if (loadingMore) {
             LinearLayoutManager gridLayoutManager = (LinearLayoutManager) productsList.getLayoutManager();
-            updateFiltersForScroll(gridLayoutManager.h2());
+            updateFiltersForScroll(gridLayoutManager.findFirstVisibleItemPosition());
         } else if (hasFilters){
             prefetchFilterIcons();
             if (scrollToTop) scrollToTop();
@@ -668,7 +668,7 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
         // Scroll past the first row
         RecyclerView.LayoutManager layoutManager = productsList.getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
-            ((LinearLayoutManager) layoutManager).H2(1, 0);
+            ((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(1, 0);
         }
     }
 
@@ -726,7 +726,7 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
 
     private void unregisterRefreshReceiver() {
         if (refreshReceiver != null) {
-            o0.a_2.b(this).e(refreshReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
             refreshReceiver = null;
         }
     }
@@ -829,9 +829,9 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
         // Fetch products (until the next page of data runs out we'll keep
         // fetching as we scroll down)
         productsSubscription = createProductsObservable(offset)
-                .n(li.a_2.b())
-                .d(bi.a_2.b())
-                .k( createCategorySubscriber(loadingMoreProducts, force));
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe( createCategorySubscriber(loadingMoreProducts, force));
     }
 
     protected void openProfileOrLogin()  {
@@ -1059,8 +1059,8 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
 
             LinearLayoutManager gridLayoutManager = (LinearLayoutManager)view.getLayoutManager();
             int visibleItemCount = view.getChildCount();
-            int totalItemCount = gridLayoutManager.e();
-            int firstVisibleItem = gridLayoutManager.h2();
+            int totalItemCount = gridLayoutManager.getItemCount();
+            int firstVisibleItem = gridLayoutManager.findFirstVisibleItemPosition();
 
             updateFiltersForScroll(firstVisibleItem);
 
@@ -1138,9 +1138,9 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
 
     protected void loadFilterCount() {
         filterCountSubscription = createFilterCountObservable(pendingFilters)
-                .n(li.a_2.b())
-                .d(bi.a_2.b())
-                .k(createFilterCountSubscriber());
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(createFilterCountSubscriber());
     }
 
     /**
@@ -1252,7 +1252,7 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
         service = new CodecheckService(codecheckApp.getSession());
         // The main toolbar replaces the history toolbar set above as the action bar.
         setSupportActionBar(mainToolbar);
-        if (getSupportActionBar() != null) getSupportActionBar().u(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (getIntent() != null) {
             openMainOnBack = getIntent().getBooleanExtra("shouldOpenMainActivityOnBack", false);

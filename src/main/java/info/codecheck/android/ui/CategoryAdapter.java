@@ -19,13 +19,13 @@ import com.squareup.picasso.Picasso;
 
 import ads.AdBannerViewHolder;
 import ads.AdLoader;
-import helper.ProfileImageHelper;
+import app.ui.LocaleHelper;
 import info.codecheck.android.CodecheckApplication;
 import info.codecheck.android.R;
 import info.codecheck.android.model.Category;
 import info.codecheck.android.monetization.PaywallPurchasley;
 import info.codecheck.android.monetization.SubscriptionManager;
-import util.UrlEncoder;
+import app.util2.UrlEncoder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -243,7 +243,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
                     } else if (category.imageUrl == null) {
                         Uri uri = null;
                         // Which placeholder appears depends on ProfileImageHelper.isGerman.
-                        if (ProfileImageHelper.isGerman(app.getApplicationContext())) {
+                        if (LocaleHelper.isGerman(app.getApplicationContext())) {
                             uri = Uri.parse("res:///2131231215");
                         } else {
                             uri = Uri.parse("res:///2131231493");
@@ -283,10 +283,10 @@ public class CategoryAdapter extends RecyclerView.Adapter {
                         params.put("app_screen", "categoryScreen");
                         activity.getCodecheckApp().logEventWithMapAndConnection("switch_off_ads", params);
                         if(SubscriptionManager.Companion.getInstance().isSubscribed()){
-                            Intent i = PaywallPurchasley.newIntent(activity, PaywallPurchasley.defaultPlacement);
+                            Intent i = PaywallPurchasley.createIntent(activity, PaywallPurchasley.defaultPlacement);
                             activity.startActivity(i);
                         } else {
-                            Intent i = PaywallPurchasley.newIntent(activity, PaywallPurchasley.defaultPlacement);
+                            Intent i = PaywallPurchasley.createIntent(activity, PaywallPurchasley.defaultPlacement);
                             activity.startActivity(i);
                         }
                     }

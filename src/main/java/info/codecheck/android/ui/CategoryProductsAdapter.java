@@ -242,10 +242,10 @@ public class CategoryProductsAdapter extends RecyclerView.Adapter {
 
                     final SubscriptionManager subscriptionManager = SubscriptionManager.Companion.getInstance();
                     if (subscriptionManager.isSubscribed()) {
-                        Intent intent = PaywallPurchasley.newIntent(activity, PaywallPurchasley.defaultPlacement);
+                        Intent intent = PaywallPurchasley.createIntent(activity, PaywallPurchasley.defaultPlacement);
                         activity.startActivity(intent);
                     } else {
-                        Intent intent = PaywallPurchasley.newIntent(activity, PaywallPurchasley.defaultPlacement);
+                        Intent intent = PaywallPurchasley.createIntent(activity, PaywallPurchasley.defaultPlacement);
                         activity.startActivity(intent);
                     }
                 }

@@ -83,12 +83,12 @@ public class FavoriteActivity extends BaseActivity implements
      *
      * @return an observable that can be subscribed to
      */
-    private zh.a_2 createFavoritesObservable() {
-        return zh.a_2.a(new zh.a_2.a_3<List>() {
+    private rx.Observable createFavoritesObservable() {
+        return rx.Observable.create(new rx.Observable.OnSubscribe<List>() {
             // This initializes the the observable by providing a call function.
             // This function is called each time a new subscriber is attached.
             @Override
-            public void call(zh.e_2<? super List> subscriber) {
+            public void call(rx.Subscriber<? super List> subscriber) {
                 // The service is built from the session at subscription time rather than taken
                 // from the api field, so each load uses whatever session the application holds at
                 // that moment.
@@ -100,7 +100,7 @@ public class FavoriteActivity extends BaseActivity implements
         });
     }
 
-    private zh.f_2 subscription;
+    private rx.Subscription subscription;
 
 
     /**
@@ -108,8 +108,8 @@ public class FavoriteActivity extends BaseActivity implements
      *
      * @return a subscriber to the list of favorites
      */
-    private zh.b_2 createFavoritesSubscriber() {
-        return new zh.b_2<List>() {
+    private rx.Observer createFavoritesSubscriber() {
+        return new rx.Observer<List>() {
             @Override
             public void onCompleted() {
             }
@@ -245,11 +245,11 @@ public class FavoriteActivity extends BaseActivity implements
 				 * Important: Use subscribeOn and observeOn to ensure that
 				 * the network activity is performed on another thread!
 				 */
-                .n(li.a_2.b())
+                .subscribeOn(rx.schedulers.Schedulers.io())
                         // Updating of the ui needs to be done on the ui thread
-                .d(bi.a_2.b())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                         // Use the subscriber that is able to handle the favorites
-                .k(createFavoritesSubscriber());
+                .subscribe(createFavoritesSubscriber());
     }
 
 
@@ -326,7 +326,7 @@ public class FavoriteActivity extends BaseActivity implements
         // The EAN is remembered as the last barcode before the dialog opens. It is also formatted
         // into the message, so that string must contain a placeholder that accepts a long.
         final long ean = product.ean;
-        application.getNavigationHelper().setLastBarcode(ean);
+        application.getNavigationHelper().addByEan(ean);
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(
                 BaseActivity.getCurrentActivity(), R.style.CustomAlertTheme));
         String message = getString(R.string.product_bar_code_not_recognized);

@@ -32,7 +32,7 @@ public class FeedbackActivity extends BaseActivity {
     private EditText emailField;
     private EditText feedbackText;
     private ImageView sendButton;
-    private zh.f_2 subscription;
+    private rx.Subscription subscription;
     private CodecheckApplication app;
     TextView invalidEmailMsg, noFeedbackErrorMsg;
     View redDivider, lastDivider, feedbackDivider, feedbackDividerRed;
@@ -182,9 +182,9 @@ public class FeedbackActivity extends BaseActivity {
      * The feedback is sent when the observable is subscribed to. Completion is signalled only
      * after sendFeedback returns.
      */
-    private zh.a_2 createSendObservable() {
-        return zh.a_2.a(new zh.a_2.a_3() {
-            public void call(zh.e_2 emitter) {
+    private rx.Observable createSendObservable() {
+        return rx.Observable.create(new rx.Observable.OnSubscribe() {
+            public void call(rx.Subscriber emitter) {
                 new CodecheckService(app.getSession()).sendFeedback(feedbackText.getText().toString(), emailField.getText().toString(), rateMode);
                 emitter.onCompleted();
             }
@@ -193,13 +193,13 @@ public class FeedbackActivity extends BaseActivity {
             public void call(Object o) {
                 // Untyped entry point that casts the argument and forwards it to the typed
                 // overload above.
-                call((zh.e_2) o);
+                call((rx.Subscriber) o);
             }
         });
     }
 
-    private zh.b_2 createSendObserver() {
-        return new zh.b_2() {
+    private rx.Observer createSendObserver() {
+        return new rx.Observer() {
 
 
             @Override
@@ -273,9 +273,9 @@ public class FeedbackActivity extends BaseActivity {
             if (isEmailValid()) {
                 if (isFeedbackValid()) {
                     this.subscription = createSendObservable()
-                            .n(li.a_2.b())
-                            .d(bi.a_2.b())
-                            .k(createSendObserver());
+                            .subscribeOn(rx.schedulers.Schedulers.io())
+                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(createSendObserver());
                 }
             }
         } else {

@@ -29,8 +29,10 @@ import info.codecheck.android.CodecheckApplication;
 import info.codecheck.android.R;
 import info.codecheck.android.json.JSONObject;
 import info.codecheck.android.ui.util.BannerAd;
-import info.codecheck.android.ui.util.LocaleUtils;
-import info.codecheck.android.util.RemoteConfig;
+import app.ui.LocaleHelper;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import info.codecheck.android.analitics.CCFirebaseAnalitycs;
+import info.codecheck.android.ui.newsfeed.MainActivity;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -93,7 +95,7 @@ public class GoogleAdController implements CodecheckApplication.AdEventListener 
     private void addFollowBanner(final AdView adView, final Context context) {
         if (adView.getAdSize().toString().equals("320x50_mb")) {
             ImageView image = new ImageView(context);
-            if ("de".equalsIgnoreCase(LocaleUtils.getLanguage(context))) {
+            if ("de".equalsIgnoreCase(LocaleHelper.getLanguage2(context))) {
                 image.setImageDrawable(context.getDrawable(R.drawable.insta_de));
             } else {
                 image.setImageDrawable(context.getDrawable(R.drawable.insta_en));
@@ -119,7 +121,7 @@ public class GoogleAdController implements CodecheckApplication.AdEventListener 
         } else {
             if (adView.getAdSize().toString().equals("300x250_as") || adView.getAdSize().toString().equals("320x100_as")) {
                 ImageView image = new ImageView(context);
-                if ("de".equalsIgnoreCase(LocaleUtils.getLanguage(context))) {
+                if ("de".equalsIgnoreCase(LocaleHelper.getLanguage2(context))) {
                     image.setImageDrawable(context.getDrawable(R.drawable.follow_de));
                 } else {
                     image.setImageDrawable(context.getDrawable(R.drawable.follow_en));
@@ -155,7 +157,7 @@ public class GoogleAdController implements CodecheckApplication.AdEventListener 
         }
 
         ImageView image = new ImageView(context);
-        if ("de".equalsIgnoreCase(LocaleUtils.getLanguage(context))) {
+        if ("de".equalsIgnoreCase(LocaleHelper.getLanguage2(context))) {
             image.setImageDrawable(context.getDrawable(R.drawable.ad_de));
         } else {
             image.setImageDrawable(context.getDrawable(R.drawable.ad_en));
@@ -185,7 +187,7 @@ public class GoogleAdController implements CodecheckApplication.AdEventListener 
      * fallback is enabled by default.
      */
     private void loadRollbackSetting() {
-        rollbackDisabled=RemoteConfig.getInstance().getBoolean("disableRollbackToInstagram");
+        rollbackDisabled=FirebaseRemoteConfig.getInstance().getBoolean("disableRollbackToInstagram");
     }
 
     /**
@@ -501,10 +503,10 @@ public class GoogleAdController implements CodecheckApplication.AdEventListener 
         // app.
         this.app = ((CodecheckApplication) context.getApplicationContext());
 
-        RemoteConfig.init();
+        CCFirebaseAnalitycs.Companion.getInstance().initRemoteConfig();
         // The fetch is asynchronous, so failures in this batch may still see the previous rollback
         // setting.
-        RemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+        FirebaseRemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(@NonNull Task<Boolean> task) {
                 loadRollbackSetting();

@@ -82,7 +82,7 @@ public class HowItWorksEnterIntroActivity extends BaseActivity  {
             viewPager.setCurrentItem(1);
         } else if (viewPager.getCurrentItem() == 1) {
             finish();
-            Intent intent = new Intent(this, info.codecheck.android.ui.MainActivity.class);
+            Intent intent = new Intent(this, info.codecheck.android.ui.newsfeed.MainActivity.class);
             startActivity(intent);
         }
     }

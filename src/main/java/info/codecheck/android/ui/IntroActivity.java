@@ -15,7 +15,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import info.codecheck.android.R;
 import info.codecheck.android.view.CirclePageIndicator;
-import info.codecheck.android.ui.util.LocaleUtils;
+import app.ui.LocaleHelper;
 
 /**
  * Onboarding pager. Opening it clears the first-start flag.
@@ -57,7 +57,7 @@ public class IntroActivity extends BaseActivity{
 	protected void attachBaseContext(Context base) {
 		// The locale is applied to the base context first, then ViewPump wraps the localized
 		// context.
-		super.attachBaseContext(ViewPumpContextWrapper.wrap(LocaleUtils.applyLocale(base)));
+		super.attachBaseContext(ViewPumpContextWrapper.wrap(LocaleHelper.applySavedLocale(base)));
 	}
 	
 	@Override

@@ -72,12 +72,12 @@ public class LabelDetailActivity extends ProductCommonActivity {
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.w(true);
-			actionBar.u(true);
-			actionBar.x(true);
-			actionBar.z(true);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayUseLogoEnabled(true);
 			actionBar.setCustomView(actionBarView);
-			actionBar.v(16);
+			actionBar.setDisplayOptions(16);
 		}
 		
 		TextView labelCerti = (TextView) findViewById(R.id.label_and_certi);
@@ -202,7 +202,7 @@ public class LabelDetailActivity extends ProductCommonActivity {
     	
     	// Product fields are added only when a product was passed. String.valueOf turns a null
     	// field into the text "null".
-    	HashMap<String, String> dimensions = getCodecheckApp().getDefaultDimensions();
+    	HashMap<String, String> dimensions = getCodecheckApp().getConnectionParams();
 	    if (product != null) {
 	    	dimensions.put ("product_id", String.valueOf(product.id));
 	    	dimensions.put("product_ean", String.valueOf(product.ean));
@@ -210,7 +210,7 @@ public class LabelDetailActivity extends ProductCommonActivity {
 	    	dimensions.put("category_name", String.valueOf(product.categoryName));
 	    	dimensions.put("category_id", String.valueOf(product.categoryId));
 	    }
-		getCodecheckApp().logEventWithDimensions("prod_label_detail_view", dimensions);
+		getCodecheckApp().logEventWithMapAndConnection("prod_label_detail_view", dimensions);
 	}
 
 

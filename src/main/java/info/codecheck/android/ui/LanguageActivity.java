@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.ui.LocaleHelper;
 
@@ -65,7 +65,7 @@ public class LanguageActivity extends BaseActivity {
   }
   private void broadcastRefresh() {
     Intent intent = new Intent("refresh_page");
-    LocalBroadcaster.getInstance(getActivity()).sendBroadcast(intent);
+    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
   }
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -85,9 +85,9 @@ public class LanguageActivity extends BaseActivity {
         if (!englishCheckBox.isChecked()) {
           selectEnglish();
           setLanguage("en");
-          HashMap<String, String> dimensions = getCodecheckApp().getDefaultDimensions();
+          HashMap<String, String> dimensions = getCodecheckApp().getConnectionParams();
           dimensions.put("property_language", "en");
-          getCodecheckApp().logEventWithDimensions("menu_language", dimensions);
+          getCodecheckApp().logEventWithMapAndConnection("menu_language", dimensions);
         }
         return false;
       }
@@ -98,9 +98,9 @@ public class LanguageActivity extends BaseActivity {
         if (!germanCheckBox.isChecked()) {
           selectGerman();
           setLanguage("de");
-          HashMap<String, String> dimensions = getCodecheckApp().getDefaultDimensions();
+          HashMap<String, String> dimensions = getCodecheckApp().getConnectionParams();
           dimensions.put("property_language", "de");
-          getCodecheckApp().logEventWithDimensions("menu_language", dimensions);
+          getCodecheckApp().logEventWithMapAndConnection("menu_language", dimensions);
         }
         return false;
       }

@@ -20,7 +20,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.ui.LocaleHelper;
 
-import interceptor.InterceptorHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import info.codecheck.android.R;
 import info.codecheck.android.analitics.CCFirebaseAnalitycs;
@@ -164,16 +164,16 @@ public class MoreActivity extends BaseActivityEx implements
 	private void addMenuFragment() {
 		menuFragment = new MoreFragment();
 		menuFragment.setRetainInstance(true);
-		this.getSupportFragmentManager().o()
-				.p(R.id.container_frame_layout, menuFragment)
-				.h();
+		this.getSupportFragmentManager().beginTransaction()
+				.replace(R.id.container_frame_layout, menuFragment)
+				.commit();
 	}
 	
 	@Override
 	protected void attachBaseContext(Context newBase) {
 		// The saved locale is applied before wrapping. attachBaseContext runs before onCreate, so
 		// resources load in the saved language.
-		super.attachBaseContext(InterceptorHelper.wrap(LocaleHelper.applySavedLocale(newBase)));
+		super.attachBaseContext(ViewPumpContextWrapper.wrap(LocaleHelper.applySavedLocale(newBase)));
 	}
 	
 	/**
@@ -279,7 +279,7 @@ public class MoreActivity extends BaseActivityEx implements
 	}
 	
 	protected void openProfile() {
-		if (codecheckApp.isUserLoggedIn()) {
+		if (codecheckApp.isLoggedIn()) {
 			openPersonalizationSettingsActivity();
 		} else {
 			FragmentManager fm = getSupportFragmentManager();

@@ -28,7 +28,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import d3.d_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import helpers.PreferenceStore;
 import helpers.ProfileImageHelper;
@@ -450,9 +451,9 @@ public class MoreAdapter extends RecyclerView.Adapter {
                         Glide.with(activity)
                                 .asBitmap()
                                 .load(Uri.parse(app.getUserProfilePhoto()))
-                                .into(new d_2(64,64) {
+                                .into(new SimpleTarget(64,64) {
                                     @Override
-                                    public void b(Object resource, e3.b_2 transition) {
+                                    public void onResourceReady(Object resource, Transition transition) {
                                         Bitmap originalBitmap = (Bitmap) resource;
                                         Bitmap bitmap = circleCrop(originalBitmap);
                                         ImageView imageView = new ImageView(activity);

@@ -54,7 +54,7 @@ public class MoreFragment extends BaseFragment implements MoreMenuView {
 
 	@Override
 	public void onPaywallRequested() {
-		Intent intent = PaywallPurchasley.newIntent(getActivity(), PaywallPurchasley.DEFAULT_PLACEMENT);
+		Intent intent = PaywallPurchasley.createIntent(getActivity(), PaywallPurchasley.defaultPlacement);
 		// REORDER_TO_FRONT brings an existing instance of the activity forward instead of starting
 		// a second one.
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -125,7 +125,7 @@ public class MoreFragment extends BaseFragment implements MoreMenuView {
 		Intent intent;
 		// The switch uses the adapter's setting id, not the position, so row order can change
 		// without touching it.
-		int settingId = adapter.getSettingId(position);
+		int settingId = adapter.getRowId(position);
 		Context context = getActivity();
 		CodecheckService service = new CodecheckService(application.getSession());
 		rowSelected =  true;
@@ -268,8 +268,8 @@ public class MoreFragment extends BaseFragment implements MoreMenuView {
 					@Override
 					public void run() {
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-						builder.e(id);
-						builder.g(R.string.close_button, null);
+						builder.setMessage(id);
+						builder.setNeutralButton(R.string.close_button, null);
 						AlertDialog alert = builder.create();
 						alert.show();
 					}

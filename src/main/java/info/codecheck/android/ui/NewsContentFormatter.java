@@ -1,7 +1,7 @@
 package info.codecheck.android.ui;
 
 import app.util2.HtmlUtils;
-import html.UrlEncoder;
+import app.util2.UrlEncoder;
 
 import info.codecheck.android.CodecheckApplication;
 import info.codecheck.android.model.AlternativeProducts;

@@ -64,7 +64,7 @@ import info.codecheck.android.model.NewsItem;
 import info.codecheck.android.ui.util.BannerAd;
 import info.codecheck.android.util.DateFormatter;
 import info.codecheck.android.util.PlistaLoader;
-import info.codecheck.android.util.TrackingUrlHandler;
+import app.util2.BackgroundPinger;
 import info.codecheck.android.util.URLSpanNoUnderline;
 
 import java.io.IOException;
@@ -132,8 +132,8 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
     private PlistaLoader plistaLoader;
     private View customView;
 
-    private rx.f loadSubscription;
-    private rx.f relatedSubscription;
+    private rx.Subscription loadSubscription;
+    private rx.Subscription relatedSubscription;
 
     /**
      * Group 3 captures the embed id. DOTALL lets the div's attributes span lines. Used only to
@@ -238,9 +238,9 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
     private void showRelatedNews(Object[] result) {
         relatedNewsContainer.setVisibility(View.VISIBLE);
 
-        FragmentTransaction ft = getSupportFragmentManager().m();
-        ft.b(R.id.related_content, RelatedNewsFragment.newInstance(result), "relatedNews");
-        ft.g();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.related_content, RelatedNewsFragment.newInstance(result), "relatedNews");
+        ft.commit();
     }
 
     /**
@@ -342,11 +342,11 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
      * Emits a single builder configured from the URL. The configuration work runs inside the
      * emission, on whatever thread the chain runs it. No completion signal is sent.
      */
-    private rx.a_2<APSMediaBuilder> buildMediaFromUrl(final URL url) {
+    private rx.Observable<APSMediaBuilder> buildMediaFromUrl(final URL url) {
 
-        return rx.a_2.a(new rx.a_2.a_3<APSMediaBuilder>() {
+        return rx.Observable.create(new rx.Observable.OnSubscribe<APSMediaBuilder>() {
             @Override
-            public void call(rx.e<? super APSMediaBuilder> subscriber) {
+            public void call(rx.Subscriber<? super APSMediaBuilder> subscriber) {
                 APSMediaBuilder mediaBuilder = new APSMediaBuilder();
                 mediaBuilder.configureFromURL(url);
                 subscriber.onNext(mediaBuilder);
@@ -354,8 +354,8 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
         });
     }
 
-    private rx.b_2<APSMediaBuilder> mediaBuilderSubscriber() {
-        return new rx.b_2<APSMediaBuilder>() {
+    private rx.Observer<APSMediaBuilder> mediaBuilderSubscriber() {
+        return new rx.Observer<APSMediaBuilder>() {
 
             @Override
             public void onCompleted() {
@@ -381,10 +381,10 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
     /**
      * The 7 must match the hasDetails(7L) check in onStart. Change both together.
      */
-    private rx.a_2<NewsItem> loadNewsItem(final long newsId) {
-        return rx.a_2.a(new rx.a_2.a_3<NewsItem>() {
+    private rx.Observable<NewsItem> loadNewsItem(final long newsId) {
+        return rx.Observable.create(new rx.Observable.OnSubscribe<NewsItem>() {
             @Override
-            public void call(rx.e<? super NewsItem> subscriber) {
+            public void call(rx.Subscriber<? super NewsItem> subscriber) {
                 ApiService api = new ApiService(app.getServerConfig());
                 subscriber.onNext(api.getNews(newsId, 7));
                 subscriber.onCompleted();
@@ -392,8 +392,8 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
         });
     }
 
-    private rx.b_2<NewsItem> newsItemSubscriber() {
-        return new rx.b_2<NewsItem>() {
+    private rx.Observer<NewsItem> newsItemSubscriber() {
+        return new rx.Observer<NewsItem>() {
 
             @Override
             public void onCompleted() {
@@ -418,9 +418,9 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
         };
     }
 
-    private rx.b_2<Object[]> relatedNewsSubscriber() {
+    private rx.Observer<Object[]> relatedNewsSubscriber() {
 
-        return new rx.b_2<Object[]>() {
+        return new rx.Observer<Object[]>() {
 
             @Override
             public void onCompleted() {
@@ -448,7 +448,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
         FrameLayout productContainer = new FrameLayout(this);
         productContainer.setId(nextProductViewId);
 
-        FragmentTransaction ft = getSupportFragmentManager().m();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         HashMap<String, String> userData = new HashMap<>();
         userData.put("article_id", String.valueOf(newsItem.id));
@@ -460,8 +460,8 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
             userData.put("news_type", "article");
         }
         ProductSliderFragment slider = ProductSliderFragment.newInstance(block, userData, ProductSliderFragment.LaunchSource.NEWSDETAIL);
-        ft.b(nextProductViewId, slider, "productSlider-" + nextProductViewId);
-        ft.g();
+        ft.add(nextProductViewId, slider, "productSlider-" + nextProductViewId);
+        ft.commit();
         nextProductViewId++;
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -478,15 +478,15 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
 
         List<Long> ids = new ArrayList<>();
         ids.add(tweet.tweetId);
-        com.twitter.sdk.android.tweetui.z.d(ids,
-                new com.twitter.sdk.android.core.b_2<List<com.twitter.sdk.android.core.models.l>>() {
+        com.twitter.sdk.android.tweetui.TweetUtils.loadTweets(ids,
+                new com.twitter.sdk.android.core.Callback<List<com.twitter.sdk.android.core.models.Tweet>>() {
                     @Override
-                    public void c(TwitterException exception) {
+                    public void failure(TwitterException exception) {
                     }
 
                     @Override
-                    public void d(com.twitter.sdk.android.core.f<List<com.twitter.sdk.android.core.models.l>> result) {
-                        for (com.twitter.sdk.android.core.models.l tweet : result.a) {
+                    public void success(com.twitter.sdk.android.core.Result<List<com.twitter.sdk.android.core.models.Tweet>> result) {
+                        for (com.twitter.sdk.android.core.models.Tweet tweet : result.data) {
                             CompactTweetView tw = new CompactTweetView(NewsDetailActivity.this, tweet, R.style.tw__TweetLightStyleCustom);
                             tweetContainer.addView(tw);
                         }
@@ -676,9 +676,9 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
         relatedSubscription =
                 plistaLoader
                         .load(newsItem.id)
-                        .n(rx.k.a_2.b())
-                        .d(rx.android.b.a_2.b())
-                        .k(relatedNewsSubscriber());
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(relatedNewsSubscriber());
     }
 
     /**
@@ -1103,9 +1103,9 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
 
         loadSubscription =
                 loadNewsItem(newsItem.id)
-                        .n(rx.k.a_2.b())
-                        .d(rx.android.b.a_2.b())
-                        .k(newsItemSubscriber());
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(newsItemSubscriber());
     }
 
     /**
@@ -1146,9 +1146,9 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
 
     public void loadVideo(URL url) {
         buildMediaFromUrl(url)
-                .n(rx.k.a_2.b())
-                .d(rx.android.b.a_2.b())
-                .k(mediaBuilderSubscriber());
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(mediaBuilderSubscriber());
     }
 
     @Override
@@ -1193,7 +1193,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         displayMetrics = getResources().getDisplayMetrics();
@@ -1336,7 +1336,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
         }
 
         if (trackingUrl != null) {
-            TrackingUrlHandler.track(trackingUrl);
+            BackgroundPinger.ping(trackingUrl);
             // The tracking URL fires once per activity instance.
             trackingUrl = null;
         }
@@ -1510,7 +1510,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
             }
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().k();
+                getSupportActionBar().hide();
             }
         } else {
             scanButton.setVisibility(View.VISIBLE);
@@ -1523,13 +1523,13 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
             }
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().E();
+                getSupportActionBar().show();
             }
         }
 
         if (currentApiVersion >= 21) {
-            tintManager.e((!fullscreen));
-            tintManager.c((!fullscreen));
+            tintManager.setStatusBarTintEnabled((!fullscreen));
+            tintManager.setNavigationBarTintEnabled((!fullscreen));
         }
 
         getWindow().getDecorView().setSystemUiVisibility(uiFlags);

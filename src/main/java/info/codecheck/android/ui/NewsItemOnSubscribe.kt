@@ -10,7 +10,7 @@ import rx.Subscriber
  */
 internal class NewsItemOnSubscribe(private val id: Long) : Observable.OnSubscribe<NewsItem> {
     override fun call(t: Subscriber<in NewsItem>) {
-        val session = BaseActivity.app.getSession()
+        val session = BaseActivity.codecheckApp.getSession()
         t.onNext(ApiService(session).loadNewsItem(id, 7))
         t.onCompleted()
     }

@@ -2,8 +2,8 @@ package info.codecheck.android.ui;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.SpannableStringBuilder;
 import android.util.SparseArray;
 import android.util.TypedValue;

@@ -34,7 +34,7 @@ import info.codecheck.android.model.Rating;
 import info.codecheck.android.ui.util.FreezableScrollView;
 import info.codecheck.android.ui.util.IngredientFactory;
 import info.codecheck.android.ui.util.IngredientListUtils;
-import info.codecheck.android.util.UrlHelper;
+import app.util2.UrlEncoder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,7 +80,7 @@ import java.util.List;
         if (product.imageId != 0) {
             uri=app.getImageUrlBuilder().buildUrl(product.imageId,4);
         } else if( product.imageUrl != null ){
-            uri= UrlHelper.normalizeUrl(product.imageUrl);
+            uri= UrlEncoder.encode(product.imageUrl);
         }
 
         if (uri != null ) {

@@ -18,7 +18,7 @@ import info.codecheck.android.model.ServiceException;
 import info.codecheck.android.model.SessionManager;
 import info.codecheck.android.model.User;
 import info.codecheck.android.model.personalization.PersProfileType;
-import info.codecheck.android.ui.util.LocaleUtils;
+import app.ui.LocaleHelper;
 import info.codecheck.android.view.CirclePageIndicator;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
@@ -151,7 +151,7 @@ public class PersonalizationIntroActivity extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(ViewPumpContextWrapper.wrap(LocaleUtils.wrapContext(newBase)));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(LocaleHelper.applySavedLocale(newBase)));
     }
 
     @Override

@@ -62,7 +62,7 @@ import info.codecheck.android.model.personalization.PersonalizationConfig;
 import info.codecheck.android.monetization.SubscriptionManager;
 import info.codecheck.android.ui.newlogin.LoginMethod;
 
-import app.json.c_2;
+import com.google.gson.Gson;
 import login.LoginDialog;
 import session.SessionManager;
 import session.UserProfile;
@@ -170,7 +170,7 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
                     getCurrentActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new AlertDialog.Builder(getCurrentActivity()).setMessage(error).g(R.string.title_cancel_btn, null).create().show();
+                            new AlertDialog.Builder(getCurrentActivity()).setMessage(error).setNeutralButton(R.string.title_cancel_btn, null).create().show();
                         }
                     });
                 }
@@ -237,8 +237,8 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
         this.setTitlesFontsInActionBar(prodTextView, profileTextView);
         final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.u(true);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             prodButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
                     PersonalizationSettingsActivity.this.onBackPressed();
@@ -246,9 +246,9 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
             });
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the custom bar spans the full width.
             actionBar.setCustomView(actionBarView, new ActionBar.LayoutParams(-1, -2));
-            actionBar.v(16);
+            actionBar.setDisplayOptions(16);
             final Toolbar parent = (Toolbar)actionBarView.getParent();
-            parent.J(0, 0);
+            parent.setContentInsetsAbsolute(0, 0);
         }
     }
     
@@ -386,7 +386,7 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
                 }
             }
         });
-        builder.k();
+        builder.show();
     }
     
     private void launchCamera() {
@@ -594,7 +594,7 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
     private void showDeleteAccountDialog() {
         final View dialogView = currentActivity.getLayoutInflater().inflate(R.layout.delete_alert_dialog, null);
         if (BaseActivity.currentActivity != null) {
-            new AlertDialog.Builder(BaseActivity.currentActivity).j(R.string.profile_delete_account).setView(dialogView).g(R.string.title_cancel_btn, null).setPositiveButton(R.string.profile_delete_dialog_ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(BaseActivity.currentActivity).setTitle(R.string.profile_delete_account).setView(dialogView).setNeutralButton(R.string.title_cancel_btn, null).setPositiveButton(R.string.profile_delete_dialog_ok, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int which) {
                     PersonalizationSettingsActivity.this.deleteAccount();
                 }
@@ -897,7 +897,7 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
     }
     
     private void showNoInternetDialog() {
-        new AlertDialog.Builder(getCurrentActivity()).setMessage(this.getActivity().getResources().getString(R.string.no_internet)).g(R.string.title_cancel_btn, null).create().show();
+        new AlertDialog.Builder(getCurrentActivity()).setMessage(this.getActivity().getResources().getString(R.string.no_internet)).setNeutralButton(R.string.title_cancel_btn, null).create().show();
     }
     
     /**
@@ -1016,8 +1016,8 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
             
             private void showServerOverloadDialog() {
                 new AlertDialog.Builder(getCurrentActivity())
-                        .e(info.codecheck.android.R.string.server_overload_title)
-                        .g(info.codecheck.android.R.string.title_cancel_btn, null)
+                        .setMessage(info.codecheck.android.R.string.server_overload_title)
+                        .setNeutralButton(info.codecheck.android.R.string.title_cancel_btn, null)
                         .create()
                         .show();
             }
@@ -1084,7 +1084,7 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
         this.setContentView(R.layout.activity_personalization_settings);
         this.setupCustomActionBar();
         this.executor = Executors.newSingleThreadExecutor();
-        this.initialLocale = LocaleHelper.getLanguage(this.getActivity().getApplicationContext());
+        this.initialLocale = LocaleHelper.getLanguage2(this.getActivity().getApplicationContext());
         this.setTitle(R.string.more_first_item_label);
         this.account = new CodecheckService(this.codecheckApp.getSession());
         this.nameEdit = (EditText)this.findViewById(R.id.nameText);
@@ -1184,7 +1184,7 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
         super.onResume();
         // A language change made elsewhere takes effect by recreating the screen. initialLocale is
         // captured in onCreate.
-        if (!LocaleHelper.getLanguage(this.getApplicationContext()).equals(this.initialLocale)) {
+        if (!LocaleHelper.getLanguage2(this.getApplicationContext()).equals(this.initialLocale)) {
             this.recreate();
         }
         // While this flag is true, every layout pass scrolls the page back to the top (see the
@@ -1192,7 +1192,7 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
         this.needsScrollReset = true;
         final PersonalizationConfig config = this.getCodecheckApp().getSession().getPersonalizationConfig();
         // configJson is refreshed on every resume, so saveProfileSettings sends the latest config.
-        this.configJson = new c_2().r(config);
+        this.configJson = new Gson().toJson(config);
         this.setupTabProfileIcon(this.bottomNav);
     }
     

@@ -12,7 +12,7 @@ import info.codecheck.android.model.personalization.PersonalizationConfig;
 import info.codecheck.android.model.personalization.PersonalizationItem;
 import info.codecheck.android.model.personalization.PersonalizationSection;
 
-import app.json.c_2;
+import com.google.gson.Gson;
 
 import java.util.List;
 
@@ -52,11 +52,11 @@ public class PersonalizationSync {
 		// a local config exists.
 		PersonalizationConfig localConfig = app.getSession().getPersonalizationConfig();
 		if (localConfig == null) return;
-		final String localJson = new c_2().r(localConfig);
+		final String localJson = new Gson().toJson(localConfig);
 		if (remoteConfigJson.equalsIgnoreCase(localJson)) {
 			return;
 		}
-		PersonalizationConfig remoteConfig = (PersonalizationConfig) new c_2().h(remoteConfigJson, PersonalizationConfig.class);
+		PersonalizationConfig remoteConfig = (PersonalizationConfig) new Gson().fromJson(remoteConfigJson, PersonalizationConfig.class);
 		List<PersonalizationSection> remoteSections = null;
 		if (remoteConfig != null) {
 			remoteSections = remoteConfig.getSections();

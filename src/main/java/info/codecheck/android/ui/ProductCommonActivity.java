@@ -59,7 +59,7 @@ public class ProductCommonActivity extends BaseActivityEx2 {
 			loadTime = new Date();
 		}
 		boolean forceReload = (loadTime != null &&
-				codecheckApp.isProductUpdatedSince(currentProduct.id, loadTime));
+				codecheckApp.isRecentlyChecked(currentProduct.id, loadTime));
 
 		// reset the product's detail loading flags so that it is loaded again
 		if (forceReload) {
@@ -89,7 +89,7 @@ public class ProductCommonActivity extends BaseActivityEx2 {
 				// Runs on the io scheduler chosen in loadProduct. An exception thrown by
 				// fetchProduct reaches the observer's onError instead of onNext.
 				Product result =
-						new CodecheckService(codecheckApp.getServerConfig())
+						new CodecheckService(codecheckApp.getSession())
 						.fetchProduct(product, loadFlags);
 				sub.onNext(result);
 				sub.onCompleted();
@@ -118,7 +118,7 @@ public class ProductCommonActivity extends BaseActivityEx2 {
 			}
 
 			public void handleProduct(Product product) {
-				codecheckApp.setServiceUnavailable(false);
+				codecheckApp.setServerOverloaded(false);
 
 				// The fetched product is a new object, so the editable flag read from the intent
 				// in onCreate is copied onto it.
@@ -145,10 +145,10 @@ public class ProductCommonActivity extends BaseActivityEx2 {
 				if (e instanceof ServiceException) {
 					switch(((ServiceException)e).getErrorCode()) {
 						case 503:
-							codecheckApp.setServiceUnavailable(true);
+							codecheckApp.setServerOverloaded(true);
 							break;
 						case 100:
-							codecheckApp.setServiceUnavailable(false);
+							codecheckApp.setServerOverloaded(false);
 							viewSwitcher.setVisibility(View.VISIBLE);
 							if(getLoadingView() != null) {
 								getLoadingView().setVisibility(View.GONE);

@@ -56,9 +56,9 @@ public class ProductDecodeActivity extends BaseActivity {
                     @Override
                     public void run() {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getCurrentActivity());
-                        builder.i(message);
-                        builder.l(R.string.title_cancel_btn, null);
-                        builder.a().show();
+                        builder.setMessage(message);
+                        builder.setNeutralButton(R.string.title_cancel_btn, null);
+                        builder.create().show();
                     }
                 });
 
@@ -75,8 +75,8 @@ public class ProductDecodeActivity extends BaseActivity {
                     public void run() {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(getCurrentActivity());
-                        builder.h(R.string.ocr_alert_ocr_fail);
-                        builder.o(R.string.ocr_alert_button_retry, new DialogInterface.OnClickListener() {
+                        builder.setMessage(R.string.ocr_alert_ocr_fail);
+                        builder.setPositiveButton(R.string.ocr_alert_button_retry, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ProductDecodeActivity.this.retryPending = true;
@@ -86,7 +86,7 @@ public class ProductDecodeActivity extends BaseActivity {
                             }
                         });
 
-                        builder.j(R.string.ocr_alert_button_cancel, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.ocr_alert_button_cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (getCurrentActivity() instanceof ProductDecodeActivity) {
@@ -103,7 +103,7 @@ public class ProductDecodeActivity extends BaseActivity {
                             }
                         });
 
-                        AlertDialog alert = builder.a();
+                        AlertDialog alert = builder.create();
                         alert.show();
                     }
                 });

@@ -405,7 +405,7 @@ public class ProductDetailActivity extends ProductCommonActivity {
 		codecheckApp.editedProductId =
                 currentProduct.id;
 		// The edit page opens in whatever app handles ACTION_VIEW for the URL.
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(codecheckApp.getServerConfig().getProductEditUrl(currentProduct.id))));
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(codecheckApp.getSession().getProductEditUrl(currentProduct.id))));
 	}
 
 	@Override

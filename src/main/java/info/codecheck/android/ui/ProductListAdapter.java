@@ -29,7 +29,7 @@ import java.util.List;
 
 import app.ui.RatingUtils;
 
-import zh.b_2;
+import rx.Observer;
 
 /**
  * Flat row list for a RecyclerView. In mode 1 it holds category sections with products and
@@ -302,10 +302,10 @@ public class ProductListAdapter extends RecyclerView.Adapter implements OnRowCli
 	 * On error the flipper returns from the loading indicator to the link, so the user can tap
 	 * again. On success the whole list is refreshed.
 	 */
-	private b_2 createLoadMoreSubscriber(final int position, final RowItem row, final View view) {
+	private Observer createLoadMoreSubscriber(final int position, final RowItem row, final View view) {
 		final ViewFlipper viewSwitcher = (ViewFlipper) view.findViewById(R.id.view_switcher);
 
-		return new b_2() {
+		return new Observer() {
 			public void onProductsLoaded(Product[] products) {
 				insertProducts(position, row, products);
 				notifyDataSetChanged();
@@ -333,9 +333,9 @@ public class ProductListAdapter extends RecyclerView.Adapter implements OnRowCli
 	/**
 	 * Requests further products of the row's category; the service is created on first use.
 	 */
-	private zh.a_2 requestProducts(final RowItem row, final String query) {
-		return zh.a_2.a(new zh.a_2.a_3() {
-			public void emitProducts(zh.e_2 emitter) {
+	private rx.Observable requestProducts(final RowItem row, final String query) {
+		return rx.Observable.create(new rx.Observable.OnSubscribe() {
+			public void emitProducts(rx.Subscriber emitter) {
 				final Category category = (Category) row.getParent().getItem();
 				// Created on first use, because only initWithActivity creates it up front.
 				if (store == null) {
@@ -350,7 +350,7 @@ public class ProductListAdapter extends RecyclerView.Adapter implements OnRowCli
 
 			@Override
 			public void call(Object o) {
-				emitProducts((zh.e_2) o);
+				emitProducts((rx.Subscriber) o);
 			}
 		});
 	}
@@ -384,7 +384,7 @@ public class ProductListAdapter extends RecyclerView.Adapter implements OnRowCli
 	}
 
 	@Override
-	public void onLoadMore(final int position, final RowItem row, final View view) {
+	public void onRowClick(final int position, final RowItem row, final View view) {
 		// Make switch to loading indicator
 		ViewFlipper viewSwitcher = (ViewFlipper) view.findViewById(R.id.view_switcher);
 		// The check avoids flipping past the indicator if it is already showing.
@@ -392,16 +392,16 @@ public class ProductListAdapter extends RecyclerView.Adapter implements OnRowCli
 			viewSwitcher.showNext();
 		}
 
-		final zh.a_2 products = requestProducts(row, query);
+		final rx.Observable products = requestProducts(row, query);
 		HashMap params = activity.codecheckApp.getConnectionParams();
 		params.put("search","moreData");
 
 		activity.codecheckApp.logEventWithMapAndConnection("search", params);
 
 		products
-			.n(li.a_2.b())
-			.d(bi.a_2.b())
-			.k(createLoadMoreSubscriber(position, row, view));
+			.subscribeOn(rx.schedulers.Schedulers.io())
+			.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+			.subscribe(createLoadMoreSubscriber(position, row, view));
 	}
 
 	@Override
@@ -614,7 +614,7 @@ public class ProductListAdapter extends RecyclerView.Adapter implements OnRowCli
 		@Override
 		public void onClick(View view) {
 			// The position is read at click time so it reflects rows inserted above.
-			listener.onLoadMore(this.getAdapterPosition(), this.row, view);
+			listener.onRowClick(this.getAdapterPosition(), this.row, view);
 		}
 	}
 

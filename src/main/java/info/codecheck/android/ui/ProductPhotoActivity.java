@@ -589,9 +589,9 @@ public class ProductPhotoActivity extends BaseActivity implements Camera.Picture
                             @Override
                             public void run() {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(ProductPhotoActivity.getCurrentActivity());
-                                builder.i(message);
-                                builder.l(R.string.title_cancel_btn, null);
-                                builder.a().show();
+                                builder.setMessage(message);
+                                builder.setNeutralButton(R.string.title_cancel_btn, null);
+                                builder.create().show();
                             }
                         });
                     }
@@ -606,9 +606,9 @@ public class ProductPhotoActivity extends BaseActivity implements Camera.Picture
                     @Override
                     public void run() {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ProductPhotoActivity.getCurrentActivity());
-                        builder.i(message);
-                        builder.l(R.string.title_cancel_btn, null);
-                        builder.a().show();
+                        builder.setMessage(message);
+                        builder.setNeutralButton(R.string.title_cancel_btn, null);
+                        builder.create().show();
                     }
                 });
             }
@@ -748,8 +748,8 @@ public class ProductPhotoActivity extends BaseActivity implements Camera.Picture
                         @Override
                         public void run() {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getCurrentActivity());
-                            builder.h(R.string.ocr_alert_image_fail);
-                            builder.o(R.string.ocr_alert_button_retry, new DialogInterface.OnClickListener() {
+                            builder.setMessage(R.string.ocr_alert_image_fail);
+                            builder.setPositiveButton(R.string.ocr_alert_button_retry, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -760,7 +760,7 @@ public class ProductPhotoActivity extends BaseActivity implements Camera.Picture
                                 }
                             });
 
-                            builder.j(R.string.ocr_alert_button_cancel, new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(R.string.ocr_alert_button_cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     getCurrentActivity().finish();
@@ -774,7 +774,7 @@ public class ProductPhotoActivity extends BaseActivity implements Camera.Picture
                                 }
                             });
 
-                            AlertDialog alert = builder.a();
+                            AlertDialog alert = builder.create();
                             // show() throws BadTokenException when the activity window is already
                             // gone, for example after the screen has finished.
                             try {

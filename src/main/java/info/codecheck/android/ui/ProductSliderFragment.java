@@ -30,8 +30,8 @@ import java.util.List;
 import rx.Observable;
 import rx.Observer;
 import rx.Subscriber;
-import rxschedulers.Schedulers;
-import rxandroid.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Horizontal strip of alternative product tiles. Products load once per instance, and later starts

@@ -5,11 +5,11 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import info.codecheck.android.R;
-import lib.systembar.tint.BarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class PushOptInActivity extends BaseActivity {
 
-    BarTintManager optInDialog;
+    SystemBarTintManager optInDialog;
     SharedPreferences prefs;
 
     @Override
@@ -22,7 +22,7 @@ public class PushOptInActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Status-bar tint is turned on and navigation-bar tint off, and the tint colour is the
         // dark blue button colour. This is set up before the content view is set.
-        optInDialog = new BarTintManager(this);
+        optInDialog = new SystemBarTintManager(this);
         optInDialog.setStatusBarTintEnabled(true);
 
         optInDialog.setNavigationBarTintEnabled(false);

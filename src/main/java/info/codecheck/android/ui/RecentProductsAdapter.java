@@ -178,7 +178,7 @@ public class RecentProductsAdapter extends RecyclerView.Adapter {
         // View type 3 gives the empty placeholder, 5 gives the more-products button, and anything
         // else gives a product row from layoutResId.
         if (viewType == 3) // TYPE_GENERIC
-            holder = new SimpleViewHolder(inflater, R.layout.category_no_products, parent);
+            holder = new GenericViewHolder(inflater, R.layout.category_no_products, parent);
         else if (viewType == 5)
             holder = new MoreProductsViewHolder(inflater.inflate(R.layout.item_scanner_recently_viewed_more_product, parent, false));
         else

@@ -23,7 +23,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import login.GoogleLoginListener;
 import login.LoginDialog;
 import app.ui.LocaleHelper;
-import wrapper.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 import info.codecheck.android.R;
 import info.codecheck.android.analitics.CCFirebaseAnalitycs;
 import info.codecheck.android.model.CodecheckService;
@@ -115,7 +115,7 @@ public class RootCategoryActivity extends BaseActivity implements GoogleLoginLis
 		// The saved locale is applied before the base context is attached, so resources resolve in
 		// that language.
 		Context newContext = LocaleHelper.applySavedLocale(newBase);
-		super.attachBaseContext(LocaleContextWrapper.wrap(newContext));
+		super.attachBaseContext(ViewPumpContextWrapper.wrap(newContext));
 	}
 
 	@Override
@@ -147,9 +147,9 @@ public class RootCategoryActivity extends BaseActivity implements GoogleLoginLis
 		// Keeps the same fragment instance across configuration changes.
 		categoryFragment.setRetainInstance(true);
 		getSupportFragmentManager()
-				.o()
-				.p(R.id.container_frame_layout, categoryFragment)
-				.h();
+				.beginTransaction()
+				.replace(R.id.container_frame_layout, categoryFragment)
+				.commit();
 	}
 
 	private void setupBottomNavigation() {

@@ -63,11 +63,11 @@ public class RootCategoryFragment extends BaseFragment implements CategoryListen
      * Fetches the children of rootCategory through CodecheckService, emits the result once, then
      * completes.
      */
-    private zh.a_2 createCategoryObservable() {
-        return zh.a_2.a(new zh.a_2.a_3() {
+    private rx.Observable createCategoryObservable() {
+        return rx.Observable.create(new rx.Observable.OnSubscribe() {
             @Override
             public void call(Object subscriberObject) {
-                zh.e_2 emitter = (zh.e_2) subscriberObject;
+                rx.Subscriber emitter = (rx.Subscriber) subscriberObject;
                 Category category = new CodecheckService(application.getSession()).fetchCategory(rootCategory);
                 emitter.onNext(category);
                 emitter.onCompleted();
@@ -75,8 +75,8 @@ public class RootCategoryFragment extends BaseFragment implements CategoryListen
         });
     }
 
-    private zh.b_2 createCategorySubscriber() {
-        return new zh.b_2() {
+    private rx.Observer createCategorySubscriber() {
+        return new rx.Observer() {
             @Override
             public void onNext(Object item) {
                 Category category = (Category) item;
@@ -179,7 +179,7 @@ public class RootCategoryFragment extends BaseFragment implements CategoryListen
                 }
             }
         };
-        o0.a_2.b(getActivity()).c(refreshReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver,
                 new IntentFilter("refresh_page"));
     }
 
@@ -197,9 +197,9 @@ public class RootCategoryFragment extends BaseFragment implements CategoryListen
         }
 
         subscription = createCategoryObservable()
-                .n(li.a_2.b())
-                .d(bi.a_2.b())
-                .k(createCategorySubscriber());
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(createCategorySubscriber());
     }
 
     public void reloadCategories() {

@@ -118,7 +118,7 @@ public class ScanActivity extends BaseActivityEx2 implements
     private RecentProductsAdapter recentlyViewedAdapter;
     private ScanQuota pushPermissionHelper;
 
-    protected zh.f_2 productSubscription;
+    protected rx.Subscription productSubscription;
     protected static CodecheckApplication app;
     private CodecheckService productRepository;
 
@@ -166,7 +166,7 @@ public class ScanActivity extends BaseActivityEx2 implements
         recentlyViewedList = (RecyclerView) findViewById(R.id.recycler_view);
         recentlyViewedTitle = (TextView) findViewById(R.id.recently_viewed_title);
         offlineModeLayout = (ViewGroup) findViewById(R.id.offline_mode_layout);
-        tintManager.c(false);
+        tintManager.setStatusBarTintEnabled(false);
         searchIcon = (ImageButton) findViewById(R.id.search_icon);
         rootView = (LinearLayout) findViewById(R.id.root_view);
 
@@ -365,9 +365,9 @@ public class ScanActivity extends BaseActivityEx2 implements
 				ean = extras.getLong("ean");
                 cancelProductLookup();
                 productSubscription = buildProductFetchObservable(ean)
-                        .n(li.a_2.b())
-                        .d(bi.a_2.b())
-                        .k(buildProductFetchObserver(ean));
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(buildProductFetchObserver(ean));
 			}
 		}
 
@@ -378,9 +378,9 @@ public class ScanActivity extends BaseActivityEx2 implements
 				ean = extras.getLong("ean");
                 cancelProductLookup();
                 this.productSubscription = buildProductFetchObservable(ean)
-                        .n(li.a_2.b())
-                        .d(bi.a_2.b())
-                        .k(buildProductFetchObserver(ean));
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(buildProductFetchObserver(ean));
 			}
 		}
         // Result of the Google sign-in started by googleSignIn.
@@ -390,12 +390,12 @@ public class ScanActivity extends BaseActivityEx2 implements
         }
     }
 
-    private zh.a_2 buildProductFetchObservable(final long ean) {
+    private rx.Observable buildProductFetchObservable(final long ean) {
 
         // The EAN results are wrapped in one synthetic category with id -100 and no further pages.
         // The array is emitted once and then the stream completes.
-        return zh.a_2.a(new zh.a_2.a_3() {
-            public void emitCategories(zh.e_2 subscriber) {
+        return rx.Observable.create(new rx.Observable.OnSubscribe() {
+            public void emitCategories(rx.Subscriber subscriber) {
                 // Each lookup builds its own service from the current service configuration.
                 CodecheckService service = new CodecheckService(app.getServiceConfig());
                 Category[] categories = new Category[1];
@@ -410,13 +410,13 @@ public class ScanActivity extends BaseActivityEx2 implements
 
             @Override
             public void call(Object o) {
-                emitCategories((zh.e_2) o);
+                emitCategories((rx.Subscriber) o);
             }
         });
     }
 
-    private zh.b_2 buildProductFetchObserver(final long ean) {
-        return new zh.b_2() {
+    private rx.Observer buildProductFetchObserver(final long ean) {
+        return new rx.Observer() {
 
             @Override
             public void onCompleted() {
@@ -908,9 +908,9 @@ public class ScanActivity extends BaseActivityEx2 implements
         currentProduct.ean = ean;
         cancelProductLookup();
         this.productSubscription = buildProductFetchObservable(ean)
-                .n(li.a_2.b())
-                .d(bi.a_2.b())
-                .k(buildProductFetchObserver(ean));
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(buildProductFetchObserver(ean));
     }
 
     /**
@@ -1200,7 +1200,7 @@ public class ScanActivity extends BaseActivityEx2 implements
         recentlyViewedList.setHasFixedSize(false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         recentlyViewedList.setLayoutManager(layoutManager);
-        new androidx.recyclerview.widget.j_2().b(recentlyViewedList);
+        new androidx.recyclerview.widget.PagerSnapHelper().attachToRecyclerView(recentlyViewedList);
         recentlyViewedList.setAdapter(recentlyViewedAdapter);
     }
 

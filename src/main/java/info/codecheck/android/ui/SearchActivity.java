@@ -22,8 +22,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import androidschedulers.AndroidSchedulers;
-import broadcast.LocalBroadcaster;
+import rx.android.schedulers.AndroidSchedulers;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import info.codecheck.android.R;
 import info.codecheck.android.model.Category;
 import info.codecheck.android.model.CodecheckService;
@@ -31,10 +31,10 @@ import info.codecheck.android.model.Product;
 import info.codecheck.android.model.ServiceException;
 import info.codecheck.android.ui.product.ProductActivity;
 import info.codecheck.android.view.DotsLoadingIndicator;
-import reactive.CategorySubscriber;
-import reactive.Observable;
-import reactive.Subscription;
-import schedulers.Schedulers;
+import rx.Subscriber;
+import rx.Observable;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
 import app.util2.CardNumberValidator;
 
 import java.io.UnsupportedEncodingException;
@@ -83,15 +83,15 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
 
     private Observable createSearchObservable(final String query) {
         return Observable.create(emitter -> {
-            CodecheckService service = new CodecheckService(BaseActivity.codecheckApp.getServiceConfig());
+            CodecheckService service = new CodecheckService(BaseActivity.codecheckApp.getSession());
             Category[] res = service.searchCategories(query, 16777216L);
             emitter.onNext(res);
             emitter.onCompleted();
         });
     }
 
-    private CategorySubscriber createCategorySubscriber(final String query) {
-        CategorySubscriber subscriber = new CategorySubscriber() {
+    private Subscriber createCategorySubscriber(final String query) {
+        Subscriber subscriber = new Subscriber() {
             @Override
             public void onCompleted() {
                 cancelSearch();
@@ -121,7 +121,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
                 cancelSearch();
                 // In offline mode no error state is set, so the screen keeps whatever state it
                 // had.
-                if (!codecheckApp.isOfflineMode()) {
+                if (!codecheckApp.isSubscriptionUser()) {
                     ServiceException servException = null;
                     if (throwable instanceof ServiceException) servException = (ServiceException) throwable;
                     // handleServiceError sets the resulting state.
@@ -149,7 +149,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
                     // shows the not-found placeholder.
                     HashMap map = new HashMap<String, String>();
                     map.put("search_input", query);
-                    getCodecheckApp().logEvent("search_not_found", map);
+                    getCodecheckApp().logEventWithMap("search_not_found", map);
                     showNotFound();
                 }
             }
@@ -159,15 +159,15 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
 
     private Observable createSuggestionObservable(final String query) {
         return Observable.create(emitter -> {
-            CodecheckService service = new CodecheckService(BaseActivity.codecheckApp.getServiceConfig());
+            CodecheckService service = new CodecheckService(BaseActivity.codecheckApp.getSession());
             String[] res = service.fetchProductTerms(query, 25);
             emitter.onNext(res);
             emitter.onCompleted();
         });
     }
 
-    private CategorySubscriber createSuggestionSubscriber() {
-        CategorySubscriber subscriber = new CategorySubscriber() {
+    private Subscriber createSuggestionSubscriber() {
+        Subscriber subscriber = new Subscriber() {
             @Override
             public void onNext(Object obj) {
                 String[] o = (String[]) obj;
@@ -237,7 +237,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
 
     private void showHistory() {
         java.util.List<SearchHistory.SearchHistoryItem> items = this.searchHistory.getItems();
-        String language = BaseActivity.codecheckApp.getLanguage();
+        String language = BaseActivity.codecheckApp.getCountryCode();
         java.util.List<String> suggestions = this.searchHistory.buildSuggestions(this, items, language);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         this.recyclerView.setAdapter(new StringListAdapter(this, suggestions, R.layout.plain_text_item, R.layout.plain_title_item, this));
@@ -245,7 +245,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     private void setWhiteBackground(boolean show) {
         Intent intent = new Intent("info.codecheck.android.WHITE_BACKGROUND");
         intent.putExtra("white", show);
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         // Any call, including one with true, clears isVisible. This stops a pending
         // white-background post in onResume from firing.
         isVisible = false;
@@ -335,7 +335,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         if (product != null) {
             Intent intent = new Intent(this, ProductActivity.class);
             intent.putExtra("product", product);
-            BaseActivity.codecheckApp.getProductHistory().add(product);
+            BaseActivity.codecheckApp.getNavigationHelper().addVisit(product);
             startActivity(intent);
             showResults(categories, query);
         }
@@ -451,8 +451,8 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     }
 
     public void logSearchView() {
-        HashMap map = getCodecheckApp().getBaseEventParams();
-        getCodecheckApp().logEvent("search_view", map);
+        HashMap map = getCodecheckApp().getConnectionParams();
+        getCodecheckApp().logEventWithMap("search_view", map);
     }
 
     @Override
@@ -477,7 +477,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     public boolean onQueryTextSubmit(String query) {
         startSearch(query);
 
-        BaseActivity.codecheckApp.trackEvent("search","search_input", query);
+        BaseActivity.codecheckApp.logEventWithOneParam("search","search_input", query);
         return true;
     }
 
@@ -497,7 +497,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
         System.out.println("------------------------------------------------------------- SearchActivity");
-        this.searchHistory = BaseActivity.codecheckApp.getSearchHistory();
+        this.searchHistory = BaseActivity.codecheckApp.getDialogHelper();
         this.inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         this.layoutButton = findViewById(R.id.layout_btn);
         this.searchView = findViewById(R.id.search_view);
@@ -516,7 +516,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         hintIndex = hintIndex + 1;
 
         if(hintIndex > 3) hintIndex = 1;
-        if(BaseActivity.codecheckApp.isOfflineMode()) {
+        if(BaseActivity.codecheckApp.isSubscriptionUser()) {
             searchView.setQueryHint(getResources().getString(R.string.search_hint_offline_mode));
             offlineLayout.setVisibility(View.VISIBLE);
         }

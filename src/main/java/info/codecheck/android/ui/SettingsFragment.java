@@ -157,9 +157,9 @@ public class SettingsFragment extends PreferenceFragment {
 
 		subscription =
 			buildSaveObservable(glutenWarn, laktoseWarn, veganWarn, veggieWarn)
-				.n(Schedulers.b())
-				.d(AndroidSchedulers.b())
-				.k(createSaveSubscriber());
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(createSaveSubscriber());
 	}
 
 	private Observer createSaveSubscriber() {
@@ -189,7 +189,7 @@ public class SettingsFragment extends PreferenceFragment {
 											final boolean laktoseWarn,
 											final boolean veganWarn,
 											final boolean veggieWarn) {
-		return Observable.a(new Observable.OnSubscribe<Void>() {
+		return Observable.create(new Observable.OnSubscribe<Void>() {
 			@Override public void call(Subscriber<? super Void> categoryEmitter) {
 				try {
 					CodecheckService codecheckService =
@@ -202,8 +202,8 @@ public class SettingsFragment extends PreferenceFragment {
 					getActivity().runOnUiThread(new Runnable() {
 						@Override public void run() {
 							new AlertDialog.Builder(getActivity())
-								.f(msg)
-								.g(R.string.title_cancel_btn, null)
+								.setMessage(msg)
+								.setNeutralButton(R.string.title_cancel_btn, null)
 								.create()
 								.show();
 						}
@@ -217,6 +217,6 @@ public class SettingsFragment extends PreferenceFragment {
 		// Receivers must register for the "refresh_page" action. The broadcast is local, so it
 		// stays inside this app's process.
 		Intent intent = new Intent("refresh_page");
-		LocalBroadcastManager.getInstance(getActivity()).d(intent);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 	}
 }

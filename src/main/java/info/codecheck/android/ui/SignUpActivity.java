@@ -116,9 +116,9 @@ public class SignUpActivity extends BaseActivity
 					          public void run() {
 					        	  AlertDialog.Builder builder =
 											new AlertDialog.Builder(getCurrentActivity());
-									builder.i(e.getMessage());
-									builder.l(R.string.title_cancel_btn, null);
-									builder.a().show();
+									builder.setMessage(e.getMessage());
+									builder.setNeutralButton(R.string.title_cancel_btn, null);
+									builder.create().show();
 					          }
 					      });
 					}

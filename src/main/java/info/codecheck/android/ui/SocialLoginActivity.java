@@ -272,9 +272,9 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
 		getCurrentActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getCurrentActivity());
-				builder.h(R.string.login_problem);
-				builder.l(R.string.title_cancel_btn, null);
-				builder.a().show();
+				builder.setMessage(R.string.login_problem);
+				builder.setNeutralButton(R.string.title_cancel_btn, null);
+				builder.create().show();
 			}
 		});
 	}
@@ -284,9 +284,9 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
 
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getCurrentActivity());
-                builder.h(R.string.no_internet);
-                builder.l(R.string.title_cancel_btn, null);
-                builder.a().show();
+                builder.setMessage(R.string.no_internet);
+                builder.setNeutralButton(R.string.title_cancel_btn, null);
+                builder.create().show();
             }
         });
 	}

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import info.codecheck.android.R;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Flat string list; with a header layout, entries starting with "--" render as headers with those
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class StringListAdapter extends RecyclerView.Adapter {
     private LayoutInflater inflater;
-    private ArrayList items;
+    private List items;
     private int itemLayoutRes;
     private int headerLayoutRes;
     private OnItemClickListener listener;
@@ -27,14 +27,14 @@ public class StringListAdapter extends RecyclerView.Adapter {
      * Without a header layout headerLayoutRes stays 0, so every entry, "--" ones included, is an
      * item row.
      */
-    public StringListAdapter(Activity activity, ArrayList items, int itemLayoutRes, OnItemClickListener listener) {
+    public StringListAdapter(Activity activity, List items, int itemLayoutRes, OnItemClickListener listener) {
         inflater = LayoutInflater.from(activity);
         this.items = items;
         this.itemLayoutRes = itemLayoutRes;
         this.listener = listener;
     }
 
-    public StringListAdapter(Activity activity, ArrayList items, int itemLayoutRes, int headerLayoutRes, OnItemClickListener listener) {
+    public StringListAdapter(Activity activity, List items, int itemLayoutRes, int headerLayoutRes, OnItemClickListener listener) {
         inflater = LayoutInflater.from(activity);
         this.items = items;
         this.itemLayoutRes = itemLayoutRes;

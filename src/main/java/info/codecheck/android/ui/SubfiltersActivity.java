@@ -51,12 +51,12 @@ public class SubfiltersActivity extends BaseActivity implements FilterListener {
 		saveButton = (TextView) findViewById(R.id.btn_save);
 		filterGroup = (FilterGroup)getIntent().getSerializableExtra("group");
 		category = (Category) getIntent().getSerializableExtra("category");
-		settings = CategoryFilters.toMap(
+		settings = CategoryFilters.fromJson(
 				(JSONArray)getIntent().getSerializableExtra("settings")
 		);
 
 		FilterListAdapter adapter = new FilterListAdapter(this, filterGroup, this);
-		adapter.setSettings(settings);
+		adapter.setSelectedValues(settings);
 		rv.setAdapter(adapter);
 
 		refreshSaveButton();
@@ -152,9 +152,9 @@ public class SubfiltersActivity extends BaseActivity implements FilterListener {
 	protected void fetchFilteredCount() {
 		subscription =
 			createCountObservable(settings)
-				.n(Schedulers.b())
-				.d(AndroidSchedulers.b())
-				.k(createCountSubscriber());
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(createCountSubscriber());
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class SubfiltersActivity extends BaseActivity implements FilterListener {
 	}
 
 	private Observable createCountObservable(final Map settings) {
-		return  Observable.a(new Observable.OnSubscribe<Category>() {
+		return  Observable.create(new Observable.OnSubscribe<Category>() {
 			@Override public void call(Subscriber<? super Category> categoryEmitter) {
 				CodecheckService codecheckService =
 						new CodecheckService(codecheckApp.getSession());
@@ -199,7 +199,7 @@ public class SubfiltersActivity extends BaseActivity implements FilterListener {
 				Category categoryPage = new Category();
 				categoryPage.id = category.id;
 				Category ccat =
-					codecheckService.fetchCategory(
+					codecheckService.fetchCategoryProducts(
 						categoryPage,
 						4,
 						0,

@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
@@ -444,8 +444,8 @@ private void setupPurchaseViews() {
         slider.setLayoutManager(layoutManager);
 
         sliderAdapter = new PriceSliderAdapter(getActivity(), initialPosition);
-        j snapHelper = new j();
-        snapHelper.b(slider);
+        PagerSnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(slider);
         slider.setAdapter(sliderAdapter);
 
         // Only snap positions 0–2 change the indicator; any other position leaves the previous
@@ -455,7 +455,7 @@ private void setupPurchaseViews() {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                View mSnapView = snapHelper.g(slider.getLayoutManager());
+                View mSnapView = snapHelper.findSnapView(slider.getLayoutManager());
                 final int currentPosition = slider.getLayoutManager().getPosition(mSnapView);
                 switch (currentPosition) {
                     case 0:

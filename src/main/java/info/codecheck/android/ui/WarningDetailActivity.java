@@ -66,7 +66,7 @@ public class WarningDetailActivity extends BaseActivity {
 
 		final ImageView detailIcon = (ImageView)findViewById(R.id.warning_icon);
 		final int iconId =
-				RatingUtils.getScoreIcon(personalized?allergy.score:0);
+				RatingUtils.getWarningIcon(personalized?allergy.score:0);
 		detailIcon.setImageResource(iconId);
 		TextView detailTitle = (TextView)findViewById(R.id.warning_title);
 		detailTitle.setText(allergy.ratingText2);
@@ -107,12 +107,12 @@ public class WarningDetailActivity extends BaseActivity {
 			getSupportActionBar();
 		if(actionBar != null) {
 
-			actionBar.w(
+			actionBar.setDisplayShowCustomEnabled(
 					true);
-			actionBar.u(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setCustomView(customNav);
 
-			actionBar.v(16);
+			actionBar.setDisplayOptions(16);
 		}
 	}
 

@@ -308,10 +308,10 @@ public class WarningsActivity extends BaseActivity {
         android.view.View customActionBarLayout = getLayoutInflater().inflate(R.layout.prod_warning_custom_action_bar, null);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.u(true);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setCustomView(customActionBarLayout);
-            actionBar.v(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
             LinearLayout backButton = customActionBarLayout.findViewById(R.id.action_bar_back_btn);
             backButton.setOnClickListener(new android.view.View.OnClickListener() {

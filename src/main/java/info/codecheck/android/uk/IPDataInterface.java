@@ -2,16 +2,16 @@ package info.codecheck.android.uk;
 
 import info.codecheck.android.uk.model.IpDataResponse;
 import retrofit2.Call;
-import retrofit2.q.e;
-import retrofit2.q.r;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 public interface IPDataInterface {
 
     /**
      * Requests the base path "." with the key passed under the name "api-key".
      */
-    @e(".")
+    @GET(".")
     Call<IpDataResponse> getDetailsFromIPDATA(
-            @r("api-key") String apiKey
+            @Query("api-key") String apiKey
     );
 }

@@ -11,7 +11,7 @@ import info.codecheck.android.CodecheckApplication;
 import info.codecheck.android.json.JSONArray;
 import info.codecheck.android.json.JSONException;
 import info.codecheck.android.json.JSONObject;
-import info.codecheck.android.json.JsonParser;
+import info.codecheck.android.json.JSONLoader;
 import info.codecheck.android.model.NewsItem;
 
 import java.io.BufferedInputStream;
@@ -150,13 +150,13 @@ public class PlistaLoader {
         } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException ex) {
             // fall back to the app's own client id
         }
-        return app.getClientId();
+        return app.getUniqueId();
     }
 
     public Observable<Object[]> observeRecommendations(final long objectId) {
         // Each subscription runs one fetch on the subscribing thread. It emits the array and then
         // completes, or passes PlistaLoadException to onError.
-        return Observable.a(new Observable.OnSubscribe<Object[]>() {
+        return Observable.create(new Observable.OnSubscribe<Object[]>() {
             @Override
             public void call(Subscriber<? super Object[]> subscriber) {
                 try {
@@ -204,7 +204,7 @@ public class PlistaLoader {
             int responseCode = conn.getResponseCode();
             if ((responseCode >= 200) && (responseCode < 300)) {
                 InputStream istream = conn.getInputStream();
-                JSONArray jsonResponse = JsonParser.parseArray(new BufferedInputStream(istream));
+                JSONArray jsonResponse = (JSONArray) JSONLoader.parseStream(new BufferedInputStream(istream));
                 Object[] newsItems = parseNewsItems(jsonResponse);
                 state = State.Loaded;
                 return newsItems;

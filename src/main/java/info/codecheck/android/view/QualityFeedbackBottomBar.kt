@@ -155,7 +155,7 @@ class QualityFeedbackBottomBar : FrameLayout {
         // The close event is logged only for the first three pages, with a 1-based label: page
         // index 0 logs "close_q1".
         if (feedbackPager.currentItem < 3) {
-            codecheckApp.q1("qualitative_feedback", "close_q" + (feedbackPager.currentItem + 1), "")
+            codecheckApp.logConnectionEventWithOneParam("qualitative_feedback", "close_q" + (feedbackPager.currentItem + 1), "")
         }
 
         backgroundView.animate()

@@ -1,76 +1,76 @@
 package info.codecheck.android.co2.pojo
 
-import k9.a_2
-import k9.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Count fields such as co2Value are plain Long values that start at 0, while the other fields are
  * nullable and start null.
  */
 class Co2Result {
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     var id: Long = 0
-    @a_2
-    @c_2("names")
+    @Expose
+    @SerializedName("names")
     var names: List<Name>? = null
-    @a_2
-    @c_2("info-text")
+    @Expose
+    @SerializedName("info-text")
     var infoText: String? = null
-    @a_2
-    @c_2("co2-value")
+    @Expose
+    @SerializedName("co2-value")
     var co2Value: Long = 0
-    @a_2
-    @c_2("co2-value-improvement-percentage")
+    @Expose
+    @SerializedName("co2-value-improvement-percentage")
     var co2ValueImprovementPercentage: Long = 0
-    @a_2
-    @c_2("co2-value-reduction-value")
+    @Expose
+    @SerializedName("co2-value-reduction-value")
     var co2ValueReductionValue: Long = 0
     /**
      * Typed Any?, so callers must check the runtime type before reading it, as with packaging,
      * processing, production and producer.
      */
-    @a_2
-    @c_2("conservation")
+    @Expose
+    @SerializedName("conservation")
     var conservation: Any? = null
-    @a_2
-    @c_2("transport")
+    @Expose
+    @SerializedName("transport")
     var transport: String? = null
-    @a_2
-    @c_2("packaging")
+    @Expose
+    @SerializedName("packaging")
     var packaging: Any? = null
-    @a_2
-    @c_2("origin")
+    @Expose
+    @SerializedName("origin")
     var origin: String? = null
-    @a_2
-    @c_2("rating")
+    @Expose
+    @SerializedName("rating")
     var rating: String? = null
-    @a_2
-    @c_2("ingredients-declaration")
+    @Expose
+    @SerializedName("ingredients-declaration")
     var ingredientsDeclaration: String? = null
-    @a_2
-    @c_2("processing")
+    @Expose
+    @SerializedName("processing")
     var processing: Any? = null
-    @a_2
-    @c_2("production")
+    @Expose
+    @SerializedName("production")
     var production: Any? = null
-    @a_2
-    @c_2("gtin")
+    @Expose
+    @SerializedName("gtin")
     var gtin: String? = null
-    @a_2
-    @c_2("producer")
+    @Expose
+    @SerializedName("producer")
     var producer: Any? = null
-    @a_2
-    @c_2("ingredients")
+    @Expose
+    @SerializedName("ingredients")
     var ingredients: List<Ingredient>? = null
-    @a_2
-    @c_2("eaternity-award")
+    @Expose
+    @SerializedName("eaternity-award")
     var eaternityAward: Boolean? = null
-    @a_2
-    @c_2("foodUnit")
+    @Expose
+    @SerializedName("foodUnit")
     var foodUnit: Double? = null
-    @a_2
-    @c_2("nutrient-values")
+    @Expose
+    @SerializedName("nutrient-values")
     var nutrientValues: NutrientValues? = null
     /**
      * The only field here without the annotations the other fields carry.

@@ -1,44 +1,44 @@
 package info.codecheck.android.co2.pojo
 
-import k9.a_2
-import k9.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Its co2Value is Int?, unlike the Long co2Value in Co2Result, so converting between the two needs
  * a widening step.
  */
 class Ingredient {
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     var id: String? = null
-    @a_2
-    @c_2("names")
+    @Expose
+    @SerializedName("names")
     var names: List<Name>? = null
-    @a_2
-    @c_2("amount")
+    @Expose
+    @SerializedName("amount")
     var amount: Double? = null
-    @a_2
-    @c_2("unit")
+    @Expose
+    @SerializedName("unit")
     var unit: String? = null
-    @a_2
-    @c_2("co2-value")
+    @Expose
+    @SerializedName("co2-value")
     var co2Value: Int? = null
-    @a_2
-    @c_2("bar-chart")
+    @Expose
+    @SerializedName("bar-chart")
     var barChart: Int? = null
-    @a_2
-    @c_2("rating")
+    @Expose
+    @SerializedName("rating")
     var rating: String? = null
-    @a_2
-    @c_2("origin")
+    @Expose
+    @SerializedName("origin")
     var origin: String? = null
-    @a_2
-    @c_2("transport")
+    @Expose
+    @SerializedName("transport")
     var transport: String? = null
-    @a_2
-    @c_2("foodUnit")
+    @Expose
+    @SerializedName("foodUnit")
     var foodUnit: Double? = null
-    @a_2
-    @c_2("gtin")
+    @Expose
+    @SerializedName("gtin")
     var gtin: String? = null
 }

@@ -1,16 +1,16 @@
 package info.codecheck.android.co2.pojo
 
-import k9.a_2
-import k9.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * A value paired with its language. Both fields may be null.
  */
 class Name {
-    @a_2
-    @c_2("language")
+    @Expose
+    @SerializedName("language")
     var language: String? = null
-    @a_2
-    @c_2("value")
+    @Expose
+    @SerializedName("value")
     var value: String? = null
 }

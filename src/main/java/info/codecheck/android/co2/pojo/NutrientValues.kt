@@ -1,41 +1,41 @@
 package info.codecheck.android.co2.pojo
 
-import k9.a_2
-import k9.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable. Only fibersGram and alcoholVolumePercent are Any?, so callers need a
  * type check before treating them as numbers.
  */
 class NutrientValues {
-    @a_2
-    @c_2("energy-kjoule")
+    @Expose
+    @SerializedName("energy-kjoule")
     var energyKjoule: Double? = null
-    @a_2
-    @c_2("energy-kcal")
+    @Expose
+    @SerializedName("energy-kcal")
     var energyKcal: Double? = null
-    @a_2
-    @c_2("fat-gram")
+    @Expose
+    @SerializedName("fat-gram")
     var fatGram: Double? = null
-    @a_2
-    @c_2("saturated-fat-gram")
+    @Expose
+    @SerializedName("saturated-fat-gram")
     var saturatedFatGram: Double? = null
-    @a_2
-    @c_2("carbohydrates-gram")
+    @Expose
+    @SerializedName("carbohydrates-gram")
     var carbohydratesGram: Double? = null
-    @a_2
-    @c_2("sucrose-gram")
+    @Expose
+    @SerializedName("sucrose-gram")
     var sucroseGram: Double? = null
-    @a_2
-    @c_2("protein-gram")
+    @Expose
+    @SerializedName("protein-gram")
     var proteinGram: Double? = null
-    @a_2
-    @c_2("sodium-chloride-gram")
+    @Expose
+    @SerializedName("sodium-chloride-gram")
     var sodiumChlorideGram: Double? = null
-    @a_2
-    @c_2("fibers-gram")
+    @Expose
+    @SerializedName("fibers-gram")
     var fibersGram: Any? = null
-    @a_2
-    @c_2("alcohol-volume-percent")
+    @Expose
+    @SerializedName("alcohol-volume-percent")
     var alcoholVolumePercent: Any? = null
 }

@@ -169,12 +169,12 @@ class NewsActivity : BaseActivity() {
     }
 
     private fun onTopAdSwitchOffClick(view: View) {
-        val connectionParams = currentActivity?.codecheckApp!!.getLatLongConnection()
+        val connectionParams = currentActivity?.codecheckApp!!.getConnectionParams()
         // Tags the event with this screen so it can be told apart from other screens' switch-off
         // taps.
         connectionParams.put("app_screen", "NewsScreen")
         currentActivity?.codecheckApp?.logEventWithMap("switch_off_ads", connectionParams)
-        if (SubscriptionManager.getInstance().isSubscribed) {
+        if (SubscriptionManager.instance.isSubscribed) {
             startActivity(PaywallPurchasley.createIntent(getActivity(), PaywallPurchasley.defaultPlacement))
         } else {
             this@NewsActivity.startActivity(
@@ -187,10 +187,10 @@ class NewsActivity : BaseActivity() {
     }
 
     private fun onMiddleAdSwitchOffClick(view: View) {
-        val connectionParams = currentActivity?.codecheckApp!!.getLatLongConnection()
+        val connectionParams = currentActivity?.codecheckApp!!.getConnectionParams()
         connectionParams.put("app_screen", "NewsScreen")
         currentActivity?.codecheckApp?.logEventWithMap("switch_off_ads", connectionParams)
-        if (SubscriptionManager.getInstance().isSubscribed) {
+        if (SubscriptionManager.instance.isSubscribed) {
             startActivity(PaywallPurchasley.createIntent(getActivity(), PaywallPurchasley.defaultPlacement))
         } else {
             this@NewsActivity.startActivity(
@@ -270,7 +270,7 @@ class NewsActivity : BaseActivity() {
                 params["news_type"] = if (newsItem?.advertorial == 0) "article" else "advertorial"
 
                 AnalyticsTracker.getInstance().logEvent("article_share", params)
-                val eventMap = codecheckApp.getLatLongConnection()
+                val eventMap = codecheckApp.getConnectionParams()
 
                 eventMap["article_name"] = newsItem!!.title.toString()
                 eventMap["article_id"] = newsItem!!.id.toString()
@@ -542,7 +542,7 @@ class NewsActivity : BaseActivity() {
             val _configuredAdSlots = 0
             var configuredAdSlots = _configuredAdSlots // Keep track of configured slots
 
-            for (segment in formatter.getSegments(newsItem)) {
+            for (segment in formatter.buildContent(newsItem)) {
                 val params = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
@@ -668,7 +668,7 @@ class NewsActivity : BaseActivity() {
             textStyle += "</script>\n"
         }
 
-        textStyle = formatter.getContentHtml(textStyle, widthPx)
+        textStyle = formatter.formatArticle(textStyle, widthPx)
 
         val webView = WebView(this)
         webView.isScrollContainer = false
@@ -781,25 +781,25 @@ class NewsActivity : BaseActivity() {
     @SuppressLint("CheckResult")
     private fun onFavoriteClicked(view: View?) {
         // Bookmarks are for subscribers only; others get the premium dialog.
-        if (!SubscriptionManager.getInstance().isSubscribed) {
+        if (!SubscriptionManager.instance.isSubscribed) {
             showPremiumDialog()
         } else {
             // Looked up by article id; the toggle inserts or deletes that one entry and sets the
             // icon to match.
-            val bm = newsItem?.id?.let { database?.articlePreviewDao()?.findByHeadId(it) }
+            val bm = newsItem?.id?.let { database?.articleDao()?.findByHeadId(it) }
             if (bm == null) {
                 val item = newsItem!!
-                val appLanguage = LocaleHelper.getAppLanguage(applicationContext)
+                val appLanguage = LocaleHelper.getLanguage2(applicationContext)
                 val newFav = ArticlePreview(
                     item.id, item.advertorial, item.author, item.authorUrl,
                     item.content, "", item.headline, item.imageId, item.imageSource,
                     item.link, item.source, item.thirdParty, item.title, "", appLanguage
                 )
-                database?.articlePreviewDao()?.insertAll(newFav)
+                database?.articleDao()?.insertAll(newFav)
                 favoriteButton.setImageResource(R.drawable.fav_ico_full)
                 showToast(getString(R.string.BookmarkAdded))
             } else {
-                database?.articlePreviewDao()?.delete(bm)
+                database?.articleDao()?.delete(bm)
                 favoriteButton.setImageResource(R.drawable.fav_icon)
                 showToast(getString(R.string.BookmarkRemoved))
             }
@@ -868,7 +868,7 @@ class NewsActivity : BaseActivity() {
         slot: AdLoader?, container: FrameLayout?, adBanner: View?
     ) {
         // Subscribers never request ads; the slot is released and all its views hidden.
-        if (SubscriptionManager.getInstance().isSubscribed) {
+        if (SubscriptionManager.instance.isSubscribed) {
             slot?.release()
             container?.setVisibility(View.GONE)
             adBanner?.setVisibility(View.GONE)
@@ -933,7 +933,7 @@ class NewsActivity : BaseActivity() {
         backPressed = true
 
         System.currentTimeMillis()
-        val params = codecheckApp.getLatLongConnection()
+        val params = codecheckApp.getConnectionParams()
 
         params.put("article_name", newsItem?.title ?: "")
         params.put("article_id", newsItem?.id?.toString() ?: "")
@@ -977,13 +977,13 @@ class NewsActivity : BaseActivity() {
         openHomeOnBack = intent.getBooleanExtra("shouldOpenMainActivityOnBack", false)
 
         shareButton = findViewById(R.id.newsShare)
-        if (!LocaleHelper.isShareSupported(codecheckApp.applicationContext)) {
+        if (!LocaleHelper.isGerman(codecheckApp.applicationContext)) {
             shareButton.visibility = View.GONE
         }
         bindNewsItem()
 
         favoriteButton = findViewById(R.id.favorite)
-        val bm = newsItem?.id?.let { database?.articlePreviewDao()?.findByHeadId(it) }
+        val bm = newsItem?.id?.let { database?.articleDao()?.findByHeadId(it) }
 
         if (bm == null) {
             favoriteButton.setImageResource(R.drawable.fav_icon)

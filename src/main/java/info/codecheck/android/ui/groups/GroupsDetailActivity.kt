@@ -106,7 +106,7 @@ class GroupsDetailActivity : BaseActivity() , ProductClickListener {
         val ean = product.ean
 
         // The EAN is tracked before the dialog opens, whatever the user picks next.
-        codecheckApp.getNotFoundTracker().track(ean)
+        codecheckApp.getNavigationHelper().addByEan(ean)
 
         val builder = AlertDialog.Builder(ContextThemeWrapper(this, R.style.CustomAlertTheme))
 
@@ -219,7 +219,7 @@ class GroupsDetailActivity : BaseActivity() , ProductClickListener {
             if(editMode){
                 // Remove selected items from the list
                 for(item in  adapter.items){
-                    if(item.selected){
+                    if(item.isSelected){
                         // This removes only the link between the group and the product. The
                         // product row itself stays.
                         database?.productListDao()?.deleteCrossRefs(
@@ -334,7 +334,7 @@ class GroupsDetailActivity : BaseActivity() , ProductClickListener {
             for (item  in  adapter.items){
                 // Ids of 0 or below never toggle. Only the first matching item is flipped.
                 if(id > 0 && item.id == id){
-                    item.selected = !item.selected
+                    item.isSelected = !item.isSelected
                     adapter.notifyDataSetChanged()
                     break
                 }

@@ -78,7 +78,7 @@ class GroupsSummaryActivity : BaseActivity(), GroupClickListener {
                 // Only stored lists (id > 0) can be selected, so Favorites (0) and the add tile
                 // (-1) are never marked and never reach share or delete.
                 if (groupId > 0 && group.groupId == groupId) {
-                    group.selected = !group.selected
+                    group.isSelected = !group.isSelected
                     groupsAdapter.notifyDataSetChanged()
                     return
                 }
@@ -102,7 +102,7 @@ class GroupsSummaryActivity : BaseActivity(), GroupClickListener {
         }
         //Add new group
         else if (groupId == -1) {
-            if (SubscriptionManager.shared.isSubscribed()) {
+            if (SubscriptionManager.instance.isSubscribed) {
                 showCreateGroupDialog()
                 return
             } else {
@@ -111,7 +111,7 @@ class GroupsSummaryActivity : BaseActivity(), GroupClickListener {
             }
         }
         //Selected group
-        else if (SubscriptionManager.shared.isSubscribed()) {
+        else if (SubscriptionManager.instance.isSubscribed) {
             val intent = Intent(this, GroupsDetailActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
 
@@ -230,7 +230,7 @@ class GroupsSummaryActivity : BaseActivity(), GroupClickListener {
 
             // Random list id between 2 and 800000
             val groupID = Random.nextInt(799999) + 2
-            database?.productListDao()?.insertLists(ProductList(listId = groupID, name = title))
+            database?.productListDao()?.insertLists(ProductList(groupID, title))
             dialog.dismiss()
             // The list is rebuilt from the database so the new list shows and the add tile goes
             // once the limit is reached.
@@ -268,7 +268,7 @@ class GroupsSummaryActivity : BaseActivity(), GroupClickListener {
 
         closeButton.setOnClickListener(View.OnClickListener { dialog.dismiss() })
         reloadButton.setOnClickListener {
-            startActivity( PaywallPurchasley.newIntent(applicationContext, PaywallPurchasley.defaultPlacement) )
+            startActivity( PaywallPurchasley.createIntent(applicationContext, PaywallPurchasley.defaultPlacement) )
             dialog.dismiss()
         }
         dialog.show()
@@ -281,7 +281,7 @@ class GroupsSummaryActivity : BaseActivity(), GroupClickListener {
 
         // The database must be built before createGroupItems runs. While it is null the query is
         // skipped and only Favorites and the add tile are shown.
-        database = Room.databaseBuilder(applicationContext, CoreDatabase::class.java, "CoreDatabase").c().d() as CoreDatabase
+        database = Room.databaseBuilder(applicationContext, CoreDatabase::class.java, "CoreDatabase").allowMainThreadQueries().build() as CoreDatabase
 
         //Setting up subview references based on resource ID's
         topGroupContainer = findViewById(R.id.topGroupContainer)
@@ -300,11 +300,11 @@ class GroupsSummaryActivity : BaseActivity(), GroupClickListener {
         groupShareBtn.setOnClickListener {
             var shareText = ""
             for (group in groupsAdapter.items) {
-                if (group.selected) {
+                if (group.isSelected) {
                     // Each selected list adds its name, a dashed line, one line per product, and a
                     // closing dashed line. With nothing selected, an empty text is shared.
                     val collectedGroup = database?.productListDao()?.getListWithProducts(group.groupId)
-                    val groupName:String? = collectedGroup?.list?.name ?: ""
+                    val groupName:String? = collectedGroup?.productList?.name ?: ""
                     groupName?.let {
                         shareText += it + "\n ---------------- \n"
                     }
@@ -330,9 +330,9 @@ class GroupsSummaryActivity : BaseActivity(), GroupClickListener {
         groupDeleteBtn.setOnClickListener {
             if (editMode) {
                 for (group in groupsAdapter.items) {
-                    if (group.selected) {
+                    if (group.isSelected) {
                         // Only listId and name are set, so the stored row is matched by listId.
-                        database?.productListDao()?.deleteList(ProductList(listId = group.groupId, name = group.name))
+                        database?.productListDao()?.deleteList(ProductList(group.groupId, group.name))
                     }
                 }
                 // Leaving edit mode here keeps editMode, the button label, the visible buttons and

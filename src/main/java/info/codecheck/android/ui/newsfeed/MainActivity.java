@@ -67,7 +67,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.ExecutionException;
 
-import http.interceptor.ContextInterceptor;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import app.consent.impl.ConsentController;
 
@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
                 startActivity(intent);
                 break;
             case "Product_Page":
-                handleProductId(codecheckApp.getProductId());
+                handleProductId(codecheckApp.getLoginProductId());
                 break;
             case "Favourites":
                 Intent favoritesintent = new Intent(getActivity(), FavoriteActivity.class);
@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
                 startActivity(favoritesintent);
                 break;
             case "Category":
-                openCategory(codecheckApp.getCategoryId());
+                openCategory(codecheckApp.getLoginCategoryId());
                 break;
             case "How_it_works":
                 Intent StaticPage = new Intent(getActivity(), StaticActivity.class);
@@ -221,7 +221,7 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
             // -1, so the substring starts at index 5 (-1 + 6). A decode or parse failure on that
             // text is caught below.
             String lastPart = dataString.substring(dataString.lastIndexOf("token/") + 6);
-            Log.e("Email address is ", BaseActivity.codecheckApp.getEmailAddress());
+            Log.e("Email address is ", BaseActivity.codecheckApp.getUserEmailAddress());
             // The link payload is Base64 text of a JSON object with "email" and "token". A decode
             // error, a parse error or a missing key only logs in the catch, and no login request
             // is made.
@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
 
         protected LoginHash validateToken(String... params) {
             //new client synchronously
-            CodecheckService service = new CodecheckService(codecheckApp.getServiceClient());
+            CodecheckService service = new CodecheckService(codecheckApp.getSession());
             try {
 
                 LoginHash hash = service.validateEmailLinkToken(params[0],params[1],params[2]);
@@ -285,8 +285,8 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
                         @Override
                         public void run() {
                             new AlertDialog.Builder(BaseActivity.getCurrentActivity())
-                                    .f(BaseActivity.getCurrentActivity().getString(R.string.email_link_not_valid))
-                                    .g(R.string.close_button, null)
+                                    .setMessage(BaseActivity.getCurrentActivity().getString(R.string.email_link_not_valid))
+                                    .setNegativeButton(R.string.close_button, null)
                                     .create()
                                     .show();
                             if(BaseActivity.codecheckApp != null) {
@@ -325,10 +325,10 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
                 if(codecheckApp != null) {
                     codecheckApp.setLoginHash(hash);
                     codecheckApp.setAnonymousUser(false);
-                    codecheckApp.setGoogleLogin(false);
+                    codecheckApp.setSocialLogin(false);
                     codecheckApp.setLoggedIn(true);
                     codecheckApp.setLoginMethod(LoginMethod.EMAIL);
-                    codecheckApp.logEventWithParams("Login_method","screen_name", codecheckApp.getLoginScreenName(), "login_method", codecheckApp.getLoginMethod(), "login_source", codecheckApp.getLoginSource() );
+                    codecheckApp.logConnectionEventWithThreeParams("Login_method","screen_name", codecheckApp.getLoginScreenName(), "login_method", codecheckApp.getLoginMethod(), "login_source", codecheckApp.getLoginSource() );
                 }
                 runPendingNavigation(MainActivity.this);
             }else {
@@ -359,7 +359,7 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
                         openScanActivity();
                         break;
                     case R.id.navigation_menu:
-                        BaseActivity.codecheckApp.logEvent("more_view");
+                        BaseActivity.codecheckApp.logConnectionEvent("more_view");
                         openMoreActivity();
                         break;
                     case R.id.navigation_profile:
@@ -381,8 +381,8 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
         newsFeedFragment.setRetainInstance(true);
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.beginTransaction()
-                .p(R.id.container_frame_layout, newsFeedFragment)
-                .h();
+                .replace(R.id.container_frame_layout, newsFeedFragment)
+                .commit();
     }
 
     /**
@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
                 if (hash != null) {
                     saveGoogleLoginSuccessParameter(acct, hash);
                     pendingScreen = "Newsfeed";
-                    codecheckApp.logEventWithParams("Login_method", "screen_name", "Newsfeed", "login_method", codecheckApp.getLoginMethod(),"login_source", codecheckApp.getLoginSource());
+                    codecheckApp.logConnectionEventWithThreeParams("Login_method", "screen_name", "Newsfeed", "login_method", codecheckApp.getLoginMethod(),"login_source", codecheckApp.getLoginSource());
                     Intent profileIntent = new Intent(getActivity(), PersonalizationSettingsActivity.class);
                     profileIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(profileIntent);
@@ -587,7 +587,7 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
     @Override
     protected void attachBaseContext(Context newBase) {
         // apply language change
-        super.attachBaseContext(ContextInterceptor.wrap(LocaleHelper.applySavedLocale(newBase)));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(LocaleHelper.applySavedLocale(newBase)));
     }
 
     @Override
@@ -638,7 +638,7 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
         if(getIntent()!= null && getIntent().hasExtra("from_deeplink_more_profile")) {
             fromDeeplinkMoreProfile = getIntent().getBooleanExtra("from_deeplink_more_profile", false);
         }
-        loginApi = new CodecheckService(codecheckApp.getServiceClient());
+        loginApi = new CodecheckService(codecheckApp.getSession());
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         initializeGoogleLogin();
         addNewsFeedFragment();

@@ -76,11 +76,11 @@ public class BrandSearchActivity extends BaseActivity implements OnItemClickList
         // For a null category or one other than food and cosmetic, the list is made visible but
         // gets no adapter.
         if (category != null && category.equalsIgnoreCase("food")) {
-            List<String> childList = new ArrayList<>(Arrays.asList(FOOD_BRANDS));
+            ArrayList<String> childList = new ArrayList<>(Arrays.asList(FOOD_BRANDS));
             StringListAdapter topLevelListAdapter = new StringListAdapter(this, childList, R.layout.plain_text_item, R.layout.plain_title_item, this);
             popularSearchesRecycler.setAdapter(topLevelListAdapter);
         } else if (category != null && category.equalsIgnoreCase("cosmetic")) {
-            List<String> childList = new ArrayList<>(Arrays.asList(COSMETIC_BRANDS));
+            ArrayList<String> childList = new ArrayList<>(Arrays.asList(COSMETIC_BRANDS));
             StringListAdapter topLevelListAdapter = new StringListAdapter(this, childList, R.layout.plain_text_item, R.layout.plain_title_item, this);
             popularSearchesRecycler.setAdapter(topLevelListAdapter);
         }
@@ -254,9 +254,9 @@ public class BrandSearchActivity extends BaseActivity implements OnItemClickList
         if (category == null) return;
         // Any other category leaves brandNamesJson at its previous value.
         if (category.equalsIgnoreCase("food"))
-            brandNamesJson = CCFirebaseAnalitycs.Companion.getInstance().getRemoteConfig().getCampaignPositiveLeftBtnText("food_brand_names");
+            brandNamesJson = CCFirebaseAnalitycs.Companion.getInstance().getRemoteConfig().getString("food_brand_names");
         else if (category.equalsIgnoreCase("cosmetic"))
-            brandNamesJson = CCFirebaseAnalitycs.Companion.getInstance().getRemoteConfig().getCampaignPositiveLeftBtnText("cosmetic_brand_names");
+            brandNamesJson = CCFirebaseAnalitycs.Companion.getInstance().getRemoteConfig().getString("cosmetic_brand_names");
 
         try {
             // The remote value must be a JSON array of strings. If parsing fails, the list keeps

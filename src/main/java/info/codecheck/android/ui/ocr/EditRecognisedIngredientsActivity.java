@@ -361,9 +361,9 @@ public class EditRecognisedIngredientsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // send metrics
-                HashMap triggerData = getCodecheckApp().getTriggerData();
+                HashMap triggerData = getCodecheckApp().getConnectionParams();
                 triggerData.put("ocr_ing_recognised", String.valueOf(recognisedCount));
-                getCodecheckApp().trackEvent("ocr_ing_retake", triggerData);
+                getCodecheckApp().logEventWithMapAndConnection("ocr_ing_retake", triggerData);
 
                 Intent nextIntent = new Intent(EditRecognisedIngredientsActivity.this, CameraActivity.class);
                 putProductExtras(nextIntent);
@@ -697,13 +697,13 @@ public class EditRecognisedIngredientsActivity extends BaseActivity {
      * @param dwellTime time spent on this screen
      */
     private void sendValidateEvent(long dwellTime) {
-        HashMap triggerData = getCodecheckApp().getTriggerData();
+        HashMap triggerData = getCodecheckApp().getConnectionParams();
         triggerData.put("ocr_ing_edited", String.valueOf(editedCount));
         triggerData.put("ocr_ing_added", String.valueOf(addedCount));
         triggerData.put("ocr_ing_recognised", String.valueOf(recognisedCount));
         // The dwell time is stored as a number, unlike the other values, which are strings.
         triggerData.put("dwell_time", dwellTime);
-        getCodecheckApp().trackEvent("ocr_ing_validate", triggerData);
+        getCodecheckApp().logEventWithMapAndConnection("ocr_ing_validate", triggerData);
     }
 
     @Override

@@ -321,12 +321,12 @@ public class LabelsSearchActivity extends BaseActivity implements OnItemClickLis
         if (codecheckApp.getOcrProductCategory() != null && codecheckApp.getOcrProductCategory().equalsIgnoreCase("food")) {
             // Copied into a new ArrayList so the adapter never works on the fixed-size list backed
             // by the shared static array.
-            List<String> popularLabels = new ArrayList(Arrays.asList(foodLabels));
+            ArrayList<String> popularLabels = new ArrayList(Arrays.asList(foodLabels));
             StringListAdapter stringListAdapter = new StringListAdapter(this,
                     popularLabels, R.layout.plain_text_item, R.layout.plain_title_item, this);
             popularSearchesRecycler.setAdapter(stringListAdapter);
         } else if (codecheckApp.getOcrProductCategory() != null && codecheckApp.getOcrProductCategory().equalsIgnoreCase("cosmetic")) {
-            List<String> popularLabels = new ArrayList(Arrays.asList(cosmeticLabels));
+            ArrayList<String> popularLabels = new ArrayList(Arrays.asList(cosmeticLabels));
             StringListAdapter stringListAdapter = new StringListAdapter(this,
                     popularLabels, R.layout.plain_text_item, R.layout.plain_title_item, this);
             popularSearchesRecycler.setAdapter(stringListAdapter);

@@ -51,6 +51,7 @@ import info.codecheck.android.R;
 import info.codecheck.android.model.CodecheckService;
 import info.codecheck.android.model.LoginHash;
 import info.codecheck.android.ui.BaseActivity;
+import info.codecheck.android.view.DotsLoadingIndicator;
 
 import java.io.File;
 import java.io.IOException;
@@ -163,12 +164,12 @@ public class ProductNotFoundActivity extends BaseActivity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         screenWidth = displayMetrics.widthPixels;
-        productModel = new CodecheckService(BaseActivity.codecheckApp.getApiClient());
+        productModel = new CodecheckService(BaseActivity.codecheckApp.getSession());
         setUpViews();
         // Records that this form was opened, together with the product EAN.
-        HashMap map = getCodecheckApp().getTrackingParams();
-        map.put("product_ean", String.valueOf(BaseActivity.codecheckApp.getProductEan()));
-        getCodecheckApp().trackEvent("ocr_empty", map);
+        HashMap map = getCodecheckApp().getConnectionParams();
+        map.put("product_ean", String.valueOf(BaseActivity.codecheckApp.getProductNotFoundEan()));
+        getCodecheckApp().logEventWithMapAndConnection("ocr_empty", map);
     }
 
     @Override
@@ -231,10 +232,10 @@ public class ProductNotFoundActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.u(true);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setCustomView(view);
-            actionBar.v(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
 
             // Looked up after setCustomView, since the title and the back button belong to the
@@ -273,7 +274,7 @@ public class ProductNotFoundActivity extends BaseActivity {
         setUpBrandViews();
         setUpIngredientViews();
 
-        category = BaseActivity.codecheckApp.getProductCategory();
+        category = BaseActivity.codecheckApp.getOcrProductCategory();
         // With no category, the nutrition and additional-info sections keep their layout
         // visibility and their inputs are never bound.
         if (category != null) {
@@ -315,7 +316,7 @@ public class ProductNotFoundActivity extends BaseActivity {
         noPhotoLayout = findViewById(R.id.no_photo_container);
         productImage = findViewById(R.id.product_image);
         cameraIcon = findViewById(R.id.camera_img);
-        category = BaseActivity.codecheckApp.getProductCategory();
+        category = BaseActivity.codecheckApp.getOcrProductCategory();
         if (category.equalsIgnoreCase("food")) {
             productImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.prod_food));
         } else {
@@ -1294,7 +1295,7 @@ public class ProductNotFoundActivity extends BaseActivity {
         Intent intent = new Intent(this, BrandSearchActivity.class);
         intent.setAction(Intent.ACTION_SEARCH);
         intent.putExtra(SearchManager.QUERY, "");
-        intent.putExtra("product_category", BaseActivity.codecheckApp.getProductCategory());
+        intent.putExtra("product_category", BaseActivity.codecheckApp.getOcrProductCategory());
         // Both gaining focus and focusBrandInput open the search. With REORDER_TO_FRONT, an
         // instance already in the task is brought forward instead of stacking another.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1419,7 +1420,7 @@ public class ProductNotFoundActivity extends BaseActivity {
         final String title = getResources().getString(R.string.ocr_dialog_title);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, null).k();
+        builder.setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
     }
 
     private void showMissingFields() {
@@ -1556,18 +1557,18 @@ public class ProductNotFoundActivity extends BaseActivity {
         // Passed on as a file: URI string built from the local path.
         serviceIntent.putExtra("Product_Image", productImage.toURI().toString());
         serviceIntent.putExtra("Ocr_data", data.toString());
-        serviceIntent.putExtra("product_category", BaseActivity.codecheckApp.getProductCategory());
+        serviceIntent.putExtra("product_category", BaseActivity.codecheckApp.getOcrProductCategory());
 
         data.toString();
 
         OcrIntentHandler.handleOcrIntent(BaseActivity.codecheckApp, serviceIntent, new OcrCallback() {
             @Override
-            public void onError(String error) {
+            public void onRequestFailed(String error) {
                 showValidationError(error);
             }
 
             @Override
-            public void onConflict() {
+            public void onStart() {
                 showConflictError();
                 // The photo is deleted only after a conflict or a success. After an error or a
                 // rejection it stays, so a retry can still use it.
@@ -1575,13 +1576,13 @@ public class ProductNotFoundActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess() {
+            public void onFinish() {
                 openSuccessScreen();
                 deleteFile(productImage);
             }
 
             @Override
-            public void onRejected(String error) {
+            public void onError(String error) {
                 showRetryableError(error);
             }
         });
@@ -1590,18 +1591,18 @@ public class ProductNotFoundActivity extends BaseActivity {
 
     }
     private void reportSave() {
-        HashMap map = getCodecheckApp().getTrackingParams();
+        HashMap map = getCodecheckApp().getConnectionParams();
         map.put("ocr_prod_brand", String.valueOf(brand));
         map.put("ocr_prod_label", String.valueOf(labels));
         map.put("ocr_prod_name", String.valueOf(productName));
-        getCodecheckApp().trackEvent("ocr_save", map);
+        getCodecheckApp().logEventWithMapAndConnection("ocr_save", map);
     }
     private void showUploadOverlay() {
         LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         // An indefinite snackbar with zero margins and padding and a full-size content view serves
         // as the upload overlay.
         snackbar = Snackbar.make(findViewById(android.R.id.content), "", Snackbar.LENGTH_INDEFINITE);
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.H();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         getNavigationBarHeight(getApplicationContext());
         ViewGroup.MarginLayoutParams params = (FrameLayout.LayoutParams) layout.getLayoutParams();
         params.setMargins(0, 0, 0, 0);
@@ -1609,18 +1610,18 @@ public class ProductNotFoundActivity extends BaseActivity {
         layout.setPadding(0, 0, 0, 0);
         layout.setLayoutParams(params);
         View popUp = getLayoutInflater().inflate(R.layout.ocr_hold_minute_overlay, null);
-        DotLoadingIndicatorBlue indicator = (DotLoadingIndicatorBlue) popUp.findViewById(R.id.loading_indicator);
-        indicator.startLoading();
+        DotsLoadingIndicator indicator = (DotsLoadingIndicator) popUp.findViewById(R.id.loading_indicator);
+        indicator.startAnimation();
         layout.addView(popUp, params1);
-        snackbar.H().setBackgroundColor(getResources().getColor(R.color.screen_background_dark_transparent));
-        snackbar.s(new Snackbar.a_2() {
+        snackbar.getView().setBackgroundColor(getResources().getColor(R.color.screen_background_dark_transparent));
+        snackbar.addCallback(new Snackbar.Callback() {
             @Override
-            public void a(Object transientBottomBar, int event) {
+            public void onDismissed(Snackbar transientBottomBar, int event) {
                 onSnackbarDismissed((Snackbar) transientBottomBar, event);
             }
 
             @Override
-            public void b(Object transientBottomBar) {
+            public void onShown(Snackbar transientBottomBar) {
                 onSnackbarShown((Snackbar) transientBottomBar);
             }
 
@@ -1628,11 +1629,11 @@ public class ProductNotFoundActivity extends BaseActivity {
             }
 
             public void onSnackbarShown(Snackbar snackbar) {
-                snackbar.H().setBackgroundColor(getResources().getColor(R.color.screen_background_dark_transparent));
+                snackbar.getView().setBackgroundColor(getResources().getColor(R.color.screen_background_dark_transparent));
             }
         });
-        indicator.startLoading();
-        snackbar.Y();
+        indicator.startAnimation();
+        snackbar.show();
     }
 
     private int getNavigationBarHeight(Context context) {
@@ -2362,20 +2363,20 @@ public class ProductNotFoundActivity extends BaseActivity {
     }
 
     private void showConflictError() {
-        HashMap map = BaseActivity.codecheckApp.getTrackingParams();
+        HashMap map = BaseActivity.codecheckApp.getConnectionParams();
         map.put("ocr_error_action", "OK");
         // Code 409 is tracked with the OK action; confirming closes this screen.
         map.put("ocr_error_code", "409");
-        BaseActivity.codecheckApp.trackEvent("ocr_error", map);
+        BaseActivity.codecheckApp.logEventWithMapAndConnection("ocr_error", map);
         // Posted with runOnUiThread, so the dialog is built on the UI thread whichever thread
         // invokes the callback.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 new AlertDialog.Builder(getActivity())
-                        .e(R.string.ocr_409_error_message)
+                        .setMessage(R.string.ocr_409_error_message)
                         .setNegativeButton(R.string.ok, (d, id) -> {
-                            snackbar.y();
+                            snackbar.dismiss();
                             finish();
                         }).create().show();
             }
@@ -2399,19 +2400,19 @@ public class ProductNotFoundActivity extends BaseActivity {
                 // Abort closes the form and Retry keeps it open for another Save; both are tracked
                 // under code 100.
                 new AlertDialog.Builder(getActivity()).setMessage(message)
-                        .g(R.string.abort, (d, id) -> {
-                            HashMap map = getCodecheckApp().getTrackingParams();
+                        .setNegativeButton(R.string.abort, (d, id) -> {
+                            HashMap map = getCodecheckApp().getConnectionParams();
                             map.put("ocr_error_action", "Cancel");
                             map.put("ocr_error_code", "100");
-                            getCodecheckApp().trackEvent("ocr_error", map);
-                            snackbar.y();
+                            getCodecheckApp().logEventWithMapAndConnection("ocr_error", map);
+                            snackbar.dismiss();
                             finish();
                         }).setPositiveButton(R.string.ocr_alert_button_retry, (d, id) -> {
-                            HashMap map = getCodecheckApp().getTrackingParams();
+                            HashMap map = getCodecheckApp().getConnectionParams();
                             map.put("ocr_error_action", "Retry");
                             map.put("ocr_error_code", "100");
-                            getCodecheckApp().trackEvent("ocr_error", map);
-                            snackbar.y();
+                            getCodecheckApp().logEventWithMapAndConnection("ocr_error", map);
+                            snackbar.dismiss();
                         }).create().show();
             }
         });
@@ -2425,17 +2426,17 @@ public class ProductNotFoundActivity extends BaseActivity {
                 // only, passing the current state along.
                 new AlertDialog.Builder(getActivity()).setMessage(message)
                         .setNegativeButton(R.string.ocr_alert_button_cancel, (d, id) -> {
-                            HashMap map = BaseActivity.codecheckApp.getTrackingParams();
+                            HashMap map = BaseActivity.codecheckApp.getConnectionParams();
                             map.put("ocr_error_action", "Cancel");
                             map.put("ocr_error_code", "422");
-                            BaseActivity.codecheckApp.trackEvent("ocr_error", map);
-                            snackbar.y();
+                            BaseActivity.codecheckApp.logEventWithMapAndConnection("ocr_error", map);
+                            snackbar.dismiss();
                         }).setPositiveButton(R.string.ocr_alert_button_retry, (d, id) -> {
-                            HashMap map = BaseActivity.codecheckApp.getTrackingParams();
+                            HashMap map = BaseActivity.codecheckApp.getConnectionParams();
                             map.put("ocr_error_action", "Retry");
                             map.put("ocr_error_code", "422");
-                            BaseActivity.codecheckApp.trackEvent("ocr_error", map);
-                            snackbar.y();
+                            BaseActivity.codecheckApp.logEventWithMapAndConnection("ocr_error", map);
+                            snackbar.dismiss();
                             Intent intent = new Intent(ProductNotFoundActivity.this, CameraActivity.class);
                             writeIntentExtras(intent);
                             intent.putExtra("TAKE_FRONT_PHOTO", false);

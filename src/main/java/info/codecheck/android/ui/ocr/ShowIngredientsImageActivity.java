@@ -18,11 +18,12 @@ import com.yalantis.ucrop.view.UCropView;
 
 import info.codecheck.android.R;
 import info.codecheck.android.ui.BaseActivity;
+import info.codecheck.android.view.DotsLoadingIndicator;
 
 import java.io.File;
 import java.util.HashMap;
 
-import nc.BitmapCropCallback;
+import com.yalantis.ucrop.callback.BitmapCropCallback;
 
 /**
  * Shows the ingredients photo in a crop view. From here the user either retakes the photo with the
@@ -48,7 +49,7 @@ public class ShowIngredientsImageActivity extends BaseActivity {
     private Button tryAgainButton, validatePhotoButton;
     private String ingredientsImageUri;
     private ImageView ingredientsImageView;
-    private DotLoadingIndicatorBlue loadingIndicator;
+    private DotsLoadingIndicator loadingIndicator;
 
     /**
      * These keys must match those in writeProductExtras, so the product details survive each hop
@@ -126,7 +127,7 @@ public class ShowIngredientsImageActivity extends BaseActivity {
         }
 
         @Override
-        public void a(float value) {
+        public void onRotate(float value) {
         }
 
         @Override
@@ -134,7 +135,7 @@ public class ShowIngredientsImageActivity extends BaseActivity {
         }
 
         @Override
-        public void d(float value) {
+        public void onScale(float value) {
         }
     };
 
@@ -159,11 +160,11 @@ public class ShowIngredientsImageActivity extends BaseActivity {
         validatePhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HashMap<String, String> map = getCodecheckApp().getDefaultEventProperties();
-                getCodecheckApp().logEvent("ocr_img_ingredient", map);
+                HashMap<String, String> map = getCodecheckApp().getConnectionParams();
+                getCodecheckApp().logEventWithMapAndConnection("ocr_img_ingredient", map);
 
                 loadingIndicator.setVisibility(View.VISIBLE);
-                loadingIndicator.startLoading();
+                loadingIndicator.startAnimation();
 
                 // Saves the crop in the default format at quality 90 out of 100.
                 cropImageView.cropAndSaveImage(
@@ -171,7 +172,7 @@ public class ShowIngredientsImageActivity extends BaseActivity {
                             @Override
                             public void onBitmapCropped(final Uri resultUri, int offsetX, int offsetY, int imageWidth, int imageHeight) {
                                 croppedImageUri = resultUri;
-                                loadingIndicator.stopLoading();
+                                loadingIndicator.stopAnimation();
                                 loadingIndicator.setVisibility(View.GONE);
                                 // Clears the earlier ingredient text so the next screen works only
                                 // from the new cropped image.

@@ -44,7 +44,7 @@ class ShopFinderActivity : BaseActivity(), MoreMenuView {
     private var subscription: Subscription? = null
 
     private var product: Product? = null
-    private var offers = arrayOfNulls<Offer>(0)
+    private var offers: Array<out Offer?> = arrayOfNulls<Offer>(0)
 
     private var offersAdapter: OffersAdapter? = null
 

@@ -30,7 +30,7 @@ import app.ui.FontManager
 
 import intro.OnboardingPagerAdapter
 
-import tint.TintManager
+import com.readystatesoftware.systembartint.SystemBarTintManager
 
 import info.codecheck.android.R
 import info.codecheck.android.model.CodecheckService
@@ -112,7 +112,7 @@ class OnboardingIntroActivity : BaseActivity() {
 
         setContentView(R.layout.activity_onboarding_intro)
 
-        tintManager = TintManager(this)
+        tintManager = SystemBarTintManager(this)
         val supportFragmentManager =
             supportFragmentManager
         pagerAdapter = OnboardingPagerAdapter(

@@ -13,7 +13,7 @@ import app.ui.FontManager;
 
 import info.codecheck.android.R;
 
-import jf.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A single onboarding slide. On each resume it sets the host activity's buttons and page indicator
@@ -37,7 +37,7 @@ public final class OnboardingSlideFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
-        Intrinsics.g(inflater,"inflater");
+        Intrinsics.checkNotNullParameter(inflater,"inflater");
         View view = inflater.inflate(R.layout.fragment_onboarding_intro_1_new,container, false);
         titleView = view.findViewById(R.id.onboard_slide1_title);
         // The bold title font is applied only when the layout has the title view.
@@ -62,11 +62,11 @@ public final class OnboardingSlideFragment extends Fragment {
         OnboardingIntroActivity parent = (OnboardingIntroActivity) getActivity();
         // When next is enabled the button is green, otherwise it is grey and disabled. The label
         // is the same in both cases.
-        if (OnboardingIntroActivity.COMPANION.isNextEnabled()) {
-            Intrinsics.d(parent);
+        if (OnboardingIntroActivity.Companion.isTermsAccepted()) {
+            Intrinsics.checkNotNull(parent);
             parent.updatePrimaryButton(true, R.drawable.onboarding_green_oval_btn, R.string.opt_in_button_next);
         } else {
-            Intrinsics.d(parent);
+            Intrinsics.checkNotNull(parent);
             parent.updatePrimaryButton(false, R.drawable.onboarding_grey_oval_btn_same, R.string.opt_in_button_next);
         }
 

@@ -379,8 +379,8 @@ public class ProductActivity extends BaseActivityEx2
         middleAdLoader = new AdLoader(this, AdSlot.ProductMiddle);
         bottomAdLoader = new AdLoader(this, AdSlot.ProductBottom);
 
-        database = Room.databaseBuilder(this, CoreDatabase.class, "CoreDatabase").c()
-                .d();
+        database = Room.databaseBuilder(this, CoreDatabase.class, "CoreDatabase").allowMainThreadQueries()
+                .build();
 
         votedCo2Eans = new HashSet<>();
         donutView.setOnClickListener(this::onPlaceholderClick);
@@ -769,8 +769,8 @@ public class ProductActivity extends BaseActivityEx2
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // A touch outside the visible snackbar dismisses it. The event is always passed on
             // afterwards.
-            if (snackbar != null && snackbar.L()) {
-                snackbar.H().getHitRect(rect);
+            if (snackbar != null && snackbar.isShown()) {
+                snackbar.getView().getHitRect(rect);
                 // Dismiss the snackbar when the user touches outside of it.
                 if (!rect.contains((int) event.getX(), (int) event.getY())) {
                     dismissSnackbar();
@@ -783,9 +783,9 @@ public class ProductActivity extends BaseActivityEx2
     private void dismissSnackbar() {
         if (snackbar != null) {
             // The snackbar is tinted before it is dismissed.
-            snackbar.H().setBackgroundColor(getResources()
+            snackbar.getView().setBackgroundColor(getResources()
                     .getColor(R.color.screen_background_dark_transparent));
-            snackbar.y();
+            snackbar.dismiss();
         }
     }
 
@@ -922,7 +922,7 @@ public class ProductActivity extends BaseActivityEx2
                     String status = product.isBadProduct ? "outdated"
                             : product.status == 1 ? "ausgelistet" : "current";
                     String editable = product.productEditable ? "yes" : "no";
-                    shareHelper.share(product.name,
+                    shareHelper.shareForType(product.name,
                             "https://www.scanner.example/produkt/id/" + product.id,
                             "product", String.valueOf(product.id),
                             product.ean > 0L ? String.valueOf(product.ean) : null);
@@ -1528,7 +1528,7 @@ public class ProductActivity extends BaseActivityEx2
         }
         TextView valueText = itemView.findViewById(R.id.value);
         valueText.setText(amount);
-        valueText.setTextColor(IngredientColors.getTrafficLightColor(this, description));
+        valueText.setTextColor(IngredientColors.nutritionColor(this, description));
         uiList.addView(itemView);
     }
 
@@ -1545,7 +1545,7 @@ public class ProductActivity extends BaseActivityEx2
             warningWhy.setTypeface(FontManager.Companion.getInstance()
                     .getTypeface("fonts/poppins_regular.otf", getAssets()), Typeface.BOLD);
             int warningScore = computeWarningScore(product);
-            String text = RatingUtils.getWarningText(warningScore, resources);
+            String text = RatingUtils.getWarningHeadText(warningScore, resources);
             // A null warning text hides the header.
             if (text != null) {
                 warningText.setText(text);
@@ -1704,7 +1704,7 @@ public class ProductActivity extends BaseActivityEx2
                 // Typed parts are colored with the score color shaded by 229. The mask keeps only
                 // the 24 RGB bits, so alpha is dropped: 0xFF33AA55 prints as "#33aa55".
                 builder.append(String.format("<font color=\"#%06x\">",
-                        ColorMath.shade(RatingUtils.getScoreColor(part.optInt("score", 0), codecheckApp),
+                        ColorMath.shade(RatingUtils.getRatingColor(part.optInt("score", 0), codecheckApp),
                                 229) & 0xffffff));
                 builder.append(text);
                 builder.append("</font>");
@@ -1752,7 +1752,7 @@ public class ProductActivity extends BaseActivityEx2
         product.isBadProduct = wasBadProduct;
         product.isFavorite = isFavorite;
         productEditable = product.productEditable;
-        codecheckApp.getNavigationHelper().setCurrentProduct(product);
+        codecheckApp.getNavigationHelper().addVisit(product);
         updateFavoriteIcon();
         showProductHeader();
         showIngredients(freshProduct);
@@ -2167,10 +2167,10 @@ public class ProductActivity extends BaseActivityEx2
         ActionBar supportActionBar = getSupportActionBar();
         // Without a support action bar neither the custom title nor the back button is wired.
         if (supportActionBar != null) {
-            supportActionBar.w(true);
-            supportActionBar.u(true);
-            supportActionBar.r(custom_actionBar);
-            supportActionBar.v(ActionBar.DISPLAY_SHOW_CUSTOM);
+            supportActionBar.setDisplayShowCustomEnabled(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setCustomView(custom_actionBar);
+            supportActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
             // The title and back button are looked up only after the custom view has been attached
             // to the action bar.
@@ -2211,8 +2211,8 @@ public class ProductActivity extends BaseActivityEx2
             ActionBar supportActionBar = getSupportActionBar();
             // Scrolls only when the support action bar exists and the value read from it is
             // positive. That value is added to the target's top.
-            if (supportActionBar != null && supportActionBar.j() > 0) {
-                scrollView.smoothScrollTo(0, target.getTop() + supportActionBar.j());
+            if (supportActionBar != null && supportActionBar.getHeight() > 0) {
+                scrollView.smoothScrollTo(0, target.getTop() + supportActionBar.getHeight());
             }
         });
     }
@@ -2230,7 +2230,7 @@ public class ProductActivity extends BaseActivityEx2
 
     private Boolean isInAnyGroup() {
         boolean isMember = false;
-        List<ListWithProducts> listWithProducts = database.listDao().getListsWithProducts();
+        List<ListWithProducts> listWithProducts = database.productListDao().getAllListsWithProducts();
 
         Set<ProductBasicInfo> listProds;
         // Stops at the first list that contains the product id.
@@ -2268,7 +2268,7 @@ public class ProductActivity extends BaseActivityEx2
         favorites.setChecked(product.isFavorite);
         favorites.setText(R.string.favorites);
 
-        List<ListWithProducts> listWithProductsList = database.listDao().getListsWithProducts();
+        List<ListWithProducts> listWithProductsList = database.productListDao().getAllListsWithProducts();
 
         // The dialog has exactly five checkboxes. Lists beyond the fifth are not offered, and
         // unused boxes stay invisible but keep their space.
@@ -2301,7 +2301,7 @@ public class ProductActivity extends BaseActivityEx2
             chBox.setVisibility(View.VISIBLE);
             chBox.setText(listProducts.getProductList().getName());
             // The tag holds the list id. Saving matches boxes to lists by index.
-            chBox.setTag(listProducts.getProductList().getId());
+            chBox.setTag(listProducts.getProductList().getListId());
             chBox.setChecked(isIncluded);
         }
 
@@ -2337,25 +2337,25 @@ public class ProductActivity extends BaseActivityEx2
                             // row is inserted on demand before its cross-reference is added or
                             // deleted.
                             if (isChecked != isIncluded) {
-                                ProductBasicInfo localProduct = database.listDao()
+                                ProductBasicInfo localProduct = database.productListDao()
                                         .getProduct(product.id);
                                 if (localProduct == null) {
                                     //Insert the new product if it's not stored locally
                                     localProduct = product.toProdBasicInfo();
-                                    database.listDao().insertProducts(localProduct);
+                                    database.productListDao().insertProducts(localProduct);
                                 }
 
                                 if (!isIncluded) {
                                     showToast(getString(R.string.ProductAdded));
-                                    database.listDao().insertCrossRef(
+                                    database.productListDao().insertCrossRefs(
                                             new ProductListCrossRef(
-                                                    listProducts.getProductList().getId(),
+                                                    listProducts.getProductList().getListId(),
                                                     localProduct.getProductId()));
                                 } else {
                                     showToast(getString(R.string.ProductRemoved));
-                                    database.listDao().deleteCrossRef(
+                                    database.productListDao().deleteCrossRefs(
                                             new ProductListCrossRef(
-                                                    listProducts.getProductList().getId(),
+                                                    listProducts.getProductList().getListId(),
                                                     localProduct.getProductId()));
                                 }
                             }
@@ -2581,13 +2581,13 @@ public class ProductActivity extends BaseActivityEx2
                     params.put("app_screen", "ProductScreen");
                     getCodecheckApp().logEventWithMapAndConnection("switch_off_ads", params);
                     if (SubscriptionManager.Companion.getInstance().isSubscribed()) {
-                        Intent intent = PaywallPurchasley.newIntent(getActivity(),
-                                PaywallPurchasley.DEFAULT_PLACEMENT);
+                        Intent intent = PaywallPurchasley.createIntent(getActivity(),
+                                PaywallPurchasley.defaultPlacement);
                         startActivity(intent);
                     } else {
 
-                        Intent intent = PaywallPurchasley.newIntent(getActivity(),
-                                PaywallPurchasley.DEFAULT_PLACEMENT);
+                        Intent intent = PaywallPurchasley.createIntent(getActivity(),
+                                PaywallPurchasley.defaultPlacement);
                         startActivity(intent);
                     }
                 });
@@ -3500,7 +3500,7 @@ public class ProductActivity extends BaseActivityEx2
 
     // Unregistered users may only cast a limited number of votes.
     private boolean canVoteUnregistered() {
-        SharedPreferences preferences = getCodecheckApp().getAppPreferences();
+        SharedPreferences preferences = getCodecheckApp().getPreferences();
         // The first vote stores 1, and each later vote stores the incremented count. Calls 1 to
         // 100 are allowed. Call 101 computes 101, is refused, and is not stored, so the counter
         // stays at 100.

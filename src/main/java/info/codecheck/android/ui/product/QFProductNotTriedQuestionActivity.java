@@ -22,10 +22,12 @@ import info.codecheck.android.ui.BaseActivity;
 
 import java.util.HashMap;
 
-import zh.Subscription;
-import zh.a_2;
-import zh.b_2;
-import zh.e_2;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Asks why the user has not tried a product. The free-text answer needs at least 15 characters; it
@@ -50,15 +52,15 @@ public class QFProductNotTriedQuestionActivity extends BaseActivity {
      * The feedback request runs when the observable is subscribed to, on the scheduling chosen in
      * sendFeedback.
      */
-    private a_2 createFeedbackObservable(final Product product, final boolean tried, final String text) {
-        return a_2.a(new a_2.a_3() {
-            public void submit(e_2 subscriber) {
-                new CodecheckService(BaseActivity.codecheckApp.getApi()).submitProductFeedback(product, tried, text);
+    private Observable createFeedbackObservable(final Product product, final boolean tried, final String text) {
+        return Observable.create(new Observable.OnSubscribe() {
+            public void submit(Subscriber subscriber) {
+                new CodecheckService(BaseActivity.codecheckApp.getSession()).submitProductFeedback(product, tried, text);
             }
 
             @Override
             public void call(Object subscriber) {
-                submit((e_2) subscriber);
+                submit((Subscriber) subscriber);
             }
         });
     }
@@ -67,8 +69,8 @@ public class QFProductNotTriedQuestionActivity extends BaseActivity {
      * Completion and error both call cancelSubmission, which releases the held subscription so a
      * later send can start. Errors are only logged.
      */
-    private b_2 createSubscriber() {
-        return new b_2() {
+    private Observer createSubscriber() {
+        return new Observer() {
             @Override
             public void onNext(Object product) {
                 this.onProduct((Product) product);
@@ -111,11 +113,11 @@ public class QFProductNotTriedQuestionActivity extends BaseActivity {
     private void sendFeedback(Product product, boolean tried, String reason) {
         if(this.subscription == null) {
             this.cancelSubmission();
-            a_2 feedbackObs = this.createFeedbackObservable(product, tried, reason);
-            a_2 baseTransform = feedbackObs.n(li.a_2.b());
-            a_2 observed = baseTransform.d(bi.a_2.b());
-            b_2 subscriber = this.createSubscriber();
-            this.subscription = observed.k(subscriber);
+            Observable feedbackObs = this.createFeedbackObservable(product, tried, reason);
+            Observable baseTransform = feedbackObs.subscribeOn(Schedulers.io());
+            Observable observed = baseTransform.observeOn(AndroidSchedulers.mainThread());
+            Observer subscriber = this.createSubscriber();
+            this.subscription = observed.subscribe(subscriber);
         }
     }
 
@@ -123,7 +125,7 @@ public class QFProductNotTriedQuestionActivity extends BaseActivity {
     public void onBackPressed(){
         // The close event is logged on every back press, before any confirmation, so it is logged
         // even when the user stays. Product fields are added only when a product is set.
-        HashMap<String, String> properties = getCodecheckApp().getDefaultEventProperties();
+        HashMap<String, String> properties = getCodecheckApp().getConnectionParams();
         if(this.product != null){
             properties.put("product_id", String.valueOf(this.product.id));
             properties.put("product_ean",  String.valueOf(this.product.ean));
@@ -133,7 +135,7 @@ public class QFProductNotTriedQuestionActivity extends BaseActivity {
             properties.put("not tried", "not tried");
         }
 
-        getCodecheckApp().logEvent("qf_closed", properties);
+        getCodecheckApp().logEventWithMapAndConnection("qf_closed", properties);
 
         // Confirmation is asked only when something has been typed; an empty answer closes at
         // once. Both paths hide the keyboard before finishing.
@@ -250,7 +252,7 @@ public class QFProductNotTriedQuestionActivity extends BaseActivity {
                     // receives the same product.
                     finish();
                     sendFeedback(product, productTried, answerField.getText().toString().trim());
-                    codecheckApp.logEventWithProperty("qf_q4_fc_0_1", "product_ean_id", eanId);
+                    codecheckApp.logEventWithOneParam("qf_q4_fc_0_1", "product_ean_id", eanId);
                     Intent i = new Intent(QFProductNotTriedQuestionActivity.this, QFThankYouActivity.class);
                     i.putExtra("product_contents", product);
                     startActivity(i);

@@ -143,8 +143,8 @@ public class QFProductTriedQuestionActivity extends BaseActivity {
                 // reported 0.
                 codecheckApp.logEventWithTwoParams("qf_q2_fc_0_1", "product_ean_id", productKey, "qf_q2_star", String.valueOf(ratingBar.getRating()));
                 // The counter goes up on every rating change, not once per submission.
-                int ratingCount = codecheckApp.getRatingCount();
-                codecheckApp.setRatingCount((ratingCount + 1));
+                int ratingCount = codecheckApp.getProductRatingCount();
+                codecheckApp.setProductRatingCount((ratingCount + 1));
 
                 // These run again on every rating change. Text watchers are added, not replaced,
                 // while focus listeners are replaced.
@@ -163,7 +163,7 @@ public class QFProductTriedQuestionActivity extends BaseActivity {
                 // This runs on the io scheduler chosen in submitFeedback, so the blocking
                 // submitRating call stays off the main thread. An exception thrown here reaches
                 // onError.
-                CodecheckService feedbackModel = new CodecheckService(codecheckApp.getApiClient());
+                CodecheckService feedbackModel = new CodecheckService(codecheckApp.getSession());
                 Product product1 = feedbackModel.submitRating(product, rating, productTried, answerOne, questionTwoFlag, answerTwo, questionThreeFlag);
                 productSubscriber.onNext(product1);
                 productSubscriber.onCompleted();
@@ -256,13 +256,13 @@ public class QFProductTriedQuestionActivity extends BaseActivity {
                         if (questionTwoEditText.getText().length() > 15 && questionThreeEditText.getText().length() > 15) {
 
                             submitFeedback(product, ratingBar.getRating(), productTried, mQuestionTwoText, true, mQuestionThreeText, false);
-                            codecheckApp.logEvent("qf_q4_fc_0_1", "product_ean_id", productKey);
+                            codecheckApp.logEventWithOneParam("qf_q4_fc_0_1", "product_ean_id", productKey);
                         } else if (questionTwoEditText.getText().length() > 15) {
                             submitFeedback(product, ratingBar.getRating(), productTried, mQuestionTwoText, true, null, null);
-                            codecheckApp.logEvent("qf_q3_fc_0_1", "product_ean_id", productKey);
+                            codecheckApp.logEventWithOneParam("qf_q3_fc_0_1", "product_ean_id", productKey);
                         } else if (questionThreeEditText.getText().length() > 15) {
                             submitFeedback(product, ratingBar.getRating(), productTried, null, null, mQuestionThreeText, false);
-                            codecheckApp.logEvent("qf_q4_fc_0_1", "product_ean_id", productKey);
+                            codecheckApp.logEventWithOneParam("qf_q4_fc_0_1", "product_ean_id", productKey);
                         } else {
                             submitFeedback(product, ratingBar.getRating(), productTried, null, null, null, null);
                             codecheckApp.logEventWithTwoParams("qf_q2_fc_0_1", "product_ean_id", productKey, "qf_q2_star", String.valueOf(ratingBar.getRating()));
@@ -401,7 +401,7 @@ public class QFProductTriedQuestionActivity extends BaseActivity {
     public void onBackPressed() {
         // The close event is logged on every back press, even if the confirmation dialog is then
         // declined.
-        HashMap<String, String> closeLME = getCodecheckApp().getAnalyticsProperties();
+        HashMap<String, String> closeLME = getCodecheckApp().getConnectionParams();
 
         if (product != null) {
             closeLME.put("product_id", String.valueOf(product.id));
@@ -413,7 +413,7 @@ public class QFProductTriedQuestionActivity extends BaseActivity {
             closeLME.put("property_tried", "tried");
 
         }
-        getCodecheckApp().logEventWithParams("qf_closed", closeLME);
+        getCodecheckApp().logEventWithMapAndConnection("qf_closed", closeLME);
 
         // Back only leaves without asking when nothing has been entered.
         if (ratingBar.getRating() == 0 && questionTwoEditText.getText().length() <= 0 && questionThreeEditText.getText().length() <= 0) {
@@ -475,7 +475,7 @@ public class QFProductTriedQuestionActivity extends BaseActivity {
         answerTwoDivider = (View) findViewById(R.id.divider_msg_length_alert_answer_two);
         ratingErrorView = (TextView) findViewById(R.id.rating_not_entered_error);
         questionOneView = (TextView) findViewById(R.id.question_one_tv);
-        feedbackModel = new CodecheckService(codecheckApp.getApiClient());
+        feedbackModel = new CodecheckService(codecheckApp.getSession());
         productActivity = new ProductActivity();
         if (getIntent() != null) {
             Intent intent = getIntent();

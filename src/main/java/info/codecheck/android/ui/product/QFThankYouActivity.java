@@ -86,7 +86,7 @@ public class QFThankYouActivity extends BaseActivity {
         rateMoreView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HashMap<String, String> lmeDataQFthanksActivity = getCodecheckApp().getAnalyticsProperties();
+                HashMap<String, String> lmeDataQFthanksActivity = getCodecheckApp().getConnectionParams();
 
                 if (product != null ) {
                     // "product_ean" receives the combined ean_id key here, not the raw EAN that
@@ -97,16 +97,16 @@ public class QFThankYouActivity extends BaseActivity {
                     lmeDataQFthanksActivity.put("category_name", String.valueOf(product.categoryName));
                 }
 
-                getCodecheckApp().logEventWithParams("qf_more_comments", lmeDataQFthanksActivity);
+                getCodecheckApp().logEventWithMapAndConnection("qf_more_comments", lmeDataQFthanksActivity);
                 // The screen finishes first, then one follow-up screen opens in a new task.
                 finish();
 
                 // continue with favorites, then history, otherwise the scanner
-                if (codecheckApp.getFavoritesCount() > 0) {
+                if (codecheckApp.getFavProductsCount() > 0) {
                     Intent intent = new Intent(QFThankYouActivity.this, FavoriteActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
-                } else if (codecheckApp.getHistoryCount() > 0) {
+                } else if (codecheckApp.getLastViewedProductsCount() > 0) {
                     Intent intent = new Intent(QFThankYouActivity.this, HistoryProductsActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);

@@ -32,8 +32,8 @@ import info.codecheck.android.model.CodecheckService;
 import info.codecheck.android.model.Product;
 import info.codecheck.android.ui.BaseActivity;
 
-import androidscheduling.AndroidSchedulers;
-import scheduling.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 import textutil.HtmlSanitizer;
 import session.SessionManager;
 
@@ -42,10 +42,9 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
-import reactive.CategoryEmitter;
-import reactive.CategorySubscriber;
-import reactive.Observable;
-import reactive.Subscription;
+import rx.Subscriber;
+import rx.Observable;
+import rx.Subscription;
 
 /**
  * Shows a product's user comments with per-comment voting, and opens the quality feedback
@@ -159,11 +158,11 @@ public class QFUserCommentsActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.u(true);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setCustomView(actionBarView);
             // 16 = custom view display option
-            actionBar.v(16);
+            actionBar.setDisplayOptions(16);
 
             // These ids resolve only because the custom view was attached to the action bar above.
             LinearLayout backBtn =  findViewById(R.id.action_bar_back_btn);
@@ -386,8 +385,8 @@ public class QFUserCommentsActivity extends BaseActivity {
     /**
      * onNext receives the Product returned by the vote call and redraws the list from it.
      */
-    private CategorySubscriber createVoteObserver() {
-        return new CategorySubscriber() {
+    private Subscriber createVoteObserver() {
+        return new Subscriber() {
             public void onProductVoted(Product product)  {
                 populateMoreComments(product, true);
             }
@@ -420,7 +419,7 @@ public class QFUserCommentsActivity extends BaseActivity {
         scrollView.post(new Runnable() {
             @Override
             public void run() {
-                scrollView.U(0, viewGroup.getTop() );
+                scrollView.smoothScrollTo(0, viewGroup.getTop() );
                 setupRatingButtons();
             }
         });
@@ -514,10 +513,10 @@ public class QFUserCommentsActivity extends BaseActivity {
      * voteComment, with a new CodecheckService built from the current session each time.
      */
     private Observable createVoteRequest(final Product product, final Comment comment, final boolean isPositiveVote) {
-        Observable call = Observable.create(new Observable.OnSubscribeAction() {
+        Observable call = Observable.create(new Observable.OnSubscribe() {
             @Override
             public void call(Object o) {
-                CategoryEmitter observer = (CategoryEmitter) o;
+                Subscriber observer = (Subscriber) o;
                 CodecheckService codecheckService = new CodecheckService(codecheckApp.getSession());
                 Product returnedProductObject = codecheckService.voteComment(product, comment, isPositiveVote);
                 observer.onNext(returnedProductObject);

@@ -95,7 +95,7 @@ class ChangeOutlineRadius(context: Context, attrs: AttributeSet) : Transition(co
                 override fun getOutline(view: View, outline: Outline) {
                     // Reads the size at query time, so the rounded rect follows the view's current
                     // bounds.
-                    outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), radius)
+                    outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), radius.toFloat())
                 }
             }
         }

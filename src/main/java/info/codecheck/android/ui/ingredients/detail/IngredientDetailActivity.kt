@@ -23,9 +23,9 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.squareup.picasso.Picasso
 
 import app.ui.FontManager
-import ui.getRatingColor
-import ui.ingredientColor
-import ui.ratingIcon
+import app.ui.RatingUtils.getRatingColor
+import app.ui.IngredientColors.ingredientColor
+import app.ui.IngredientColors.ratingIcon
 
 import info.codecheck.android.R
 import info.codecheck.android.analitics.CCFirebaseAnalitycs
@@ -356,7 +356,7 @@ class IngredientDetailActivity : BaseActivity() {
     private fun addDetails(
         ignore: HashSet<String?>?,
         replace: MutableMap<String?, String?>?,
-        details: Array<IngredientDetail?>,
+        details: Array<out IngredientDetail?>,
         layoutId: Int,
         useNewDesign: Boolean,
     ) {
@@ -366,7 +366,7 @@ class IngredientDetailActivity : BaseActivity() {
     private fun addDetailList(
         ignore: HashSet<String?>?,
         replace: MutableMap<String?, String?>?,
-        details: Array<IngredientDetail?>,
+        details: Array<out IngredientDetail?>,
         layoutId: Int,
         removeTitleText: Boolean,
         useNewDesign: Boolean,

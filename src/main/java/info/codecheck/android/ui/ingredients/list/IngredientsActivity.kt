@@ -19,7 +19,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.admanager.AdManagerAdView
 
 import app.ui.FontManager
-import app.ui.sortIngredients
+import app.ui.RatingUtils.sortIngredients
 
 import info.codecheck.android.R
 import info.codecheck.android.analitics.CCFirebaseAnalitycs
@@ -85,12 +85,12 @@ class IngredientsActivity : BaseActivity(), IngredientClickListener, TabSelectio
         }
 
         val tabsController = IngredientTabsController(
-            activity = this,
-            listener = this,
-            totalIngrCount = totalIngrCount,
-            redIngrCount = redIngrCount,
-            greenIngrCount = greenIngrCount,
-            greyIngrCount = greyIngrCount
+            this,
+            this,
+            totalIngrCount,
+            redIngrCount,
+            greenIngrCount,
+            greyIngrCount
         )
         tabsController.bindViews()
 
@@ -107,7 +107,7 @@ class IngredientsActivity : BaseActivity(), IngredientClickListener, TabSelectio
             tabsController.getTabsLayout()?.visibility = View.GONE
         }
 
-        val extraParams: MutableMap<String, String> = codecheckApp.getConnectionParams()
+        val extraParams = codecheckApp.getConnectionParams()
 
         // Values go through toString(), so a null field on a present product is sent as the text
         // "null".
@@ -133,7 +133,7 @@ class IngredientsActivity : BaseActivity(), IngredientClickListener, TabSelectio
                 filteredIngrs.add(item)
             }
         }
-        filteredIngrs.sortIngredients()
+        sortIngredients(filteredIngrs)
         recyclerView?.adapter =
             IngredientAdapter(this, filteredIngrs, itemLayout, this)
     }
@@ -149,7 +149,7 @@ class IngredientsActivity : BaseActivity(), IngredientClickListener, TabSelectio
                 }
             }
         }
-        filteredIngrs.sortIngredients()
+        sortIngredients(filteredIngrs)
         recyclerView?.adapter =
             IngredientAdapter(this, filteredIngrs, itemLayout, this)
     }
@@ -164,7 +164,7 @@ class IngredientsActivity : BaseActivity(), IngredientClickListener, TabSelectio
                 }
             }
         }
-        filteredIngrs.sortIngredients()
+        sortIngredients(filteredIngrs)
         recyclerView?.adapter =
             IngredientAdapter(this, filteredIngrs, itemLayout, this)
     }
@@ -180,7 +180,7 @@ class IngredientsActivity : BaseActivity(), IngredientClickListener, TabSelectio
                 }
             }
         }
-        filteredIngrs.sortIngredients()
+        sortIngredients(filteredIngrs)
         recyclerView?.adapter =
             IngredientAdapter(this, filteredIngrs, itemLayout, this)
     }
@@ -191,7 +191,7 @@ class IngredientsActivity : BaseActivity(), IngredientClickListener, TabSelectio
         if (codecheckApp.isRemoteConfigLightLimitActive()){
             // A non-subscriber under the light limit only sees the dialog: nothing is logged and
             // no detail screen opens.
-            if (!SubscriptionManager.getInstance().isSubscribed()) {
+            if (!SubscriptionManager.instance.isSubscribed) {
                 showPremiumDialog()
                 return
             }else{
@@ -236,7 +236,7 @@ class IngredientsActivity : BaseActivity(), IngredientClickListener, TabSelectio
 
     fun refreshAds() {
         // A subscriber gets no ad view, and any ad already shown is removed on each resume.
-        if (SubscriptionManager.getInstance().isSubscribed()) {
+        if (SubscriptionManager.instance.isSubscribed) {
             adManager?.removeAd()
             adapter?.notifyDataSetChanged()
             return
@@ -282,7 +282,7 @@ class IngredientsActivity : BaseActivity(), IngredientClickListener, TabSelectio
         val seeMore = dialog.findViewById<Button>(R.id.seeMoreButton)
 
         seeMore.setOnClickListener { view ->
-            startActivity(PaywallPurchasley.newIntent(applicationContext, PaywallPurchasley.defaultPlacement))
+            startActivity(PaywallPurchasley.createIntent(applicationContext, PaywallPurchasley.defaultPlacement))
             // The dialog is closed after the paywall is started, so it is gone when the user comes
             // back.
             dialog.dismiss()
