@@ -17,5 +17,6 @@ for f in $T/aar-files/*.aar; do
   [ -d $d/res ] && res="$res -S $d/res"
   pk="$pk:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)"
 done
-aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M $B/src/main/AndroidManifest.xml \
+assets=""; [ -d $B/src/main/assets ] && assets="-A $B/src/main/assets"
+aapt package -f -m --auto-add-overlay $assets -J $T/generated-sources/r -M $B/src/main/AndroidManifest.xml \
   -S $B/src/main/res $res -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_ --extra-packages ${pk#:}

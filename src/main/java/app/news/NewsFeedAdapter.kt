@@ -139,7 +139,7 @@ class NewsFeedAdapter(context: Context,
             // While offline, a tap only shows a toast and the load-more listener is not called.
             holder is LoadMoreViewHolder ->
                 holder.itemView.setOnClickListener {
-                    if (BaseActivity.codecheckApp.isOffline()) {
+                    if (!BaseActivity.codecheckApp.hasPurchasedSubscription()) {
                         Toast.makeText(holder.itemView.context, "Connect to internet to load more", Toast.LENGTH_SHORT).show()
                     } else {
                         requestLoadMore(holder.itemView.context)
@@ -166,7 +166,7 @@ class NewsFeedAdapter(context: Context,
                             clickEnabled = false
                             // With no connection or offline mode on, only a locally stored copy
                             // found by id can be opened; otherwise NoInternetActivity is shown.
-                            if (!BaseActivity.codecheckApp.hasInternetConnection() || BaseActivity.codecheckApp.isOfflineMode()) {
+                            if (!BaseActivity.codecheckApp.hasPurchasedSubscription() || BaseActivity.codecheckApp.isSubscriptionUser()) {
                                 // Fall back to the locally stored article
                                 val validNewsItem: NewsItem? = NewsRepository().findById(item.id)
                                 if (validNewsItem == null) {
@@ -183,9 +183,9 @@ class NewsFeedAdapter(context: Context,
                 }
             holder is AdBannerViewHolder -> {
                 val adLoader = getAdForItem(item)
-                adLoader?.let { holder.bindAd(it) }
+                adLoader?.let { holder.bind(it) }
                 // With no loader for this row, the holder is marked as not loaded.
-                holder.setAdLoaded(adLoader?.isLoaded() ?: false)
+                holder.setAdVisible(adLoader?.shouldShowAd() ?: false)
                 holder.removeAdsButton.setOnClickListener { view ->
                     val ser = activity.codecheckApp.getConnectionParams()
                     ser["app_screen"] = "NewsScreen"

@@ -130,6 +130,7 @@ class NewsOverviewFragment: BaseFragment() {
                 // list is shown.
                 if (refreshing) newsItems.clear()
                 newsItems.addAll(newsList.newsList.filterNotNull())
+                NewsRepository.keep(newsItems)
                 displayResult(AdInjectingNewsSource(!refreshing, newsList))
             }
         }
@@ -459,7 +460,7 @@ class NewsOverviewFragment: BaseFragment() {
     private fun loadAd(adLoader: AdLoader) {
         // (0) No ads for subscribers
         if (SubscriptionManager.instance.isSubscribed) {
-            adLoader.reset()
+            adLoader.removeAdView()
             adapter?.notifyDataSetChanged()
             return
         }
@@ -470,13 +471,13 @@ class NewsOverviewFragment: BaseFragment() {
         // slot, so no empty ad view stays in the list.
         adView.setAdListener(object : AdListener() {
             override fun onAdFailedToLoad(errorCode: LoadAdError) {
-                adLoader.reset()
+                adLoader.removeAdView()
                 if (adapter != null) adapter?.notifyDataSetChanged()
             }
 
             override fun onAdLoaded() {
                 // Attach the loaded view to the ad loader
-                adLoader.attach(adView)
+                adLoader.showAdView(adView)
 
                 // Have the adapter notify its observers and update its views
                 if (adapter != null) adapter?.notifyDataSetChanged()

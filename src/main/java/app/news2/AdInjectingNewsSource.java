@@ -42,7 +42,7 @@ public final class AdInjectingNewsSource implements NewsSource {
 
         List<NewsItem> list = new ArrayList<>();
         // Synthetic items are removed from the adapter and rebuilt below
-        List<NewsItem.Type> typesToDelete = new ArrayList<>();
+        ArrayList<NewsItem.Type> typesToDelete = new ArrayList<>();
         typesToDelete.add(NewsItem.Type.Welcome);
         typesToDelete.add(NewsItem.Type.AdTop);
         typesToDelete.add(NewsItem.Type.AdBig1);

@@ -11,9 +11,9 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ListWithProducts {
     private final ProductList productList;
 
-    private final Set products;
+    private final Set<ProductBasicInfo> products;
 
-    public ListWithProducts(ProductList productList, Set products) {
+    public ListWithProducts(ProductList productList, Set<ProductBasicInfo> products) {
         Intrinsics.checkNotNullParameter(productList, "productList");
         Intrinsics.checkNotNullParameter(products, "products");
         this.productList = productList;
@@ -24,7 +24,7 @@ public final class ListWithProducts {
         return this.productList;
     }
 
-    public final Set getProducts() {
+    public final Set<ProductBasicInfo> getProducts() {
         return this.products;
     }
 

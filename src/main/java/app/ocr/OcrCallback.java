@@ -5,7 +5,7 @@ package app.ocr;
  */
 public interface OcrCallback {
     void onStart();
-    void onSuccess(String response);
+    void onRequestFailed(String error);
     void onError(String error);
     void onFinish();
 }

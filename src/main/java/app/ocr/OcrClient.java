@@ -21,7 +21,7 @@ import retrofit2.Retrofit;
 import okio.Buffer;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import uc.SessionManager;
+import info.codecheck.android.model.SessionManager;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
@@ -84,7 +84,7 @@ public abstract class OcrClient {
             });
             OkHttpClient client = httpClientBuilder.build();
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
-            return retrofitBuilder.baseUrl("https://ocr.scanner.example").addConverterFactory(GsonConverterFactory.create(gson)).client(client).build();
+            return retrofitBuilder.baseUrl(System.getProperty("codecheck.ocr.url", "https://ocr.scanner.example")).addConverterFactory(GsonConverterFactory.create(gson)).client(client).build();
         }
         return apiService;
     }

@@ -4,6 +4,8 @@ import android.view.View;
 
 import action.ConsentAction;
 
+import consent.MessageController;
+
 import message.NativeMessage;
 
 import model.SPConsents;

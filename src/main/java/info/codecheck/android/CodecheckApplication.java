@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Base64;
 import android.util.TypedValue;
+import android.view.View;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
@@ -31,7 +32,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
-import app.ui.AnalyticsTracker;
+import info.codecheck.android.ui.AnalyticsTracker;
 import app.ui.LocaleHelper;
 import app.ui.ScanQuota;
 
@@ -63,7 +64,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import session.SessionManager;
+import info.codecheck.android.model.SessionManager;
 
 public class CodecheckApplication extends Application implements Application.ActivityLifecycleCallbacks, ComponentCallbacks2, LifecycleEventObserver {
     /**
@@ -409,7 +410,7 @@ public class CodecheckApplication extends Application implements Application.Act
             boolean displayPaidNews = pref.getBoolean("addfree_display_paid_news", true);
             session.setVeganWarning(noCows);
             session.setGlutenWarning(noCrabs);
-            session.setLaktoseWarning(noGreens);
+            session.setLactoseWarning(noGreens);
             session.setVeggieWarning(showForgg);
             session.setDisplayPaidNews(displayPaidNews);
 
@@ -1296,6 +1297,29 @@ public class CodecheckApplication extends Application implements Application.Act
         edit.putBoolean("get_is_email_on_the_way", value);
         edit.putBoolean("is_email_on_the_way_error", false);
         edit.apply();
+    }
+
+    /**
+     * Whether a failed first load shows the reload screen. Defaults to true when nothing is stored.
+     */
+    public boolean isErrorViewEnabled(){
+        return PreferenceManager.getDefaultSharedPreferences( getApplicationContext() ).getBoolean("error_view_enabled", true);
+    }
+
+    public void setAnonymousUser(boolean value){
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putBoolean("is_anonymous_user", value);
+        edit.apply();
+    }
+
+    /**
+     * Receives banner results per ad unit id.
+     */
+    public interface AdEventListener {
+        void onBannerLoaded(String placement, View view);
+
+        void onBannerFailed(String placement);
     }
 
 }

@@ -39,6 +39,12 @@ public interface ApiInterface {
     @GET("rest/login/hash")
     Call<Map<String, Object>> loginWithHash(@Query("hash") String hash);
 
+    @GET("rest/login/secondary")
+    Call<Map<String, Object>> loginWithSecondaryHash(@Query("hash") String hash);
+
+    @GET("rest/login/current")
+    Call<Map<String, Object>> currentLogin();
+
     @GET("rest/login/anonymous")
     Call<Map<String, Object>> loginAnonymous();
 
@@ -50,6 +56,14 @@ public interface ApiInterface {
 
     @GET("rest/logout")
     Call<Map<String, Object>> logout();
+
+    @GET("rest/session/check")
+    Call<Map<String, Object>> checkSession();
+
+    @GET("rest/user/profile")
+    Call<Map<String, Object>> updateProfile(@Query("email") String email,
+                                           @Query("anonymous") boolean anonymous,
+                                           @Query("name") String name);
 
     @GET("rest/user/location")
     Call<Map<String, Object>> sendLocation(@Query("latitude") String latitude,

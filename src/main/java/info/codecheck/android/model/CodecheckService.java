@@ -47,8 +47,6 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import network.SessionManager;
-
 import retrofit2.Callback;
 import retrofit2.Call;
 import retrofit2.Response;
@@ -269,7 +267,7 @@ public class CodecheckService {
 
         // A password or hash login marks the result as not anonymous. This step is skipped when
         // fromMap returns null.
-        LoginHash object = LoginHash.fromMap((Map) response.get("result"), session.getPersonalization(), SessionManager.getInstance().getCurrentSession());
+        LoginHash object = LoginHash.fromMap((Map) response.get("result"), session.getPersonalizationConfig(), SessionManager.getInstance().getCurrentSession());
         if (object != null) {
             object.setAnonymous(false);
         }
@@ -284,7 +282,7 @@ public class CodecheckService {
 
         // The secondary hash is resolved against the previous session, and the anonymous flag is
         // left as fromMap set it.
-        LoginHash object = LoginHash.fromMap((Map) response.get("result"), session.getPersonalization(), SessionManager.getInstance().getPreviousSession());
+        LoginHash object = LoginHash.fromMap((Map) response.get("result"), session.getPersonalizationConfig(), SessionManager.getInstance().getPreviousSession());
         return object;
     }
 
@@ -302,7 +300,7 @@ public class CodecheckService {
         }
 
         // The anonymous flag is left as fromMap set it, unlike the hash and password logins.
-        LoginHash object = LoginHash.fromMap((Map) response.get("result"), session.getPersonalization(), SessionManager.getInstance().getCurrentSession());
+        LoginHash object = LoginHash.fromMap((Map) response.get("result"), session.getPersonalizationConfig(), SessionManager.getInstance().getCurrentSession());
 
         return object;
     }
@@ -325,7 +323,7 @@ public class CodecheckService {
     }
 
     public void deleteItem(Long id) {
-        Map response = (Map) executeCall(this.session.getApi().deleteItem(id), true, 0);
+        Map response = (Map) executeCall(this.session.getApi().removeProduct(id), true, 0);
         if (!response.containsKey("result")) {
             throwServiceError(response);
         }
@@ -585,13 +583,13 @@ public class CodecheckService {
     }
 
     public LoginHash loginWithPassword(String email, String password, String recaptchaResponse) {
-        Map response = (Map) executeCall(session.getApi().login(email, password, recaptchaResponse), true, 0);
+        Map response = (Map) executeCall(session.getApi().loginWithCodecheck(email, password), true, 0);
 
         if (!response.containsKey("result")) {
             throwServiceError(response);
         }
 
-        LoginHash object = LoginHash.fromMap((Map) response.get("result"), session.getPersonalization(), SessionManager.getInstance().getCurrentSession());
+        LoginHash object = LoginHash.fromMap((Map) response.get("result"), session.getPersonalizationConfig(), SessionManager.getInstance().getCurrentSession());
         if (object != null) {
             object.setAnonymous(false);
         }
@@ -600,8 +598,22 @@ public class CodecheckService {
     }
 
 
+    public LoginHash validateEmailLinkToken(String token, String email, String currentEmail) {
+        Map response = (Map) executeCall(session.getApi().validateToken(token, email, currentEmail), true, 0);
+        if (!response.containsKey("result")) {
+            throwServiceError(response);
+        }
+
+        // An e-mail link login is not anonymous, like the password and hash logins.
+        LoginHash object = LoginHash.fromMap((Map) response.get("result"), session.getPersonalizationConfig(), SessionManager.getInstance().getCurrentSession());
+        if (object != null) {
+            object.setAnonymous(false);
+        }
+        return object;
+    }
+
     public Product voteComment(Product product, Comment comment, boolean yes) {
-        Map response = (Map) executeCall(this.session.getApi().voteComment(comment.id, product.id, yes ? 1 : 0), true, 0);
+        Map response = (Map) executeCall(this.session.getApi().vote(comment.id, product.id, yes ? 1 : 0), true, 0);
         if (!response.containsKey("result")) {
             throwServiceError(response);
         }
@@ -611,7 +623,7 @@ public class CodecheckService {
     }
 
     public void removeListEntry(Long productId) {
-        Map response = (Map) executeCall(this.session.getApi().removeListEntry(productId), true, 0);
+        Map response = (Map) executeCall(this.session.getApi().addFavorite(productId), true, 0);
         if (!response.containsKey("result")) {
             throwServiceError(response);
         }
@@ -747,7 +759,7 @@ public class CodecheckService {
         JSONObject objPersonalizationSettings = new JSONObject();
         // Sections without items are skipped. Each item adds its type as a key with its current
         // value.
-        for (PersonalizationSection section : session.getPersonalization().getSections()) {
+        for (PersonalizationSection section : session.getPersonalizationConfig().getSections()) {
             if (section.getItems() == null) continue;
             for (PersonalizationItem item : section.getItems()) {
                 objPersonalizationSettings.put(item.getType(), item.getCurrentValue().getValue());
@@ -767,7 +779,7 @@ public class CodecheckService {
     }
 
     public void fetchCo2Enabled(final CodecheckApplication application, ValueChangeListener listener) {
-        Map response = (Map) executeCall(this.session.getApi().getSetting("co2_active"), true, 0);
+        Map response = (Map) executeCall(this.session.getApi().getProperty("co2_active"), true, 0);
         if (!response.containsKey("result")) {
             throwServiceError(response);
         }

@@ -4,14 +4,14 @@ import info.codecheck.android.json.JSONObject
 import java.io.Serializable
 
 class FilterGroup : Serializable {
+    @JvmField
     var groupType: String? = null
-        private set
+    @JvmField
     var groupName: String? = null
-        private set
+    @JvmField
     var groupLabel: String? = null
-        private set
+    @JvmField
     var filterList: Array<Filter?>? = null
-        private set
 
     fun fill(obj: JSONObject) {
         groupType = obj.optString("groupType", null)

@@ -8,14 +8,14 @@ import info.codecheck.android.json.JSONObject
  * "ratings" holds the individual ratings separately.
  */
 class Label : Rating() {
+    @JvmField
     var name: String? = null
-    private set
+    @JvmField
     var scope: String? = null
-    private set
+    @JvmField
     var ratings: Array<Rating?>? = null
-    private set
+    @JvmField
     var details: Array<IngredientDetail>? = null
-    private set
 
     override fun fill(data: JSONObject) {
         name = data.optString("name", null)

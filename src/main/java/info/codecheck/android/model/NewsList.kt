@@ -3,8 +3,8 @@ package info.codecheck.android.model
 import info.codecheck.android.json.JSONArray
 
 class NewsList : BaseObject() {
+    @JvmField
     var newsList: MutableList<NewsItem?> = ArrayList()
-        private set
 
     /**
      * A null or empty array yields an empty list, never null. Otherwise items are parsed in order

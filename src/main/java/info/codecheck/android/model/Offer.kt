@@ -10,8 +10,8 @@ class Offer : Serializable {
      */
     var partnerId = -1
         private set
+    @JvmField
     var merchantName = ""
-        private set
     var merchantLogoUrl = ""
         private set
     var priceAsNumber: Long = -1
@@ -40,8 +40,8 @@ class Offer : Serializable {
             return field
         }
 
+    @JvmField
     var pricePerUnit = ""
-        private set
     var pricePerUnitAsNumber: Long? = null
         private set
     var pricePerUnitUnit = ""
@@ -54,8 +54,8 @@ class Offer : Serializable {
         private set
     var priority: Long = -1
         private set
+    @JvmField
     var link = ""
-        private set
 
     fun fill(obj: JSONObject) {
         formattedPrice = obj.optString("formattedPrice", null)

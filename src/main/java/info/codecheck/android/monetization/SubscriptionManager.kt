@@ -10,7 +10,7 @@ import io.purchasely.ext.Purchasely
 import io.purchasely.google.GoogleStore
 import io.purchasely.models.PLYPlan
 import io.purchasely.models.PLYSubscriptionData
-import uc.SessionManager
+import info.codecheck.android.model.SessionManager
 
 class SubscriptionManager private constructor() {
     private var hasSubscription = false

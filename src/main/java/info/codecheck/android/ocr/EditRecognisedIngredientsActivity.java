@@ -287,7 +287,7 @@ public class EditRecognisedIngredientsActivity extends BaseActivity {
                     HashMap<String, Object> props = new HashMap<>();
                     props.put("ean", app.getCurrentEan());
                     props.put("ocr_ing_recognised", recognisedCount);
-                    tracker.trackEvent("ocr_ing_retake", props);
+                    tracker.logEvent("ocr_ing_retake", props);
                 }
 
                 // Logged whether or not the tracker exists.
@@ -559,7 +559,7 @@ public class EditRecognisedIngredientsActivity extends BaseActivity {
                         TimeUnit.MILLISECONDS.toSeconds(timeSpent) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(timeSpent))
                     ));
 
-            tracker.trackEvent("ocr_ing_validate", props);
+            tracker.logEvent("ocr_ing_validate", props);
         }
     }
 

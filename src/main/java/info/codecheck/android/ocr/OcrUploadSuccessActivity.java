@@ -8,9 +8,10 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import info.codecheck.android.R;
+import info.codecheck.android.ui.AnalyticsTracker;
 import info.codecheck.android.ui.BaseActivity;
 import info.codecheck.android.ui.ScanActivity;
-import info.codecheck.android.ui.util.FontCache;
+import app.ui.FontManager;
 
 /**
  * Confirmation screen shown after an OCR upload. It reports the analysis event and offers a way
@@ -20,7 +21,7 @@ public class OcrUploadSuccessActivity extends BaseActivity {
 
     private Button keepScanningButton;
     private TextView workingMessage;
-    private Tracker tracker;
+    private AnalyticsTracker tracker;
     private String productName;
     private String productBrand;
     private String productLabels;
@@ -48,10 +49,10 @@ public class OcrUploadSuccessActivity extends BaseActivity {
         workingMessage = findViewById(R.id.working_onMsg);
         keepScanningButton = findViewById(R.id.ocr_keep_scanning_btn);
 
-        Typeface custom_font = FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets());
+        Typeface custom_font = FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets());
         workingMessage.setTypeface(custom_font, Typeface.BOLD);
 
-        tracker = Tracker.getInstance();
+        tracker = AnalyticsTracker.getInstance();
         keepScanningButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -41,10 +41,11 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.material.snackbar.Snackbar;
 
 import info.codecheck.android.R;
+import info.codecheck.android.ui.AnalyticsTracker;
 import info.codecheck.android.model.LoginHash;
 import info.codecheck.android.model.SessionManager;
 import info.codecheck.android.ui.BaseActivity;
-import info.codecheck.android.ui.util.FontCache;
+import app.ui.FontManager;
 import info.codecheck.android.ui.util.LocaleUtils;
 
 import java.io.File;
@@ -174,7 +175,7 @@ public class ProductNotFoundActivity extends BaseActivity {
     private ImageView addLabelPlusIcon;
     private RelativeLayout newLabelListLayout;
     private TextView labelLimitError;
-    private OcrTracker analytics;
+    private AnalyticsTracker analytics;
 
     /**
      * A decimal comma is allowed, so "2,5" is read as 2.5. Empty or unparseable text makes
@@ -950,21 +951,21 @@ public class ProductNotFoundActivity extends BaseActivity {
         alcoholError = findViewById(R.id.nutri_alcohol_error);
         totalSumError = findViewById(R.id.nutri_total_sum_error);
 
-        energyLabel.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", this.getAssets()),
+        energyLabel.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", this.getAssets()),
                 Typeface.BOLD);
-        fatLabel.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", this.getAssets()),
+        fatLabel.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", this.getAssets()),
                 Typeface.BOLD);
-        carbsLabel.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", this.getAssets()),
+        carbsLabel.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", this.getAssets()),
                 Typeface.BOLD);
-        fiberLabel.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", this.getAssets()),
+        fiberLabel.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", this.getAssets()),
                 Typeface.BOLD);
-        proteinLabel.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", this.getAssets()),
+        proteinLabel.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", this.getAssets()),
                 Typeface.BOLD);
-        alcoholLabel.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", this.getAssets()),
+        alcoholLabel.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", this.getAssets()),
                 Typeface.BOLD);
-        saltLabel.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", this.getAssets()),
+        saltLabel.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", this.getAssets()),
                 Typeface.BOLD);
-        sodiumLabel.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", this.getAssets()),
+        sodiumLabel.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", this.getAssets()),
                 Typeface.BOLD);
 
         setupEnergyListeners();
@@ -982,11 +983,11 @@ public class ProductNotFoundActivity extends BaseActivity {
         infoCorrectLayout = findViewById(R.id.info_correct_msg);
         // analytics is assigned only here. Nothing may call a tracking method on it before
         // bindSaveButton has run.
-        analytics = OcrTracker.getInstance();
+        analytics = AnalyticsTracker.getInstance();
         saveButton = findViewById(R.id.save_btn);
 
 
-        bannerTitle.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", this.getAssets()),
+        bannerTitle.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", this.getAssets()),
                 Typeface.BOLD);
 
         float paddingPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 28f, getResources().getDisplayMetrics());

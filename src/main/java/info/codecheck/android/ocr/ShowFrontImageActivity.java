@@ -14,8 +14,9 @@ import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import info.codecheck.android.R;
+import info.codecheck.android.ui.AnalyticsTracker;
 import info.codecheck.android.ui.BaseActivity;
-import info.codecheck.android.ui.util.FontCache;
+import app.ui.FontManager;
 
 /**
  * Previews the front photo. Try again returns to the camera for a new front photo. Validate
@@ -34,7 +35,7 @@ public class ShowFrontImageActivity extends BaseActivity {
     private Button tryAgainButton;
     private Button validatePhotoButton;
     private TextView frontImageText;
-    private Tracker tracker;
+    private AnalyticsTracker tracker;
 
     /**
      * These five keys travel through every OCR screen. readExtras and writeExtras must keep the
@@ -68,7 +69,7 @@ public class ShowFrontImageActivity extends BaseActivity {
         tryAgainButton = findViewById(R.id.try_again_btn);
         validatePhotoButton = findViewById(R.id.validate_photo_btn);
         frontImageText = findViewById(R.id.front_image_text);
-        tracker = Tracker.getInstance();
+        tracker = AnalyticsTracker.getInstance();
 
         Uri.parse(frontImageUri);
         // Memory and network caches are skipped, so a retaken photo at the same URI is loaded
@@ -76,7 +77,7 @@ public class ShowFrontImageActivity extends BaseActivity {
         Picasso.with(getApplicationContext()).load(this.frontImageUri).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).into(frontImageView);
 
         // Setting fonts through font cache
-        Typeface custom_font = FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets());
+        Typeface custom_font = FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets());
         frontImageText.setTypeface(custom_font, Typeface.BOLD);
 
         tryAgainButton.setOnClickListener(new View.OnClickListener() {

@@ -18,6 +18,7 @@ import com.yalantis.ucrop.view.TransformImageView;
 import com.yalantis.ucrop.view.UCropView;
 
 import info.codecheck.android.R;
+import info.codecheck.android.ui.AnalyticsTracker;
 import info.codecheck.android.ui.BaseActivity;
 
 import java.io.File;
@@ -48,7 +49,7 @@ public class ShowIngredientsImageActivity extends BaseActivity {
     private Uri outputUri;
     private DotLoadingIndicatorBlue loadingIndicator;
 
-    private Tracker tracker;
+    private AnalyticsTracker tracker;
 
     private void readExtras(Intent i) {
         productEan = i.getStringExtra("productEAN");
@@ -176,7 +177,7 @@ public class ShowIngredientsImageActivity extends BaseActivity {
         cropImageView.setScaleEnabled(true);
         setupCrop();
 
-        tracker = Tracker.getInstance();
+        tracker = AnalyticsTracker.getInstance();
 
         tryAgainButton.setOnClickListener(new View.OnClickListener() {
             @Override

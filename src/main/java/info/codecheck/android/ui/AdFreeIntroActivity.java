@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import info.codecheck.android.R;
 import info.codecheck.android.model.SubscriptionProduct2;
-import info.codecheck.android.ui.util.FontCache;
+import app.ui.FontManager;
 import info.codecheck.android.ui.util.LocaleUtils;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -241,7 +241,7 @@ public class AdFreeIntroActivity extends BaseActivity {
 				if (!isAbTestEventFired()) {
 					HashMap<String, Object> props = new HashMap<>();
 					props.put("ab_test_variant", testVariant);
-					analytics.trackEvent(testName, props);
+					analytics.logEvent(testName, props);
 					setAbTestEventFired(true);
 				}
 			}
@@ -342,23 +342,23 @@ public class AdFreeIntroActivity extends BaseActivity {
 		termsOfUse = (TextView) findViewById(R.id.termsOfUse);
 
 		//Font setup
-		proFeature1.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
-		proFeature2.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
-		proFeature3.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
-		proFeature4.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
-		proFeatureTemp1.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
-		tableTitle.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
-		communityTitle.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
-		bestValue.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
-		codecheckTitle.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
-		priceMonthly.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
-		priceYearly.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
-		priceDiscountYearly.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+		proFeature1.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+		proFeature2.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+		proFeature3.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+		proFeature4.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+		proFeatureTemp1.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+		tableTitle.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+		communityTitle.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+		bestValue.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+		codecheckTitle.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+		priceMonthly.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+		priceYearly.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+		priceDiscountYearly.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
 
 		closeButton = (ImageView) findViewById(R.id.codecheck_pro_close_btn);
-		if (proFeatureTemp2 != null) proFeatureTemp2.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
-		if (trialPeriod != null) trialPeriod.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
-		if (offlineMsg != null) offlineMsg.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+		if (proFeatureTemp2 != null) proFeatureTemp2.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+		if (trialPeriod != null) trialPeriod.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+		if (offlineMsg != null) offlineMsg.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
 
 		//more layout
 		proFeature1Layout = (LinearLayout) findViewById(R.id.pro_feature1_layout);
@@ -777,7 +777,7 @@ public class AdFreeIntroActivity extends BaseActivity {
 			HashMap<String, Object> params = new HashMap<>();
 			params.put("login_method", app.getLoginMethod());
 			params.put("subscription_type", app.getSubscriptionType());
-			AnalyticsTracker.getInstance().trackEvent("Sub_pg_view", params);
+			AnalyticsTracker.getInstance().logEvent("Sub_pg_view", params);
 		}
 		//setup hyper link connecting to lifetime agreement
 		setupTermsText();

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import app.ui.AnalyticsTracker;
+import info.codecheck.android.ui.AnalyticsTracker;
 
 import java.util.HashMap;
 import java.util.Objects;
@@ -34,7 +34,7 @@ public class ApplicationSelectorReceiverNews extends BroadcastReceiver {
 
                     HashMap<String, String> params = new HashMap<>();
                     params.put("share_medium", applicationName);
-                    AnalyticsTracker.instance.getTracker().logEvent("article_share", params);
+                    AnalyticsTracker.getInstance().logEvent("article_share", params);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -8,7 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import app.ui.AnalyticsTracker;
+import info.codecheck.android.ui.AnalyticsTracker;
 
 import java.util.HashMap;
 
@@ -36,7 +36,7 @@ public class ApplicationSelectorReceiverProduct extends BroadcastReceiver {
 
                         HashMap<String, String> params = new HashMap<>();
                         params.put("share_medium", applicationName);
-                        AnalyticsTracker.instance.getTracker().logEvent("prod_share", params);
+                        AnalyticsTracker.getInstance().logEvent("prod_share", params);
                     }
                 }
             }

@@ -82,8 +82,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.List;
 
-import session.SessionManager;
-import session.UserProfile;
+import info.codecheck.android.model.SessionManager;
+import info.codecheck.android.model.User;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.bumptech.glide.request.transition.Transition;
@@ -389,7 +389,7 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	public String getUserNameforNavigation(){
-		UserProfile user = null;
+		User user = null;
 		if (codecheckApp.getSession() != null) {
 			if (SessionManager.getInstance().getCurrentSession() != null)
 				user = SessionManager.getInstance().getCurrentSession().getUser();
@@ -615,7 +615,7 @@ public class BaseActivity extends AppCompatActivity {
 			try {
 				// Not exported, so the test actions are delivered only from within the app. If
 				// registration throws, the flag stays false and the next onResume tries again.
-				ContextCompat.registerReceiver(this, testMonkey, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+				registerReceiver(testMonkey, filter, Context.RECEIVER_NOT_EXPORTED);
 				isTestMonkeyRegistered = true;
 			} catch (IllegalArgumentException e) {
 				isTestMonkeyRegistered = false;
@@ -782,7 +782,7 @@ public class BaseActivity extends AppCompatActivity {
 	public void setDetailTitlesFont(TextView title1, TextView title2) {
 		Typeface customFont = FontManager.Companion.getInstance().getTypeface("fonts/poppins_regular.otf", getAssets());
 		title1.setTypeface(customFont, Typeface.BOLD);
-		title2.setTypeface(FontManager.Companion.getInstance().getTypeface("fonts/poppins_regular.otf", null));
+		title2.setTypeface(FontManager.Companion.getInstance().getTypeface("fonts/poppins_regular.otf", getAssets()));
 	}
 
 	@Override

@@ -77,7 +77,7 @@ import java.util.concurrent.ExecutionException;
 import ads.AdLoader;
 import login.GoogleLoginListener;
 import login.LoginDialog;
-import session.SessionManager;
+import info.codecheck.android.model.SessionManager;
 
 public class CategoryActivity extends BaseActivity implements FilterGroupView, GoogleLoginListener {
     public static final String logTag = CategoryActivity.class.getSimpleName();
@@ -543,7 +543,7 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
     }
 
     private void showCategories(Category category) {
-        List<Category> categories = new ArrayList<Category>(Arrays.asList(category.categories));
+        ArrayList<Category> categories = new ArrayList<Category>(Arrays.asList(category.categories));
 
         if (!categories.isEmpty()) {
             Collections.sort(categories, new Comparator<Category>() {
@@ -679,19 +679,19 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
     private void loadAd(final AdLoader adLoader) {
         SubscriptionManager subscriptionManager = SubscriptionManager.Companion.getInstance();
         if (subscriptionManager.isSubscribed()) {
-            adLoader.hideAd();
+            adLoader.removeAdView();
             if (productsAdapter != null) productsAdapter.notifyDataSetChanged();
         } else {
             AdManagerAdView adView = adLoader.createAdView(this);
             adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError error) {
-                    adLoader.hideAd();
+                    adLoader.removeAdView();
                     if (productsAdapter != null) productsAdapter.notifyDataSetChanged();
                 }
                 @Override
                 public void onAdLoaded() {
-                    adLoader.showAd(adView);
+                    adLoader.showAdView(adView);
                     if (productsAdapter != null) productsAdapter.notifyDataSetChanged();
                 }
             });
@@ -702,10 +702,10 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
         final ViewGroup noInternet = (ViewGroup) findViewById(R.id.reload_container);
 
         noInternetTitle = (TextView) noInternet.findViewById(R.id.no_internet_title);
-        if (noInternetTitle != null) noInternetTitle.setTypeface(FontManager.Instance.getInstance().loadTypeface("fonts/poppins_regular.otf", getAssets()), Typeface.BOLD);
+        if (noInternetTitle != null) noInternetTitle.setTypeface(FontManager.Companion.getInstance().getTypeface("fonts/poppins_regular.otf", getAssets()), Typeface.BOLD);
 
         TextView reloadButtonText = (TextView)noInternet.findViewById(R.id.reload);
-        reloadButtonText.setTypeface(FontManager.Instance.getInstance().loadTypeface("fonts/poppins_regular.otf", getActivity().getAssets()), Typeface.BOLD);
+        reloadButtonText.setTypeface(FontManager.Companion.getInstance().getTypeface("fonts/poppins_regular.otf", getActivity().getAssets()), Typeface.BOLD);
 
         View reloadButton = noInternet.findViewById(R.id.reload_btn);
         reloadButton.setOnClickListener(new View.OnClickListener(){
@@ -1120,7 +1120,7 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
      * shows the no-connection dialog.
      */
     @Override
-    public void onSignInRequested() {
+    public void onGoogleLoginRequested() {
         if ( service.isNetworkAvailable() && checkPlayServices()) {
             logoutGoogle();
             googleSignIn();

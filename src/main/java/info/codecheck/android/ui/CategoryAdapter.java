@@ -272,9 +272,9 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             AdBannerViewHolder adHolder = (AdBannerViewHolder)holder;
             // The banner is set up only when an AdLoader was passed in.
             if( header != null ) {
-                adHolder.setAdLoader( header );
-                adHolder.showAd( header.getAd() );
-                adHolder.switchOffAdsView.setOnClickListener(new View.OnClickListener() {
+                adHolder.bind( header );
+                adHolder.setAdVisible( header.shouldShowAd() );
+                adHolder.removeAdsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Logs "switch_off_ads" with app_screen=categoryScreen, then opens the

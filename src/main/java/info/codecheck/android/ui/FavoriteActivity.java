@@ -32,8 +32,8 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
-import ad.GoogleLoginListener;
-import ad.LoginDialog;
+import login.GoogleLoginListener;
+import login.LoginDialog;
 import app.ui.FontManager;
 import info.codecheck.android.CodecheckApplication;
 import info.codecheck.android.R;
@@ -52,7 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
-import uc.SessionManager;
+import info.codecheck.android.model.SessionManager;
 
 public class FavoriteActivity extends BaseActivity implements
         GoogleLoginListener {
@@ -174,9 +174,9 @@ public class FavoriteActivity extends BaseActivity implements
                 if (FavoriteActivity.this.products.size() <= 0) {
                     noFavViews.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
-                    favoritesText.setTypeface(FontManager.holder.getInstance().
+                    favoritesText.setTypeface(FontManager.Companion.getInstance().
                             getTypeface("fonts/poppins_regular.otf", getActivity().getAssets()), Typeface.BOLD);
-                    loginButton.setTypeface(FontManager.holder.getInstance().
+                    loginButton.setTypeface(FontManager.Companion.getInstance().
                             getTypeface("fonts/poppins_regular.otf", getActivity().getAssets()), Typeface.BOLD);
                     if (((CodecheckApplication) getActivity().getApplication()).isLoggedIn()) {
                         favoritesText.setText(getActivity().getText(R.string.favorites_empty));
@@ -337,7 +337,7 @@ public class FavoriteActivity extends BaseActivity implements
                     public void onClick(DialogInterface dialog, int id) {
                         application.logEventWithLongParam("product", "create", Long.toString(ean), 0L);
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(application.getSession().getProductUrl(ean)));
+                                Uri.parse(application.getSession().getCaptureUrl(ean)));
                         startActivity(browserIntent);
                         // After the product-capture page opens in the browser, this activity is
                         // closed.
@@ -547,7 +547,7 @@ public class FavoriteActivity extends BaseActivity implements
 
 
     @Override
-    public void onSignInClicked() {
+    public void onGoogleLoginRequested() {
         // Play services are checked before network availability. Unavailable Play services lead to
         // the login-problem dialog; only when they are available and the network is missing does
         // the no-connection dialog appear.

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import dialog.LoginDialog;
+import login.LoginDialog;
 import app.ui.FontManager;
 import app.ui.RatingUtils;
 import info.codecheck.android.CodecheckApplication;
@@ -151,8 +151,8 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter {
                 TextView favoritesWeekHintTextView = vh.itemView.findViewById(R.id.favorites_text_2);
                 Button favoritesWeekly = vh.itemView.findViewById(R.id.fav_login_btn);
 
-                favoritesWeekHintTextView.setTypeface(FontManager.instance.getFontManager().loadTypeface("fonts/poppins_regular.otf", activity.getAssets()), Typeface.BOLD);
-                favoritesWeekly.setTypeface(FontManager.instance.getFontManager().loadTypeface("fonts/poppins_regular.otf", activity.getAssets()), Typeface.BOLD);
+                favoritesWeekHintTextView.setTypeface(FontManager.Companion.getInstance().getTypeface("fonts/poppins_regular.otf", activity.getAssets()), Typeface.BOLD);
+                favoritesWeekly.setTypeface(FontManager.Companion.getInstance().getTypeface("fonts/poppins_regular.otf", activity.getAssets()), Typeface.BOLD);
 
                 // The hint text and button visibility follow the login state when the view is
                 // created. Binding does not update them.

@@ -294,7 +294,7 @@ public class FilterListAdapter extends RecyclerView.Adapter {
 		 */
 		private void loadIcon(String iconPartialUrl, boolean isSelected) {
 			String url = ((CodecheckApplication) activity.getApplication()).
-					getSession().getIconUrl(resources.getDisplayMetrics().density, iconPartialUrl);
+					getSession().getImageUrl(resources.getDisplayMetrics().density, iconPartialUrl);
 
 			ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
 					.setPostprocessor(isSelected ? checkedPostprocessor : uncheckedPostprocessor).build();

@@ -151,7 +151,7 @@ public class GoogleAdController implements CodecheckApplication.AdEventListener 
     private void addPromoBanner(final AdView adView, final Context context, String placement) {
 
 
-        GoogleAdController.AdSlot slot = app.getAdController().findSlot(placement);
+        GoogleAdController.AdSlot slot = findSlot(placement);
         if (!(slot == AdSlot.NewsOverviewWideboard || slot == AdSlot.CategoryMain || slot == AdSlot.ProductMain)) {
             return;
         }
@@ -166,7 +166,7 @@ public class GoogleAdController implements CodecheckApplication.AdEventListener 
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (app.canOpenPersonalizationSettings()) {
+                if (app.isLoggedIn()) {
                     Intent intent = new Intent(context, PersonalizationSettingsActivity.class);
                     // The context may not be an activity, and starting an activity from a
                     // non-activity context needs a new task.
@@ -434,7 +434,7 @@ public class GoogleAdController implements CodecheckApplication.AdEventListener 
                         interstitialAd = adIn;
                         interstitialAd.show(activity);
                         if (app != null) {
-                            app.trackEvent("ads_loaded", "ads_placement_name", interstitialAdUnitId);
+                            app.logEventWithOneParam("ads_loaded", "ads_placement_name", interstitialAdUnitId);
                         }
                     }
 
@@ -443,7 +443,7 @@ public class GoogleAdController implements CodecheckApplication.AdEventListener 
                         loadAdError.getMessage();
                         interstitialAd = null;
                         if (app != null) {
-                            app.trackEventWithReason("ads_error", "ads_placement_name", interstitialAdUnitId,
+                            app.logEventWithTwoParams("ads_error", "ads_placement_name", interstitialAdUnitId,
                                     "reason", loadAdError.toString());
 
                         }
@@ -537,7 +537,7 @@ public class GoogleAdController implements CodecheckApplication.AdEventListener 
                         super.onAdLoaded();
 
                         if (app != null) {
-                                app.trackEvent("ads_loaded", "ads_placement_name", adUnitId);
+                                app.logEventWithOneParam("ads_loaded", "ads_placement_name", adUnitId);
                         }
 
                         onBannerLoaded(adView.getAdUnitId(), adView);
@@ -546,7 +546,7 @@ public class GoogleAdController implements CodecheckApplication.AdEventListener 
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                         super.onAdFailedToLoad(loadAdError);
-                        GoogleAdController.AdSlot slot = app.getAdController().findSlot(adView.getAdUnitId());
+                        GoogleAdController.AdSlot slot = findSlot(adView.getAdUnitId());
                         // These three slots get the promo image instead of a failure callback, so
                         // their listeners never see onBannerFailed.
                         if (slot == AdSlot.NewsOverviewWideboard || slot == AdSlot.CategoryMain || slot == AdSlot.ProductMain) {
@@ -567,16 +567,16 @@ public class GoogleAdController implements CodecheckApplication.AdEventListener 
                                     loadAdError.getCode()  != 10) // ERROR_CODE_REQUEST_ID_MISMATCH
                             {
                                 if (rollbackDisabled) {
-                                    app.trackEventWithCode("ads_error", "ads_placement_name", adUnitId,
-                                            "reason", loadAdError.getCode());
+                                    app.logEventWithTwoParams("ads_error", "ads_placement_name", adUnitId,
+                                            "reason", String.valueOf(loadAdError.getCode()));
                                 } else {
                                     addFollowBanner(adView, context);
-                                    app.trackEventWithCode("ads_error", "ads_placement_name", adUnitId,
-                                            "reason", loadAdError.getCode());
+                                    app.logEventWithTwoParams("ads_error", "ads_placement_name", adUnitId,
+                                            "reason", String.valueOf(loadAdError.getCode()));
                                 }
                             } else {
-                                app.trackEventWithCode("ads_error", "ads_placement_name", adUnitId,
-                                        "reason", loadAdError.getCode());
+                                app.logEventWithTwoParams("ads_error", "ads_placement_name", adUnitId,
+                                        "reason", String.valueOf(loadAdError.getCode()));
                             }
                         }
                     }

@@ -127,7 +127,7 @@ public class HistoryProductsActivity extends BaseActivity {
 
                                 // Hands the session's URL for this EAN to an ACTION_VIEW handler
                                 // and closes this screen.
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getSession().getUrlForEan(ean)));
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getSession().getCaptureUrl(ean)));
                                 HistoryProductsActivity.this.startActivity(intent);
                                 HistoryProductsActivity.this.getActivity().finish();
 

@@ -28,7 +28,7 @@ import info.codecheck.android.model.Detail;
 import info.codecheck.android.model.Product;
 import info.codecheck.android.model.RatedIngredient;
 import info.codecheck.android.ui.util.BannerAd;
-import info.codecheck.android.ui.util.FontCache;
+import app.ui.FontManager;
 import info.codecheck.android.ui.util.IngredientListUtils;
 import info.codecheck.android.util.URLSpanNoUnderline;
 
@@ -214,9 +214,9 @@ public class IngredientDetailActivity extends BaseActivity {
 
         // Without a font, FranklinGothic condensed is used.
         if(font != null)
-            text.setTypeface(FontCache.getInstance().getTypeface(font, getAssets()),Typeface.NORMAL);
+            text.setTypeface(FontManager.getInstance().getTypeface(font, getAssets()),Typeface.NORMAL);
         else
-            text.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-Cd.otf",getAssets()),Typeface.NORMAL);
+            text.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-Cd.otf",getAssets()),Typeface.NORMAL);
 
         // The bottom padding of 35 is in raw pixels, unlike the 24 dp side padding.
         if(defaultPadding)
@@ -246,9 +246,9 @@ public class IngredientDetailActivity extends BaseActivity {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 
         if(font != null)
-            textView.setTypeface(FontCache.getInstance().getTypeface(font, getAssets()),Typeface.NORMAL);
+            textView.setTypeface(FontManager.getInstance().getTypeface(font, getAssets()),Typeface.NORMAL);
         else
-            textView.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-Cd.otf",getAssets()),Typeface.NORMAL);
+            textView.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-Cd.otf",getAssets()),Typeface.NORMAL);
 
         // Text starting with one of the three rating phrases takes the color IngredientListUtils
         // gives for the score passed here. Other text keeps the primary color.

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import info.codecheck.android.R;
-import info.codecheck.android.model.Detail;
+import info.codecheck.android.model.IngredientDetail;
 import info.codecheck.android.model.Label;
 import info.codecheck.android.model.Product;
 import info.codecheck.android.model.Rating;
@@ -64,7 +64,7 @@ public class LabelsActivity extends ProductCommonActivity implements IngredientC
 				for (int i = 0; i < this.product.labelList.length; i++){
 					Label label = this.product.labelList[i];
 					for (int j = 0; j < label.details.length; j++){
-						Detail d = label.details[j];
+						IngredientDetail d = label.details[j];
 						if (d != null){
 							if ("bereich".equalsIgnoreCase(d.title)){
 								label.scope = d.text;

@@ -33,7 +33,7 @@ import java.util.concurrent.ExecutionException;
 import login.GoogleLoginListener;
 import login.LoginDialog;
 
-import session.SessionManager;
+import info.codecheck.android.model.SessionManager;
 
 /**
  * Hosts the "more" menu fragment with bottom navigation, and handles Google sign-in started from
@@ -181,7 +181,7 @@ public class MoreActivity extends BaseActivityEx implements
 	 * problem wins over a missing connection.
 	 */
 	@Override
-	public void onLoginRequested() {
+	public void onGoogleLoginRequested() {
 		if (session.isNetworkAvailable()
 				&& checkPlayServices()) {
 			logoutGoogle();

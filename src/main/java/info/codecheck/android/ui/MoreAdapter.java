@@ -32,9 +32,9 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 
 import helpers.PreferenceStore;
-import helpers.ProfileImageHelper;
-import account.SessionManager;
-import account.User;
+import app.ui.LocaleHelper;
+import info.codecheck.android.model.SessionManager;
+import info.codecheck.android.model.User;
 import info.codecheck.android.monetization.SubscriptionManager;
 
 import info.codecheck.android.CodecheckApplication;
@@ -317,7 +317,7 @@ public class MoreAdapter extends RecyclerView.Adapter {
                 name = activity.getString(R.string.personalization_settings_anonymous);
             }
 
-            ProfileImageHelper.refresh(app.getApplicationContext());
+            LocaleHelper.applySavedLocale(app.getApplicationContext());
 
             titleView.setText(name);
 

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import ad.LoginDialog;
+import login.LoginDialog;
 import info.codecheck.android.R;
 import info.codecheck.android.model.CodecheckService;
 import info.codecheck.android.monetization.PaywallPurchasley;
@@ -90,7 +90,7 @@ public class MoreFragment extends BaseFragment implements MoreMenuView {
 		super.onResume();
 		// Rows are rebuilt on every resume, so state changed on another screen shows when
 		// returning.
-		adapter.refreshRows();
+		adapter.updateAddFreeSubtitle();
 		adapter.notifyDataSetChanged();
 	}
 
@@ -344,7 +344,7 @@ public class MoreFragment extends BaseFragment implements MoreMenuView {
 	}
 
 	private void resetScans() {
-		application.configLoader.resetScanDate();
+		application.configLoader.setLastRestoreToSaturday();
 		Toast.makeText(getActivity(), "Date reseted use your scans t test refil", Toast.LENGTH_LONG).show();
 	}
 

@@ -60,7 +60,7 @@ import info.codecheck.android.model.NewsItem
 import info.codecheck.android.model.ServiceException
 import info.codecheck.android.offline.NoInternetActivity
 import info.codecheck.android.offline.OfflineImageReader
-import info.codecheck.android.ui.util.CategoryFilter
+import info.codecheck.android.ui.AnalyticsTracker
 import info.codecheck.android.ui.util.LocaleUtils
 import info.codecheck.android.util.PlistaLoader
 import info.codecheck.android.util.TrackingUrlHandler
@@ -124,7 +124,7 @@ class NewsActivity : BaseActivity(), CodecheckApplication.ExtendedBannerListener
     private var openMainOnBack: Boolean = false
     private var newsType: String = ""
 
-    private val cleverTapTracker: CleverTapTracker = CleverTapTracker.getInstance()
+    private val cleverTapTracker: AnalyticsTracker = AnalyticsTracker.getInstance()
 
 
     /**
@@ -224,7 +224,7 @@ class NewsActivity : BaseActivity(), CodecheckApplication.ExtendedBannerListener
                     news_params["news_type"] = "article"
                 else
                     news_params["news_type"] = "advertorial"
-                CategoryFilter.getInstance().logEvent("article_share", news_params)
+                AnalyticsTracker.getInstance().logEvent("article_share", news_params)
 
                 if (app.isAdjustEnabled()) {
                     val adjustEvent = AdjustEvent("YOUR_ADJUST_EVENT_TOKEN")
@@ -237,7 +237,7 @@ class NewsActivity : BaseActivity(), CodecheckApplication.ExtendedBannerListener
                     cleverTapparams["login_method"] = app.getLoginMethod()
                     cleverTapparams["article_id"] = newsItem!!.id.toString()
                     cleverTapparams["article_name"] = newsItem!!.title.toString()
-                    getTracker().pushEvent("article_shared", cleverTapparams)
+                    getTracker().logEvent("article_shared", cleverTapparams)
                 }
             }
         }
@@ -597,7 +597,7 @@ class NewsActivity : BaseActivity(), CodecheckApplication.ExtendedBannerListener
         TODO("not implemented")
     }
 
-    fun getTracker(): CleverTapTracker {
+    fun getTracker(): AnalyticsTracker {
         return this.cleverTapTracker
     }
 

@@ -891,7 +891,7 @@ public class NewsOverviewFragment extends BaseFragment implements ObservableScro
 			HashMap<String, Object> event = new HashMap<String, Object>();
 			event.put("subscription_type", application.getSubscriptionType());
 			event.put("login_method", application.getLoginMethod());
-			analytics.trackEvent("Newsfeed_view", event);
+			analytics.logEvent("Newsfeed_view", event);
 		}
 		initSubscriptionPopup();
 		// Only an adapter still in its initial state fetches here, which keeps returning to the

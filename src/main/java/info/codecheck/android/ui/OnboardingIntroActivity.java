@@ -311,7 +311,7 @@ public class OnboardingIntroActivity extends BaseActivity {
             environmentProperties.put("questionnaire_environment_co2", co2);
             environmentProperties.put("questionnaire_environment_microbeads", microbeads);
 
-            cleverTapHelper.trackEvent("QuestionnaireEnvironmentPage", environmentProperties);
+            cleverTapHelper.logEvent("QuestionnaireEnvironmentPage", environmentProperties);
         }
 
         // Vegan and palm oil are exclusive here: when both are set only "vegan" is listed. With
@@ -345,7 +345,7 @@ public class OnboardingIntroActivity extends BaseActivity {
             healthProperties.put("questionnaire_health_harmful_ingredients",
                     harmfulIngredients);
 
-            cleverTapHelper.trackEvent("QuestionnaireHealthPage", healthProperties);
+            cleverTapHelper.logEvent("QuestionnaireHealthPage", healthProperties);
         }
 
         // Intolerances win over allergies in this list. With allergies and nutrition selected the
@@ -374,7 +374,7 @@ public class OnboardingIntroActivity extends BaseActivity {
             prop.put("questionnaire_goal_health", goalHealth);
             prop.put("questionnaire_goal_environment", goalEnvironment);
 
-            cleverTapHelper.trackEvent("QuestionnaireGoalPage", prop);
+            cleverTapHelper.logEvent("QuestionnaireGoalPage", prop);
         }
 
         // With neither goal selected no questionnaire event is sent, but the CleverTap event above

@@ -333,7 +333,7 @@ public class PersonalizationAdapter extends RecyclerView.Adapter
                 itemTitle.setText(innerItem.getName());
                 // The icon URL depends on the screen density.
                 String iconPath = BaseActivity.codecheckApp.getSession()
-                                           .getIconUrl(BaseActivity.codecheckApp.getResources().getDisplayMetrics().density,
+                                           .getImageUrl(BaseActivity.codecheckApp.getResources().getDisplayMetrics().density,
                                              innerItem.getIcon());
                 // The gluten free drawable shows until the icon loads. fit() scales the image to
                 // the view's size.

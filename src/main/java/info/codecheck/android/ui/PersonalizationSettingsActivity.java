@@ -64,8 +64,8 @@ import info.codecheck.android.ui.newlogin.LoginMethod;
 
 import com.google.gson.Gson;
 import login.LoginDialog;
-import session.SessionManager;
-import session.UserProfile;
+import info.codecheck.android.model.SessionManager;
+import info.codecheck.android.model.User;
 import app.ui.FontManager;
 import app.ui.LocaleHelper;
 
@@ -403,7 +403,7 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
         this.codecheckApp.logEventWithMapAndConnection("login_success", params);
     }
     
-    private void applyUserAge(final UserProfile user) {
+    private void applyUserAge(final User user) {
         // Only a set birth year is applied. A null year leaves the picker and label at their
         // defaults.
         if (user.getBirthYear() != null) {
@@ -413,7 +413,7 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
         }
     }
     
-    private void applyUserGender(final UserProfile user) {
+    private void applyUserGender(final User user) {
         if (user.getGender() != null) {
             final int savedGender = user.getGender();
             if (savedGender == Gender.female.ordinal()) {
@@ -471,7 +471,7 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
         });
     }
     
-    private void applyUserName(final UserProfile user) {
+    private void applyUserName(final User user) {
         this.displayName = user.getName();
         if (user.getName() == null || user.getName().length() == 0) {
             this.displayName = "Codechecker";
@@ -525,7 +525,7 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
         this.settingsRecycler.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         this.settingsAdapter = new PersonalizationAdapter(this);
         this.settingsRecycler.setAdapter(this.settingsAdapter);
-        UserProfile user = null;
+        User user = null;
         // Both the app session and the SessionManager session are required. Without a user, the
         // fields keep their layout defaults.
         if ((BaseActivity.codecheckApp.getSession() != null) && (SessionManager.getInstance().getCurrentSession() != null)) {

@@ -16,7 +16,7 @@ import com.google.gson.Gson;
 
 import java.util.List;
 
-import session.SessionManager;
+import info.codecheck.android.model.SessionManager;
 
 /**
  * Pushes the user's personalization into the session, the default shared preferences and the
@@ -133,19 +133,19 @@ public class PersonalizationSync {
 						// zero or a negative value clears the flag.
 						boolean selected = item.getCurrentValue().getValue() > 0;
 						if ("gluten".equals(item.getType())){
-							app.getSession().setGluten(selected);
+							app.getSession().setGlutenWarning(selected);
 							// Keys differ from item types (lactose is stored as laktose_warning,
 							// vegetarian as veggie_warning); renaming a key leaves earlier stored
 							// values under the old one.
 							editor.putBoolean("gluten_warning",selected);
 						} else if ("lactose".equals(item.getType())) {
-							app.getSession().setLactose(selected);
+							app.getSession().setLactoseWarning(selected);
 							editor.putBoolean("laktose_warning",selected);
 						} else if ("vegan".equals(item.getType())) {
-							app.getSession().setVegan(selected);
+							app.getSession().setVeganWarning(selected);
 							editor.putBoolean("vegan_warning",selected);
 						} else if ("vegetarian".equals(item.getType())) {
-							app.getSession().setVegetarian(selected);
+							app.getSession().setVeggieWarning(selected);
 							editor.putBoolean("veggie_warning",selected);
 						}
 					}

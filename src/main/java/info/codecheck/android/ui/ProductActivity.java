@@ -127,7 +127,7 @@ import info.codecheck.android.offline.ServerOverloadActivity;
 import info.codecheck.android.ui.product.QFProductNotTriedQuestionActivity;
 import info.codecheck.android.ui.product.QFProductTriedQuestionActivity;
 import info.codecheck.android.ui.product.QFUserCommentsActivity;
-import info.codecheck.android.ui.util.EventTracker;
+import info.codecheck.android.ui.AnalyticsTracker;
 import info.codecheck.android.ui.util.FreezableScrollView;
 import info.codecheck.android.ui.util.IngredientListUtils;
 import info.codecheck.android.ui.util.LocaleUtils;
@@ -358,7 +358,7 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
     private LinearLayout cornerCaseLayout;
     private LinearLayout networkErrorLayout;
     private LocationManager locationManager;
-    private ServiceLocator analytics;
+    private AnalyticsTracker analytics;
     private SparseArray<View> adViews;
     private Set<String> co2VotedIds;
 
@@ -513,7 +513,7 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
                         }
                         args.put("product_category_full", product.rootCatName);
 
-                        analytics.track("product_favorite", args);
+                        analytics.logEvent("product_favorite", args);
                     }
                     addFavoriteAsync(product.id);
                 } else {
@@ -898,7 +898,7 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
                         args.put("product_category", product.categoryId);
                     }
 
-                    analytics.track("carbonDetailsOpened", args);
+                    analytics.logEvent("carbonDetailsOpened", args);
                 }
                 app.logEventWithParams("carbonDetailsOpened", "product_ean_id", productEanId, "category_id", String.valueOf(product.categoryId));
                 Intent intent = new Intent(ProductActivity.this, activityClass);
@@ -975,7 +975,7 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
                         args.put("product_category", product.categoryId);
                     }
 
-                    analytics.track("carbonFeatureVoted", args);
+                    analytics.logEvent("carbonFeatureVoted", args);
                 }
 
                 app.logEventWithParams("carbonFeatureVoted", "product_ean_id", productEanId, "category_id",  String.valueOf(product.categoryId));
@@ -1686,7 +1686,7 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
                     }
                     args.put("product_id", ProductActivity.this.product.id);
                     args.put("product_category_full", ProductActivity.this.product.rootCatName);
-                    analytics.track("product_viewed", args);
+                    analytics.logEvent("product_viewed", args);
                     trackProductView(category);
                     trackOcrComplete(category);
                     productViewTracked = true;
@@ -3209,7 +3209,7 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
         });
 
         loginStateHelper = new AccountInfo(getApplicationContext());
-        analytics = ServiceLocator.getInstance();
+        analytics = AnalyticsTracker.getInstance();
 
         // Configure Google Sign In
         GoogleSignInOptions options = new GoogleSignInOptions.Builder(
@@ -3334,7 +3334,7 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
                         TimeUnit.MILLISECONDS.toSeconds(dwellTime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(dwellTime))
                 ));
                 args.put("product_category_full", product.rootCatName);
-                analytics.track("ocr_complete", args);
+                analytics.logEvent("ocr_complete", args);
             }
             app.logOcrEvent("ocr_complete", "product_ean_id", productEanId, "category_id", product.categoryId, "category_name", category, "ocr_prod_name", product.name, "ocr_prod_label", product.label, "ocr_prod_brand", product.brand, "ocr_arrived_from", "email");
         }
@@ -3361,7 +3361,7 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
             final HashMap<String, Object> args = new HashMap<>();
             args.put("subscription_type", app.getSubscriptionType());
             args.put("login_method", app.getLoginMethod());
-            analytics.track("login", args);
+            analytics.logEvent("login", args);
         }
         if (analytics != null && hash != null) {
             final HashMap<String, Object> args = new HashMap<>();
@@ -3376,7 +3376,7 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
                 args.put("Newsletter", app.getNewsletterSubscription());
             }
 
-            analytics.identify(args);
+            analytics.trackUserProfile(args);
         }
     }
 
@@ -3431,7 +3431,7 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
                 params.put("category_name", product.categoryName);
                 params.put("shopfinder", shopfinder);
                 params.put("product_status", productStatus);
-                EventTracker.getInstance().track("prod_share", params);
+                AnalyticsTracker.getInstance().logEvent("prod_share", params);
                 if (analytics != null) {
                     final HashMap<String, Object> args = new HashMap<>();
                     args.put("subscription_type", app.getSubscriptionType());
@@ -3444,7 +3444,7 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
                     } else {
                         args.put("product_category", product.categoryId);
                     }
-                    analytics.track("product_shared", args);
+                    analytics.logEvent("product_shared", args);
                 }
             }
         });

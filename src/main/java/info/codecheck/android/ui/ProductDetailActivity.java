@@ -402,7 +402,7 @@ public class ProductDetailActivity extends ProductCommonActivity {
 	}
 
 	public void onProductEdit(View view) {
-		codecheckApp.editedProductId =
+		codecheckApp.lastCheckTime =
                 currentProduct.id;
 		// The edit page opens in whatever app handles ACTION_VIEW for the URL.
 		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(codecheckApp.getSession().getProductEditUrl(currentProduct.id))));
@@ -433,11 +433,11 @@ public class ProductDetailActivity extends ProductCommonActivity {
 			String value =
 					Long.toString(currentProduct.ean);
 			if (currentProduct.isBadProduct) {
-				codecheckApp.trackEvent("product", "update_outdated", value, 0L);
-				codecheckApp.logEvent("product", "update_outdated", value);
+				codecheckApp.logEventWithLongParam("product", "update_outdated", value, 0L);
+				codecheckApp.logEventWithOneParam("product", "update_outdated", value);
 			} else {
-				codecheckApp.trackEvent("product", "update_regular", value, 0L);
-				codecheckApp.logEvent("product", "update_regular", value);
+				codecheckApp.logEventWithLongParam("product", "update_regular", value, 0L);
+				codecheckApp.logEventWithOneParam("product", "update_regular", value);
 			}
 		}
 	}

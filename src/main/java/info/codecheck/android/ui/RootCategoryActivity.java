@@ -32,7 +32,7 @@ import info.codecheck.android.model.ServiceException;
 
 import java.util.concurrent.ExecutionException;
 
-import session.SessionManager;
+import info.codecheck.android.model.SessionManager;
 
 public class RootCategoryActivity extends BaseActivity implements GoogleLoginListener
 {
@@ -129,7 +129,7 @@ public class RootCategoryActivity extends BaseActivity implements GoogleLoginLis
 		}
 	}
 
-	@Override public void onSignInRequested() {
+	@Override public void onGoogleLoginRequested() {
 		// A missing Play Services install shows the login problem dialog whatever the network
 		// state. The no-internet dialog appears only when Play Services are available.
 		if (apiService.isNetworkAvailable() && checkPlayServices()) {

@@ -115,7 +115,7 @@ public class RootCategoryFragment extends BaseFragment implements CategoryListen
     private synchronized void loadAds() {
         // Ad-free users get any held ad cleared and the grid redrawn without it.
         if (getActivity() != null && ((BaseActivity) getActivity()).isAddfree()) {
-            adHelper.clear();
+            adHelper.removeAdView();
             if (rootAdapter != null) rootAdapter.notifyDataSetChanged();
             return;
         }
@@ -125,14 +125,14 @@ public class RootCategoryFragment extends BaseFragment implements CategoryListen
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
-                adHelper.clear();
+                adHelper.removeAdView();
                 // update so that ad can be removed from grid if instant failed load
                 if (rootAdapter != null) rootAdapter.notifyDataSetChanged();
             }
 
             @Override
             public void onAdLoaded() {
-                adHelper.attachAdView(adView);
+                adHelper.showAdView(adView);
                 // update so that ad can be added to grid
                 if (rootAdapter != null) rootAdapter.notifyDataSetChanged();
             }
@@ -145,9 +145,9 @@ public class RootCategoryFragment extends BaseFragment implements CategoryListen
         noInternetTitle = (TextView) reloadContainer.findViewById(R.id.no_internet_title);
         ImageView closeReloadView = (ImageView) reloadContainer.findViewById(R.id.noInternetCloseBtn);
         if (noInternetTitle != null)
-            noInternetTitle.setTypeface(FontManager.Holder.getInstance().getTypeface("fonts/poppins_regular.otf", getActivity().getAssets()), Typeface.BOLD);
+            noInternetTitle.setTypeface(FontManager.Companion.getInstance().getTypeface("fonts/poppins_regular.otf", getActivity().getAssets()), Typeface.BOLD);
         TextView reload = (TextView) reloadContainer.findViewById(R.id.reload);
-        reload.setTypeface(FontManager.Holder.getInstance().getTypeface("fonts/poppins_regular.otf", getActivity().getAssets()), Typeface.BOLD);
+        reload.setTypeface(FontManager.Companion.getInstance().getTypeface("fonts/poppins_regular.otf", getActivity().getAssets()), Typeface.BOLD);
 
         reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -65,7 +65,7 @@ import app.util2.CardNumberValidator;
 
 import login.GoogleLoginListener;
 import login.LoginDialog;
-import session.SessionManager;
+import info.codecheck.android.model.SessionManager;
 import ads.AdLoader;
 
 import info.codecheck.android.CodecheckApplication;
@@ -173,7 +173,7 @@ public class ScanActivity extends BaseActivityEx2 implements
         app = getCodecheckApp();
         shouldOpenMainActivityOnBack = getIntent().getBooleanExtra("shouldOpenMainActivityOnBack", false);
 
-        productRepository = new CodecheckService(app.getServiceConfig());
+        productRepository = new CodecheckService(app.getSession());
 
         handler = new Handler(getMainLooper());
         stopRunnable = new Runnable() {
@@ -193,7 +193,7 @@ public class ScanActivity extends BaseActivityEx2 implements
         density = metrics.density;
 
         View searchButton = findViewById(R.id.search_button);
-        if (!app.isOfflineMode()) {
+        if (!app.isSubscriptionUser()) {
             searchIcon.setVisibility(View.VISIBLE);
             searchButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
@@ -229,11 +229,11 @@ public class ScanActivity extends BaseActivityEx2 implements
                     HashMap connectionParams = getCodecheckApp().getConnectionParams();
                     connectionParams.put("app_screen", "ScannerScreen");
                     getCodecheckApp().logEventWithMapAndConnection("switch_off_ads", connectionParams);
-                    if (SubscriptionManager.Instance.get().isPremium()) {
-                        Intent intent = PaywallPurchasley.createIntent(getActivity(), PaywallPurchasley.DEFAULT_SOURCE);
+                    if (SubscriptionManager.Companion.getInstance().isSubscribed()) {
+                        Intent intent = PaywallPurchasley.createIntent(getActivity(), PaywallPurchasley.defaultPlacement);
                         startActivity(intent);
                     } else {
-                        Intent intent = PaywallPurchasley.createIntent(getActivity(), PaywallPurchasley.DEFAULT_SOURCE);
+                        Intent intent = PaywallPurchasley.createIntent(getActivity(), PaywallPurchasley.defaultPlacement);
                         startActivity(intent);
                     }
                 }
@@ -274,7 +274,7 @@ public class ScanActivity extends BaseActivityEx2 implements
         // changed on another screen.
         barcodeCapture.n().c(new ua.d_2(null, getFeedbackSound()));
         if (cameraSource != null) {
-            cameraSource.o(getTorchState(app.isTorchEnabled()));
+            cameraSource.o(getTorchState(app.isScannerLightOn()));
         }
 
         // Coming back before the delayed stop fires keeps the scanner in Paused, so startScanning
@@ -299,7 +299,7 @@ public class ScanActivity extends BaseActivityEx2 implements
                 camContainer.setVisibility(View.VISIBLE);
         }
 
-        if (app.isOfflineMode()) {
+        if (app.isSubscriptionUser()) {
             offlineModeLayout.setVisibility(View.VISIBLE);
         } else {
             offlineModeLayout.setVisibility(View.GONE);
@@ -397,7 +397,7 @@ public class ScanActivity extends BaseActivityEx2 implements
         return rx.Observable.create(new rx.Observable.OnSubscribe() {
             public void emitCategories(rx.Subscriber subscriber) {
                 // Each lookup builds its own service from the current service configuration.
-                CodecheckService service = new CodecheckService(app.getServiceConfig());
+                CodecheckService service = new CodecheckService(app.getSession());
                 Category[] categories = new Category[1];
                 Category category = new Category();
                 category.id = -100;
@@ -640,7 +640,7 @@ public class ScanActivity extends BaseActivityEx2 implements
             cameraSource.j(defaultCameraSettings);
             dataCaptureContext.r(cameraSource);
             cameraSource.p(FrameSourceState.ON);
-            cameraSource.o(getTorchState(app.isTorchEnabled()));
+            cameraSource.o(getTorchState(app.isScannerLightOn()));
         }
     }
 
@@ -702,7 +702,7 @@ public class ScanActivity extends BaseActivityEx2 implements
      * Null means no feedback sound.
      */
     public ua.k_2 getFeedbackSound() {
-        if(app.isScanSoundEnabled()) {
+        if(app.isScannerSoundOn()) {
             return ua.k_2.a();
         } else {
             return null;
@@ -770,7 +770,7 @@ public class ScanActivity extends BaseActivityEx2 implements
         final Intent intent = new Intent(this, ProductActivity.class);
         intent.putExtra("product", currentProduct);
         intent.putExtra("preventInterstitial", true);
-        app.getUsageHistory().addProduct(currentProduct);
+        app.getNavigationHelper().addVisit(currentProduct);
         startActivity(intent);
         currentProduct = null;
 	}
@@ -814,11 +814,11 @@ public class ScanActivity extends BaseActivityEx2 implements
         // too.
         incrementScanCount();
 
-        if (app.isScanLimitEnabled()) {
+        if (app.isRemoteConfigScanLimitActive()) {
             // The paywall only opens when the scan limit is on, no scans are left and the user is
             // not premium. Scanning is not paused on this path.
-            if (!pushPermissionHelper.hasScansLeft() && !SubscriptionManager.Instance.get().isPremium()) {
-                final Intent messageIntent = PaywallPurchasley.createIntent(this, PaywallPurchasley.DEFAULT_SOURCE);
+            if (!pushPermissionHelper.hasScansLeft() && !SubscriptionManager.Companion.getInstance().isSubscribed()) {
+                final Intent messageIntent = PaywallPurchasley.createIntent(this, PaywallPurchasley.defaultPlacement);
                 startActivity(messageIntent);
                 overridePendingTransition(R.anim.slide_in_left, R.animator.no_change);
                 return;
@@ -924,7 +924,7 @@ public class ScanActivity extends BaseActivityEx2 implements
     }
 
 	@Override
-	public void onLoginRequired() {
+	public void onGoogleLoginRequested() {
 		// Login needs both network and Play services. Any earlier Google session is signed out
 		// first, so the account picker shows again.
 		if (productRepository.isNetworkAvailable() && this.checkPlayServices()) {
@@ -1156,7 +1156,7 @@ public class ScanActivity extends BaseActivityEx2 implements
                 e.getLocalizedMessage().toLowerCase().contains("on a null object");
 
         // Offline mode shows no toast, but scanning is restarted in both cases.
-        if (!app.isOfflineMode()) {
+        if (!app.isSubscriptionUser()) {
             String errorMessage = scannerSetupFailed ?
                     getString(R.string.data_not_loaded) :
                     String.format(getString(R.string.data_not_loaded_reason),
@@ -1171,31 +1171,31 @@ public class ScanActivity extends BaseActivityEx2 implements
     private void setupRecentlyViewed() {
         // Uses the app-wide history when one exists. Otherwise a new history is built for the
         // current activity.
-        if (getCodecheckApp().getUsageHistory() != null) {
-            recentlyViewedHelper = getCodecheckApp().getUsageHistory();
+        if (getCodecheckApp().getNavigationHelper() != null) {
+            recentlyViewedHelper = getCodecheckApp().getNavigationHelper();
         } else {
             this.recentlyViewedHelper = new UsageHistory(BaseActivity.getCurrentActivity());
         }
 
         CategoryListener listener = new CategoryListener() {
             @Override
-            public void onProductClicked(Product product) {
+            public void onProductClick(Product product) {
             }
 
             @Override
-            public void onCategoryClicked(Category category) {
+            public void onCategoryClick(Category category) {
 
             }
         };
 
         // The title is hidden while there are no recently viewed products.
-        if (recentlyViewedHelper.getRecentProducts().size() > 0) {
+        if (recentlyViewedHelper.getProducts().size() > 0) {
             recentlyViewedTitle.setVisibility(View.VISIBLE);
         } else {
             recentlyViewedTitle.setVisibility(View.GONE);
         }
 
-        recentlyViewedAdapter = new RecentProductsAdapter(this.getActivity(), recentlyViewedHelper.getRecentProducts(), R.layout.product_recently_viewed_scanner, listener);
+        recentlyViewedAdapter = new RecentProductsAdapter(this.getActivity(), recentlyViewedHelper.getProducts(), R.layout.product_recently_viewed_scanner, listener);
 
         recentlyViewedList.setHasFixedSize(false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);

@@ -12,7 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import info.codecheck.android.R;
 import info.codecheck.android.model.SubscriptionProduct;
-import info.codecheck.android.ui.util.FontCache;
+import app.ui.FontManager;
 import info.codecheck.android.ui.util.LocaleUtils;
 
 import java.util.ArrayList;
@@ -259,25 +259,25 @@ public class SubscriptionPopupActivity extends BaseActivity {
 
     private void bindTitleFonts() {
         offlineTitle = (TextView) findViewById(R.id.offline_title_id);
-        offlineTitle.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+        offlineTitle.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
 
         noAdsTitle = (TextView) findViewById(R.id.no_ads_title_id);
-        noAdsTitle.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+        noAdsTitle.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
 
         supportUsTitle = (TextView) findViewById(R.id.support_us_title_id);
-        supportUsTitle.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+        supportUsTitle.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
 
         plan2Price = (TextView) findViewById(R.id.plan2_price);
-        plan2Price.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+        plan2Price.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
 
         plan3Price = (TextView) findViewById(R.id.plan3_price);
-        plan3Price.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+        plan3Price.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
 
         plan2Duration = (TextView) findViewById(R.id.plan2_duration);
-        plan2Duration.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+        plan2Duration.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
 
         plan3Duration = (TextView) findViewById(R.id.plan3_duration);
-        plan3Duration.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+        plan3Duration.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
     }
 
     /**
@@ -419,10 +419,10 @@ public class SubscriptionPopupActivity extends BaseActivity {
             app.logEvent("ad_free_promo_view");
         }
 
-        if(ServiceLocator.getAnalytics() != null){
+        if(AnalyticsTracker.getInstance() != null){
             HashMap<String, Object> map = new HashMap<>();
             map.put("login_method",app.getLoginMethod());
-            ServiceLocator.getAnalytics().logEvent("ad_free_promo_view",map);
+            AnalyticsTracker.getInstance().logEvent("ad_free_promo_view",map);
         }
     }
 

@@ -24,7 +24,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import info.codecheck.android.R;
 import info.codecheck.android.model.SubscriptionProduct;
-import info.codecheck.android.ui.util.FontCache;
+import app.ui.FontManager;
 import info.codecheck.android.ui.util.LocaleUtils;
 
 import java.util.ArrayList;
@@ -213,7 +213,7 @@ public class SubscriptionPopupActivityNew extends BaseActivity {
         termsOfUse = findViewById(R.id.termsOfUse);
         proCloseButton = findViewById(R.id.codecheck_pro_close_btn);
 
-        Typeface mt = FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets());
+        Typeface mt = FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets());
         proFeature1.setTypeface(mt, Typeface.BOLD);
         proFeature2.setTypeface(mt, Typeface.BOLD);
         proFeature3.setTypeface(mt, Typeface.BOLD);
@@ -335,7 +335,7 @@ private void setupPurchaseViews() {
         bottomSheetTermsLayout.setVisibility(View.VISIBLE);
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         bottomSheetTitle = bottomSheetTermsLayout.findViewById(R.id.title);
-        bottomSheetTitle.setTypeface(FontCache.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
+        bottomSheetTitle.setTypeface(FontManager.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf", getAssets()), Typeface.BOLD);
         closeTermsButton = bottomSheetTermsLayout.findViewById(R.id.close_btn_ToU);
         closeTermsButton.setOnClickListener(new View.OnClickListener() {
             @Override

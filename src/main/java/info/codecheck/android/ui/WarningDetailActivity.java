@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import util.FontCache;
+import app.ui.FontManager;
 import app.ui.RatingUtils;
 import info.codecheck.android.R;
 import info.codecheck.android.analitics.CCFirebaseAnalitycs;
@@ -72,7 +72,7 @@ public class WarningDetailActivity extends BaseActivity {
 		detailTitle.setText(allergy.ratingText2);
 
 		detailTitle.setTypeface(
-				FontCache.Companion.getInstance().getTypeface(
+				FontManager.Companion.getInstance().getTypeface(
 						"fonts/poppins_regular.otf",
 						getAssets()
 				),

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import session.SessionManager;
+import info.codecheck.android.model.SessionManager;
 
 /**
  * Shows a product's allergy warnings as inflated rows and offers a dialog for reporting a wrong

@@ -192,7 +192,7 @@ public class PlistaLoader {
             // Asks for five articles and two ads with 121x69 cropped images. The chosen id is sent
             // as clientid.
             String urlStr = String.format("https://farm.plista.com/recommendation/?publickey=%s&objectid=%d&widgetname=app&count=5&adcount=2&image[width]=121&image[height]=69&image[crop]=1&clientid=%s",
-                    app.getConfig().getPlistaPublicKey(), objectId, aid
+                    app.getSession().getPlistaPublicKey(), objectId, aid
             );
             URL url = new URL(urlStr);
             conn = (HttpURLConnection) url.openConnection();

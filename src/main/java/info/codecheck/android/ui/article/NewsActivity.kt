@@ -66,7 +66,7 @@ import info.codecheck.android.ui.banners.AdSlot
 import info.codecheck.android.ui.newsfeed.Model.CoreDatabase
 import ads.AdLoader
 import app.news2.ArticlePreview
-import app.ui.AnalyticsTracker
+import info.codecheck.android.ui.AnalyticsTracker
 import app.ui.FontManager
 import app.ui.LocaleHelper
 import app.util2.BackgroundPinger
@@ -869,7 +869,7 @@ class NewsActivity : BaseActivity() {
     ) {
         // Subscribers never request ads; the slot is released and all its views hidden.
         if (SubscriptionManager.instance.isSubscribed) {
-            slot?.release()
+            slot?.removeAdView()
             container?.setVisibility(View.GONE)
             adBanner?.setVisibility(View.GONE)
             slot?.setVisibility(View.GONE)
@@ -1148,7 +1148,7 @@ class NewsActivity : BaseActivity() {
         }
 
         override fun onAdFailedToLoad(adError: LoadAdError) {
-            slot?.release()
+            slot?.removeAdView()
             container?.setVisibility(View.GONE)
             adBanner?.setVisibility(View.GONE)
             slot?.setVisibility(View.GONE)

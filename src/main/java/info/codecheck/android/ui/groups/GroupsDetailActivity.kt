@@ -30,7 +30,7 @@ import info.codecheck.android.ui.PersonalizationSettingsActivity
 import info.codecheck.android.ui.newsfeed.Model.CoreDatabase
 import info.codecheck.android.ui.product.ProductActivity
 import androidx.room.Room
-import app.LoginDialog
+import login.LoginDialog
 
 class GroupsDetailActivity : BaseActivity() , ProductClickListener {
 

@@ -204,12 +204,12 @@ class GroupsSummaryActivity : BaseActivity(), GroupClickListener {
         dialogContainer.setClipToOutline(true)
         val titleLabel = dialog.findViewById<TextView>(R.id.groupNameDialogTitle)
         titleLabel.setTypeface(
-                FontManager.getInstance().getFont("fonts/poppins_regular.otf", getAssets()),
+                FontManager.getInstance().getTypeface("fonts/poppins_regular.otf", getAssets()),
                 Typeface.BOLD
         )
         val subtitleLabel = dialog.findViewById<TextView>(R.id.groupNameDialogSubtitle)
         subtitleLabel.setTypeface(
-                FontManager.getInstance().getFont("fonts/poppins_regular.otf", getAssets()),
+                FontManager.getInstance().getTypeface("fonts/poppins_regular.otf", getAssets()),
                 Typeface.BOLD
         )
         val closeButton = dialog.findViewById<Button>(R.id.groupNameDialogCloseBtn)
@@ -250,13 +250,13 @@ class GroupsSummaryActivity : BaseActivity(), GroupClickListener {
         dialogContainer.setClipToOutline(true)
         val titleLabel = dialog.findViewById<TextView>(R.id.title)
         titleLabel.setTypeface(
-                FontManager.getInstance().getFont("fonts/poppins_regular.otf", getAssets()),
+                FontManager.getInstance().getTypeface("fonts/poppins_regular.otf", getAssets()),
                 Typeface.BOLD
         )
         val subtitleLabel = dialog.findViewById<TextView>(R.id.textView)
 
         subtitleLabel.setTypeface(
-                FontManager.getInstance().getFont("fonts/poppins_regular.otf", getAssets()),
+                FontManager.getInstance().getTypeface("fonts/poppins_regular.otf", getAssets()),
                 Typeface.BOLD
         )
         val closeButton = dialog.findViewById<ImageView>(R.id.closeDialog)

@@ -1,7 +1,7 @@
 package info.codecheck.android.ui.newsfeed;
 
-import ad.GoogleLoginListener;
-import ad.LoginDialog;
+import login.GoogleLoginListener;
+import login.LoginDialog;
 
 import android.content.Context;
 import android.content.Intent;
@@ -71,7 +71,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import app.consent.impl.ConsentController;
 
-import uc.SessionManager;
+import info.codecheck.android.model.SessionManager;
 
 public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
     private static final String logTag = BaseActivity.class.getSimpleName();
@@ -94,7 +94,7 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
      * "Settings" and "Newsfeed" stay here and only refresh the profile tab icon.
      */
     private void navigateToSavedScreen() {
-        switch (codecheckApp.getLoginScreenName()) {
+        switch (codecheckApp.getLoginSource()) {
             case "Profile":
                 Intent profileIntent = new Intent(getActivity(), PersonalizationSettingsActivity.class);
                 profileIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -323,12 +323,12 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
                 SessionManager sessionManager = SessionManager.getInstance();
                 sessionManager.setLoginHash(hash);
                 if(codecheckApp != null) {
-                    codecheckApp.setLoginHash(hash);
+                    codecheckApp.resetEmailOnTheWayFlags(hash);
                     codecheckApp.setAnonymousUser(false);
                     codecheckApp.setSocialLogin(false);
-                    codecheckApp.setLoggedIn(true);
+                    codecheckApp.setEmailLogin(true);
                     codecheckApp.setLoginMethod(LoginMethod.EMAIL);
-                    codecheckApp.logConnectionEventWithThreeParams("Login_method","screen_name", codecheckApp.getLoginScreenName(), "login_method", codecheckApp.getLoginMethod(), "login_source", codecheckApp.getLoginSource() );
+                    codecheckApp.logConnectionEventWithThreeParams("Login_method","screen_name", codecheckApp.getLoginSource(), "login_method", codecheckApp.getLoginMethod(), "login_source", codecheckApp.getLoginSource() );
                 }
                 runPendingNavigation(MainActivity.this);
             }else {
@@ -466,7 +466,7 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
      * calling thread until fetchLoginHash returns. The hash is stored in SessionManager and the
      * app even when it is null, replacing any earlier one.
      */
-    private void handleGoogleSignInResult(Task task) {
+    private void handleGoogleSignInResult(Task<GoogleSignInAccount> task) {
         try {
             GoogleSignInAccount acct = (GoogleSignInAccount) task.getResult(ApiException.class);
             AsyncTask loginTaskWithHash = new AsyncTask() {
@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
                 LoginHash hash = (LoginHash) loginTaskWithHash.get();
                 SessionManager sessionManager = SessionManager.getInstance();
                 sessionManager.setLoginHash(hash);
-                codecheckApp.setLoginHash(hash);
+                codecheckApp.resetEmailOnTheWayFlags(hash);
                 if (hash != null) {
                     saveGoogleLoginSuccessParameter(acct, hash);
                     pendingScreen = "Newsfeed";
@@ -678,7 +678,7 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
 
         openStartPage();
 
-        if(BaseActivity.codecheckApp.isMonetizationEnabled()) {
+        if(BaseActivity.codecheckApp.isRemoteConfigPurchaselyActive()) {
             SubscriptionManager.Companion.getInstance().sendFirebaseAppInstanceId(getApplicationContext());
         }
         registerFirebaseIds();
@@ -742,7 +742,7 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
     protected void onResume() {
         try {
             super.onResume();
-            lifecycleHelper.getConsentView().resume();
+            lifecycleHelper.getConsentView().refresh();
             // Calculate time since last resume
             if(this.lastResumeTime == null) {
                 lastResumeTime = new Date();
@@ -844,7 +844,7 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
         // The flag is reset before the callback, so onReturnFromBackground runs once per return.
         if (CodecheckApplication.appInBackground) {
             CodecheckApplication.appInBackground = false;
-            codecheckApp.onReturnFromBackground();
+            codecheckApp.updateSessionState();
         }
         toggleFullscreenWebView(true);
 
@@ -897,7 +897,7 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
                 codecheckApp.lastCheckTime = 0;
                 openProduct(productId);
             } else {
-                codecheckApp.notifyProductReopened(productId);
+                codecheckApp.recordTimestamp(productId);
                 codecheckApp.lastCheckTime = 0;
                 bringAppToFront();
             }

@@ -65,7 +65,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import session.SessionManager;
+import info.codecheck.android.model.SessionManager;
 
 public class ProductNotFoundActivity extends BaseActivity {
 

@@ -204,7 +204,7 @@ class ShopFinderActivity : BaseActivity(), MoreMenuView {
             offers = product?.offerList?.quotes ?: arrayOfNulls<Offer>(0)
             counterView?.setVisibility(View.VISIBLE)
             counterView?.setTypeface(
-                FontManager.getInstance().get("fonts/poppins_regular.otf", assets),
+                FontManager.getInstance().getTypeface("fonts/poppins_regular.otf", assets),
                 Typeface.BOLD
             )
             counterView?.setText(offers.size.toString())

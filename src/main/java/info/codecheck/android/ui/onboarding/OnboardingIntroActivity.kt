@@ -187,7 +187,7 @@ class OnboardingIntroActivity : BaseActivity() {
         })
         chooseProfileButton?.setTypeface(
             FontManager.getInstance()
-                .get("fonts/poppins_regular.otf", assets), Typeface.BOLD
+                .getTypeface("fonts/poppins_regular.otf", assets), Typeface.BOLD
         )
         secondaryButton?.setOnClickListener { view -> onNextClick(this, view) }
         chooseProfileButton?.setOnClickListener { view -> onPrimaryButtonClick(this, view) }

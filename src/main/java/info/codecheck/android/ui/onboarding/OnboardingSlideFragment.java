@@ -42,7 +42,7 @@ public final class OnboardingSlideFragment extends Fragment {
         titleView = view.findViewById(R.id.onboard_slide1_title);
         // The bold title font is applied only when the layout has the title view.
         if (titleView != null) {
-            titleView.setTypeface(FontManager.COMPANION.getInstance().getTypeface("fonts/poppins_regular.otf",requireActivity().getAssets()), Typeface.BOLD);
+            titleView.setTypeface(FontManager.Companion.getInstance().getTypeface("fonts/poppins_regular.otf",requireActivity().getAssets()), Typeface.BOLD);
         }
         return view;
     }

@@ -81,8 +81,8 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-import html.HtmlSanitizer;
-import session.SessionManager;
+import textutil.HtmlSanitizer;
+import info.codecheck.android.model.SessionManager;
 import ads.AdLoader;
 
 import app.news2.ListWithProducts;
@@ -825,7 +825,7 @@ public class ProductActivity extends BaseActivityEx2
     }
 
     @Override
-    public void onGoogleLogin() {
+    public void onGoogleLoginRequested() {
         // Network and Play services are both required. The existing Google login is signed out
         // before a new sign-in starts.
         if (apiClient.isNetworkAvailable() && checkPlayServices()) {
@@ -854,23 +854,23 @@ public class ProductActivity extends BaseActivityEx2
         // Subscribers get no ad: the loader is hidden and the group is refreshed so the banner and
         // line collapse.
         if (SubscriptionManager.Companion.getInstance().isSubscribed()) {
-            adLoader.hide();
+            adLoader.removeAdView();
             showAdInGroup(adContainer, adIndex, adSlot);
             return;
         }
-        final AdManagerAdView adView = adLoader.load(this);
+        final AdManagerAdView adView = adLoader.createAdView(this);
         // Both outcomes re-run showAdInGroup, so the container's visibility follows the loader's
         // final state.
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                adLoader.hide();
+                adLoader.removeAdView();
                 showAdInGroup(adContainer, adIndex, adSlot);
             }
 
             @Override
             public void onAdLoaded() {
-                adLoader.show(adView);
+                adLoader.showAdView(adView);
                 showAdInGroup(adContainer, adIndex, adSlot);
             }
         });
@@ -1404,7 +1404,7 @@ public class ProductActivity extends BaseActivityEx2
         } else {
             countText.setText(String.format("%d", ingredient.count));
             countText.setTextColor(
-                    IngredientColors.getRatingColor(ingredient.ratingScore.intValue(), codecheckApp));
+                    RatingUtils.getRatingColor(ingredient.ratingScore.intValue(), codecheckApp));
         }
         TextView titleText = itemView.findViewById(R.id.text_title);
         titleText.setText(ingredient.rateText);
@@ -1704,7 +1704,7 @@ public class ProductActivity extends BaseActivityEx2
                 // Typed parts are colored with the score color shaded by 229. The mask keeps only
                 // the 24 RGB bits, so alpha is dropped: 0xFF33AA55 prints as "#33aa55".
                 builder.append(String.format("<font color=\"#%06x\">",
-                        ColorMath.shade(RatingUtils.getRatingColor(part.optInt("score", 0), codecheckApp),
+                        ColorMath.withAlpha(RatingUtils.getRatingColor(part.optInt("score", 0), codecheckApp),
                                 229) & 0xffffff));
                 builder.append(text);
                 builder.append("</font>");
@@ -1772,26 +1772,26 @@ public class ProductActivity extends BaseActivityEx2
         showAdInGroup(bottomAdContainer, 2, AdSlot.ProductBottom);
         // Bit 1 means the user is sensitive and bit 2 means the product contains the ingredient. A
         // sensitive user viewing a gluten product logs "3". A value of 0 is not logged.
-        int glutenFlags = ((codecheckApp.getSession().isGlutenSensitive() ? 1 : 0)
+        int glutenFlags = ((codecheckApp.getSession().isGlutenWarning() ? 1 : 0)
                 | (product.containsGluten() ? 2 : 0));
         if (glutenFlags > 0) {
             codecheckApp.logEventWithLongParam("product", "gluten",
                     String.format("%d", glutenFlags), -1L);
         }
-        int lactoseFlags = ((codecheckApp.getSession().isLactoseSensitive() ? 1 : 0)
+        int lactoseFlags = ((codecheckApp.getSession().isLactoseWarning() ? 1 : 0)
                 | (product.containsLactose() ? 2 : 0));
         if (lactoseFlags > 0) {
             codecheckApp.logEventWithLongParam("product", "lactose",
                     String.format("%d", lactoseFlags), -1L);
         }
 
-        int veganFlags = ((codecheckApp.getSession().isVegan() ? 1 : 0)
+        int veganFlags = ((codecheckApp.getSession().isVeganWarning() ? 1 : 0)
                 | (product.notVegan() ? 2 : 0));
         if (veganFlags > 0) {
             codecheckApp.logEventWithLongParam("product", "vegan",
                     String.format("%d", veganFlags), -1L);
         }
-        int veggieFlags = ((codecheckApp.getSession().isVeggie() ? 1 : 0)
+        int veggieFlags = ((codecheckApp.getSession().isVeggieWarning() ? 1 : 0)
                 | (product.notVeggie() ? 2 : 0));
         if (veggieFlags > 0) {
             codecheckApp.logEventWithLongParam("product", "veggie",
@@ -2596,7 +2596,7 @@ public class ProductActivity extends BaseActivityEx2
         final AdLoader adLoader = getAdLoader(index);
 
         // Banner and top line follow the loader's own visibility flag.
-        int visibility = adLoader.isVisible().booleanValue() ? View.VISIBLE : View.GONE;
+        int visibility = adLoader.shouldShowAd() ? View.VISIBLE : View.GONE;
         adBanner.setVisibility(visibility);
         adTopLine.setVisibility(visibility);
 

@@ -55,7 +55,7 @@ public class QFProductNotTriedQuestionActivity extends BaseActivity {
     private Observable createFeedbackObservable(final Product product, final boolean tried, final String text) {
         return Observable.create(new Observable.OnSubscribe() {
             public void submit(Subscriber subscriber) {
-                new CodecheckService(BaseActivity.codecheckApp.getSession()).submitProductFeedback(product, tried, text);
+                new CodecheckService(BaseActivity.codecheckApp.getSession()).submitComment(product, tried, text);
             }
 
             @Override

@@ -29,7 +29,7 @@ import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import text.HtmlSanitizer;
+import textutil.HtmlSanitizer;
 
 import java.util.HashMap;
 
@@ -512,7 +512,7 @@ public class QFProductTriedQuestionActivity extends BaseActivity {
             }
         });
 
-        Typeface ff = FontManager.Holder.get().load("fonts/poppins_regular.otf", getAssets());
+        Typeface ff = FontManager.Companion.getInstance().getTypeface("fonts/poppins_regular.otf", getAssets());
         questionOneView.setTypeface(ff, Typeface.BOLD);
 
         // The rating listener attaches these again on each rating change.

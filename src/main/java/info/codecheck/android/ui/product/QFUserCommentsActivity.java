@@ -35,7 +35,7 @@ import info.codecheck.android.ui.BaseActivity;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import textutil.HtmlSanitizer;
-import session.SessionManager;
+import info.codecheck.android.model.SessionManager;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -211,7 +211,7 @@ class IngredientDetailActivity : BaseActivity() {
         t.setTextColor(ContextCompat.getColor(this, R.color.detail_title))
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize.toFloat())
         val fm = FontManager.getInstance()
-        val tf = fm.getTypeface("fonts/poppins_regular.otf", null)
+        val tf = fm.getTypeface("fonts/poppins_regular.otf", assets)
         t.setTypeface(tf)
         t.background = ContextCompat.getDrawable(this.getActivity(), R.drawable.prod_action_bar_grey_backgrnd)
 

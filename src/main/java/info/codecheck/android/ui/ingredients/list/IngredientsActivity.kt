@@ -237,7 +237,7 @@ class IngredientsActivity : BaseActivity(), IngredientClickListener, TabSelectio
     fun refreshAds() {
         // A subscriber gets no ad view, and any ad already shown is removed on each resume.
         if (SubscriptionManager.instance.isSubscribed) {
-            adManager?.removeAd()
+            adManager?.removeAdView()
             adapter?.notifyDataSetChanged()
             return
         }
@@ -245,13 +245,13 @@ class IngredientsActivity : BaseActivity(), IngredientClickListener, TabSelectio
         if (adManagerAdView != null) {
             adManagerAdView.adListener = object : AdListener() {
                 override fun onAdLoaded() {
-                    adManager?.displayAd(adManagerAdView)
+                    adManager?.showAdView(adManagerAdView)
                     adapter?.notifyDataSetChanged()
                 }
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     // A failed load removes the ad slot so no empty space is left for it.
-                    adManager?.removeAd()
+                    adManager?.removeAdView()
                     adapter?.notifyDataSetChanged()
                 }
             }

@@ -1,0 +1,125 @@
+package info.codecheck.android.ui.ocr;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.Toast;
+
+import info.codecheck.android.R;
+import info.codecheck.android.ui.BaseActivity;
+
+import java.io.File;
+
+/**
+ * Photo step of the unknown-product flow. Takes one photo with the device's camera app: the front
+ * photo when TAKE_FRONT_PHOTO is set, otherwise the ingredients photo when TAKE_INGREDIENTS_PHOTO
+ * is set. A front photo continues to ShowFrontImageActivity, which gets TAKE_INGREDIENTS_PHOTO
+ * passed on; an ingredients photo continues to ShowIngredientsImageActivity. Cancelling the camera
+ * closes this screen.
+ */
+public class CameraActivity extends BaseActivity {
+
+    private static final int TAKE_PHOTO_REQUEST = 1;
+
+    private String productEan;
+    private String productName;
+    private String productBrand;
+    private String productIngredients;
+    private String frontImageUri;
+
+    private boolean takeFrontPhoto;
+    private boolean takeIngredientsPhoto;
+    /**
+     * File the camera app writes the photo into. Kept in the saved state, since this activity can
+     * be recreated while the camera app is in front.
+     */
+    private File photoFile;
+
+    private void readProductExtras(Intent i) {
+        productEan = i.getStringExtra("productEAN");
+        productName = i.getStringExtra("PRODUCT_NAME");
+        productBrand = i.getStringExtra("PRODUCT_BRAND");
+        productIngredients = i.getStringExtra("PRODUCT_INGREDIENTS");
+        frontImageUri = i.getStringExtra("PRODUCT_FRONT_IMAGE_URI");
+    }
+
+    private void putProductExtras(Intent i) {
+        i.putExtra("productEAN", productEan);
+        i.putExtra("PRODUCT_NAME", productName);
+        i.putExtra("PRODUCT_BRAND", productBrand);
+        i.putExtra("PRODUCT_INGREDIENTS", productIngredients);
+        i.putExtra("PRODUCT_FRONT_IMAGE_URI", frontImageUri);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent i = getIntent();
+        readProductExtras(i);
+        takeFrontPhoto = i.getBooleanExtra("TAKE_FRONT_PHOTO", false);
+        takeIngredientsPhoto = i.getBooleanExtra("TAKE_INGREDIENTS_PHOTO", false);
+
+        if (!takeFrontPhoto && !takeIngredientsPhoto) {
+            finish();
+            return;
+        }
+
+        if (savedInstanceState != null && savedInstanceState.getString("PHOTO_FILE") != null) {
+            // The camera app was started before; its result arrives in onActivityResult.
+            photoFile = new File(savedInstanceState.getString("PHOTO_FILE"));
+            return;
+        }
+
+        // One file per photo kind, so a retake replaces the earlier photo.
+        File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        if (dir == null) {
+            dir = getCacheDir();
+        }
+        photoFile = new File(dir, takeFrontPhoto ? "ocr_front.jpg" : "ocr_ingredients.jpg");
+
+        Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        camera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+        try {
+            startActivityForResult(camera, TAKE_PHOTO_REQUEST);
+        } catch (ActivityNotFoundException | SecurityException e) {
+            Toast.makeText(this, R.string.ocr_camera_unavailable, Toast.LENGTH_LONG).show();
+            finish();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("PHOTO_FILE", photoFile.getAbsolutePath());
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != TAKE_PHOTO_REQUEST) {
+            return;
+        }
+        if (resultCode == RESULT_OK) {
+            String photoUri = Uri.fromFile(photoFile).toString();
+            Intent next;
+            if (takeFrontPhoto) {
+                frontImageUri = photoUri;
+                next = new Intent(this, ShowFrontImageActivity.class);
+                putProductExtras(next);
+                next.putExtra("TAKE_INGREDIENTS_PHOTO", takeIngredientsPhoto);
+            } else {
+                next = new Intent(this, ShowIngredientsImageActivity.class);
+                putProductExtras(next);
+                next.putExtra("PRODUCT_INGREDIENTS_IMAGE_URI", photoUri);
+            }
+            startActivity(next);
+        }
+        finish();
+    }
+}
