@@ -24,12 +24,6 @@ public class CameraActivity extends BaseActivity {
 
     private static final int TAKE_PHOTO_REQUEST = 1;
 
-    private String productEan;
-    private String productName;
-    private String productBrand;
-    private String productIngredients;
-    private String frontImageUri;
-
     private boolean takeFrontPhoto;
     private boolean takeIngredientsPhoto;
     /**
@@ -38,28 +32,11 @@ public class CameraActivity extends BaseActivity {
      */
     private File photoFile;
 
-    private void readProductExtras(Intent i) {
-        productEan = i.getStringExtra("productEAN");
-        productName = i.getStringExtra("PRODUCT_NAME");
-        productBrand = i.getStringExtra("PRODUCT_BRAND");
-        productIngredients = i.getStringExtra("PRODUCT_INGREDIENTS");
-        frontImageUri = i.getStringExtra("PRODUCT_FRONT_IMAGE_URI");
-    }
-
-    private void putProductExtras(Intent i) {
-        i.putExtra("productEAN", productEan);
-        i.putExtra("PRODUCT_NAME", productName);
-        i.putExtra("PRODUCT_BRAND", productBrand);
-        i.putExtra("PRODUCT_INGREDIENTS", productIngredients);
-        i.putExtra("PRODUCT_FRONT_IMAGE_URI", frontImageUri);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         Intent i = getIntent();
-        readProductExtras(i);
         takeFrontPhoto = i.getBooleanExtra("TAKE_FRONT_PHOTO", false);
         takeIngredientsPhoto = i.getBooleanExtra("TAKE_INGREDIENTS_PHOTO", false);
 
@@ -107,17 +84,10 @@ public class CameraActivity extends BaseActivity {
         }
         if (resultCode == RESULT_OK) {
             String photoUri = Uri.fromFile(photoFile).toString();
-            Intent next;
-            if (takeFrontPhoto) {
-                frontImageUri = photoUri;
-                next = new Intent(this, ShowFrontImageActivity.class);
-                putProductExtras(next);
-                next.putExtra("TAKE_INGREDIENTS_PHOTO", takeIngredientsPhoto);
-            } else {
-                next = new Intent(this, ShowIngredientsImageActivity.class);
-                putProductExtras(next);
-                next.putExtra("PRODUCT_INGREDIENTS_IMAGE_URI", photoUri);
-            }
+            // The product extras and TAKE_INGREDIENTS_PHOTO travel on unchanged.
+            Intent next = new Intent(this, takeFrontPhoto ? ShowFrontImageActivity.class : ShowIngredientsImageActivity.class);
+            next.putExtras(getIntent());
+            next.putExtra(takeFrontPhoto ? "PRODUCT_FRONT_IMAGE_URI" : "PRODUCT_INGREDIENTS_IMAGE_URI", photoUri);
             startActivity(next);
         }
         finish();
