@@ -8,6 +8,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import info.codecheck.android.R;
 import info.codecheck.android.ui.BaseActivity;
 
@@ -59,7 +61,8 @@ public class CameraActivity extends BaseActivity {
         photoFile = new File(dir, takeFrontPhoto ? "ocr_front.jpg" : "ocr_ingredients.jpg");
 
         Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        camera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+        camera.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile));
+        camera.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         try {
             startActivityForResult(camera, TAKE_PHOTO_REQUEST);
         } catch (ActivityNotFoundException | SecurityException e) {
