@@ -98,6 +98,17 @@ public class ServiceLayerTest {
     }
 
     @Test
+    public void aLoginSurvivesARestartOfTheApp() {
+        SessionManager.getInstance().setLoginHash(service.loginWithPassword("test@example.com", "secret", null));
+        Session restarted = new Session((CodecheckApplication) RuntimeEnvironment.getApplication());
+        assertEquals("test@example.com", restarted.getUser().getEmail());
+        backend.clearRequests();
+        new CodecheckService(restarted).fetchFavorites(DETAILS);
+        assertEquals(1, backend.requests().size());
+        assertEquals(200, backend.requests().get(0).status);
+    }
+
+    @Test
     public void anExpiredSessionTokenIsRefreshedOnceAndTheCallRetried() {
         service.fetchFavorites(DETAILS);
         backend.state().expireAllSessions();
