@@ -550,21 +550,21 @@ class NewsOverviewFragment: BaseFragment() {
         // button dismisses it.
         dialog.setCancelable(false)
 
-        val dialogLayout = dialog.findViewById<ConstraintLayout>(R.id.dialog_container)!!
+        val dialogLayout = dialog.findViewById<ConstraintLayout>(R.id.dialog_container)
         // This clips the dialog content to the outline of its background.
         dialogLayout.clipToOutline = true
 
-        val title = dialog.findViewById<TextView>(R.id.title)!!
+        val title = dialog.findViewById<TextView>(R.id.title)
         title.setTypeface(FontManager.getInstance().getTypeface("fonts/poppins_regular.otf", requireActivity().assets), Typeface.BOLD)
         title.setText(R.string.Bookmarks_NotSubscribed_Title)
 
-        val describeppins = dialog.findViewById <TextView>(R.id.textView)!!
+        val describeppins = dialog.findViewById <TextView>(R.id.textView)
         describeppins.setTypeface(FontManager.getInstance().getTypeface("fonts/poppins_regular.otf", requireActivity().assets), Typeface.BOLD)
         describeppins.setText(R.string.Bookmarks_NotSubscribed_Msg)
 
-        var closeDialog = dialog.findViewById<ImageView>(R.id.closeDialog)!!
+        var closeDialog = dialog.findViewById<ImageView>(R.id.closeDialog)
 
-        var purchasButton = dialog.findViewById<Button>(R.id.seeMoreButton)!!
+        var purchasButton = dialog.findViewById<Button>(R.id.seeMoreButton)
         purchasButton.setText(R.string.Bookmarks_NotSubscribed_Reload)
         closeDialog.setOnClickListener { dialog.dismiss() }
 
