@@ -12,11 +12,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -25,87 +22,21 @@ import info.codecheck.android.ui.newsfeed.MainActivity;
 import info.codecheck.android.ui.onboarding.OnboardingIntroActivity;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.internal.AndroidSandbox;
-import org.robolectric.internal.bytecode.Sandbox;
 
-import stubs.backend.BackendStub;
 
 /**
  * The app's start as a launcher does it, against the backend stand-in: the README's start command.
  * Saves what the user sees to target/start-*.png.
  */
-@RunWith(StartTest.Host.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
-public class StartTest {
-    /** Robolectric that installs the manifest's content providers before Application.onCreate, as the system does. */
-    public static class Host extends RobolectricTestRunner {
-        public Host(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
-            Object env = ((AndroidSandbox) sandbox).getTestEnvironment();
-            env.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(env, true);
-            super.beforeTest(sandbox, method, bootstrappedMethod);
-        }
-    }
-
-    private static BackendStub backend;
-
-    @BeforeClass
-    public static void startBackend() {
-        backend = BackendStub.start();
-        System.setProperty("codecheck.api.url", backend.baseUrl());
-        System.setProperty("codecheck.ocr.url", backend.hostUrl());
-        System.setProperty("codecheck.co2.url", backend.hostUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
-    /** Starts the activity the intent names, as the system would, and lets the main looper run. */
-    private static Activity launch(Intent intent) throws Exception {
-        Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity a = Robolectric.buildActivity(c, intent).setup().get();
-        settle();
-        return a;
-    }
-
-    /** Lets the background work finish and its results reach the main thread. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-            Thread.sleep(100);
-        }
-    }
-
-    private static Intent launcherIntent() {
-        Intent i = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        assertNotNull("no MAIN/LAUNCHER activity in the manifest", i);
-        return i;
-    }
-
+public class StartTest extends AppTest {
     private static void shot(Activity a, String name) throws Exception {
         View v = a.getWindow().getDecorView().getRootView();
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
@@ -115,17 +46,9 @@ public class StartTest {
         }
     }
 
-    private static void texts(View v, List<String> out) {
-        if (v instanceof TextView && v.isShown()) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
     /** How many of the stand-in's article titles the screen shows. */
     private static int articlesShown(Activity a) {
-        List<String> seen = new ArrayList<>();
-        texts(a.getWindow().getDecorView(), seen);
+        List<String> seen = texts(a.getWindow().getDecorView());
         int articles = 0;
         for (JsonObject n : backend.state().news.values()) {
             if (seen.contains(n.get("title").getAsString())) articles++;
