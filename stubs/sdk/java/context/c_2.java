@@ -2,16 +2,14 @@
 // what ui/ScanActivity uses, under the names ScanActivity uses.
 package context;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
- * The data-capture context: it joins a frame source (the camera) to the capture modes. Each frame
- * the source delivers goes to every mode created for this context.
+ * The data-capture context: it joins a frame source (the camera) to the capture modes, under a
+ * licence key. The stand-in cannot check a licence, so it treats every key as the SDK treats an
+ * invalid one: the context accepts no licence, and no frame of its source reaches a capture mode,
+ * so nothing is ever decoded.
  */
 public final class c_2 {
     private final String licenseKey;
-    private final List<ia.a_2> modes = new CopyOnWriteArrayList<>();
     private kb.c_2 frameSource;
 
     private c_2(String licenseKey) {
@@ -23,23 +21,13 @@ public final class c_2 {
         return new c_2(licenseKey);
     }
 
-    /** Sets the source whose frames this context receives. */
+    /** Sets the source whose frames this context would receive. */
     public void r(kb.c_2 frameSource) {
         this.frameSource = frameSource;
-        if (frameSource != null) {
-            frameSource.attachTo(this);
-        }
     }
 
-    /** Called when a capture mode is created for this context. */
-    public void addMode(ia.a_2 mode) {
-        modes.add(mode);
-    }
-
-    /** Called by the frame source with each frame; the thread is the source's. */
-    public void onFrame(com.belritra.datacapture.core.data.a_2 frame) {
-        for (ia.a_2 mode : modes) {
-            mode.processFrame(frame);
-        }
+    /** Whether the licence key was accepted: never, for the stand-in. */
+    public boolean isLicenseValid() {
+        return false;
     }
 }

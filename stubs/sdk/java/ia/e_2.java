@@ -6,12 +6,12 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The capture session of one processed frame.
+ * The capture session of one processed frame: what a licensed SDK hands the listener.
  */
 public final class e_2 {
     private final List<ka.a_2> newlyRecognizedBarcodes;
 
-    e_2(List<ka.a_2> newlyRecognizedBarcodes) {
+    public e_2(List<ka.a_2> newlyRecognizedBarcodes) {
         this.newlyRecognizedBarcodes = Collections.unmodifiableList(newlyRecognizedBarcodes);
     }
 

@@ -31,12 +31,4 @@ public final class g_2 {
     public synchronized void c(lb.a_2 codeDuplicateFilter) {
         this.codeDuplicateFilter = codeDuplicateFilter;
     }
-
-    public synchronized Set<Symbology> getEnabledSymbologies() {
-        return EnumSet.copyOf(enabledSymbologies);
-    }
-
-    public synchronized lb.a_2 getCodeDuplicateFilter() {
-        return codeDuplicateFilter;
-    }
 }

@@ -16,8 +16,4 @@ public final class a_2 {
     public static a_2 b(long millis) {
         return new a_2(millis);
     }
-
-    public long getMillis() {
-        return millis;
-    }
 }

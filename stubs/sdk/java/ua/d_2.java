@@ -14,4 +14,8 @@ public final class d_2 {
         this.vibration = vibration;
         this.sound = sound;
     }
+
+    public k_2 getSound() {
+        return sound;
+    }
 }

@@ -12,6 +12,8 @@ public class CardNumberValidatorTest {
     public void acceptsCodesWithTheRightCheckDigit() {
         assertTrue(CardNumberValidator.isValid(4006381333931L)); // EAN-13
         assertTrue(CardNumberValidator.isValid(96385074L));      // EAN-8
+        assertTrue(CardNumberValidator.isValid(725272730706L));  // UPC-A
+        assertTrue(CardNumberValidator.isValid(36000291452L));   // UPC-A 036000291452, its leading 0 lost as a number
     }
 
     @Test

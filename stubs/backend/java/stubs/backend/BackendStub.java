@@ -162,6 +162,8 @@ public final class BackendStub {
     private HttpServer server;
     private ExecutorService pool;
     private volatile boolean verbose;
+    /** While set, every request is answered as an overloaded server answers it: HTTP 503. */
+    public volatile boolean overloaded;
 
     private BackendStub(StubState state) {
         this.state = state;
@@ -226,7 +228,7 @@ public final class BackendStub {
             synchronized (received) { received.add(rec); }
             // The API host's base path is /WebService/; the same routes also answer without it.
             String path = rawPath.startsWith("/WebService/") ? rawPath.substring("/WebService".length()) : rawPath;
-            reply = dispatch(method, path, query(rawQuery), auth, ctype, body);
+            reply = overloaded ? new Reply(503, null) : dispatch(method, path, query(rawQuery), auth, ctype, body);
         } catch (RuntimeException e) {
             JsonObject o = new JsonObject();
             o.addProperty("error", "Stub failure: " + e);

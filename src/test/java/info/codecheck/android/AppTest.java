@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
@@ -61,6 +62,17 @@ public abstract class AppTest {
     @AfterClass
     public static void stopBackend() {
         backend.stop();
+    }
+
+    /**
+     * Each test is a new start of the app: Robolectric makes a new Application, and the login that
+     * an earlier test left in the SessionManager singleton goes with the old process.
+     */
+    @Before
+    public void newProcess() throws Exception {
+        java.lang.reflect.Field f = info.codecheck.android.model.SessionManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** Starts the activity the intent names, as the system would, and lets the main looper run. */
