@@ -676,8 +676,7 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	void rate() {
-		CodecheckApplication application = new CodecheckApplication();
-		application.openAppStoreRating(this);
+		codecheckApp.openAppStoreRating(this);
 	}
 
 	/**
