@@ -63,8 +63,11 @@ public class StartTest extends AppTest {
      */
     @Test
     public void startFromTheLauncher() throws Exception {
+        java.lang.reflect.Field analytics = CodecheckApplication.class.getDeclaredField("analytics");
+        analytics.setAccessible(true);
         Activity main = launch(launcherIntent());
         assertTrue(main instanceof MainActivity);
+        assertNull("analytics collect before the agreement", analytics.get(main.getApplication()));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertNotNull("the first start shows no onboarding", next);
         assertEquals(OnboardingIntroActivity.class.getName(), next.getComponent().getClassName());
@@ -87,6 +90,7 @@ public class StartTest extends AppTest {
             settle();
         }
         assertTrue(PreferenceManager.getDefaultSharedPreferences(onboarding).getBoolean("user_agreed", false));
+        assertNotNull("the agreement starts analytics", analytics.get(main.getApplication()));
         next = shadowOf(onboarding).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         Activity feed = launch(next);

@@ -12,7 +12,7 @@ import java.util.Locale
 
 /**
  * Answers as for a user who has bought nothing: start reports a configured SDK, the user has no
- * subscriptions, restoring fails, and a paywall is a plain view saying the store is unavailable,
+ * subscriptions, restoring finds nothing, and a paywall is a plain view saying the store is unavailable,
  * from which nothing can be bought. All callbacks run at once on the calling thread.
  */
 object Purchasely {
@@ -87,7 +87,7 @@ object Purchasely {
     }
 
     fun restoreAllProducts(success: (PLYPlan?) -> Unit, failure: (Throwable) -> Unit) {
-        failure(IllegalStateException("The store is unavailable."))
+        success(null)
     }
 }
 
