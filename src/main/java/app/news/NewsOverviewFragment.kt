@@ -79,7 +79,7 @@ class NewsOverviewFragment: BaseFragment() {
     private fun createNewsObservable(from: Int, len: Int) : Observable<NewsList> {
         return Observable.create<NewsList> { subscriber ->
             val codecheckService = CodecheckService(application.session)
-            val newsList = codecheckService.fetchNewsList(newsType, 0, from, len)
+            val newsList = codecheckService.fetchNewsList(from, 0, len, newsType)
             subscriber.onNext(newsList)
             subscriber.onCompleted()
         }
@@ -128,7 +128,10 @@ class NewsOverviewFragment: BaseFragment() {
                 // Refreshing replaces the accumulated items, while a load-more appends to them.
                 // This must run before displayResult, which resets refreshing once a non-empty
                 // list is shown.
-                if (refreshing) newsItems.clear()
+                if (refreshing) {
+                    newsItems.clear()
+                    currentPage = 0
+                }
                 newsItems.addAll(newsList.newsList.filterNotNull())
                 NewsRepository.keep(newsItems)
                 displayResult(AdInjectingNewsSource(!refreshing, newsList))
@@ -362,30 +365,35 @@ class NewsOverviewFragment: BaseFragment() {
         if (topAd == null) {
             topAd = AdLoader(getActivity(), AdSlot.NewsOverviewTop)
         }
+        adapter?.adTop = topAd
         loadAd(topAd!!)
 
         // (2) Middle 1
         if (middleAd1 == null) {
             middleAd1 = AdLoader(getActivity(), AdSlot.NewsOverviewMiddle1)
         }
+        adapter?.adBig1 = middleAd1
         loadAd(middleAd1!!)
 
         // (3) Middle 2
         if (middleAd2 == null) {
             middleAd2 = AdLoader(getActivity(), AdSlot.NewsOverviewMiddle2)
         }
+        adapter?.adBig2 = middleAd2
         loadAd(middleAd2!!)
 
         // (4) Middle 3
         if (middleAd3 == null) {
             middleAd3 = AdLoader(getActivity(), AdSlot.NewsOverviewMiddle3)
         }
+        adapter?.adBig3 = middleAd3
         loadAd(middleAd3!!)
 
         // (5) Middle 4
         if (middleAd4 == null) {
             middleAd4 = AdLoader(getActivity(), AdSlot.NewsOverviewMiddle4)
         }
+        adapter?.adBig4 = middleAd4
         loadAd(middleAd4!!)
     }
 
@@ -500,6 +508,7 @@ class NewsOverviewFragment: BaseFragment() {
         // Activity check
         if (getActivity() != null && premiumsUpdated) {
             initAdapter()
+            recyclerView?.adapter = adapter
             scrollListToTop()
             reloadNews()
             return true

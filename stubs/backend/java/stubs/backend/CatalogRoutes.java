@@ -52,8 +52,8 @@ final class CatalogRoutes {
         r.api("GET", "/rest/term/prod/(.+)/(\\d+)", CatalogRoutes::terms);
         r.api("GET", "/rest/gcat/id/(\\d+)/(\\d+)/(\\d+)", CatalogRoutes::gcat);
         r.api("*", "/rest/cat3/id/(\\d+)/(\\d+)/(\\d+)/(\\d+)/(\\d+)", CatalogRoutes::cat3);
-        r.api("GET", "/rest/news/list/(\\d+)/(\\d+)/(\\d+)", c -> newsList(c, 0, c.num(1), c.num(2), c.num(3)));
-        r.api("GET", "/rest/news/list/(\\d+)/(\\d+)/(\\d+)/(\\d+)", c -> newsList(c, c.num(1), c.num(2), c.num(3), c.num(4)));
+        r.api("GET", "/rest/news/list/(\\d+)/(\\d+)/(\\d+)", c -> newsList(c, c.num(3), c.num(1), 0, c.num(2)));
+        r.api("GET", "/rest/news/list/(\\d+)/(\\d+)/(\\d+)/(\\d+)", c -> newsList(c, c.num(4), c.num(2), c.num(1), c.num(3)));
         r.api("GET", "/rest/news/id/(\\d+)/(\\d+)", CatalogRoutes::newsItem);
         r.api("GET", "/rest/user/favorites/list", CatalogRoutes::favorites);
         r.map("GET", "/rest/user/favorites/(add|remove)", CatalogRoutes::favoriteChange);
@@ -468,8 +468,9 @@ final class CatalogRoutes {
         return o;
     }
 
-    /** News of the session's language (personalization.locale, default de), type 0 = all, newest first. */
-    private static Reply newsList(Call c, long type, long flags, long page, long size) {
+    /** News of the session's language (personalization.locale, default de), type 0 = all, newest first;
+     *  paths list/{flags}/{size}/{type} and list/{from}/{flags}/{size}/{type}, from = items the app already has. */
+    private static Reply newsList(Call c, long type, long flags, long from, long size) {
         User u = c.user();
         String lang = u == null ? "de" : u.locale();
         if (size <= 0) size = 10;
@@ -482,7 +483,7 @@ final class CatalogRoutes {
         }
         items.sort(Comparator.comparing((JsonObject n) -> n.get("date").getAsString()).reversed());
         JsonArray out = new JsonArray();
-        for (long i = page * size; i < items.size() && i < (page + 1) * size; i++) out.add(news(c.state(), items.get((int) i), flags));
+        for (long i = from; i < items.size() && i < from + size; i++) out.add(news(c.state(), items.get((int) i), flags));
         return c.ok(out);
     }
 
