@@ -1,13 +1,17 @@
 package info.codecheck.android.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import info.codecheck.android.R;
+import info.codecheck.android.model.NewsItem;
+import info.codecheck.android.ui.article.NewsActivity;
 
 /**
  * Shows related news; the models come from the fragment arguments under "model".
@@ -56,7 +60,24 @@ public class RelatedNewsFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-
+		// One row per related article; onStop empties the list again.
+		for (Object model : models) {
+			final NewsItem news = (NewsItem) model;
+			View row = inflater.inflate(R.layout.item_news_related, listContainer, false);
+			((TextView) row.findViewById(R.id.related_headline)).setText(news.headline);
+			((TextView) row.findViewById(R.id.related_title)).setText(news.title);
+			ImageView image = (ImageView) row.findViewById(R.id.image_view);
+			image.setTag(loadImage(news, 1, image));
+			row.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(getActivity(), NewsActivity.class);
+					intent.putExtra("news-item", news);
+					startActivity(intent);
+				}
+			});
+			listContainer.addView(row);
+		}
 	}
 
 	@Override

@@ -549,8 +549,8 @@ class NewsActivity : BaseActivity() {
                 )
                 params.setMargins(newsContainerPadding, 0, newsContainerPadding, 0)
 
-                if (segment is String) {
-                    addHtmlBlock(formatter, segment)
+                if (segment is CharSequence) {
+                    addHtmlBlock(formatter, segment.toString())
                 } else if (segment is AlternativeProducts) {
                     this.insertProductSlider(segment)
                 } else if (segment is NewsContentFormatter.NewsAdMarker) {
