@@ -68,6 +68,9 @@ public class StartTest extends AppTest {
         Activity main = launch(launcherIntent());
         assertTrue(main instanceof MainActivity);
         assertNull("analytics collect before the agreement", analytics.get(main.getApplication()));
+        java.lang.reflect.Field consent = MainActivity.class.getDeclaredField("lifecycleHelper");
+        consent.setAccessible(true);
+        assertNotNull("the consent library was not started", ((app.consent.impl.ConsentController) consent.get(main)).getConsentView());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertNotNull("the first start shows no onboarding", next);
         assertEquals(OnboardingIntroActivity.class.getName(), next.getComponent().getClassName());

@@ -36,6 +36,7 @@ import info.codecheck.android.model.CodecheckService;
 import info.codecheck.android.model.Product;
 import info.codecheck.android.model.SessionManager;
 import info.codecheck.android.monetization.PaywallPurchasley;
+import info.codecheck.android.monetization.SubscriptionManager;
 import info.codecheck.android.ui.ocr.ProductNotFoundActivity;
 import info.codecheck.android.ui.product.ProductActivity;
 
@@ -200,6 +201,11 @@ public class ScanTest extends AppTest {
         scan(scanner, Symbology.EAN13_UPCA, "4012345000016");
         assertEquals(ProductActivity.class.getName(), shadowOf(scanner).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, prefs.getInt("paidScan", -1));
+
+        SubscriptionManager.Companion.getInstance().markSubscribed(); // paid, set by the test alone
+        scan(scanner, Symbology.EAN13_UPCA, "4012345000023");
+        assertEquals("a subscriber scans without limit", ProductActivity.class.getName(),
+                shadowOf(scanner).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
