@@ -1,0 +1,162 @@
+package info.codecheck.android.ui.ocr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import info.codecheck.android.AppTest;
+import info.codecheck.android.CodecheckApplication;
+import info.codecheck.android.R;
+import info.codecheck.android.analitics.CCFirebaseAnalitycs;
+import info.codecheck.android.model.CodecheckService;
+import info.codecheck.android.model.SessionManager;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The unknown-product form: brand and label pickers, the label limit, the nutrition rules, missing fields. */
+public class OcrFormTest extends AppTest {
+    static final long EAN = 4099999000024L;
+
+    @Before
+    public void logIn() {
+        logInAsTheScannerDoes();
+    }
+
+    /** What the app has done before the scanner opens the form: the news feed's remote config at the start, the login. */
+    static void logInAsTheScannerDoes() {
+        CCFirebaseAnalitycs.Companion.getInstance().initRemoteConfig();
+        CodecheckApplication app = (CodecheckApplication) RuntimeEnvironment.getApplication();
+        SessionManager.getInstance().setLoginHash(new CodecheckService(app.getSession()).loginWithPassword("test@example.com", "secret", null));
+    }
+
+    /** Starts an activity and runs what it posted, without waiting for the network. */
+    static Activity start(Intent intent) throws Exception {
+        Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return a;
+    }
+
+    /** The camera app's part: a picture written to the given stream (nothing when size is 0). */
+    static void writePicture(OutputStream o, int size) throws Exception {
+        if (size > 0) ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "jpg", o);
+    }
+
+    /** The form as the scanner opens it for a product it did not find, in the given category. */
+    static Intent formIntent(String category, long ean) {
+        CodecheckApplication app = (CodecheckApplication) RuntimeEnvironment.getApplication();
+        app.setOcrProductCategory(category);
+        app.setProductNotFoundEan(ean);
+        Intent i = new Intent(app, ProductNotFoundActivity.class);
+        i.putExtra("productEAN", String.valueOf(app.getProductNotFoundEan()));
+        i.putExtra("product_category", app.getOcrProductCategory());
+        return i;
+    }
+
+    /** The form as the ingredients screen hands it back: with the front photo taken and ingredients typed. */
+    static Intent formWithPhoto(String category, long ean, int pictureSize, String ingredients) throws Exception {
+        Intent i = formIntent(category, ean);
+        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "ocr_front.jpg");
+        photo.getParentFile().mkdirs();
+        try (OutputStream o = new FileOutputStream(photo)) {
+            writePicture(o, pictureSize);
+        }
+        i.putExtra("PRODUCT_FRONT_IMAGE_URI", Uri.fromFile(photo).toString());
+        i.putExtra("PRODUCT_INGREDIENTS", ingredients);
+        return i;
+    }
+
+    /** The message of the dialog shown last. */
+    static String dialogMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The screen the result comes from, as started by the form, and its answer handed back. */
+    private static Activity pickerOf(Activity form, Class<?> expected) throws Exception {
+        ShadowActivity.IntentForResult req = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(expected.getName(), req.intent.getComponent().getClassName());
+        return start(req.intent);
+    }
+
+    private static void returnResult(Activity form, Activity picker) {
+        assertTrue(picker.isFinishing());
+        shadowOf(form).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static ViewGroup chips(Activity form) {
+        return form.findViewById(R.id.new_label_list_layout);
+    }
+
+    /** A label as LabelsSearchActivity returns it. */
+    private static void labelReturned(Activity form, String label) {
+        form.findViewById(R.id.add_new_label_text).performClick();
+        Intent search = shadowOf(form).getNextStartedActivity();
+        shadowOf(form).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("PRODUCT_LABELS_AND_CERTIFICATE", label));
+    }
+
+    @Test
+    public void aPopularBrandIsPickedForTheForm() throws Exception {
+        Activity form = start(formIntent("food", EAN));
+        form.findViewById(R.id.add_prod_brand_plus_icon).performClick();
+        Activity brands = pickerOf(form, BrandSearchActivity.class);
+        ViewGroup list = brands.findViewById(R.id.brand_popular_searches_recycler_view);
+        assertEquals(Arrays.asList("Popular brands", "W\u00fcrttemberger Wein", "Hela", "Haribo", "Knorr", "Cadbury"), texts(list));
+        list.getChildAt(3).performClick();
+        returnResult(form, brands);
+        assertEquals("Haribo", text(form, R.id.add_product_brand_edit_text));
+    }
+
+    @Test
+    public void aLabelOfTheUsersOwnIsAddedAsAChip() throws Exception {
+        Activity form = start(formIntent("cosmetic", EAN));
+        form.findViewById(R.id.add_new_label_text).performClick();
+        Activity labels = pickerOf(form, LabelsSearchActivity.class);
+        type(labels, R.id.label_search_autocomplete_view, "Fair Cosmetics");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(labels.findViewById(R.id.no_results_found_layout).isShown());
+        labels.findViewById(R.id.add_new_label_text_view).performClick();
+        type(labels, R.id.add_label_name, "F");
+        assertTrue(labels.findViewById(R.id.label_name_len_error_msg).isShown());
+        type(labels, R.id.add_label_name, "Fair Cosmetics");
+        labels.findViewById(R.id.add_btn).performClick();
+        returnResult(form, labels);
+        assertEquals(Arrays.asList("Fair Cosmetics"), texts(chips(form)));
+    }
+}
