@@ -267,6 +267,16 @@ final class AccountRoutes {
         up.addProperty("userId", u.id);
         up.add("ocr", product.deepCopy());
         st.uploads.add(up);
+        // What the analysis makes of the upload: a product under the upload's id (deep link .../ocr_product/<id>).
+        JsonObject made = new JsonObject();
+        made.addProperty("id", up.get("id").getAsLong());
+        made.addProperty("name", product.get("name").getAsString());
+        made.addProperty("ean", ean);
+        made.addProperty("catId", "food".equals(c.group(1)) ? 100 : 200); // data.json's food and cosmetics categories
+        made.addProperty("foodProduct", "food".equals(c.group(1)));
+        if (product.has("brand")) made.add("brand", product.get("brand").deepCopy());
+        made.addProperty("ingr", String.join(", ", BackendStub.GSON.fromJson(ingr, String[].class)));
+        st.products.put(up.get("id").getAsLong(), made);
         JsonObject o = new JsonObject();
         o.addProperty("id", up.get("id").getAsLong());
         o.addProperty("ean", ean);

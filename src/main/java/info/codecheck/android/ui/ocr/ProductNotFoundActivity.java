@@ -2510,6 +2510,10 @@ public class ProductNotFoundActivity extends BaseActivity {
 
     public void dismissLabelDialog() {
         labelDialog.dismiss();
+        // The dialog wrote the edit to its chip; the names the upload sends follow the chips.
+        for (int i = 0; i < labelViews.size(); i++) {
+            labelNames.set(i, ((TextView) labelViews.get(i)).getText().toString());
+        }
     }
 
     @Override

@@ -159,4 +159,81 @@ public class OcrFormTest extends AppTest {
         returnResult(form, labels);
         assertEquals(Arrays.asList("Fair Cosmetics"), texts(chips(form)));
     }
+
+    @Test
+    public void savingWithoutNamePhotoIngredientsOrBrandListsWhatIsMissingAndUploadsNothing() throws Exception {
+        Activity form = start(formIntent("food", EAN));
+        int uploads = backend.state().uploads.size();
+        form.findViewById(R.id.save_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(form.getString(R.string.ocr_need_product_name) + "\n" + form.getString(R.string.ocr_need_product_image) + "\n"
+                + form.getString(R.string.ocr_need_product_ingredients) + "\n" + form.getString(R.string.ocr_need_product_brand) + "\n", dialogMessage());
+        assertEquals(uploads, backend.state().uploads.size());
+    }
+
+    @Test
+    public void nutritionValuesThatCannotBeTrueAreMarkedUntilCorrected() throws Exception {
+        Activity form = start(formWithPhoto("food", EAN, 64, "Cocoa"));
+        type(form, R.id.add_product_name_edit_text, "Dark chocolate");
+        type(form, R.id.add_product_brand_edit_text, "Hela");
+        type(form, R.id.ocr_nutrition_fat_edit_text, "30");
+        type(form, R.id.ocr_nutrition_fat_hint_edit_text, "40");
+        assertEquals(form.getString(R.string.ocr_nutrition_fat_value_error), text(form, R.id.nutri_fat_error));
+        type(form, R.id.ocr_nutrition_carbs_edit_text, "10");
+        type(form, R.id.ocr_nutrition_carbs_hint_edit_text, "20");
+        assertEquals(form.getString(R.string.ocr_nutrition_carbs_value_error), text(form, R.id.nutri_carbs_error));
+        type(form, R.id.ocr_nutrition_energy_edit_text, "900");
+        assertEquals(form.getString(R.string.ocr_energy_value_too_large_error), text(form, R.id.nutri_energy_error));
+        type(form, R.id.ocr_nutrition_fat_hint_edit_text, "18");
+        type(form, R.id.ocr_nutrition_carbs_hint_edit_text, "5");
+        type(form, R.id.ocr_nutrition_protein_edit_text, "70");
+        type(form, R.id.add_product_name_edit_text, "Dark chocolate bar");
+        assertTrue(form.findViewById(R.id.nutri_total_sum_error).isShown());
+
+        type(form, R.id.ocr_nutrition_protein_edit_text, "8");
+        type(form, R.id.ocr_nutrition_energy_edit_text, "350");
+        type(form, R.id.add_product_name_edit_text, "Dark chocolate");
+        for (int id : new int[] {R.id.nutri_fat_error, R.id.nutri_carbs_error, R.id.nutri_energy_error, R.id.nutri_total_sum_error}) {
+            assertFalse(form.findViewById(id).isShown());
+        }
+    }
+
+    @Test
+    public void atMostSixLabelsAndTheLabelDialogEditsOrDeletesOne() throws Exception {
+        Activity form = start(formWithPhoto("food", 4099999000079L, 64, "Cocoa"));
+        for (int i = 1; i <= 6; i++) labelReturned(form, "Label " + i);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, chips(form).getChildCount());
+        form.findViewById(R.id.add_new_label_text).performClick();
+        assertTrue(form.findViewById(R.id.label_limit_reached_error_msg).isShown());
+        assertEquals(null, shadowOf(form).getNextStartedActivity());
+
+        labelDialogOf(form, 0).findViewById(R.id.label_delete_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, chips(form).getChildCount());
+        assertFalse(form.findViewById(R.id.label_limit_reached_error_msg).isShown());
+        View dialog = labelDialogOf(form, 0);
+        ((EditText) dialog.findViewById(R.id.edit_label_name)).setText("Organic");
+        dialog.findViewById(R.id.done_btn).performClick();
+        labelReturned(form, "Label 7");
+        assertEquals(Arrays.asList("Organic", "Label 3", "Label 4", "Label 5", "Label 6", "Label 7"), texts(chips(form)));
+
+        type(form, R.id.add_product_name_edit_text, "Dark chocolate");
+        type(form, R.id.add_product_brand_edit_text, "Hela");
+        form.findViewById(R.id.save_btn).performClick();
+        settle();
+        List<String> sent = new java.util.ArrayList<>();
+        backend.state().uploads.get(backend.state().uploads.size() - 1).getAsJsonObject("ocr").getAsJsonArray("labels").forEach(l -> sent.add(l.getAsString()));
+        assertEquals(Arrays.asList("Organic", "Label 3", "Label 4", "Label 5", "Label 6", "Label 7"), sent);
+    }
+
+    /** Taps the chip and returns the label dialog it opens. */
+    private static View labelDialogOf(Activity form, int chip) {
+        chips(form).getChildAt(chip).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (androidx.fragment.app.Fragment f : ((FragmentActivity) form).getSupportFragmentManager().getFragments()) {
+            if (f instanceof app.ocr.EditLabelDialog && f.isAdded() && !f.isRemoving()) return f.requireView();
+        }
+        throw new AssertionError("no label dialog");
+    }
 }
