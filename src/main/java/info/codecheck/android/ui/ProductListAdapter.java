@@ -366,7 +366,8 @@ public class ProductListAdapter extends RecyclerView.Adapter implements OnRowCli
 		// insert into root item
 		final RowItem parent = row.getParent();
 
-		int index = products.length - 1;
+		// With more to come, the last product only marks that (Category.addProducts keeps the others).
+		int index = category.hasMoreProducts ? products.length - 2 : products.length - 1;
 
 		// Iterate from the end to keep order
 		while (index >= 0) {

@@ -1,0 +1,73 @@
+package info.codecheck.android.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import info.codecheck.android.AppTest;
+import info.codecheck.android.R;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+/** Screen tests of the catalogue (search, categories, favourites, history, lists), past the first-start onboarding. */
+public abstract class CatalogTest extends AppTest {
+    @Before
+    public void pastOnboarding() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("startFirstTime", false).putBoolean("user_agreed", true).commit();
+    }
+
+    /** The launcher's start, then the bottom bar's "Categories". */
+    static Activity categories() throws Exception {
+        Activity main = launch(launcherIntent());
+        ((BottomNavigationView) main.findViewById(R.id.navi_tabs)).setSelectedItemId(R.id.navigation_category);
+        return next(main);
+    }
+
+    /** Runs the main looper (and lets the app's background requests answer) until the condition holds. */
+    static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting until " + what);
+    }
+
+    /** The shown view under root whose text is exactly the given one, or null. */
+    static TextView shown(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView t = shown(((ViewGroup) root).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static boolean shows(Activity a, String text) {
+        return shown(a.getWindow().getDecorView(), text) != null;
+    }
+
+    /** Taps the shown text, or the row that holds it when the text itself takes no taps. */
+    static void tap(Activity a, String text) {
+        View v = shown(a.getWindow().getDecorView(), text);
+        assertNotNull("not shown: " + text, v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+    }
+}
