@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -20,6 +21,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Screen tests of the catalogue (search, categories, favourites, history, lists), past the first-start onboarding. */
@@ -30,11 +32,28 @@ public abstract class CatalogTest extends AppTest {
                 .putBoolean("startFirstTime", false).putBoolean("user_agreed", true).commit();
     }
 
-    /** The launcher's start, then the bottom bar's "Categories". */
+    /** Starts the activity the intent names, as the system would; tests wait with until() for what it loads. */
+    static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity a = Robolectric.buildActivity(c, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    /** Starts the activity the given one started last. */
+    static Activity follow(Activity from) throws Exception {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " started no activity", i);
+        return start(i);
+    }
+
+    /** The launcher's start, then the bottom bar's "Categories", with the stand-in's categories shown. */
     static Activity categories() throws Exception {
-        Activity main = launch(launcherIntent());
+        Activity main = start(launcherIntent());
         ((BottomNavigationView) main.findViewById(R.id.navi_tabs)).setSelectedItemId(R.id.navigation_category);
-        return next(main);
+        Activity root = follow(main);
+        until("main categories", () -> shows(root, "Lebensmittel"));
+        return root;
     }
 
     /** Runs the main looper (and lets the app's background requests answer) until the condition holds. */

@@ -30,7 +30,7 @@ public class SearchTest extends CatalogTest {
     static SearchActivity openSearch() throws Exception {
         Activity root = categories();
         root.findViewById(R.id.search_button_products).performClick();
-        return (SearchActivity) next(root);
+        return (SearchActivity) follow(root);
     }
 
     private static boolean received(String path) {
@@ -80,12 +80,12 @@ public class SearchTest extends CatalogTest {
 
         tap(search, "More products");
         until("second page", () -> list.getAdapter().getItemCount() == 35);
-        assertTrue(received("rest/prod/csearch/310/16777216/3/30/Quellwasser"));
+        assertTrue(received("rest/prod/csearch/300/16777216/3/30/Quellwasser"));
         list.scrollToPosition(34);
         until("more shown", () -> shows(search, "More products"));
 
         tap(search, "More products");
-        until("last page", () -> received("rest/prod/csearch/310/16777216/32/30/Quellwasser"));
+        until("last page", () -> received("rest/prod/csearch/300/16777216/32/30/Quellwasser"));
         until("all 33 products", () -> list.getAdapter().getItemCount() == 35 && list.getAdapter().getItemViewType(33) == 1);
         assertFalse("more products left after the last page", shows(search, "More products"));
     }
