@@ -79,12 +79,20 @@ public abstract class CatalogTest extends AppTest {
     }
 
     static boolean shows(Activity a, String text) {
-        return shown(a.getWindow().getDecorView(), text) != null;
+        return shows(a.getWindow().getDecorView(), text);
+    }
+
+    static boolean shows(View root, String text) {
+        return shown(root, text) != null;
+    }
+
+    static void tap(Activity a, String text) {
+        tap(a.getWindow().getDecorView(), text);
     }
 
     /** Taps the shown text, or the row that holds it when the text itself takes no taps. */
-    static void tap(Activity a, String text) {
-        View v = shown(a.getWindow().getDecorView(), text);
+    static void tap(View root, String text) {
+        View v = shown(root, text);
         assertNotNull("not shown: " + text, v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
