@@ -96,5 +96,6 @@ public abstract class CatalogTest extends AppTest {
         assertNotNull("not shown: " + text, v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

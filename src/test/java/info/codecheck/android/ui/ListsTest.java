@@ -132,4 +132,71 @@ public class ListsTest extends CatalogTest {
         assertEquals(PaywallPurchasley.class.getName(), shadowOf(groups).getNextStartedActivity().getComponent().getClassName());
         assertTrue(lists().getAllLists().isEmpty());
     }
+
+    private static void nameDialog(String name, String button) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.groupNameDialogInput)).setText(name);
+        tap(d.getWindow().getDecorView(), button);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int listId(String name) {
+        for (ProductList l : lists().getAllLists()) if (l.getName().equals(name)) return l.getListId();
+        throw new AssertionError("no list " + name);
+    }
+
+    /**
+     * A subscriber creates lists (five at most), renames one, removes a product from it while the
+     * product stays in another list, and deletes a list; Room keeps them all.
+     */
+    @Test
+    public void aSubscriberKeepsListsOfProducts() throws Exception {
+        Activity groups = myProducts();
+        SubscriptionManager.Companion.getInstance().markSubscribed(); // the store's answer for a paid user
+        for (String name : new String[] {"Snacks", "Bad"}) {
+            tap(groups, "Add");
+            nameDialog(name, "Create");
+        }
+        assertTrue(shows(groups, "Snacks") && shows(groups, "Bad"));
+
+        // added as the product page's list dialog adds a product
+        Product chocolate = new CodecheckService(app().getSession()).getProductsByEan(4012345000016L, 16777216L)[0];
+        ProductListDao dao = lists();
+        dao.insertProducts(chocolate.toProdBasicInfo());
+        dao.insertCrossRefs(new ProductListCrossRef(listId("Snacks"), 1001L), new ProductListCrossRef(listId("Bad"), 1001L));
+
+        tap(groups, "Snacks");
+        Intent open = shadowOf(groups).getNextStartedActivity();
+        assertEquals(GroupsDetailActivity.class.getName(), open.getComponent().getClassName());
+        Activity snacks = start(open);
+        assertTrue(shows(snacks, "Zartbitter Schokolade 70%"));
+
+        tap(snacks, "Snacks");
+        nameDialog("Süßes", "Rename");
+        assertTrue(shows(snacks, "Süßes"));
+
+        tap(snacks, "Edit");
+        tap(snacks, "Zartbitter Schokolade 70%");
+        snacks.findViewById(R.id.deleteGroupButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shows(snacks, "Zartbitter Schokolade 70%"));
+        assertTrue(shows(snacks, "This list has no products yet. Add products from a product page."));
+        assertTrue(lists().getListWithProducts(listId("Süßes")).getProducts().isEmpty());
+        assertEquals(1, lists().getListWithProducts(listId("Bad")).getProducts().size());
+        snacks.finish();
+
+        tap(groups, "Edit");
+        tap(groups, "Bad");
+        groups.findViewById(R.id.deleteGroupButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shows(groups, "Bad"));
+        assertEquals(1, lists().getAllLists().size());
+
+        for (int i = 0; i < 4; i++) {
+            tap(groups, "Add");
+            nameDialog("Liste " + i, "Create");
+        }
+        assertEquals(5, lists().getAllLists().size());
+        assertFalse("a sixth list offered", shows(groups, "Add"));
+    }
 }
