@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import info.codecheck.android.R;
 import info.codecheck.android.model.Product;
@@ -122,5 +127,23 @@ public class CategoryTest extends CatalogTest {
         until("filtered list", () -> products(drinks).getProductCount() == 2);
         assertTrue(shows(drinks, "Apfelschorle naturtrüb"));
         assertTrue(shows(drinks, "Filter: Quellhof"));
+    }
+
+    /** Without a network the main categories offer a reload, which shows them once the network is back. */
+    @Test
+    public void categoriesReloadAfterTheNetworkIsBack() throws Exception {
+        Activity main = start(launcherIntent());
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ((BottomNavigationView) main.findViewById(R.id.navi_tabs)).setSelectedItemId(R.id.navigation_category);
+        Activity root = follow(main);
+        until("reload offer", () -> shows(root, "No internet connection"));
+        assertFalse(shows(root, "Lebensmittel"));
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        tap(root, "Try again");
+        until("main categories", () -> shows(root, "Lebensmittel"));
+        assertFalse(shows(root, "No internet connection"));
     }
 }
