@@ -2,7 +2,6 @@ package info.codecheck.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +31,6 @@ import info.codecheck.android.ui.newsfeed.Model.CoreDatabase;
 import info.codecheck.android.ui.product.ProductActivity;
 import login.LoginDialog;
 
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;

@@ -16,14 +16,15 @@ import info.codecheck.android.R;
 import info.codecheck.android.model.Product;
 import info.codecheck.android.ui.product.ProductActivity;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import stubs.backend.BackendStub;
 
 /** D1: text search from the categories screen, against the backend stand-in. */
 public class SearchTest extends CatalogTest {
@@ -63,6 +64,8 @@ public class SearchTest extends CatalogTest {
         assertEquals(1001L, ((Product) product.getSerializableExtra("product")).id);
 
         search.finish();
+        String stored = new String(Files.readAllBytes(new File(search.getFilesDir(), "search_hist.json").toPath()), StandardCharsets.UTF_8);
+        assertTrue(stored, stored.contains("\"schokolade\""));
         SearchActivity again = openSearch();
         assertTrue(shows(again, "Recent searches"));
         assertTrue(shows(again, "schokolade"));
