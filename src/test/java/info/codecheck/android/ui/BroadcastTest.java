@@ -77,4 +77,28 @@ public class BroadcastTest extends AppTest {
         settle();
         assertTrue("the articles are gone", texts(feed.getWindow().getDecorView()).size() > 2);
     }
+
+    private static int requestsTo(String part) {
+        int n = 0;
+        for (BackendStub.Received r : backend.requests()) if (r.path.contains(part)) n++;
+        return n;
+    }
+
+    @Test
+    public void refreshPageReloadsTheMainCategoriesAndTheCategoryItNames() throws Exception {
+        Activity root = CatalogTest.categories();
+        backend.clearRequests();
+        LocalBroadcastManager.getInstance(root).sendBroadcast(new Intent("refresh_page"));
+        CatalogTest.until("the main categories reload", () -> requestsTo("/rest/gcat/") > 0);
+
+        CatalogTest.tap(root, "Getränke");
+        Activity drinks = CatalogTest.follow(root);
+        CatalogTest.until("the drinks", () -> CatalogTest.shows(drinks, "Apfelschorle"));
+        backend.clearRequests();
+        LocalBroadcastManager.getInstance(drinks).sendBroadcast(new Intent("refresh_page").putExtra("category_id", 999L));
+        settle();
+        assertEquals("another category's refresh reloads this one", 0, requestsTo("/rest/cat3/id/300/"));
+        LocalBroadcastManager.getInstance(drinks).sendBroadcast(new Intent("refresh_page").putExtra("category_id", 300L));
+        CatalogTest.until("the drinks reload", () -> requestsTo("/rest/cat3/id/300/") > 0);
+    }
 }
