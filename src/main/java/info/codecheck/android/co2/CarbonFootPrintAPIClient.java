@@ -2,6 +2,8 @@ package info.codecheck.android.co2;
 
 import android.content.Context;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -27,6 +29,8 @@ public abstract class CarbonFootPrintAPIClient {
                     .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .client(client)
+                    // Results reach the main thread, where the listeners update their views.
+                    .callbackExecutor(ContextCompat.getMainExecutor(context))
                     .build();
         }
         return retrofit;

@@ -1,25 +1,63 @@
 package info.codecheck.android.product;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.Spinner;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.room.Room;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
+
+import app.news2.ProductList;
+import info.codecheck.android.CodecheckApplication;
+import info.codecheck.android.co2.CarbonFootPrintDetailActivity;
+import info.codecheck.android.monetization.PaywallPurchasley;
+import info.codecheck.android.monetization.SubscriptionManager;
+import info.codecheck.android.ui.LabelDetailActivity;
+import info.codecheck.android.ui.ProductDetailActivity;
+import info.codecheck.android.ui.ProductFeedbackActivity;
+import info.codecheck.android.ui.WarningDetailActivity;
+import info.codecheck.android.ui.WarningsActivity;
+import info.codecheck.android.ui.ingredients.detail.IngredientDetailActivity;
+import info.codecheck.android.ui.ingredients.list.IngredientsActivity;
+import info.codecheck.android.ui.newsfeed.Model.CoreDatabase;
+import info.codecheck.android.ui.offers.ShopFinderActivity;
+import info.codecheck.android.ui.product.QFProductTriedQuestionActivity;
+import info.codecheck.android.ui.product.QFThankYouActivity;
+import stubs.backend.BackendStub;
 import info.codecheck.android.AppTest;
 import info.codecheck.android.R;
 import info.codecheck.android.model.Product;
 import info.codecheck.android.ui.product.ProductActivity;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The product page (ui/product/ProductActivity) and what it opens, against the backend stand-in. */
@@ -34,6 +72,26 @@ public class ProductPageTest extends AppTest {
         i.putExtra("product", p);
         i.putExtra("preventInterstitial", true);
         return i;
+    }
+
+    /** Lets the main looper and the background work run until done holds, at most about 6 s. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the product page as the system does and waits until its load has ended. */
+    static Activity page(Intent intent) throws Exception {
+        Activity a = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
+        await(() -> a.isFinishing() || !a.findViewById(R.id.view_loading).isShown());
+        return a;
+    }
+
+    static Activity page(long id) throws Exception {
+        return page(productIntent(id));
     }
 
     static List<String> shown(Activity a) {
@@ -63,7 +121,7 @@ public class ProductPageTest extends AppTest {
     @Test
     public void viewProduct() throws Exception {
         backend.clearRequests();
-        Activity a = launch(productIntent(1001));
+        Activity a = page(1001);
         List<String> seen = shown(a);
         assertTrue(seen.toString(), seen.contains("Zartbitter Schokolade 70%"));
         assertEquals("3", ((TextView) a.findViewById(R.id.rating_count)).getText().toString());
@@ -75,8 +133,279 @@ public class ProductPageTest extends AppTest {
         assertEquals(R.drawable.ingr_rating_green, trafficLight(a, "Salt")[0]);
         assertEquals("0 g", trafficLight(a, "Salt")[2]);
 
-        Activity linked = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("codecheck://product/3001"))
+        Activity linked = page(new Intent(Intent.ACTION_VIEW, Uri.parse("codecheck://product/3001"))
                 .setClass(RuntimeEnvironment.getApplication(), ProductActivity.class));
         assertTrue(shown(linked).contains("Apfelschorle"));
+    }
+
+    /** The activity the page started, checked by class and launched. */
+    static Activity opened(Activity from, Class<? extends Activity> expected, Predicate<Activity> ready) throws Exception {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " opened nothing", i);
+        assertEquals(expected.getName(), i.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(expected, i).setup().get();
+        await(() -> ready.test(a));
+        return a;
+    }
+
+    /** The activity the page started, checked by class and started, with a short wait. */
+    static Activity opened(Activity from, Class<? extends Activity> expected) throws Exception {
+        int[] rounds = {0};
+        return opened(from, expected, x -> rounds[0]++ > 3);
+    }
+
+    static void selectTab(Activity a, int textRes) {
+        TabLayout tabs = a.findViewById(R.id.tab_layout);
+        String title = a.getString(textRes);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (title.contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+        }
+    }
+
+    static int requestsTo(String path) {
+        int n = 0;
+        for (BackendStub.Received r : backend.requests()) if (r.path.contains(path)) n++;
+        return n;
+    }
+
+    /** C2: "see all" ingredients lists them; a row opens the ingredient's detail. */
+    @Test
+    public void ingredientsListAndDetail() throws Exception {
+        Activity a = page(1001);
+        a.findViewById(R.id.see_all_container).performClick();
+        Activity list = opened(a, IngredientsActivity.class);
+        assertTrue(shown(list).contains("Emulgator Sojalecithin"));
+        RecyclerView rows = list.findViewById(R.id.recycler_view);
+        rows.getChildAt(0).performClick();
+        Activity detail = opened(list, IngredientDetailActivity.class);
+        assertTrue(shown(detail).contains("Zucker liefert Energie, aber keine weiteren Nährstoffe."));
+    }
+
+    /** C3: the labels tab lists the product's labels; a label opens its detail. */
+    @Test
+    public void labelDetail() throws Exception {
+        Activity a = page(1001);
+        selectTab(a, R.string.product_tab_labels);
+        ViewGroup labels = a.findViewById(R.id.tabs_labels_page).findViewById(R.id.ui_list);
+        labels.getChildAt(0).performClick();
+        Activity detail = opened(a, LabelDetailActivity.class);
+        assertTrue(shown(detail).contains("Siegel für fairen Handel."));
+    }
+
+    /** C4: the more-info tab's "see all" opens the full details. */
+    @Test
+    public void fullDetails() throws Exception {
+        Activity a = page(1001);
+        selectTab(a, R.string.product_tab_more_info);
+        a.findViewById(R.id.tabs_more_info).findViewById(R.id.see_all_layout).performClick();
+        Activity detail = opened(a, ProductDetailActivity.class);
+        List<String> seen = shown(detail);
+        assertTrue(seen.toString(), seen.contains("4012345000016") && seen.contains("Schokolade"));
+    }
+
+    /** C5: the personalisation section opens the warnings; a warning opens its detail. */
+    @Test
+    public void warnings() throws Exception {
+        Activity a = page(1001);
+        a.findViewById(R.id.activate_layout).performClick();
+        Activity warnings = opened(a, WarningsActivity.class);
+        assertTrue(shown(warnings).contains("Keine glutenhaltigen Zutaten."));
+        ((ViewGroup) warnings.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        Activity detail = opened(warnings, WarningDetailActivity.class);
+        assertTrue(shown(detail).contains("Laut Zutatenliste glutenfrei."));
+    }
+
+    /**
+     * C6: a food product with CO2 data shows its score and opens the details; one without shows
+     * "not available", and a vote is kept on the device.
+     */
+    @Test
+    public void climateScore() throws Exception {
+        Activity a = page(1001);
+        await(() -> a.findViewById(R.id.cf_rating_Value).isShown());
+        assertEquals("412g CO₂e", ((TextView) a.findViewById(R.id.cf_rating_Value)).getText().toString());
+        assertEquals("good", ((TextView) a.findViewById(R.id.cf_rating_txt)).getText().toString());
+        a.findViewById(R.id.carbon_foot_container).performClick();
+        Activity detail = opened(a, CarbonFootPrintDetailActivity.class);
+        assertTrue(shown(detail).toString(), shown(detail).toString().contains("300 g CO₂e"));
+
+        Activity none = page(1002);
+        await(() -> none.findViewById(R.id.cf_data_not_available).isShown());
+        assertTrue(none.findViewById(R.id.cf_data_not_available).isShown());
+        none.findViewById(R.id.voteBtn).performClick();
+        assertTrue(none.findViewById(R.id.cf_vote_thanks_msg).isShown());
+        Activity again = page(1002);
+        await(() -> again.findViewById(R.id.cf_vote_thanks_msg).isShown());
+        assertFalse("the vote is offered again", again.findViewById(R.id.voteBtn).isShown());
+    }
+
+    /**
+     * C7: without a subscription the heart stores the favourite on the server (and offers the
+     * login); a subscriber picks "My Products" lists, kept in the app's Room database.
+     */
+    @Test
+    public void favouriteAndLists() throws Exception {
+        Activity a = page(3001);
+        a.findViewById(R.id.favorites).performClick();
+        await(() -> requestsTo("rest/user/favorites/add") == 1);
+        assertNotNull("no login offered", ((FragmentActivity) a).getSupportFragmentManager()
+                .findFragmentByTag(a.getString(R.string.more_app_login)));
+        assertTrue(backend.requests().toString(), requestsTo("rest/user/favorites/add") == 1);
+        assertEquals(R.drawable.fav_green_selected, shadowOf(((ImageView) a.findViewById(R.id.favorites)).getDrawable()).getCreatedFromResId());
+
+        CoreDatabase db = Room.databaseBuilder(a, CoreDatabase.class, "CoreDatabase").allowMainThreadQueries().build();
+        db.productListDao().insertLists(new ProductList(1, "Einkauf"));
+        SubscriptionManager.Companion.getInstance().markSubscribed();
+        Activity sub = page(2001);
+        sub.findViewById(R.id.favorites).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.CheckBox list = dialog.findViewById(R.id.checkBoxGroup1);
+        assertEquals("Einkauf", list.getText().toString());
+        list.setChecked(true);
+        dialog.findViewById(R.id.groupNameDialogAddBtn).performClick();
+        assertEquals(1, db.productListDao().getAllListsWithProducts().get(0).getProducts().size());
+        assertEquals(R.drawable.fav_green_selected, shadowOf(((ImageView) sub.findViewById(R.id.favorites)).getDrawable()).getCreatedFromResId());
+    }
+
+    /** C8 and C9: share offers the product's web page; "improve" opens its edit page. */
+    @Test
+    public void shareAndImprove() throws Exception {
+        Activity a = page(1001);
+        a.findViewById(R.id.btn_share).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/produkt/id/1001"));
+
+        a.findViewById(R.id.product_improve_layout).performClick();
+        Intent edit = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, edit.getAction());
+        assertTrue(edit.getDataString(), edit.getDataString().contains("1001"));
+    }
+
+    /** C10: feedback about the product reaches the stand-in (rest/feedback). */
+    @Test
+    public void feedback() throws Exception {
+        Activity a = page(1001);
+        a.findViewById(R.id.product_feedback_layout).performClick();
+        Activity f = opened(a, ProductFeedbackActivity.class);
+        ((EditText) f.findViewById(R.id.email)).setText("test@example.com");
+        ((EditText) f.findViewById(R.id.feedback)).append(" Die Menge stimmt nicht.");
+        ((Spinner) f.findViewById(R.id.feedback_category_spinner)).setSelection(1);
+        f.findViewById(R.id.sendButton).performClick();
+        await(() -> !backend.state().feedback.isEmpty());
+        List<JsonObject> got = backend.state().feedback;
+        assertTrue(got.toString(), got.toString().contains("Zartbitter Schokolade 70%") && got.toString().contains("test@example.com"));
+    }
+
+    /** C11: a star rating from the questionnaire is sent, thanked for, and counted on reload. */
+    @Test
+    public void rateProduct() throws Exception {
+        Activity a = page(3002);
+        String before = ((TextView) a.findViewById(R.id.rating_count)).getText().toString();
+        a.findViewById(R.id.rating_btn_yes).performClick();
+        Activity q = opened(a, QFProductTriedQuestionActivity.class);
+        ((RatingBar) q.findViewById(R.id.rating_bar)).setRating(4);
+        q.findViewById(R.id.send_button).performClick();
+        opened(q, QFThankYouActivity.class, x -> requestsTo("rest/feedback/add") == 1);
+        assertEquals(1, requestsTo("rest/feedback/add"));
+        Activity reloaded = page(3002);
+        assertEquals(Integer.parseInt(before) + 1, Integer.parseInt(((TextView) reloaded.findViewById(R.id.rating_count)).getText().toString()));
+    }
+
+    /** C12: the ratings tab shows the comments; a vote is sent and its count shows in the answer. */
+    @Test
+    public void commentsAndVote() throws Exception {
+        Activity a = page(1001);
+        selectTab(a, R.string.product_tab_ratings);
+        assertTrue(shown(a).contains("Schön herb, nicht zu süß."));
+        ViewGroup comments = a.findViewById(R.id.comments_list);
+        comments.getChildAt(0).findViewById(R.id.yes_btn_layout).performClick();
+        await(() -> "4".contentEquals(((TextView) comments.getChildAt(0).findViewById(R.id.positive_count)).getText()));
+        assertEquals(1, requestsTo("rest/comment/vote/501/1001/1"));
+        assertEquals("4", ((TextView) comments.getChildAt(0).findViewById(R.id.positive_count)).getText().toString());
+    }
+
+    /** C13: the buy button opens the shop's page; "compare prices" lists every offer. */
+    @Test
+    public void offers() throws Exception {
+        Activity a = page(1001);
+        a.findViewById(R.id.buy_button).performClick();
+        assertEquals("https://shop.example/p/1001", shadowOf(a).getNextStartedActivity().getDataString());
+        a.findViewById(R.id.product_prices).performClick();
+        Activity shops = opened(a, ShopFinderActivity.class,
+                x -> ((RecyclerView) x.findViewById(R.id.recycler_view)).getChildCount() > 1);
+        List<String> seen = shown(shops);
+        assertTrue(seen.toString(), seen.contains("Bio-Markt Online") && seen.contains("Süßwaren Direkt"));
+    }
+
+    /** C14: an alternative's tile opens that product, loaded as an alternative (rest/proda). */
+    @Test
+    public void alternatives() throws Exception {
+        Activity a = page(1001);
+        RecyclerView grid = a.findViewById(R.id.alternatives_list);
+        grid.getChildAt(0).performClick();
+        Activity other = opened(a, ProductActivity.class, x -> !x.findViewById(R.id.view_loading).isShown());
+        assertTrue(shown(other).contains("Vollmilch Nuss Schokolade"));
+        assertEquals(1, requestsTo("/1002/1"));
+        assertTrue(backend.requests().toString().contains("rest/proda/id/"));
+    }
+
+    /** C15: the ad slots get no fill and stay hidden; "remove ads" opens the paywall. */
+    @Test
+    public void adsAndRemoveAds() throws Exception {
+        Activity a = page(1001);
+        for (int id : new int[] {R.id.top_ad_container, R.id.middle_ad_container, R.id.bottom_ad_container}) {
+            assertFalse(a.findViewById(id).findViewById(R.id.ad_top_banner).isShown());
+        }
+        a.findViewById(R.id.top_ad_container).findViewById(R.id.ad_switch_off).performClick();
+        opened(a, PaywallPurchasley.class);
+    }
+
+    /** C16: a delivery-location change for this product reloads it. */
+    @Test
+    public void deliveryLocationChangeReloads() throws Exception {
+        Activity a = page(2002);
+        int loads = requestsTo("rest/prod/id/");
+        Product p = new Product();
+        p.id = 2002;
+        LocalBroadcastManager.getInstance(a).sendBroadcast(
+                new Intent("info.codecheck.android.ACTION_DELIVERY_LOCATION_CHANGED").putExtra("product", p));
+        await(() -> requestsTo("rest/prod/id/") > loads);
+        assertEquals(loads + 1, requestsTo("rest/prod/id/"));
+    }
+
+    /**
+     * Errors: an unknown id leaves the page empty; without a network nothing is asked; an
+     * unreachable server (503) marks it overloaded and closes the page.
+     */
+    @Test
+    public void errors() throws Exception {
+        Activity unknown = Robolectric.buildActivity(ProductActivity.class, productIntent(999999)).setup().get();
+        await(() -> requestsTo("/999999") == 1);
+        int[] rounds = {0};
+        await(() -> rounds[0]++ > 10);
+        assertFalse(shown(unknown).contains("Zartbitter Schokolade 70%"));
+        assertFalse(unknown.isFinishing());
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        int asked = backend.requests().size();
+        Activity offline = page(1001);
+        assertEquals(asked, backend.requests().size());
+        assertFalse(offline.findViewById(R.id.view_loading).isShown());
+    }
+
+    @Test
+    public void serverDown() throws Exception {
+        int port = backend.port();
+        backend.stop();
+        try {
+            Activity a = page(1001);
+            assertTrue(a.isFinishing());
+            assertTrue(((CodecheckApplication) a.getApplication()).isServerOverloaded());
+        } finally {
+            backend = BackendStub.start(port, null);
+        }
     }
 }
