@@ -3,6 +3,7 @@ package info.codecheck.android.product;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,8 @@ import info.codecheck.android.ui.newsfeed.Model.CoreDatabase;
 import info.codecheck.android.ui.offers.ShopFinderActivity;
 import info.codecheck.android.ui.product.QFProductTriedQuestionActivity;
 import info.codecheck.android.ui.product.QFThankYouActivity;
+import info.codecheck.android.ui.product.QFProductNotTriedQuestionActivity;
+import info.codecheck.android.ui.product.QFUserCommentsActivity;
 import stubs.backend.BackendStub;
 import info.codecheck.android.AppTest;
 import info.codecheck.android.R;
@@ -246,11 +249,12 @@ public class ProductPageTest extends AppTest {
     @Test
     public void favouriteAndLists() throws Exception {
         Activity a = page(3001);
+        int added = requestsTo("rest/user/favorites/add");
         a.findViewById(R.id.favorites).performClick();
-        await(() -> requestsTo("rest/user/favorites/add") == 1);
+        await(() -> requestsTo("rest/user/favorites/add") > added);
         assertNotNull("no login offered", ((FragmentActivity) a).getSupportFragmentManager()
                 .findFragmentByTag(a.getString(R.string.more_app_login)));
-        assertTrue(backend.requests().toString(), requestsTo("rest/user/favorites/add") == 1);
+        assertTrue(backend.state().users.values().stream().anyMatch(u -> u.favorites.contains(3001L)));
         assertEquals(R.drawable.fav_green_selected, shadowOf(((ImageView) a.findViewById(R.id.favorites)).getDrawable()).getCreatedFromResId());
 
         CoreDatabase db = Room.databaseBuilder(a, CoreDatabase.class, "CoreDatabase").allowMainThreadQueries().build();
@@ -324,6 +328,10 @@ public class ProductPageTest extends AppTest {
         await(() -> "4".contentEquals(((TextView) comments.getChildAt(0).findViewById(R.id.positive_count)).getText()));
         assertEquals(1, requestsTo("rest/comment/vote/501/1001/1"));
         assertEquals("4", ((TextView) comments.getChildAt(0).findViewById(R.id.positive_count)).getText().toString());
+
+        a.findViewById(R.id.tabs_user_comments_page).findViewById(R.id.see_all_layout).performClick();
+        Activity all = opened(a, QFUserCommentsActivity.class);
+        assertTrue(shown(all).contains("Schön herb, nicht zu süß."));
     }
 
     /** C13: the buy button opens the shop's page; "compare prices" lists every offer. */
@@ -407,5 +415,61 @@ public class ProductPageTest extends AppTest {
         } finally {
             backend = BackendStub.start(port, null);
         }
+    }
+
+    /**
+     * The questionnaire's branches: no stars or a too short comment send nothing; "not tried"
+     * needs a reason of at least 15 characters, then it is sent and thanked for.
+     */
+    @Test
+    public void questionnaireBranches() throws Exception {
+        Activity a = page(2002);
+        int sent = requestsTo("rest/feedback/add");
+        a.findViewById(R.id.rating_btn_yes).performClick();
+        Activity tried = opened(a, QFProductTriedQuestionActivity.class);
+        tried.findViewById(R.id.send_button).performClick();
+        assertNull(shadowOf(tried).getNextStartedActivity());
+        ((RatingBar) tried.findViewById(R.id.rating_bar)).setRating(3);
+        ((EditText) tried.findViewById(R.id.question_two_et)).setText("zu kurz");
+        tried.findViewById(R.id.send_button).performClick();
+        assertTrue(tried.findViewById(R.id.msg_length_alert_answer_one).isShown());
+        assertNull(shadowOf(tried).getNextStartedActivity());
+
+        a.findViewById(R.id.rating_btn_no).performClick();
+        Activity notTried = opened(a, QFProductNotTriedQuestionActivity.class);
+        EditText reason = notTried.findViewById(R.id.edit_text_ques);
+        reason.setText("zu teuer");
+        notTried.findViewById(R.id.send_button).performClick();
+        assertTrue(notTried.findViewById(R.id.msg_length_alert).isShown());
+        assertNull(shadowOf(notTried).getNextStartedActivity());
+        reason.setText("Der Duft ist mir zu stark.");
+        notTried.findViewById(R.id.send_button).performClick();
+        opened(notTried, QFThankYouActivity.class, x -> requestsTo("rest/feedback/add") > sent);
+        assertEquals(sent + 1, requestsTo("rest/feedback/add"));
+    }
+
+    /** Favourite state: a second tap removes the favourite on the server and from the device. */
+    @Test
+    public void favouriteRemoved() throws Exception {
+        Activity a = page(2001);
+        ImageView heart = a.findViewById(R.id.favorites);
+        heart.performClick();
+        await(() -> requestsTo("rest/user/favorites/add") > 0);
+        CodecheckApplication app = (CodecheckApplication) a.getApplication();
+        assertTrue(app.getOfflineFavouriteProductIds().contains("2001"));
+        heart.performClick();
+        await(() -> requestsTo("rest/user/favorites/remove") > 0);
+        assertFalse(app.getOfflineFavouriteProductIds().contains("2001"));
+        assertEquals(R.drawable.fav_green, shadowOf(heart.getDrawable()).getCreatedFromResId());
+    }
+
+    /** The personal summary follows the product's warning scores: lactose 600 is not suitable. */
+    @Test
+    public void warningSummary() throws Exception {
+        assertEquals("Suitable for your settings",
+                ((TextView) page(1001).findViewById(R.id.warning_summary)).getText().toString());
+        Activity b = page(1002);
+        assertEquals("Not suitable for your settings", ((TextView) b.findViewById(R.id.warning_summary)).getText().toString());
+        assertNotNull(((ImageView) b.findViewById(R.id.warning_sign_summary)).getDrawable());
     }
 }
