@@ -220,7 +220,8 @@ public class ProductPageTest extends AppTest {
 
     /**
      * C6: a food product with CO2 data shows its score and opens the details; one without shows
-     * "not available", and a vote is kept on the device.
+     * "not available", and a vote is kept on the device; an unreachable CO2 host shows the
+     * network error.
      */
     @Test
     public void climateScore() throws Exception {
@@ -240,6 +241,16 @@ public class ProductPageTest extends AppTest {
         Activity again = page(1002);
         await(() -> again.findViewById(R.id.cf_vote_thanks_msg).isShown());
         assertFalse("the vote is offered again", again.findViewById(R.id.voteBtn).isShown());
+
+        String co2Host = System.getProperty("codecheck.co2.url");
+        System.setProperty("codecheck.co2.url", "http://127.0.0.1:1/");
+        try {
+            Activity unreachable = page(1001);
+            await(() -> unreachable.findViewById(R.id.cf_network_error_layout).isShown());
+            assertEquals("Reload", ((TextView) unreachable.findViewById(R.id.voteBtn)).getText().toString());
+        } finally {
+            System.setProperty("codecheck.co2.url", co2Host);
+        }
     }
 
     /**
