@@ -318,12 +318,13 @@ public class ProductPageTest extends AppTest {
     public void rateProduct() throws Exception {
         Activity a = page(3002);
         String before = ((TextView) a.findViewById(R.id.rating_count)).getText().toString();
+        int sent = requestsTo("rest/feedback/add");
         a.findViewById(R.id.rating_btn_yes).performClick();
         Activity q = opened(a, QFProductTriedQuestionActivity.class);
         ((RatingBar) q.findViewById(R.id.rating_bar)).setRating(4);
         q.findViewById(R.id.send_button).performClick();
-        opened(q, QFThankYouActivity.class, x -> requestsTo("rest/feedback/add") == 1);
-        assertEquals(1, requestsTo("rest/feedback/add"));
+        opened(q, QFThankYouActivity.class, x -> requestsTo("rest/feedback/add") > sent);
+        assertEquals(sent + 1, requestsTo("rest/feedback/add"));
         Activity reloaded = page(3002);
         assertEquals(Integer.parseInt(before) + 1, Integer.parseInt(((TextView) reloaded.findViewById(R.id.rating_count)).getText().toString()));
     }
