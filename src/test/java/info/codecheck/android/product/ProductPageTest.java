@@ -51,6 +51,7 @@ import info.codecheck.android.ui.product.QFUserCommentsActivity;
 import stubs.backend.BackendStub;
 import info.codecheck.android.AppTest;
 import info.codecheck.android.R;
+import info.codecheck.android.ui.BaseActivity;
 import info.codecheck.android.model.Product;
 import info.codecheck.android.ui.product.ProductActivity;
 
@@ -383,6 +384,16 @@ public class ProductPageTest extends AppTest {
     }
 
     /** C16: a delivery-location change for this product reloads it. */
+    @Test
+    public void theScenarioActionScrollsThePageToItsEnd() throws Exception {
+        Activity a = page(1001);
+        android.widget.ScrollView scroll = (android.widget.ScrollView) a.findViewById(R.id.product_detail_container);
+        assertEquals(0, scroll.getScrollY());
+        a.sendBroadcast(new Intent(BaseActivity.ACTION_SCROLL_TO_BOTTOM).setPackage(a.getPackageName()));
+        await(() -> scroll.getScrollY() > 0);
+        assertEquals(a.findViewById(R.id.main_container).getHeight() - scroll.getHeight(), scroll.getScrollY());
+    }
+
     @Test
     public void deliveryLocationChangeReloads() throws Exception {
         Activity a = page(2002);
