@@ -11,6 +11,7 @@ import info.codecheck.android.model.IngredientDetail;
 import info.codecheck.android.model.Label;
 import info.codecheck.android.model.Product;
 import info.codecheck.android.model.Rating;
+import info.codecheck.android.model.SessionManager;
 import info.codecheck.android.ui.util.IngredientListUtils;
 
 import java.util.ArrayList;
@@ -52,17 +53,17 @@ public class LabelsActivity extends ProductCommonActivity implements IngredientC
 	}
 	
 	@Override
-	protected void onProductLoaded(Product product) {
-		this.product = product;
+	protected void showProduct(Product product) {
+		this.currentProduct = product;
 		ArrayList<Rating> allLabels = new ArrayList<>();
 		
 		// With a null or empty label list no adapter is set.
-		if (this.product.labelList != null && this.product.labelList.length > 0){
+		if (this.currentProduct.labelList != null && this.currentProduct.labelList.length > 0){
 			// Without a summary, the scope comes from a detail titled "bereich" in any case. If
 			// several match, the last one wins. Each label's details array must be non-null.
-			if (this.product.labelSummary == null){
-				for (int i = 0; i < this.product.labelList.length; i++){
-					Label label = this.product.labelList[i];
+			if (this.currentProduct.labelSummary == null){
+				for (int i = 0; i < this.currentProduct.labelList.length; i++){
+					Label label = this.currentProduct.labelList[i];
 					for (int j = 0; j < label.details.length; j++){
 						IngredientDetail d = label.details[j];
 						if (d != null){
@@ -73,10 +74,10 @@ public class LabelsActivity extends ProductCommonActivity implements IngredientC
 					}
 				}
 			}else{
-				HashMap<String, String> labelSummaries = buildScopeMap(this.product.labelSummary);
-				applyScopes(labelSummaries, this.product.labelList);
+				HashMap<String, String> labelSummaries = buildScopeMap(this.currentProduct.labelSummary);
+				applyScopes(labelSummaries, this.currentProduct.labelList);
 			}
-			allLabels.addAll(Arrays.asList(this.product.labelList));
+			allLabels.addAll(Arrays.asList(this.currentProduct.labelList));
 			IngredientListUtils.sortLabels(allLabels);
 			// Banners are null here, so this list never holds ads.
 			IngredientAdapter adapter = new IngredientAdapter(this, allLabels, layoutId, LabelsActivity.this, null);
@@ -89,7 +90,7 @@ public class LabelsActivity extends ProductCommonActivity implements IngredientC
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_product_intermediate);
-		displayFlags = 8388617l;
+		loadFlags = 8388617l;
 	    setupCommonElements();
 	    setTitle(resources.getString(R.string.title_labels));
 		
@@ -104,19 +105,19 @@ public class LabelsActivity extends ProductCommonActivity implements IngredientC
 	protected void onStart() {
 		toggleFullscreenWebView(true);
 		super.onStart();
-		if (app.isUserLoggedIn() || app.isPersonalized()) {
+		if (codecheckApp.isLoggedIn() || (SessionManager.getInstance().getUser() != null && SessionManager.getInstance().getUser().isPersonalized())) {
 			updatePersonalizedContent();
 		}
 		// product must already be set when onStart runs.
-		String identifier = String.valueOf(product.ean) + "_" + String.valueOf(product.id);
-		app.trackEvent("prod_label_view", "product_ean_id", identifier, "category_id", String.valueOf(product.categoryId), "category_name", product.categoryName);
+		String identifier = String.valueOf(currentProduct.ean) + "_" + String.valueOf(currentProduct.id);
+		codecheckApp.logEventWithThreeParams("prod_label_view", "product_ean_id", identifier, "category_id", String.valueOf(currentProduct.categoryId), "category_name", currentProduct.categoryName);
 	}
 
 	@Override
 	public void onItemClick(int position, Rating ingredient){
 		Intent intent = new Intent(LabelsActivity.this, LabelDetailActivity.class);
 		intent.putExtra("label", ingredient);
-		intent.putExtra("product", product);
+		intent.putExtra("product", currentProduct);
 		startActivity(intent);
 	}
 }

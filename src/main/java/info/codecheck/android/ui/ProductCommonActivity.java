@@ -203,6 +203,11 @@ public class ProductCommonActivity extends BaseActivityEx2 {
 		subscription = observable.subscribe(createDetailSubscriber());
 	}
 
+	/** The product's ratings follow the user's profile: loads them again for the current one. */
+	protected void updatePersonalizedContent() {
+		loadProduct();
+	}
+
 	protected void unsubscribeLoad() {
 		if (subscription != null) {
 			subscription.unsubscribe();
