@@ -281,7 +281,7 @@ final class AccountRoutes {
     }
 
     /** Parts of a multipart/form-data body by name. */
-    private static Map<String, byte[]> multipart(Call c) {
+    static Map<String, byte[]> multipart(Call c) {
         Map<String, byte[]> out = new LinkedHashMap<>();
         String ct = c.contentType == null ? "" : c.contentType;
         int b = ct.indexOf("boundary=");

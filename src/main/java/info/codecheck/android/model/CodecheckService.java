@@ -582,6 +582,47 @@ public class CodecheckService {
 
     }
 
+    /** Uploads a photo of the old OCR (JPEG, /bild/upload); returns the id the server gave the image. */
+    public String uploadImage(File image) {
+        MultipartBody.Part part = MultipartBody.Part.createFormData("image", image.getName(),
+                RequestBody.create(MediaType.parse("image/jpeg"), image));
+        Map response = (Map) executeCall(this.session.getApi().uploadImage(part), true, 0);
+        if (!response.containsKey("result")) {
+            throwServiceError(response);
+        }
+        Object id = response.get("result");
+        return id instanceof Number ? String.valueOf(((Number) id).longValue()) : String.valueOf(id);
+    }
+
+    public void setFrontPhotoId(Long imageId) {
+        checkOcrResponse((Map) executeCall(this.session.getApi().setOCRFrontImageId(imageId), true, 0));
+    }
+
+    public void setIngredientsPhotoId(Long imageId) {
+        checkOcrResponse((Map) executeCall(this.session.getApi().setOCRIngredientsImageId(imageId), true, 0));
+    }
+
+    public void setCroppedIngredientsPhotoId(Long imageId) {
+        checkOcrResponse((Map) executeCall(this.session.getApi().setOCRIngredientsCropImageId(imageId), true, 0));
+    }
+
+    private static void checkOcrResponse(Map response) {
+        if (!response.containsKey("result")) {
+            throwServiceError(response);
+        }
+    }
+
+    /** The product the server decoded from the session's OCR photos: basic data, ingredients and allergies. */
+    public Product getOcrProduct() {
+        JSONObject response = getJson("rest/ocr/process");
+        if (!response.hasKey("result")) {
+            throwErrorFromJson(response);
+        }
+        Product product = new Product();
+        product.fill(response.getJSONObject("result"), 0x1L | 0x4L | 0x2000000L | 0x400000000L);
+        return product;
+    }
+
     public LoginHash loginWithPassword(String email, String password, String recaptchaResponse) {
         Map response = (Map) executeCall(session.getApi().loginWithCodecheck(email, password), true, 0);
 

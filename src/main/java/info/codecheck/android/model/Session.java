@@ -289,6 +289,11 @@ public class Session {
         return current.opt(key).toString();
     }
 
+    /** The Plista publisher key the session answer carries; null when it has none. */
+    public String getPlistaPublicKey() {
+        return getString("plistaPublicKey");
+    }
+
     /** Null until the server has sent the session's personalization. */
     public PersonalizationConfig getPersonalizationConfig() {
         return personalizationConfig;

@@ -434,6 +434,11 @@ public class BaseActivity extends AppCompatActivity {
 	}
 	public boolean isAddfree(){ return SubscriptionManager.Companion.getInstance().isSubscribed();}
 
+	/** Whether this screen lets an interstitial ad show over it; a result screen sets false. */
+	protected boolean canShowInterstitial = true;
+
+	public void setCanShowInterstitial(boolean canShow){ canShowInterstitial = canShow; }
+
 	/**
 	 * Posted on the current activity's UI thread so it can be called from a background thread; the
 	 * dialog belongs to currentActivity, which may not be this instance.

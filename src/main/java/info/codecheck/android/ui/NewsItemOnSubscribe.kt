@@ -1,6 +1,6 @@
 package info.codecheck.android.ui
 
-import info.codecheck.android.model.ApiService
+import info.codecheck.android.model.CodecheckService
 import info.codecheck.android.model.NewsItem
 import rx.Observable
 import rx.Subscriber
@@ -11,7 +11,7 @@ import rx.Subscriber
 internal class NewsItemOnSubscribe(private val id: Long) : Observable.OnSubscribe<NewsItem> {
     override fun call(t: Subscriber<in NewsItem>) {
         val session = BaseActivity.codecheckApp.getSession()
-        t.onNext(ApiService(session).loadNewsItem(id, 7))
+        t.onNext(CodecheckService(session).fetchNewsItem(id, 7))
         t.onCompleted()
     }
 }

@@ -26,14 +26,14 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import info.codecheck.android.R;
-import info.codecheck.android.json.JSONObject;
 import info.codecheck.android.model.Allergy;
 import info.codecheck.android.model.Product;
-import info.codecheck.android.model.RatedIngredient;
-import info.codecheck.android.model.Rating;
+import info.codecheck.android.model.Ingredient;
 import info.codecheck.android.ui.util.FreezableScrollView;
-import info.codecheck.android.ui.util.IngredientFactory;
-import info.codecheck.android.ui.util.IngredientListUtils;
+import info.codecheck.android.ui.ingredients.detail.IngredientDetailActivity;
+import app.ui.RatingUtils;
+import welretix.IngredientAdapter;
+import welretix.IngredientClickListener;
 import app.util2.UrlEncoder;
 
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ import java.util.List;
         // A non-zero imageId wins over imageUrl. An imageId of 0 means there is no id, so the raw
         // URL is used instead, after normalizing.
         if (product.imageId != 0) {
-            uri=app.getImageUrlBuilder().buildUrl(product.imageId,4);
+            uri=codecheckApp.getSession().getImageUrl(product.imageId,4);
         } else if( product.imageUrl != null ){
             uri= UrlEncoder.encode(product.imageUrl);
         }
@@ -133,9 +133,9 @@ import java.util.List;
 
 
     private void populateIngredients() {
-        List<RatedIngredient> ingredientsList = new ArrayList<>();
+        List<Ingredient> ingredientsList = new ArrayList<>();
 
-        app.trackEvent("ocr",
+        codecheckApp.logEventWithLongParam("ocr",
                 product.ingredientsList != null && product.ingredientsList.length > 0 ? "results" : "no_results",
                 "",
                 0L);
@@ -150,73 +150,15 @@ import java.util.List;
             notFoundPlaceholder.setVisibility(View.GONE);
             foundPlaceholder.setVisibility(View.VISIBLE);
             // The EAN is stored only for products that have ingredients.
-            app.getEanStore().add(product.ean);
+            codecheckApp.recordTimestamp(product.ean);
 
-            if(product.nanoParticlesDetails != null){
-                ingredientsList.add(IngredientFactory.createIngredient("", "nanoparticles", "bund", product.nanoParticlesDetails, product));
-            }
-
-            if (product.palmOilDetails != null) {
-                RatedIngredient i = new RatedIngredient();
-                i.type = "palmoil";
-                i.source = "greenpeace";
-                i.name = getResources().getString(R.string.title_palmoil);
-                // For each palm oil field, the value in palmOilDetails wins, and palmOilSummary is
-                // the fallback. If neither has it, the defaults set just above stay.
-                if(product.palmOilDetails.hasKey("ingrListText") && product.palmOilDetails.getString("ingrListText")!= null){
-                    i.name = product.palmOilDetails.getString("ingrListText");
-                } else if(product.palmOilSummary != null) {
-                    i.name = product.palmOilSummary.ingrListText;
-                }
-                i.text = "";
-                if(product.palmOilDetails.hasKey("rateText") && product.palmOilDetails.getString("rateText") != null ){
-                    i.text = product.palmOilDetails.getString("rateText");
-                } else if(product.palmOilSummary != null) {
-                    i.text = product.palmOilSummary.text;
-                }
-                i.score = 0;
-                // Presence is checked as a string, but the value is read as an int.
-                if(product.palmOilDetails.hasKey("rateScore") && product.palmOilDetails.getString("rateScore") != null){
-                    i.score = product.palmOilDetails.getInt("rateScore");
-                } else if(product.palmOilSummary != null) {
-                    i.score = product.palmOilSummary.score;
-                }
-                i.details = IngredientFactory.createDetails(product.palmOilDetails);
-                if(product.palmOilSummary != null && product.palmOilSummary.datasources!= null){
-                    i.datasources = product.palmOilSummary.datasources;
-                }
-
-                ingredientsList.add(i);
-            }
-
-            if (product.fishDetails != null) {
-                for(int j = 0; j < product.fishDetails.length(); j++){
-                    JSONObject obj = product.fishDetails.getJSONObject(j);
-                    RatedIngredient i = new RatedIngredient();
-                    i.type = "fish";
-                    i.source = "greenpeace";
-                    i.name = obj.getString("labeling");
-                    i.text = obj.getString("ratingText");
-                    i.score = 0;
-                    if(obj.hasKey("rateScore")){
-                        i.score = obj.getInt("rateScore");
-                    }
-                    i.details = IngredientFactory.createDetails(obj);
-                    // Every fish entry takes its datasources from the first summary element only.
-                    if( product.fishSummary!= null && product.fishSummary.length>0 ){
-                        i.datasources = product.fishSummary[0].datasources;
-                    }
-                    i.details = IngredientFactory.createDetails(obj);
-                    ingredientsList.add(i);
-                }
-
-            }
+            // Palm oil and fish entries come in product.ingredientsList: Product.fill adds them.
 
             if (ingredientsList.size() > 0) {
                 // Sort only after all extra entries are added, so they are ordered together with
                 // the scanned ingredients.
-                IngredientListUtils.sortIngredients(ingredientsList);
-                IngredientAdapter adapter = new IngredientAdapter(this, ingredientsList, R.layout.intermediate_list_item, this, null);
+                RatingUtils.sortIngredients(ingredientsList);
+                IngredientAdapter adapter = new IngredientAdapter(this, new ArrayList<>(ingredientsList), R.layout.intermediate_list_item, this);
                 recyclerView.setAdapter(adapter);
             }
 
@@ -341,7 +283,7 @@ import java.util.List;
 
 
     @Override
-    public void showIngredientDetail(int index, Rating ingredient) {
+    public void onIngredientClick(int index, Ingredient ingredient) {
         Intent intent = new Intent( this, IngredientDetailActivity.class );
         // The rating is handed to the detail screen under the "ingredient" extra key.
         intent.putExtra("ingredient", ingredient);

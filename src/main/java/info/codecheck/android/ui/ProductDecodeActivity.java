@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import info.codecheck.android.R;
-import info.codecheck.android.model.ApiService;
+import info.codecheck.android.model.CodecheckService;
 import info.codecheck.android.model.Product;
 import info.codecheck.android.model.ServiceException;
 
@@ -20,7 +20,7 @@ import info.codecheck.android.model.ServiceException;
  */
 public class ProductDecodeActivity extends BaseActivity {
 
-    private ApiService ocrModel;
+    private CodecheckService ocrModel;
     private boolean cancelled;
     private boolean retryPending = true;
 
@@ -33,7 +33,7 @@ public class ProductDecodeActivity extends BaseActivity {
         this.setTitle(getResources().getText(R.string.product_decode_window_title));
 
         // Model to get OCR data from the server
-        ocrModel = new ApiService(app.getApiClient());
+        ocrModel = new CodecheckService(codecheckApp.getSession());
     }
 
     /**
@@ -68,7 +68,7 @@ public class ProductDecodeActivity extends BaseActivity {
                 // call notifyAll on it.
                 final Object lock = new Object();
 
-                app.trackEvent("ocr", "network_error", "", 0l);
+                codecheckApp.logEventWithLongParam("ocr", "network_error", "", 0l);
 
                 getCurrentActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -143,7 +143,7 @@ public class ProductDecodeActivity extends BaseActivity {
         cancelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.trackEvent("ocr", "aborted", "", 0l);
+                codecheckApp.logEventWithLongParam("ocr", "aborted", "", 0l);
                 cancelled = true;
                 finish();
                 onBackPressed();

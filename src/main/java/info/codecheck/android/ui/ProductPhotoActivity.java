@@ -38,7 +38,7 @@ import com.yalantis.ucrop.view.TransformImageView;
 import com.yalantis.ucrop.view.UCropView;
 
 import info.codecheck.android.R;
-import info.codecheck.android.model.ApiService;
+import info.codecheck.android.model.CodecheckService;
 import info.codecheck.android.ui.util.PermissionHelper;
 
 import java.io.File;
@@ -53,7 +53,7 @@ import java.io.IOException;
  */
 public class ProductPhotoActivity extends BaseActivity implements Camera.PictureCallback {
 
-    private ApiService ocrModel;
+    private CodecheckService ocrModel;
     private Camera camera;
     private CameraPreview preview;
     private TextView infoText;
@@ -85,7 +85,7 @@ public class ProductPhotoActivity extends BaseActivity implements Camera.Picture
 
         // Always starts with the ingredients photo. submitPhoto switches to FrontPhoto.
         variant = Variant.IngredientsPhoto;
-        ocrModel = new ApiService(app.getApiClient());
+        ocrModel = new CodecheckService(codecheckApp.getSession());
 
         setContentView(R.layout.activity_product_photo);
 
@@ -94,7 +94,7 @@ public class ProductPhotoActivity extends BaseActivity implements Camera.Picture
         cancelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.trackEvent("ocr", "aborted", "", 0l);
+                codecheckApp.logEventWithLongParam("ocr", "aborted", "", 0l);
                 // Go out of the product-photo window
                 finish();
                 onBackPressed();
@@ -158,7 +158,7 @@ public class ProductPhotoActivity extends BaseActivity implements Camera.Picture
         cropImage = cropView.getCropImageView();
         overlay = cropView.getOverlayView();
         cropImage.setTransformImageListener(transformListener);
-        overlay.setFreestyleCropEnabled(true);
+        overlay.setFreestyleCropMode(1);
         overlay.setShowCropGrid(false);
 
         cropImage.setRotateEnabled(true);
@@ -273,7 +273,7 @@ public class ProductPhotoActivity extends BaseActivity implements Camera.Picture
                     }
                 });
 
-                app.trackEvent("ocr", "image2", "", 0l);
+                codecheckApp.logEventWithLongParam("ocr", "image2", "", 0l);
                 // Go to decoding
                 finish();
                 startActivity(new Intent(getActivity(), ProductDecodeActivity.class));
@@ -318,7 +318,7 @@ public class ProductPhotoActivity extends BaseActivity implements Camera.Picture
                 });
 
 
-                app.trackEvent("ocr", "image1", "", 0l);
+                codecheckApp.logEventWithLongParam("ocr", "image1", "", 0l);
                 // Go for next capture
                 variant = Variant.FrontPhoto;
                 showPreview();
@@ -701,7 +701,7 @@ public class ProductPhotoActivity extends BaseActivity implements Camera.Picture
 
     private TransformImageView.TransformImageListener transformListener = new TransformImageView.TransformImageListener() {
         @Override
-        public void a(float value) {
+        public void onRotate(float value) {
 
         }
 
@@ -720,7 +720,7 @@ public class ProductPhotoActivity extends BaseActivity implements Camera.Picture
         }
 
         @Override
-        public void d(float value) {
+        public void onScale(float value) {
 
         }
     };

@@ -25,22 +25,22 @@ public class UnknownProductActivity extends BaseActivity {
         findViewById(R.id.cancelText).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                app.trackEvent("ocr", "aborted", "", 0L);
+                codecheckApp.logEventWithLongParam("ocr", "aborted", "", 0L);
                 finish();
                 onBackPressed();
             }
         });
 
-        if (!isUS()) {
+        if (!"US".equals(codecheckApp.getCountryCode())) {
             findViewById(R.id.addProductManuallyText).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    app.trackEvent("product", "create", productEan, 0L);
+                    codecheckApp.logEventWithLongParam("product", "create", productEan, 0L);
 
                     // Long.parseLong throws NumberFormatException when the extra is null or not
                     // all digits. Leading zeros are dropped, so "0401234567890" is sent as
                     // 401234567890.
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getUrlBuilder().createProductUrl(Long.parseLong(productEan))));
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(codecheckApp.getSession().getCaptureUrl(Long.parseLong(productEan))));
                     startActivity(i);
 
                     finish();

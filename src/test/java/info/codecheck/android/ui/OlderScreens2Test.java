@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,6 +18,10 @@ import info.codecheck.android.AppTest;
 import info.codecheck.android.R;
 import info.codecheck.android.model.Label;
 import info.codecheck.android.model.Product;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -39,5 +47,51 @@ public class OlderScreens2Test extends AppTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(LabelDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Kakao", ((Label) next.getSerializableExtra("label")).scope);
+    }
+
+    /** A JPEG as the camera hands it to its picture callback. */
+    private static byte[] photo() {
+        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFF808080);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * The old OCR: the unknown product's screen leads to the camera; the ingredients and the front
+     * photo (handed back as the camera would) are uploaded and chosen for the session; the decode
+     * screen fetches the product and the result screen shows it. The stand-in reads no text.
+     */
+    @Test
+    public void unknownProductIsPhotographedUploadedAndDecoded() throws Exception {
+        Activity unknown = launch(intent(UnknownProductActivity.class).putExtra("productEAN", "4012345000999"));
+        assertTrue(((TextView) unknown.findViewById(R.id.extraText)).getText().toString().contains("4012345000999"));
+        unknown.findViewById(R.id.addProductManuallyText).performClick();
+        Intent web = shadowOf(unknown).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertTrue(web.getDataString(), web.getDataString().endsWith("/4012345000999"));
+
+        unknown = launch(intent(UnknownProductActivity.class).putExtra("productEAN", "4012345000999"));
+        unknown.findViewById(R.id.analyzeButton).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ProductPhotoActivity camera = (ProductPhotoActivity) next(unknown);
+        backend.clearRequests();
+
+        camera.onPictureTaken(photo(), null);
+        camera.findViewById(R.id.okImage).performClick();
+        settle();
+        assertEquals(camera.getString(R.string.product_photo_title_front_photo), ((TextView) camera.findViewById(R.id.infoText)).getText().toString());
+        camera.onPictureTaken(photo(), null);
+        camera.findViewById(R.id.okImage).performClick();
+        settle();
+        List<String> paths = backend.requests().stream().map(r -> r.path).collect(Collectors.toList());
+        assertTrue(paths.toString(), paths.containsAll(List.of("/bild/upload", "/WebService/rest/ocr/ingredientsImage", "/WebService/rest/ocr/frontImage")));
+
+        Activity decode = next(camera);
+        assertTrue(decode instanceof ProductDecodeActivity);
+        Activity result = next(decode);
+        assertEquals(View.VISIBLE, result.findViewById(R.id.not_found_placeholder).getVisibility());
+        assertEquals(result.getString(R.string.ocr_product_not_found_image_text), ((TextView) result.findViewById(R.id.title_text)).getText().toString());
     }
 }
