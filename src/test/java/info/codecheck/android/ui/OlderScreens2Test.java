@@ -18,6 +18,7 @@ import info.codecheck.android.AppTest;
 import info.codecheck.android.R;
 import info.codecheck.android.model.Label;
 import info.codecheck.android.model.Product;
+import info.codecheck.android.ui.util.BannerAd;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -25,6 +26,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The older screens of issue 15, each started from its intent against the backend stand-in. */
 public class OlderScreens2Test extends AppTest {
@@ -93,5 +95,25 @@ public class OlderScreens2Test extends AppTest {
         Activity result = next(decode);
         assertEquals(View.VISIBLE, result.findViewById(R.id.not_found_placeholder).getVisibility());
         assertEquals(result.getString(R.string.ocr_product_not_found_image_text), ((TextView) result.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    /**
+     * The old ad controller: no interstitial is served and the screen stays; a banner slot that
+     * gets no fill stays hidden, while the wideboard shows the house promotion in its place.
+     */
+    @Test
+    public void adsWithoutFillLeaveTheScreenAndShowThePromotionOnTheWideboard() throws Exception {
+        Activity screen = launch(intent(UnknownProductActivity.class).putExtra("productEAN", "4012345000999"));
+        GoogleAdController ads = new GoogleAdController(screen.getApplication());
+        ads.loadInterstitial(screen, null);
+        BannerAd top = ads.createBanner((BaseActivity) screen, GoogleAdController.AdSlot.NewsDetailTop);
+        BannerAd wideboard = ads.createBanner((BaseActivity) screen, GoogleAdController.AdSlot.NewsOverviewWideboard);
+        ads.loadBanners(screen, null, null, GoogleAdController.AdSlot.NewsDetailTop, GoogleAdController.AdSlot.NewsOverviewWideboard);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(!screen.isFinishing() && shadowOf(screen).getNextStartedActivity() == null);
+        assertTrue(!top.isReady() && top.getVisibility() == View.GONE);
+        assertTrue(wideboard.isReady() && wideboard.getVisibility() == View.VISIBLE);
+        assertTrue(ads.hasReadyBanner(List.of(top, wideboard)));
     }
 }
