@@ -37,6 +37,12 @@ class NewsItem : ObjectWithImage() {
     var videoId: String? = null
     @JvmField
     var videoContent = 0
+    /** 1 for the placeholder row of a banner in the older news list. */
+    @JvmField
+    var isBanner = 0
+    /** 1 for a notification row of the older news list. */
+    @JvmField
+    var notification = 0
 
     enum class CKNewsType{
         newsV1, article, unknown

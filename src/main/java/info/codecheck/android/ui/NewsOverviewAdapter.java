@@ -95,7 +95,7 @@ public class NewsOverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Holders are recycled, so visibility is set in both branches; INVISIBLE keeps the
             // image's space so the text does not shift.
             if (this.item.imageId != 0) {
-                String url = ((CodecheckApplication) activity.getApplication()).getImageUrlProvider().getNewsImageUrl(this.item.imageId, 4);
+                String url = ((CodecheckApplication) activity.getApplication()).getSession().getNewsImageUrl(this.item.imageId, 4);
                 this.imageView.setVisibility(View.VISIBLE);
                 this.imageView.setImageURI(Uri.parse(url));
             } else {
@@ -148,7 +148,7 @@ public class NewsOverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             if (newsItem.imageId != 0) {
-                String url = ((CodecheckApplication) activity.getApplication()).getImageUrlProvider().getNewsImageUrl(newsItem.imageId, 4);
+                String url = ((CodecheckApplication) activity.getApplication()).getSession().getNewsImageUrl(newsItem.imageId, 4);
                 this.imageView.setVisibility(View.VISIBLE);
                 this.imageView.setImageURI(Uri.parse(url));
             } else {

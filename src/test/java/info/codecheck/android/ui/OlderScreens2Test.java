@@ -12,15 +12,20 @@ import android.hardware.Camera;
 import android.view.View;
 import android.widget.TextView;
 
+import android.util.SparseArray;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import info.codecheck.android.AppTest;
 import info.codecheck.android.R;
 import info.codecheck.android.model.Label;
+import info.codecheck.android.model.NewsItem;
 import info.codecheck.android.model.Product;
 import info.codecheck.android.ui.util.BannerAd;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -115,5 +120,46 @@ public class OlderScreens2Test extends AppTest {
         assertTrue(!top.isReady() && top.getVisibility() == View.GONE);
         assertTrue(wideboard.isReady() && wideboard.getVisibility() == View.VISIBLE);
         assertTrue(ads.hasReadyBanner(List.of(top, wideboard)));
+    }
+
+    private static NewsItem news(long id, String title, int advertorial) {
+        NewsItem n = new NewsItem();
+        n.id = id;
+        n.title = title;
+        n.advertorial = advertorial;
+        return n;
+    }
+
+    /**
+     * The older news list: banners go to the top and between two plain articles, never next to an
+     * advertorial; a page that repeats shown articles adds only the new ones; a tap tells the
+     * listener.
+     */
+    @Test
+    public void newsListPlacesBannersBetweenPlainArticles() throws Exception {
+        Activity screen = launch(intent(UnknownProductActivity.class).putExtra("productEAN", "1"));
+        List<NewsItem> tapped = new ArrayList<>();
+        RecyclerView list = new RecyclerView(screen);
+        LinearLayoutManager lm = new LinearLayoutManager(screen);
+        list.setLayoutManager(lm);
+        NewsOverviewAdapter adapter = new NewsOverviewAdapter(screen, () -> { }, tapped::add, lm);
+        list.setAdapter(adapter);
+        GoogleAdController ads = new GoogleAdController(screen.getApplication());
+        SparseArray<BannerAd> banners = new SparseArray<>();
+        banners.put(0, ads.createBanner((BaseActivity) screen, GoogleAdController.AdSlot.NewsOverviewWideboard));
+        banners.put(3, ads.createBanner((BaseActivity) screen, GoogleAdController.AdSlot.NewsOverviewMiddle1));
+        adapter.setItems(new ArrayList<>(List.of(news(1, "A", 0), news(2, "Sponsored", 1), news(3, "C", 0), news(4, "D", 0))), true, banners);
+        adapter.setItems(new ArrayList<>(List.of(news(4, "D", 0), news(5, "E", 0))), false, null);
+
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) types.add(adapter.getItemViewType(i));
+        assertEquals(List.of(6, 1, 4, 1, 6, 1, 1), types);
+        assertEquals(5, adapter.countNewsItems());
+
+        screen.setContentView(list, new android.view.ViewGroup.LayoutParams(-1, 20000));
+        ShadowLooper.idleMainLooper();
+        assertTrue(texts(list).toString(), texts(list).containsAll(List.of("A", "Sponsored", "C", "D", "E")));
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        assertEquals("C", tapped.get(0).title);
     }
 }
