@@ -258,7 +258,11 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     private void showResults(final Category[] categories, final String query) {
         // Shows result view
         this.layoutButton.setVisibility(View.VISIBLE);
+        // Filling in the query is no typing: without the listener it starts no suggestions,
+        // which would replace these results.
+        this.searchView.setOnQueryTextListener(null);
         this.searchView.setQuery(query, false);
+        this.searchView.setOnQueryTextListener(this);
         Category category = new Category();
         category.id = -1L;
         category.categories = categories;

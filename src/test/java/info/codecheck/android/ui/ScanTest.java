@@ -132,6 +132,11 @@ public class ScanTest extends AppTest {
         assertEquals(2, found[0].productList.length);
 
         backend.clearRequests();
+        Activity results = launch(search);
+        assertTrue(texts(results.getWindow().getDecorView()).contains("Apfelschorle naturtrüb"));
+        assertEquals(0, requestsTo("rest/prod"));
+
+        backend.clearRequests();
     }
 
     @Test
