@@ -284,7 +284,7 @@ public class AdFreeSettingsActivity extends BaseActivity {
         subSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String playStoreLink = "https:myaccount.google.com/intro/payments-and-subscriptions";
+                String playStoreLink = "https://myaccount.google.com/intro/payments-and-subscriptions";
 
                 Uri uri = Uri.parse(playStoreLink);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
