@@ -62,6 +62,15 @@ final class AccountRoutes {
         o.add("user", userJson(s.user));
         JsonObject personalization = s.user.personalization.deepCopy();
         personalization.add("sections", c.state().data.get("personalizationSections").deepCopy());
+        // Every item has a setting: the user's, else its first value.
+        JsonObject settings = personalization.has("personalizationSettings") ? personalization.getAsJsonObject("personalizationSettings") : new JsonObject();
+        for (JsonElement section : personalization.getAsJsonArray("sections")) {
+            for (JsonElement item : section.getAsJsonObject().getAsJsonArray("items")) {
+                String type = item.getAsJsonObject().get("type").getAsString();
+                if (!settings.has(type)) settings.add(type, item.getAsJsonObject().getAsJsonArray("values").get(0).getAsJsonObject().get("value"));
+            }
+        }
+        personalization.add("personalizationSettings", settings);
         o.add("personalization", personalization);
         return o;
     }

@@ -70,18 +70,21 @@ public class SessionManager {
 
     /**
      * Makes the session current; the one it replaces becomes the previous session. When an update
-     * was asked for, or the session's user has unsent changes, the user and personalization are
+     * was asked for, or a new session's user has unsent changes, the user and personalization are
      * read from the server again (a blocking request, so call this off the main thread then).
      */
     public void setSession(Session newSession) {
         boolean refresh;
         synchronized (this) {
-            if (session != null && newSession != session) {
+            boolean changed = newSession != session;
+            if (session != null && changed) {
                 previousSession = session;
             }
             session = newSession;
+            // Setting the current session again (the application does so on every getSession())
+            // must not read over changes its user has not sent yet.
             refresh = newSession != null
-                    && (needsUpdate || (newSession.getUser() != null && newSession.getUser().isDirty()));
+                    && (needsUpdate || (changed && newSession.getUser() != null && newSession.getUser().isDirty()));
             if (refresh) {
                 needsUpdate = false;
             }

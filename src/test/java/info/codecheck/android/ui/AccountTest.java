@@ -3,6 +3,7 @@ package info.codecheck.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.widget.EditText;
@@ -28,6 +30,25 @@ import info.codecheck.android.R;
 import info.codecheck.android.model.SessionManager;
 import info.codecheck.android.ui.newsfeed.MainActivity;
 
+import stubs.backend.StubState;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.DatePicker;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import info.codecheck.android.CodecheckApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
@@ -35,7 +56,10 @@ import login.LoginDialog;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -143,5 +167,120 @@ public class AccountTest extends AppTest {
         assertFalse(prefs().getBoolean("get_is_email_on_the_way", true));
         Intent next = shadowOf(opened).getNextStartedActivity();
         assertEquals(PersonalizationSettingsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Logs in with Google from the feed's profile tab; returns the profile screen it opens. */
+    static Intent loggedIn(String email) throws Exception {
+        Activity main = feed();
+        main.findViewById(R.id.navigation_profile).performClick();
+        settle();
+        signInWithGoogle((FragmentActivity) main, email);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /**
+     * H3: an e-mail login continues where it was asked for: here the dialog as the favourites
+     * screen opens it (source "Favourites"), shown over the feed.
+     */
+    @Test
+    public void emailLinkContinuesWhereTheLoginWasAsked() throws Exception {
+        FragmentActivity feed = (FragmentActivity) feed();
+        new LoginDialog(feed, "Favourites", "fav_screen").show(feed.getSupportFragmentManager(), "login");
+        settle();
+        LoginDialog dialog = loginDialog(feed);
+        ((EditText) dialog.getView().findViewById(R.id.login_email_input)).setText("test@example.com");
+        dialog.getView().findViewById(R.id.login_email_button).performClick();
+        settle();
+        JsonObject mail = backend.state().emailTokens.values().stream()
+                .filter(m -> !m.get("used").getAsBoolean()).findFirst().get();
+        Activity main = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(mail.get("link").getAsString()))
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+        assertEquals("test@example.com", SessionManager.getInstance().getUser().getEmail());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(FavoriteActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("logged_in", false));
+    }
+
+    /** H4: name, gender, year of birth, a diet setting and a picture, saved on leaving the profile. */
+    @Test
+    public void profileIsSavedOnLeaving() throws Exception {
+        ActivityController<PersonalizationSettingsActivity> c = Robolectric.buildActivity(PersonalizationSettingsActivity.class,
+                loggedIn("test@example.com")).setup();
+        settle();
+        PersonalizationSettingsActivity p = c.get();
+        EditText name = p.findViewById(R.id.nameText);
+        name.setText("Erika");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        p.findViewById(R.id.female_layout).performClick();
+        p.findViewById(R.id.pers_select_birth_year).performClick();
+        DatePicker year = p.findViewById(R.id.date_picker);
+        for (int y = 1987; y <= 1990; y++) year.updateDate(y, 0, 1);
+        p.findViewById(R.id.done).performClick();
+        lifestyleSwitch(p, "Vegan").performClick();
+
+        // A picture from the gallery, as the gallery app hands it back.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+        p.findViewById(R.id.profilePictureImage).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult pick = shadowOf(p).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        File photo = new File(p.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(p).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        File saved = new File(p.getDir("imageDir", 0), "test@example.com".hashCode() + "_profile.jpg");
+        assertNotNull("the picture is not stored", BitmapFactory.decodeFile(saved.getPath()));
+
+        c.pause().stop();
+        settle();
+        StubState.User u = backend.state().userByEmail("test@example.com");
+        assertEquals("Erika", u.name);
+        assertEquals(Integer.valueOf(1), u.gender);
+        assertEquals(Integer.valueOf(1990), u.birthYear);
+        assertEquals(6, u.personalization.getAsJsonObject("personalizationSettings").get("vegan").getAsInt());
+        assertTrue(prefs().getBoolean("vegan_warning", false));
+    }
+
+    static Switch lifestyleSwitch(Activity a, String item) {
+        RecyclerView list = a.findViewById(R.id.settingsRecycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView title = row.findViewById(R.id.titleText);
+            if (title != null && item.equals(title.getText().toString())) return row.findViewById(R.id.valueText_lifestyle);
+        }
+        throw new AssertionError("no row " + item + " in " + texts(list));
+    }
+
+    /** H5: logout ends the login on the stand-in and here, signs out of Google and goes back to the feed. */
+    @Test
+    public void logout() throws Exception {
+        Activity p = launch(loggedIn("test@example.com"));
+        backend.clearRequests();
+        p.findViewById(R.id.logout).performClick();
+        settle();
+        assertFalse(((CodecheckApplication) p.getApplication()).isLoggedIn());
+        assertNull(SessionManager.getInstance().getLoginHash());
+        assertEquals("none", prefs().getString("login_method", null));
+        assertTrue(backend.requests().toString(), backend.requests().stream()
+                .anyMatch(r -> r.path.endsWith("/rest/logout") && r.status == 200 && r.authorization != null));
+        assertEquals(MainActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** H6: the account is deleted after confirming; the feed says so once. */
+    @Test
+    public void deleteAccount() throws Exception {
+        Activity p = launch(loggedIn("test@example.com"));
+        p.findViewById(R.id.delete_profile_txt).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(((CodecheckApplication) p.getApplication()).isLoggedIn());
+        assertTrue(prefs().getBoolean("ACOUNT_DELETED_USER", false));
+        Activity main = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView snackbar = main.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(main.getString(R.string.profile_delete_acount_deletion), snackbar.getText().toString());
+        assertFalse(prefs().getBoolean("ACOUNT_DELETED_USER", true));
     }
 }
