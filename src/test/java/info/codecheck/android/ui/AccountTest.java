@@ -283,4 +283,26 @@ public class AccountTest extends AppTest {
         assertEquals(main.getString(R.string.profile_delete_acount_deletion), snackbar.getText().toString());
         assertFalse(prefs().getBoolean("ACOUNT_DELETED_USER", true));
     }
+
+    /**
+     * The link's token: a link without a readable token asks the stand-in nothing; a token the
+     * stand-in refuses (already used) logs nobody in and says the link is no longer valid.
+     */
+    @Test
+    public void emailLinkTokenParsing() throws Exception {
+        feed();
+        backend.clearRequests();
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("codecheck://emaillogin/token/not-base64-json"))
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+        assertFalse(backend.requests().stream().anyMatch(r -> r.path.endsWith("/rest/auth/token-verification")));
+        String used = Base64.encodeToString("{\"email\":\"test@example.com\",\"token\":\"0000\"}".getBytes(), Base64.NO_WRAP);
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("codecheck://emaillogin/token/" + used))
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+        assertTrue(backend.requests().stream().anyMatch(r -> r.path.endsWith("/rest/auth/token-verification")
+                && r.query.contains("token=0000")));
+        assertFalse(((CodecheckApplication) RuntimeEnvironment.getApplication()).isLoggedIn());
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(texts(shown.getWindow().getDecorView()).contains(
+                RuntimeEnvironment.getApplication().getString(R.string.email_link_not_valid)));
+    }
 }
