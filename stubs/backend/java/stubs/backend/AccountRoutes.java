@@ -116,7 +116,7 @@ final class AccountRoutes {
     }
 
     /** Binds the caller's session to the user, or opens a session for the user when none was sent. */
-    private static Reply login(Call c, User u) {
+    static Reply login(Call c, User u) {
         Session s = c.session();
         if (s == null) s = c.state().newSession(u);
         else s.user = u;

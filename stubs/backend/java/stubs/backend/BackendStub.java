@@ -170,6 +170,7 @@ public final class BackendStub {
         Router r = new Router();
         CatalogRoutes.register(r);
         AccountRoutes.register(r);
+        SurveyRoutes.register(r);
     }
 
     /** Starts on 127.0.0.1 on a free port, with data.json found as StubState.load describes. */

@@ -1313,6 +1313,35 @@ public class CodecheckApplication extends Application implements Application.Act
         edit.apply();
     }
 
+    // The older screens' analytics calls, each one event.
+
+    public void logEvent(String event){
+        logEventWithThreeParams(event, null, null, null, null, null, null);
+    }
+
+    public void trackAction(String action){
+        logEvent(action);
+    }
+
+    public void trackEvent(String category, String action, String label, long value){
+        logCategoryEvent(category, action, label);
+    }
+
+    public void logCategoryEvent(String category, String action, String label){
+        logEventWithTwoParams(category, "action", action, "label", label);
+    }
+
+    public void logErrorEvent(String event, String key1, String value1, String key2, int value2){
+        logEventWithTwoParams(event, key1, value1, key2, String.valueOf(value2));
+    }
+
+    /** Keeps what the app remembers of a login: anonymous or not, and the e-mail address. A null login keeps nothing. */
+    public void onLoginSuccess(LoginHash loginHash){
+        if (loginHash == null) return;
+        setAnonymousUser(loginHash.isAnonymous());
+        if (loginHash.getEmail() != null) setUserEmailAddress(loginHash.getEmail());
+    }
+
     /**
      * Receives banner results per ad unit id.
      */

@@ -23,6 +23,7 @@ import info.codecheck.android.json.JSONArray;
 import info.codecheck.android.json.JSONLoader;
 import info.codecheck.android.json.JSONObject;
 import info.codecheck.android.json.JsonBodies;
+import info.codecheck.android.model.personalization.PersProfileType;
 import info.codecheck.android.model.personalization.PersonalizationItem;
 import info.codecheck.android.model.personalization.PersonalizationSection;
 import info.codecheck.android.ui.BaseActivity;
@@ -597,6 +598,67 @@ public class CodecheckService {
         return object;
     }
 
+
+    /** Signs up with e-mail and password (rest/signup); the new login is not anonymous. */
+    public LoginHash signUp(String email, String password, boolean allowNews) {
+        Map response = (Map) executeCall(session.getApi().signUp(email, password, allowNews), true, 0);
+        if (!response.containsKey("result")) {
+            throwServiceError(response);
+        }
+        LoginHash object = LoginHash.fromMap((Map) response.get("result"), session.getPersonalizationConfig(), SessionManager.getInstance().getCurrentSession());
+        if (object != null) {
+            object.setAnonymous(false);
+        }
+        return object;
+    }
+
+    /** Logs in with a Google ID token (rest/login/google). */
+    public LoginHash loginWithGoogle(String token) {
+        Map response = (Map) executeCall(session.getApi().loginWithGoogle(token), true, 0);
+        if (!response.containsKey("result")) {
+            throwServiceError(response);
+        }
+        return LoginHash.fromMap((Map) response.get("result"), session.getPersonalizationConfig(), SessionManager.getInstance().getCurrentSession());
+    }
+
+    /** Logs in as an anonymous user (rest/login/anonymous). */
+    public LoginHash loginAnonymous() {
+        Map response = (Map) executeCall(session.getApi().loginAnonymous(), true, 0);
+        if (!response.containsKey("result")) {
+            throwServiceError(response);
+        }
+        return LoginHash.fromMap((Map) response.get("result"), session.getPersonalizationConfig(), SessionManager.getInstance().getCurrentSession());
+    }
+
+    /** Stores the user's profile type on the server (rest/session/pers/profile). */
+    public void setProfileType(PersProfileType profileType) {
+        Map response = (Map) executeCall(session.getApi().updatePersonalizationProfileType(profileType.getType()), true, 0);
+        if (!response.containsKey("result")) {
+            throwServiceError(response);
+        }
+    }
+
+    /** The survey offered to the user (rest/survey/link); null when there is none. */
+    public Survey getSurvey() {
+        Map response = (Map) executeCall(session.getApi().getSurveyLink(), true, 0);
+        if (!response.containsKey("result")) {
+            throwServiceError(response);
+        }
+        Object result = response.get("result");
+        if (!(result instanceof Map) || ((Map) result).get("url") == null) {
+            return null;
+        }
+        return new Survey(((Map) result).get("url").toString());
+    }
+
+    /** The offerwall's texts (rest/survey/texts): title, subtitle and button text. */
+    public Map loadSurveyTexts() {
+        Map response = (Map) executeCall(session.getApi().loadSurveyOfferwallTexts(), true, 0);
+        if (!response.containsKey("result")) {
+            throwServiceError(response);
+        }
+        return (Map) response.get("result");
+    }
 
     public LoginHash validateEmailLinkToken(String token, String email, String currentEmail) {
         Map response = (Map) executeCall(session.getApi().validateToken(token, email, currentEmail), true, 0);

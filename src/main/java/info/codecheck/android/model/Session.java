@@ -373,6 +373,14 @@ public class Session {
         this.veggieWarning = veggieWarning;
     }
 
+    /** Turns all four diet warnings off. */
+    public void resetWarnings() {
+        veganWarning = false;
+        glutenWarning = false;
+        lactoseWarning = false;
+        veggieWarning = false;
+    }
+
     public void setDisplayPaidNews(boolean displayPaidNews) {
         this.displayPaidNews = displayPaidNews;
     }

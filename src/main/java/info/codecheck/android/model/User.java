@@ -12,6 +12,8 @@ public class User {
     private boolean personalized;
     private Integer gender;
     private Integer birthYear;
+    private String profileType;
+    private boolean profileSelected;
     /** Set while local profile changes wait for the server. */
     private transient boolean dirty;
 
@@ -49,5 +51,13 @@ public class User {
 
     public void setDirty(boolean dirty) {
         this.dirty = dirty;
+    }
+
+    public void setProfileType(String profileType) {
+        this.profileType = profileType;
+    }
+
+    public void setProfileSelected(boolean profileSelected) {
+        this.profileSelected = profileSelected;
     }
 }

@@ -22,7 +22,7 @@ public class LocationActivity extends BaseActivity{
 			// the screen closes in either case.
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
 		}
-		app.trackAction("scan_location_access");
+		codecheckApp.trackAction("scan_location_access");
 		finish();
 	}
 	

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import info.codecheck.android.R;
-import info.codecheck.android.model.ApiService;
+import info.codecheck.android.model.CodecheckService;
 import info.codecheck.android.model.ServiceException;
 import info.codecheck.android.model.SessionManager;
 import info.codecheck.android.model.User;
@@ -48,11 +48,11 @@ public class PersonalizationIntroActivity extends BaseActivity {
             AsyncTask<PersProfileType, Void, Void> saveProfile = new AsyncTask<PersProfileType, Void, Void>() {
                 @Override
                 protected Void doInBackground(PersProfileType... params) {
-                    ApiService service = new ApiService(app.getHttpClient());
+                    CodecheckService service = new CodecheckService(codecheckApp.getSession());
                     try {
                         // Only logged-in users have the profile type saved on the server.
                         // Otherwise the task does nothing.
-                        if (service.isLoggedIn()) {
+                        if (codecheckApp.isLoggedIn()) {
                             service.setProfileType(params[0]);
                         }
                     } catch (ServiceException e) {
@@ -137,8 +137,7 @@ public class PersonalizationIntroActivity extends BaseActivity {
      * replaced by the settings screen. Otherwise it closes as cancelled.
      */
     private void openSettingsOrCancel() {
-        ApiService service = new ApiService(app.getHttpClient());
-        if (!fromPersonalization && service.isLoggedIn()) {
+        if (!fromPersonalization && codecheckApp.isLoggedIn()) {
             finish();
 
             Intent startIntroIntent = new Intent(this, PersonalizationSettingsActivity.class);
@@ -187,12 +186,12 @@ public class PersonalizationIntroActivity extends BaseActivity {
             public void onClick(View v) {
                 PersProfileType profileType = PersProfileType.values()[pager.getCurrentItem()];
 
-                if (app != null) {
-                    if (app.getAnalyticsTracker() != null) {
+                if (codecheckApp != null) {
+                    if (codecheckApp.getAnalytics() != null) {
 
                         // The analytics properties are set before the save, so they record the
                         // choice even when saving fails.
-                        app.getAnalyticsTracker().setUserProperty("user_profile", profileType.getType());
+                        codecheckApp.getAnalytics().setUserProperty("user_profile", profileType.getType());
                     }
                 }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import info.codecheck.android.R;
-import info.codecheck.android.model.ApiService;
+import info.codecheck.android.model.CodecheckService;
 import info.codecheck.android.model.LoginHash;
 import info.codecheck.android.model.ServiceException;
 import info.codecheck.android.model.SessionManager;
@@ -105,7 +105,7 @@ public class SignUpActivity extends BaseActivity
 
 				@Override
 				protected LoginHash doInBackground(String... params) {
-					ApiService service = new ApiService(app.getConfig());
+					CodecheckService service = new CodecheckService(codecheckApp.getSession());
 					try {
 						LoginHash loginHash =
 								service.signUp(params[0], params[1],
@@ -138,7 +138,7 @@ public class SignUpActivity extends BaseActivity
 				// exception.
 				loginHash = task.get();
 				SessionManager.getInstance().setLoginHash(loginHash);
-				app.onLoginSuccess(loginHash);
+				codecheckApp.onLoginSuccess(loginHash);
 
 				// On a null hash the screen stays open so the user can correct the input.
 				if (loginHash != null) {

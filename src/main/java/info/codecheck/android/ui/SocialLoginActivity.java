@@ -24,7 +24,7 @@ import com.google.android.gms.common.api.Status;
 
 import info.codecheck.android.AccountInfo;
 import info.codecheck.android.R;
-import info.codecheck.android.model.ApiService;
+import info.codecheck.android.model.CodecheckService;
 import info.codecheck.android.model.LoginHash;
 import info.codecheck.android.model.ServiceException;
 import info.codecheck.android.model.SessionManager;
@@ -45,7 +45,7 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
 	 */
 	private static final int RC_SIGN_IN = 9001;
 	private GoogleApiClient googleApiClient;
-    private ApiService loginService;
+    private CodecheckService loginService;
     
 	private TextView skipView;
 	private AccountInfo accountState;
@@ -55,7 +55,7 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_social_login);
 
-        loginService = new ApiService(app.getConfig());
+        loginService = new CodecheckService(codecheckApp.getSession());
 
 		Button fbLoginButton = (Button) findViewById(R.id.facebook_remastered);
 
@@ -85,15 +85,15 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
 		googleSignInButtonRemastered.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.logEvent("login_login");
-                app.getUserProperties().setProperty("registration_status", "google");
+                codecheckApp.logEvent("login_login");
+                codecheckApp.getAnalytics().setUserProperty("registration_status", "google");
 
-                if (app.isTrackingEnabled()) {
+                if (codecheckApp.trackingEnabled) {
                     AdjustEvent event = new AdjustEvent("jgj6hq");
                     trackAdjustEvent(event);
                 }
 
-                if (loginService.isOnline() && checkPlayServices()) {
+                if (loginService.isNetworkAvailable() && checkPlayServices()) {
                     // The stored default account is cleared first, so the account chooser appears
                     // instead of the last account being reused.
                     clearGoogleAccount();
@@ -110,8 +110,8 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
         googleSignInButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.logEvent("login_login");
-                app.getUserProperties().setProperty("registration_status", "google");
+                codecheckApp.logEvent("login_login");
+                codecheckApp.getAnalytics().setUserProperty("registration_status", "google");
                 startGoogleSignIn();
             }
         });
@@ -123,11 +123,11 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
                 // Anonymous login runs only when online and there is either no session or a
                 // non-anonymous one. When offline or already anonymous, this just leaves through
                 // onBackPressed.
-                if (loginService.isOnline() && (SessionManager.getInstance().getLoginHash() == null || !SessionManager.getInstance().getLoginHash().isAnonymous())) {
+                if (loginService.isNetworkAvailable() && (SessionManager.getInstance().getLoginHash() == null || !SessionManager.getInstance().getLoginHash().isAnonymous())) {
 					loginAnonymously();
 				} else {
-                    app.logEvent("login_login");
-                    app.getUserProperties().setProperty("registration_status", "skip login");
+                    codecheckApp.logEvent("login_login");
+                    codecheckApp.getAnalytics().setUserProperty("registration_status", "skip login");
 					onBackPressed();
 				}
 			}
@@ -197,7 +197,7 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
 				// reported there, so a failed server login shows up here as null.
 				loginHash = task.get();
 				SessionManager.getInstance().setLoginHash(loginHash);
-				app.onLoginSuccess(loginHash);
+				codecheckApp.onLoginSuccess(loginHash);
 
 				if (loginHash != null) {
 					finishWithTransition();
@@ -252,19 +252,19 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
     }
 
     private void reportPlayServicesUnavailable() {
-        app.logEvent("login_error_google_playservice_not_available");
+        codecheckApp.logEvent("login_error_google_playservice_not_available");
     }
 
 	private void reportAnonymousLoginError(String que, int statusCode) {
-		app.logErrorEvent("login_error_server_anonymous", "Problem With Server Anonymous:", que, "ErrorCodeFromServer", statusCode);
+		codecheckApp.logErrorEvent("login_error_server_anonymous", "Problem With Server Anonymous:", que, "ErrorCodeFromServer", statusCode);
 	}
 
     private void reportGoogleSdkError(String que, int errCode) {
-        app.logErrorEvent("login_error_with_googleSDK", "Problem With GoogleSDK is:", que, "Status Code is ", errCode);
+        codecheckApp.logErrorEvent("login_error_with_googleSDK", "Problem With GoogleSDK is:", que, "Status Code is ", errCode);
     }
 
     private void reportServerLoginError(String que, int errorCodeFromServer) {
-        app.logErrorEvent("login_error_with_server_using_google", "Problem with Server is:", que, "ErrorCodeFromServer", errorCodeFromServer);
+        codecheckApp.logErrorEvent("login_error_with_server_using_google", "Problem with Server is:", que, "ErrorCodeFromServer", errorCodeFromServer);
     }
 
 	private void showLoginProblemDialog() {
@@ -321,10 +321,10 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
      * the slide-down transition, and a null one is logged with code 100.
      */
     public void loginAnonymously() {
-        final ApiService apiService = new ApiService(app.getConfig());
+        final CodecheckService apiService = new CodecheckService(codecheckApp.getSession());
 
-        app.logEvent("login_login");
-        app.getUserProperties().setProperty("registration_status", "unregistered");
+        codecheckApp.logEvent("login_login");
+        codecheckApp.getAnalytics().setUserProperty("registration_status", "unregistered");
 
         if (accountState != null) {
             accountState.setBusy(false);
@@ -351,7 +351,7 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
         try {
             loginHash = task.get();
             SessionManager.getInstance().setLoginHash(loginHash);
-            app.onLoginSuccess(loginHash);
+            codecheckApp.onLoginSuccess(loginHash);
 
             if (loginHash != null) {
                 finishWithTransition();
@@ -369,7 +369,7 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
 	public void onBackPressed() {
 		// Uses the same condition as the skip link. finish() follows in both branches, so Back
 		// always closes this screen.
-		if (loginService.isOnline() && (SessionManager.getInstance().getLoginHash() == null || !SessionManager.getInstance().getLoginHash().isAnonymous())) {
+		if (loginService.isNetworkAvailable() && (SessionManager.getInstance().getLoginHash() == null || !SessionManager.getInstance().getLoginHash().isAnonymous())) {
 			loginAnonymously();
 		} else {
 			super.onBackPressed();

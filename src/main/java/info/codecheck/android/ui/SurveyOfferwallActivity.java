@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import info.codecheck.android.R;
-import info.codecheck.android.model.ApiService;
+import info.codecheck.android.model.CodecheckService;
 import info.codecheck.android.model.ServiceException;
 import info.codecheck.android.model.SessionManager;
 import info.codecheck.android.model.Survey;
@@ -47,7 +47,7 @@ public class SurveyOfferwallActivity extends BaseActivity {
                 BaseActivity baseActivity = BaseActivity.getCurrentActivity();
 
                 // The connectivity check uses whichever activity BaseActivity reports as current.
-                if (!baseActivity.isInternetAvailable()) {
+                if (!new CodecheckService(baseActivity.getCodecheckApp().getSession()).isNetworkAvailable()) {
                     showNoSurveyDialog(R.string.no_internet);
                 } else {
                     onTakeSurveyClicked();
@@ -75,7 +75,7 @@ public class SurveyOfferwallActivity extends BaseActivity {
         // Runs on every start, so a return from SocialLoginActivity without a user launches login
         // again. If login cannot start, an error is shown whose button closes the offerwall.
         if (SessionManager.getInstance().getUser() == null) {
-            boolean canLoginAnonymous = new ApiService(app.getServiceConfig()).canStartLogin();
+            boolean canLoginAnonymous = new CodecheckService(codecheckApp.getSession()).isNetworkAvailable();
             if (canLoginAnonymous) {
                 Intent intent = new Intent(this, SocialLoginActivity.class);
                 startActivity(intent);
@@ -91,8 +91,8 @@ public class SurveyOfferwallActivity extends BaseActivity {
     }
 
     private void onTakeSurveyClicked() {
-        app.trackEvent("survey_offerwall", "survey_clicked", "", -1L);
-        app.logCategoryEvent("survey_offerwall", "survey_clicked", "");
+        codecheckApp.trackEvent("survey_offerwall", "survey_clicked", "", -1L);
+        codecheckApp.logCategoryEvent("survey_offerwall", "survey_clicked", "");
         // A user is assumed present here; the null-user case is handled in onStart.
         if (SessionManager.getInstance().getUser().isAnonymous()) {
             DialogHelper.showDialog(getFragmentManager(),
@@ -103,8 +103,8 @@ public class SurveyOfferwallActivity extends BaseActivity {
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    app.trackEvent("survey_offerwall", "login_clicked", "", -1L);
-                                    app.logCategoryEvent("survey_offerwall", "login_clicked", "");
+                                    codecheckApp.trackEvent("survey_offerwall", "login_clicked", "", -1L);
+                                    codecheckApp.logCategoryEvent("survey_offerwall", "login_clicked", "");
 
                                     Intent intent = new Intent(getActivity(), SocialLoginActivity.class);
                                     startActivityForResult(intent, REQUEST_CODE_LOGIN);
@@ -113,8 +113,8 @@ public class SurveyOfferwallActivity extends BaseActivity {
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    app.trackEvent("survey_offerwall", "dont_login_clicked", "", -1L);
-                                    app.logCategoryEvent("survey_offerwall", "dont_login_clicked", "");
+                                    codecheckApp.trackEvent("survey_offerwall", "dont_login_clicked", "", -1L);
+                                    codecheckApp.logCategoryEvent("survey_offerwall", "dont_login_clicked", "");
 
                                     fetchSurvey();
                                 }
@@ -144,7 +144,7 @@ public class SurveyOfferwallActivity extends BaseActivity {
                     @Override
                     protected Survey doInBackground(Void... voids) {
                         try {
-                            ApiService apiService = new ApiService(getCodecheckApp().getServiceConfig());
+                            CodecheckService apiService = new CodecheckService(getCodecheckApp().getSession());
                             return apiService.getSurvey();
                         } catch (ServiceException e) {
                             return null;
@@ -192,8 +192,8 @@ public class SurveyOfferwallActivity extends BaseActivity {
      * offerwall.
      */
     private void showNoSurveyDialog(int message) {
-        app.trackEvent("survey_offerwall", "no_survey", "", -1L);
-        app.logCategoryEvent("survey_offerwall", "no_survey", "");
+        codecheckApp.trackEvent("survey_offerwall", "no_survey", "", -1L);
+        codecheckApp.logCategoryEvent("survey_offerwall", "no_survey", "");
 
         DialogHelper.showDialog(getFragmentManager(), R.string.dialog_survey_no_survey_title, message, new int[]{R.string.dialog_survey_no_survey_button},
                 new View.OnClickListener[]{

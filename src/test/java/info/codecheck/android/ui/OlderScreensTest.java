@@ -1,0 +1,243 @@
+package info.codecheck.android.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import info.codecheck.android.AppTest;
+import info.codecheck.android.CodecheckApplication;
+import info.codecheck.android.R;
+import info.codecheck.android.model.CodecheckService;
+import info.codecheck.android.model.LoginHash;
+import info.codecheck.android.model.SessionManager;
+import info.codecheck.android.ui.newsfeed.MainActivity;
+import stubs.backend.BackendStub;
+import stubs.backend.StubState;
+
+/**
+ * The older screens, each started from its intent as the host may start any declared activity,
+ * against the backend stand-in.
+ */
+public class OlderScreensTest extends AppTest {
+    private CodecheckApplication app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = (CodecheckApplication) RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        backend.clearRequests();
+        // The user has accepted the terms at the first start, which turns analytics on.
+        prefs.edit().putBoolean("user_agreed", true).commit();
+        app.initAnalytics();
+    }
+
+    /** Starts the screen from its intent, as the system would; its calls block until answered. */
+    private Activity open(Class<? extends Activity> screen) {
+        Activity a = Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    private void logIn() {
+        LoginHash login = new CodecheckService(app.getSession()).loginWithPassword("test@example.com", "secret", null);
+        SessionManager.getInstance().setLoginHash(login);
+    }
+
+    private int requestsTo(String part) {
+        int n = 0;
+        for (BackendStub.Received r : backend.requests()) if (r.path.contains(part)) n++;
+        return n;
+    }
+
+    @Test
+    public void theIntroPagesThroughAndCloses() throws Exception {
+        prefs.edit().putBoolean("startFirstTime", true).commit();
+        Activity intro = open(IntroActivity.class);
+        assertFalse(prefs.getBoolean("startFirstTime", true));
+        ViewPager pager = intro.findViewById(R.id.pager);
+        pager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(pager).contains(app.getString(R.string.intro_page_profile)));
+        intro.findViewById(R.id.intro_skip).performClick();
+        assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void howItWorksStepsToItsSecondPageAndThenToTheNewsFeed() throws Exception {
+        Activity intro = open(HowItWorksEnterIntroActivity.class);
+        ViewPager pager = intro.findViewById(R.id.pager);
+        Button next = intro.findViewById(R.id.chooseProfileButton);
+        next.performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertFalse(intro.isFinishing());
+        next.performClick();
+        assertTrue(intro.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void locationAsksForThePermissionOnlyWhenItIsMissingAndCloses() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity location = open(LocationActivity.class);
+        location.findViewById(R.id.localizeButton).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(location).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+        assertEquals(99, request.requestCode);
+        assertTrue(location.isFinishing());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        location = open(LocationActivity.class);
+        location.findViewById(R.id.localizeButton).performClick();
+        assertNull(shadowOf(location).getLastRequestedPermission());
+        assertTrue(location.isFinishing());
+    }
+
+    @Test
+    public void theChosenProfileTypeIsStoredOnTheServer() throws Exception {
+        logIn();
+        Activity chooser = open(PersonalizationIntroActivity.class);
+        ((ViewPager) chooser.findViewById(R.id.pager)).setCurrentItem(2);
+        chooser.findViewById(R.id.chooseProfileButton).performClick();
+        JsonObject stored = backend.state().userByEmail("test@example.com").personalization;
+        assertEquals("fit", stored.get("profileType").getAsString());
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        assertTrue(chooser.isFinishing());
+    }
+
+    @Test
+    public void withoutALoginNoProfileTypeIsSentAndTheChooserStillCloses() throws Exception {
+        Activity chooser = open(PersonalizationIntroActivity.class);
+        chooser.findViewById(R.id.chooseProfileButton).performClick();
+        assertEquals(0, requestsTo("rest/session/pers/profile"));
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        assertTrue(chooser.isFinishing());
+    }
+
+    private static void fillSignUp(Activity signUp, String email, String password) {
+        ((EditText) signUp.findViewById(R.id.loginEmailField)).setText(email);
+        ((EditText) signUp.findViewById(R.id.loginPasswordInput)).setText(password);
+        signUp.findViewById(R.id.signupButton).performClick();
+    }
+
+    @Test
+    public void aGoodAddressSignsUp() throws Exception {
+        Activity signUp = open(SignUpActivity.class);
+        fillSignUp(signUp, "new.user@example.com", "secret12");
+        assertTrue(signUp.isFinishing());
+        StubState.User created = backend.state().userByEmail("new.user@example.com");
+        assertEquals("secret12", created.password);
+        assertEquals("new.user@example.com", SessionManager.getInstance().getLoginHash().getEmail());
+        assertFalse(SessionManager.getInstance().getLoginHash().isAnonymous());
+    }
+
+    @Test
+    public void signUpRefusesABadAddressAShortPasswordAndATakenAddress() throws Exception {
+        Activity signUp = open(SignUpActivity.class);
+        EditText email = signUp.findViewById(R.id.loginEmailField);
+        fillSignUp(signUp, "not-an-address", "secret12");
+        assertEquals(app.getString(R.string.input_error_email), email.getError().toString());
+        fillSignUp(signUp, "someone@example.com", "abc");
+        assertEquals(app.getString(R.string.input_error_password),
+                ((EditText) signUp.findViewById(R.id.loginPasswordInput)).getError().toString());
+        assertEquals(0, requestsTo("rest/signup"));
+        assertFalse(signUp.isFinishing());
+
+        fillSignUp(signUp, "test@example.com", "secret12");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, requestsTo("rest/signup"));
+        assertFalse(signUp.isFinishing());
+        assertNull(SessionManager.getInstance().getLoginHash());
+    }
+
+    @Test
+    public void socialLoginLogsInWithGoogle() throws Exception {
+        Activity login = open(SocialLoginActivity.class);
+        // Google Play services hands back the signed-in account with its ID token.
+        String claims = Base64.getUrlEncoder().encodeToString("{\"email\":\"test@example.com\"}".getBytes(StandardCharsets.UTF_8));
+        GoogleSignInAccount account = GoogleSignInAccount.zab("{\"tokenId\":\"e30." + claims + ".sig\",\"email\":\"test@example.com\","
+                + "\"expirationTime\":" + (System.currentTimeMillis() / 1000 + 3600) + ",\"obfuscatedIdentifier\":\"1\",\"grantedScopes\":[]}");
+        Intent result = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        onResult.setAccessible(true);
+        onResult.invoke(login, 9001, Activity.RESULT_OK, result);
+
+        assertEquals(1, requestsTo("rest/login/google"));
+        assertTrue(app.isLoggedIn());
+        assertEquals("test@example.com", SessionManager.getInstance().getLoginHash().getEmail());
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void socialLoginSkipsToAnAnonymousLogin() throws Exception {
+        Activity login = open(SocialLoginActivity.class);
+        login.findViewById(R.id.skipText).performClick();
+        assertEquals(1, requestsTo("rest/login/anonymous"));
+        assertTrue(SessionManager.getInstance().getLoginHash().isAnonymous());
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void theSurveyOfferwallShowsTheServersTextsAndOpensTheSurvey() throws Exception {
+        logIn();
+        Activity offerwall = open(SurveyOfferwallActivity.class);
+        StubState.User user = backend.state().userByEmail("test@example.com");
+        JsonObject texts = backend.state().data.getAsJsonObject("survey").getAsJsonObject("texts").getAsJsonObject(user.locale());
+        assertEquals(texts.get("title").getAsString(), ((TextView) offerwall.findViewById(R.id.titleText)).getText().toString());
+        assertEquals(texts.get("buttonText").getAsString(), ((Button) offerwall.findViewById(R.id.takeSurveyButton)).getText().toString());
+
+        offerwall.findViewById(R.id.takeSurveyButton).performClick();
+        settle();
+        Intent survey = shadowOf(offerwall).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, survey.getAction());
+        assertEquals("https://survey.scanner.example/offerwall?uid=" + user.id + "&lang=" + user.locale(), survey.getDataString());
+        assertTrue(offerwall.isFinishing());
+    }
+
+    @Test
+    public void theDietWarningSwitchesReachTheSession() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SettingsFragment settings = new SettingsFragment();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        // rows: the diet category, then gluten, lactose, vegan, vegetarian
+        shadowOf(list).performItemClick(3);
+        shadowOf(list).performItemClick(1);
+        assertTrue(app.getSession().isVeganWarning());
+        assertTrue(app.getSession().isGlutenWarning());
+        assertFalse(app.getSession().isLactoseWarning());
+        assertTrue(prefs.getBoolean("vegan_warning", false));
+    }
+}
