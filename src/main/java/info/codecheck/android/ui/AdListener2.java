@@ -1,0 +1,7 @@
+package info.codecheck.android.ui;
+
+/**
+ * Marks a class that takes ad events (AdController).
+ */
+public interface AdListener2 {
+}
