@@ -90,16 +90,16 @@ public class AdFreeIntroActivity extends BaseActivity {
 	 */
 	private void adjustHeaderHeight(int count){
 		switch (count){
-			case 3: greenRect.getLayoutParams().height = (int) app.dpToPx(216);
+			case 3: greenRect.getLayoutParams().height = (int) codecheckApp.dpToPx(216);
 					greenRect.requestLayout();
 					break;
-			case 5: greenRect.getLayoutParams().height = (int) app.dpToPx(310);
+			case 5: greenRect.getLayoutParams().height = (int) codecheckApp.dpToPx(310);
 					greenRect.requestLayout();
 					break;
-			case 6: greenRect.getLayoutParams().height = (int) app.dpToPx(360);
+			case 6: greenRect.getLayoutParams().height = (int) codecheckApp.dpToPx(360);
 					greenRect.requestLayout();
 					break;
-			default: greenRect.getLayoutParams().height = (int) app.dpToPx(260);
+			default: greenRect.getLayoutParams().height = (int) codecheckApp.dpToPx(260);
 					 greenRect.requestLayout();
 					 break;
 		}
@@ -112,12 +112,12 @@ public class AdFreeIntroActivity extends BaseActivity {
 	private void startPurchase(int index, SubscriptionProduct2 product) {
 		Log.e(TAG, "++++++++++++++++++++++++++++++++++ position " + index + " productId " + product.getProductId() + "productType" + product.getProductType());
 
-		app.getBillingManager().setSelectedProduct(product);
+		codecheckApp.getBillingManager().setSelectedProduct(product);
 
-		app.trackEvent("Sub_pg_revenue", "revenue", product.getPrice(), "login_method", app
-				.getLoginMethod(), "user_region", app.getUserRegion(LocaleUtils.getCountry(app.getApplicationContext())));
+		codecheckApp.trackEvent("Sub_pg_revenue", "revenue", product.getPrice(), "login_method", app
+				.getLoginMethod(), "user_region", codecheckApp.getUserRegion(LocaleUtils.getCountry(codecheckApp.getApplicationContext())));
 
-		app.getBillingManager().purchase(this, product.getProductId(), product.getProductType());
+		codecheckApp.getBillingManager().purchase(this, product.getProductId(), product.getProductType());
 	}
 
 	/**
@@ -423,7 +423,7 @@ public class AdFreeIntroActivity extends BaseActivity {
 			skuIds.add(1, "info.codecheck.premium2");
 		}
 
-		products = app.getBillingManager().getProducts();
+		products = codecheckApp.getBillingManager().getProducts();
 		if ( products != null ) {
 			if (products.size() > 0) {
 				String aBTestProductId = "";
@@ -445,7 +445,7 @@ public class AdFreeIntroActivity extends BaseActivity {
 	 */
 	private void setupPurchaseButtons(){
 		//Check internet availability and buttons
-		if (!app.isOnline()){
+		if (!codecheckApp.isOnline()){
 			bestValue.setVisibility(View.GONE);
 			monthlyPurchase.setVisibility(View.GONE);
 			yearlyPurchase.setVisibility(View.GONE);
@@ -456,7 +456,7 @@ public class AdFreeIntroActivity extends BaseActivity {
 					@Override
 					public void onClick(View view) {
 						//Reload plans
-						if (app.isOnline()) {
+						if (codecheckApp.isOnline()) {
 							setupPlans();
 							monthlyPurchase.setVisibility(View.VISIBLE);
 							yearlyPurchase.setVisibility(View.VISIBLE);
@@ -479,7 +479,7 @@ public class AdFreeIntroActivity extends BaseActivity {
 	 * the benefit-5 row both follow this single value.
 	 */
 	private void setupBenefits(){
-		if (!app.isProUser() && !app.isLoggedIn() && !app.isTrialActive()){
+		if (!codecheckApp.isProUser() && !codecheckApp.isLoggedIn() && !codecheckApp.isTrialActive()){
 			benefitsCount = (int) FirebaseRemoteConfig.getInstance().getLong("more_subs_benefits_number");
 			adjustHeaderHeight(benefitsCount);
 		}
@@ -610,7 +610,7 @@ public class AdFreeIntroActivity extends BaseActivity {
 					// "%.2f" formats as "2.50". String.format uses the default locale, so a German
 					// locale yields "2,50", and the replace below turns that into "2.50".
 					String discountText = String.format("%.2f",pricePerMonth);
-					if ( LocaleUtils.isGerman(app.getApplicationContext()) ) discountText = discountText.replace(",",".");
+					if ( LocaleUtils.isGerman(codecheckApp.getApplicationContext()) ) discountText = discountText.replace(",",".");
 					discountViews.get(position).setText("/ " + discountText+" "+getString(R.string.month));
 				}
 			}
@@ -658,8 +658,8 @@ public class AdFreeIntroActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String message = "onActivityResult("+requestCode+","+resultCode+","+data;
 
-		if (app.getBillingManager().handleActivityResult(requestCode, resultCode, data)) {
-			if (app.getBillingManager().isPurchaseSuccessful()) {
+		if (codecheckApp.getBillingManager().handleActivityResult(requestCode, resultCode, data)) {
+			if (codecheckApp.getBillingManager().isPurchaseSuccessful()) {
 				// Broadcast "change_server"
 				Intent intent = new Intent("change_server");
 				// Send Local Broadcast
@@ -772,11 +772,11 @@ public class AdFreeIntroActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (app != null) app.trackScreenView("Sub_pg_view");
+		if (codecheckApp != null) codecheckApp.trackScreenView("Sub_pg_view");
 		if (AnalyticsTracker.getInstance() != null) {
 			HashMap<String, Object> params = new HashMap<>();
-			params.put("login_method", app.getLoginMethod());
-			params.put("subscription_type", app.getSubscriptionType());
+			params.put("login_method", codecheckApp.getLoginMethod());
+			params.put("subscription_type", codecheckApp.getSubscriptionType());
 			AnalyticsTracker.getInstance().logEvent("Sub_pg_view", params);
 		}
 		//setup hyper link connecting to lifetime agreement

@@ -70,21 +70,21 @@ public class SubscriptionPopupActivity extends BaseActivity {
 
         // The revenue event is logged when the purchase flow is launched, before any result is
         // known, so it is also recorded for purchases the user cancels.
-        app.logEventWithParams(
+        codecheckApp.logEventWithParams(
                 "ad_free_promo_revenue",
                 "revenue",
                 product.getPrice(),
                 "login_method",
-                app.getLoginMethod(),
+                codecheckApp.getLoginMethod(),
                 "user_region",
-                app.getUserRegion(
+                codecheckApp.getUserRegion(
                         LocaleUtils.getCountryCode(
-                                app.getApplicationContext()
+                                codecheckApp.getApplicationContext()
                         )
                 )
         );
 
-        app.getBillingManager().launchPurchase(
+        codecheckApp.getBillingManager().launchPurchase(
                 this
                 ,product.getProductId()
         );
@@ -180,7 +180,7 @@ public class SubscriptionPopupActivity extends BaseActivity {
             planLayouts.add(1,plan3LayoutRef);
         }
 
-        this.products = app.getBillingManager().getProducts();
+        this.products = codecheckApp.getBillingManager().getProducts();
 
         if(products != null && products.size() > 0) {
 
@@ -327,11 +327,11 @@ public class SubscriptionPopupActivity extends BaseActivity {
 
         // The billing manager gets first claim on every result; results it does not handle go to
         // the default handling.
-        if (!app.getBillingManager().handleActivityResult(requestCode,resultCode, data)) super.onActivityResult(requestCode, resultCode, data);
+        if (!codecheckApp.getBillingManager().handleActivityResult(requestCode,resultCode, data)) super.onActivityResult(requestCode, resultCode, data);
         else {
             // A handled but unsuccessful purchase leaves the popup open so another plan can be
             // chosen.
-            if (!app.getBillingManager().isPurchaseSuccessful()) {
+            if (!codecheckApp.getBillingManager().isPurchaseSuccessful()) {
                 return;
             }
             // Both local broadcasts are sent before finish() so that listeners hear of the
@@ -415,13 +415,13 @@ public class SubscriptionPopupActivity extends BaseActivity {
         // service.
         super.onStart();
 
-        if( app != null ) {
-            app.logEvent("ad_free_promo_view");
+        if( codecheckApp != null ) {
+            codecheckApp.logEvent("ad_free_promo_view");
         }
 
         if(AnalyticsTracker.getInstance() != null){
             HashMap<String, Object> map = new HashMap<>();
-            map.put("login_method",app.getLoginMethod());
+            map.put("login_method",codecheckApp.getLoginMethod());
             AnalyticsTracker.getInstance().logEvent("ad_free_promo_view",map);
         }
     }

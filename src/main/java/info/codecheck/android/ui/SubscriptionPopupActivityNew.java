@@ -68,22 +68,22 @@ public class SubscriptionPopupActivityNew extends BaseActivity {
         // unexpected remote-config value, falls back to 254dp.
         switch (listSize){
             case 3:
-                greenRect.getLayoutParams().height = (int) app.dpToPx(208);
+                greenRect.getLayoutParams().height = (int) codecheckApp.dpToPx(208);
                 greenRect.requestLayout();
                 break;
 
             case 5:
-                greenRect.getLayoutParams().height = (int) app.dpToPx(302);
+                greenRect.getLayoutParams().height = (int) codecheckApp.dpToPx(302);
                 greenRect.requestLayout();
                 break;
 
             case 6:
-                greenRect.getLayoutParams().height = (int) app.dpToPx(352);
+                greenRect.getLayoutParams().height = (int) codecheckApp.dpToPx(352);
                 greenRect.requestLayout();
                 break;
 
             default:
-                greenRect.getLayoutParams().height = (int) app.dpToPx(254);
+                greenRect.getLayoutParams().height = (int) codecheckApp.dpToPx(254);
                 greenRect.requestLayout();
                 break;
         }
@@ -96,12 +96,12 @@ public class SubscriptionPopupActivityNew extends BaseActivity {
     private void startPurchase(int position, SubscriptionProduct product) {
         Log.e("AdFreeIntroActivity", "++++++++++++++++++++++++++++++++++ position " + position + " productId " + product.getProductId());
 
-        app.logRevenueEvent("ad_free_promo_revenue",
+        codecheckApp.logRevenueEvent("ad_free_promo_revenue",
                 "revenue", product.getPrice(),
-                "login_method", app.getLoginMethod(),
-                "user_region", app.getUserRegion(LocaleUtils.getCountryCode(app.getApplicationContext())));
+                "login_method", codecheckApp.getLoginMethod(),
+                "user_region", codecheckApp.getUserRegion(LocaleUtils.getCountryCode(codecheckApp.getApplicationContext())));
 
-        app.getBillingManager().purchase(this, product.getProductId());
+        codecheckApp.getBillingManager().purchase(this, product.getProductId());
     }
 
     /**
@@ -283,7 +283,7 @@ public class SubscriptionPopupActivityNew extends BaseActivity {
         }
 
         // With a null or empty list nothing is bound and the cards get no click listener.
-        products = app.getBillingManager().getProducts();
+        products = codecheckApp.getBillingManager().getProducts();
 
         if (products != null && products.size() > 0) {
             for (int i = 0; i < products.size(); i++) {
@@ -297,7 +297,7 @@ public class SubscriptionPopupActivityNew extends BaseActivity {
  * network is back. The online branch leaves bestValueLabel at its layout visibility.
  */
 private void setupPurchaseViews() {
-    if (app.isNetworkAvailable() == false) {
+    if (codecheckApp.isNetworkAvailable() == false) {
         bestValueLabel.setVisibility(View.GONE);
         monthlyPurchase.setVisibility(View.GONE);
         yearlyPurchase.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ private void setupPurchaseViews() {
             reloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (app.isNetworkAvailable() == true) {
+                    if (codecheckApp.isNetworkAvailable() == true) {
                         populateProducts();
                         monthlyPurchase.setVisibility(View.VISIBLE);
                         yearlyPurchase.setVisibility(View.VISIBLE);
@@ -414,10 +414,10 @@ private void setupPurchaseViews() {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         String message = "onActivityResult(" + requestCode + "," + resultCode + "," + data;
-        if (!app.getBillingManager().handleActivityResult(requestCode, resultCode, data)) {
+        if (!codecheckApp.getBillingManager().handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         } else {
-            if (!app.getBillingManager().hasActiveSubscription()) {
+            if (!codecheckApp.getBillingManager().hasActiveSubscription()) {
                 return;
             }
             Intent restartServiceIntent = new Intent("change_server");
@@ -491,7 +491,7 @@ private void setupPurchaseViews() {
 
         // Reduced-list variants default to 3 features and hide the second feature row with its
         // divider; otherwise the default is 4.
-        if(app.isShortFeatureListVariant() || app.isReducedFeatureListVariant() || app.isMinimalFeatureListVariant()){
+        if(codecheckApp.isShortFeatureListVariant() || codecheckApp.isReducedFeatureListVariant() || codecheckApp.isMinimalFeatureListVariant()){
                 adjustGreenRectHeight(AnalyticsTracker.getInstance().getRemoteConfig().getProFeatureCount(3));
 
                 proFeature2Layout.setVisibility(View.GONE);
@@ -525,12 +525,12 @@ private void setupPurchaseViews() {
     @Override
     protected void onStart() {
         super.onStart();
-        if (app != null) {
-            app.logEvent("ad_free_promo_view");
+        if (codecheckApp != null) {
+            codecheckApp.logEvent("ad_free_promo_view");
         }
         if (AnalyticsTracker.getInstance() != null) {
             HashMap<String, Object> params = new HashMap<>();
-            params.put("login_method", app.getLoginMethod());
+            params.put("login_method", codecheckApp.getLoginMethod());
             AnalyticsTracker.getInstance().logEvent("ad_free_promo_view", params);
         }
     }
