@@ -44,6 +44,7 @@ import info.codecheck.android.model.LoginHash;
 import info.codecheck.android.model.Place;
 import info.codecheck.android.model.Session;
 import info.codecheck.android.monetization.SubscriptionManager;
+import info.codecheck.android.monetization.BillingManager;
 import info.codecheck.android.ui.BaseActivity;
 import info.codecheck.android.ui.PersonalizationSync;
 import info.codecheck.android.ui.SearchHistory;
@@ -78,6 +79,7 @@ public class CodecheckApplication extends Application implements Application.Act
      */
     public static String lifecycleState = "";
     public boolean trackingEnabled = false;
+    private BillingManager billingManager;
     public long lastCheckTime = 0;
     private final Object executorLock = new Object();
     private ExecutorService singleThreadExecutor;
@@ -1333,6 +1335,11 @@ public class CodecheckApplication extends Application implements Application.Act
 
     public void logErrorEvent(String event, String key1, String value1, String key2, int value2){
         logEventWithTwoParams(event, key1, value1, key2, String.valueOf(value2));
+    }
+
+    public BillingManager getBillingManager(){
+        if (billingManager == null) billingManager = new BillingManager();
+        return billingManager;
     }
 
     /** Keeps what the app remembers of a login: anonymous or not, and the e-mail address. A null login keeps nothing. */

@@ -13,7 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import info.codecheck.android.R;
 import info.codecheck.android.model.SubscriptionProduct;
 import app.ui.FontManager;
-import info.codecheck.android.ui.util.LocaleUtils;
+import app.ui.LocaleHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,18 +70,14 @@ public class SubscriptionPopupActivity extends BaseActivity {
 
         // The revenue event is logged when the purchase flow is launched, before any result is
         // known, so it is also recorded for purchases the user cancels.
-        codecheckApp.logEventWithParams(
+        codecheckApp.logEventWithThreeParams(
                 "ad_free_promo_revenue",
                 "revenue",
-                product.getPrice(),
+                String.valueOf(product.getPrice()),
                 "login_method",
                 codecheckApp.getLoginMethod(),
                 "user_region",
-                codecheckApp.getUserRegion(
-                        LocaleUtils.getCountryCode(
-                                codecheckApp.getApplicationContext()
-                        )
-                )
+                codecheckApp.getCountryCode()
         );
 
         codecheckApp.getBillingManager().launchPurchase(
@@ -129,7 +125,7 @@ public class SubscriptionPopupActivity extends BaseActivity {
 
         if (iso8601Duration.equalsIgnoreCase("P1M")) {
 
-            if("de".equalsIgnoreCase( LocaleUtils.getLanguage(getActivity().getApplicationContext()))){
+            if("de".equalsIgnoreCase( LocaleHelper.getLanguage2(getActivity().getApplicationContext()))){
 
                 return "1 Monat";
             }else{
@@ -139,7 +135,7 @@ public class SubscriptionPopupActivity extends BaseActivity {
 
         }
 
-        boolean isGerman = "de".equalsIgnoreCase( LocaleUtils.getLanguage(getActivity().getApplicationContext()));
+        boolean isGerman = "de".equalsIgnoreCase( LocaleHelper.getLanguage2(getActivity().getApplicationContext()));
         if(isGerman){
             return "1 Jahr";
         }

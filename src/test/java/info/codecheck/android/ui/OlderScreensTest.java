@@ -27,6 +27,7 @@ import com.google.gson.JsonObject;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.junit.Before;
@@ -41,6 +42,8 @@ import info.codecheck.android.R;
 import info.codecheck.android.model.CodecheckService;
 import info.codecheck.android.model.LoginHash;
 import info.codecheck.android.model.SessionManager;
+import info.codecheck.android.model.SubscriptionProduct;
+import info.codecheck.android.monetization.SubscriptionManager;
 import info.codecheck.android.ui.newsfeed.MainActivity;
 import stubs.backend.BackendStub;
 import stubs.backend.StubState;
@@ -239,5 +242,26 @@ public class OlderScreensTest extends AppTest {
         assertTrue(app.getSession().isGlutenWarning());
         assertFalse(app.getSession().isLactoseWarning());
         assertTrue(prefs.getBoolean("vegan_warning", false));
+    }
+
+    @Test
+    public void theSubscriptionPopupShowsTheStoresProductsAndStaysUnpaid() throws Exception {
+        // The store answers the product query: a yearly plan with a two-week trial, a monthly one.
+        app.getBillingManager().onProductsLoaded(Arrays.asList(
+                new SubscriptionProduct("premium_yearly", 47.99, "47,99 €", "P1Y", "P2W"),
+                new SubscriptionProduct("premium_monthly", 4.99, "4,99 €", "P1M", null)));
+        Activity popup = open(SubscriptionPopupActivity.class);
+        assertEquals("47,99 €", ((TextView) popup.findViewById(R.id.plan2_price)).getText().toString());
+        assertEquals("1 Year", ((TextView) popup.findViewById(R.id.plan2_duration)).getText().toString());
+        assertEquals("4.00/month+14 days free trial", ((TextView) popup.findViewById(R.id.discount2_price)).getText().toString());
+        assertEquals("4,99 €", ((TextView) popup.findViewById(R.id.plan3_price)).getText().toString());
+        assertEquals("1 Month", ((TextView) popup.findViewById(R.id.plan3_duration)).getText().toString());
+
+        popup.findViewById(R.id.plan2_layout).performClick();
+        Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        onResult.setAccessible(true);
+        onResult.invoke(popup, 1, Activity.RESULT_OK, new Intent());
+        assertFalse(SubscriptionManager.Companion.getInstance().isSubscribed());
+        assertFalse(popup.isFinishing());
     }
 }
