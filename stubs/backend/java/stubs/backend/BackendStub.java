@@ -171,6 +171,7 @@ public final class BackendStub {
         CatalogRoutes.register(r);
         AccountRoutes.register(r);
         OldOcrRoutes.register(r);
+        SurveyRoutes.register(r);
     }
 
     /** Starts on 127.0.0.1 on a free port, with data.json found as StubState.load describes. */

@@ -44,6 +44,7 @@ import info.codecheck.android.model.LoginHash;
 import info.codecheck.android.model.Place;
 import info.codecheck.android.model.Session;
 import info.codecheck.android.monetization.SubscriptionManager;
+import info.codecheck.android.monetization.BillingManager;
 import info.codecheck.android.ui.BaseActivity;
 import info.codecheck.android.ui.PersonalizationSync;
 import info.codecheck.android.ui.SearchHistory;
@@ -78,6 +79,7 @@ public class CodecheckApplication extends Application implements Application.Act
      */
     public static String lifecycleState = "";
     public boolean trackingEnabled = false;
+    private BillingManager billingManager;
     public long lastCheckTime = 0;
     private final Object executorLock = new Object();
     private ExecutorService singleThreadExecutor;
@@ -1311,6 +1313,40 @@ public class CodecheckApplication extends Application implements Application.Act
         SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean("is_anonymous_user", value);
         edit.apply();
+    }
+
+    // The older screens' analytics calls, each one event.
+
+    public void logEvent(String event){
+        logEventWithThreeParams(event, null, null, null, null, null, null);
+    }
+
+    public void trackAction(String action){
+        logEvent(action);
+    }
+
+    public void trackEvent(String category, String action, String label, long value){
+        logCategoryEvent(category, action, label);
+    }
+
+    public void logCategoryEvent(String category, String action, String label){
+        logEventWithTwoParams(category, "action", action, "label", label);
+    }
+
+    public void logErrorEvent(String event, String key1, String value1, String key2, int value2){
+        logEventWithTwoParams(event, key1, value1, key2, String.valueOf(value2));
+    }
+
+    public BillingManager getBillingManager(){
+        if (billingManager == null) billingManager = new BillingManager();
+        return billingManager;
+    }
+
+    /** Keeps what the app remembers of a login: anonymous or not, and the e-mail address. A null login keeps nothing. */
+    public void onLoginSuccess(LoginHash loginHash){
+        if (loginHash == null) return;
+        setAnonymousUser(loginHash.isAnonymous());
+        if (loginHash.getEmail() != null) setUserEmailAddress(loginHash.getEmail());
     }
 
     /**
