@@ -390,8 +390,11 @@ public class ProductPageTest extends AppTest {
         android.widget.ScrollView scroll = (android.widget.ScrollView) a.findViewById(R.id.product_detail_container);
         assertEquals(0, scroll.getScrollY());
         a.sendBroadcast(new Intent(BaseActivity.ACTION_SCROLL_TO_BOTTOM).setPackage(a.getPackageName()));
-        await(() -> scroll.getScrollY() > 0);
-        assertEquals(a.findViewById(R.id.main_container).getHeight() - scroll.getHeight(), scroll.getScrollY());
+        int end = a.findViewById(R.id.main_container).getHeight() - scroll.getHeight();
+        assertTrue(end > 0);
+        // The smooth scroll advances as frames are drawn; the host draws none, so the test steps it.
+        await(() -> { scroll.computeScroll(); return scroll.getScrollY() == end; });
+        assertEquals(end, scroll.getScrollY());
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Links from a browser or another app: a VIEW intent, resolved by the manifest, reaches OpenerActivity and its router. */
 public class DeepLinkTest extends AppTest {
@@ -85,5 +86,18 @@ public class DeepLinkTest extends AppTest {
         Intent product = shadowOf(opener).getNextStartedActivity();
         assertEquals(ProductActivity.class.getName(), product.getComponent().getClassName());
         assertEquals(2001L, ((Product) product.getSerializableExtra("product")).id);
+    }
+
+    @Test
+    @Config(shadows = PlayServicesPresent.class)
+    public void theRateLinkOpensTheStoreListingWhereGooglePlayServicesAre() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("startFirstTime", false).commit();
+        Intent main = opens("https://catalog.example/more/rate", MainActivity.class);
+        assertTrue(main.getBooleanExtra("from_deeplink_rate_app", false));
+        android.app.Activity feed = launch(main);
+        Intent store = shadowOf(feed).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/details"));
     }
 }

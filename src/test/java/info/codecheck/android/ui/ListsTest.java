@@ -68,7 +68,7 @@ public class ListsTest extends CatalogTest {
         until("login prompt", () -> shows(favourites, "Log in to see your favourites."));
         tap(favourites, "Log in");
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(((FragmentActivity) favourites).getSupportFragmentManager().findFragmentByTag("More app login") instanceof LoginDialog);
+        assertTrue(((FragmentActivity) favourites).getSupportFragmentManager().findFragmentByTag(favourites.getString(info.codecheck.android.R.string.more_app_login)) instanceof LoginDialog);
         favourites.finish();
 
         CodecheckService service = new CodecheckService(app().getSession());
