@@ -149,10 +149,8 @@ public class OcrSubmissionTest extends info.codecheck.android.AppTest {
         assertTrue(page.getBooleanExtra("from_ocr_product", false));
         Product product = (Product) page.getSerializableExtra("product");
         assertEquals(id, product.id);
-        // What the product page loads for it (the page's own layouts belong to the product page's work).
-        new CodecheckService(((CodecheckApplication) RuntimeEnvironment.getApplication()).getSession()).fetchProduct(product, 73951929605L);
-        assertEquals("Hand cream", product.name);
-        assertEquals("Dove", product.brand);
+        Activity shown = launch(page);
+        assertTrue(texts(shown.getWindow().getDecorView()).contains("Hand cream"));
     }
 
     @Test
