@@ -1313,6 +1313,19 @@ public class CodecheckApplication extends Application implements Application.Act
         edit.apply();
     }
 
+    /** Told when a banner changes its height, so the screen can keep its scroll position. */
+    public interface ExtendedBannerListener {
+        void onBannerExtended(View extendedBannerView, int heightDiffInPx, int newViewHeightInPx);
+    }
+
+    private info.codecheck.android.ui.GoogleAdController adController;
+
+    /** The older ad system's controller, made on first use. */
+    public info.codecheck.android.ui.GoogleAdController getAdController() {
+        if (adController == null) adController = new info.codecheck.android.ui.GoogleAdController(this);
+        return adController;
+    }
+
     /**
      * Receives banner results per ad unit id.
      */

@@ -37,6 +37,9 @@ class NewsItem : ObjectWithImage() {
     var videoId: String? = null
     @JvmField
     var videoContent = 0
+    /** The category name the server may send with an item. */
+    @JvmField
+    var catName: String? = null
     /** 1 for the placeholder row of a banner in the older news list. */
     @JvmField
     var isBanner = 0
@@ -78,6 +81,7 @@ class NewsItem : ObjectWithImage() {
         thirdParty = data.optBoolean("thirdPartyNews", false)
         link = data.optString("link", null)
         source = data.optString("src", null)
+        catName = data.optString("catName", null)
         // "news_v2" and its "article_length" are read without any presence check, so every item
         // passed here must carry them.
         val articleJO = data.getJSONObject("news_v2")

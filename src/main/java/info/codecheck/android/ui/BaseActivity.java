@@ -439,6 +439,19 @@ public class BaseActivity extends AppCompatActivity {
 
 	public void setCanShowInterstitial(boolean canShow){ canShowInterstitial = canShow; }
 
+	/** The banners of the older ad system this screen made, in order; createBanner gives null on an ad-free screen. */
+	private final java.util.List<info.codecheck.android.ui.util.BannerAd> banners = new java.util.ArrayList<>();
+
+	public info.codecheck.android.ui.util.BannerAd createBanner(GoogleAdController.AdSlot slot) {
+		info.codecheck.android.ui.util.BannerAd banner = codecheckApp.getAdController().createBanner(this, slot);
+		if (banner != null) banners.add(banner);
+		return banner;
+	}
+
+	public info.codecheck.android.ui.util.BannerAd getBannerAtIndex(int index) {
+		return index < banners.size() ? banners.get(index) : null;
+	}
+
 	/**
 	 * Posted on the current activity's UI thread so it can be called from a background thread; the
 	 * dialog belongs to currentActivity, which may not be this instance.

@@ -59,7 +59,7 @@ import com.twitter.sdk.android.tweetui.CompactTweetView;
 import info.codecheck.android.CodecheckApplication;
 import info.codecheck.android.R;
 import info.codecheck.android.model.AlternativeProducts;
-import info.codecheck.android.model.ApiService;
+import info.codecheck.android.model.CodecheckService;
 import info.codecheck.android.model.NewsItem;
 import info.codecheck.android.ui.util.BannerAd;
 import info.codecheck.android.util.DateFormatter;
@@ -227,7 +227,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
      * with no launch in between, also counts as already shown.
      */
     private void saveFullScreenBannerShown() {
-        SharedPreferences.Editor prefsEditor = app.getPreferences().edit();
+        SharedPreferences.Editor prefsEditor = codecheckApp.getPreferences().edit();
         prefsEditor.putInt("lastFullScreenBannerShown", Calendar.getInstance().get(Calendar.WEEK_OF_YEAR));
         prefsEditor.apply();
     }
@@ -276,7 +276,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
         posterImage = (SimpleDraweeView) findViewById(R.id.poster_image);
 
         shareButton = (ImageButton) findViewById(R.id.btn_share);
-        if(isUS()) {
+        if("US".equals(codecheckApp.getCountryCode())) {
             shareButton.setVisibility(View.GONE);
         }
     }
@@ -385,8 +385,8 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
         return rx.Observable.create(new rx.Observable.OnSubscribe<NewsItem>() {
             @Override
             public void call(rx.Subscriber<? super NewsItem> subscriber) {
-                ApiService api = new ApiService(app.getServerConfig());
-                subscriber.onNext(api.getNews(newsId, 7));
+                CodecheckService api = new CodecheckService(codecheckApp.getSession());
+                subscriber.onNext(api.fetchNewsItem(newsId, 7));
                 subscriber.onCompleted();
             }
         });
@@ -675,7 +675,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
     private void loadPlistaRecommendations() {
         relatedSubscription =
                 plistaLoader
-                        .load(newsItem.id)
+                        .observeRecommendations(newsItem.id)
                         .subscribeOn(rx.schedulers.Schedulers.io())
                         .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(relatedNewsSubscriber());
@@ -745,7 +745,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
     }
 
     private boolean shouldShowFullScreenBanner() {
-        SharedPreferences sharedPreferences = app.getPreferences();
+        SharedPreferences sharedPreferences = codecheckApp.getPreferences();
         // The default of -1 never equals a week number (1–53), so the first launch shows the
         // banner.
         long lastBannerShownWeek = sharedPreferences.getInt("lastFullScreenBannerShown", -1);
@@ -766,7 +766,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
             Spanned text = Html.fromHtml(newsItem.imageSource);
 
             if (text instanceof SpannableStringBuilder) {
-                URLSpanNoUnderline.stripUnderlines((SpannableStringBuilder) text);
+                URLSpanNoUnderline.replaceWithNoUnderline((SpannableStringBuilder) text);
             }
 
             imageSourceTextView.setText(text);
@@ -794,7 +794,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
         int leftRightBorderWidth = (int) (20 * displayMetrics.density);
 
         if (newsItem.content != null) {
-            NewsContentParser parser = new NewsContentParser(app);
+            NewsContentParser parser = new NewsContentParser(codecheckApp);
             List<?> contentBlocks = parser.parse(newsItem);
 
             // bannerIndex advances only when a new banner is created. The first new banner uses
@@ -816,7 +816,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
                     nextNewsViewId++;
                 } else if (block instanceof AlternativeProducts) {
                     addProductSlider((AlternativeProducts)block);
-                } else if (block instanceof NewsContentParser.AdBlock) {
+                } else if (block instanceof NewsContentFormatter.NewsAdMarker) {
                     blockParams.setMargins(0,0,0,0);
 
                     BannerAd adBanner = getBannerAtIndex(bannerIndex);
@@ -832,7 +832,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
 
                         adBanner = createBanner(desiredAdSlot);
                         bannerIndex++;
-                        app.getAdController().loadBanner(this, null, null, desiredAdSlot);
+                        codecheckApp.getAdController().loadBanners(this, null, null, desiredAdSlot);
                     }
 
                     if (adBanner != null) {
@@ -944,7 +944,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
             playButton.setVisibility(videoPlaying || mediaBuilder == null ? View.INVISIBLE : View.VISIBLE);
 
             if (newsItem.imageId != lastPosterImageId) {
-                String posterUrl = app.getServerConfig().getImageUrl(newsItem.imageId, 1);
+                String posterUrl = codecheckApp.getSession().getImageUrl(newsItem.imageId, 1);
                 posterImage.setImageURI(Uri.parse(posterUrl));
                 lastPosterImageId = newsItem.imageId;
             }
@@ -958,7 +958,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
                 // Clearing currentVideoId for non-video articles makes a later video load again.
                 if (currentVideoId == null || !currentVideoId.equals(newsItem.videoId)) {
                     try {
-                        URL url = new URL(app.getServerConfig().getBaseUrl() + String.format("rest/news/video/id/%d/source/android/ver/%d", newsItem.id, 5));
+                        URL url = new URL(codecheckApp.getSession().getBaseUrl() + String.format("rest/news/video/id/%d/source/android/ver/%d", newsItem.id, 5));
                         loadVideo(url);
                     } catch (MalformedURLException ex) {
                     }
@@ -975,7 +975,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
                 imageView.setVisibility(View.VISIBLE);
 
                 if (newsItem.imageId != lastVideoImageId) {
-                    String imageUrl = app.getServerConfig().getImageUrl(newsItem.imageId, 1);
+                    String imageUrl = codecheckApp.getSession().getImageUrl(newsItem.imageId, 1);
                     imageView.setImageURI(Uri.parse(imageUrl));
                     lastVideoImageId = newsItem.imageId;
                 }
@@ -1060,7 +1060,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
         // The content width is passed in dp, minus the 2×20 dp side margins, rounded. For example,
         // 1080 px at density 3 gives 360 − 40 = 320. Before bodyLayout has been laid out, its
         // width is 0 and this yields -39.
-        html = parser.wrapHtml(html, (int)(bodyLayout.getWidth() / displayMetrics.density - 2 * 20 + 0.5));
+        html = parser.formatArticle(html, (int)(bodyLayout.getWidth() / displayMetrics.density - 2 * 20 + 0.5));
 
         WebView web = new WebView(this);
         web.setScrollContainer(false);
@@ -1151,7 +1151,16 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
                 .subscribe(mediaBuilderSubscriber());
     }
 
+    // The controller's listener calls: a loaded ad view is handled as onAdDidLoad; a failure leaves the slot hidden.
     @Override
+    public void onBannerLoaded(String placement, View view) {
+        if (view instanceof AdViewContainer) onAdDidLoad((AdViewContainer) view);
+    }
+
+    @Override
+    public void onBannerFailed(String placement) {
+    }
+
     public void onAdDidLoad(AdViewContainer container) {
         // The ad view sits in view_ad_container inside the ad_block_banner root. The grandparent
         // is the whole block added in renderBody.
@@ -1202,8 +1211,8 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
 
         // Plista is used only for regular news opened outside notifications, and only when a
         // Plista config exists.
-        if (newsItem.advertorial == 0 && newsItem.notification == 0 && app.getAdController().getPlistaConfig() != null) {
-            plistaLoader = new PlistaLoader(app);
+        if (newsItem.advertorial == 0 && newsItem.notification == 0 && codecheckApp.getSession().getPlistaPublicKey() != null) {
+            plistaLoader = new PlistaLoader(codecheckApp);
         }
 
         bindViews();
@@ -1312,7 +1321,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
 
         if (shouldShowFullScreenBanner()) {
             saveFullScreenBannerShown();
-            app.getAdController().showFullScreenBanner(getActivity(), this);
+            codecheckApp.getAdController().loadInterstitial(getActivity(), this);
         }
 
         long currentTime = System.currentTimeMillis();
@@ -1342,15 +1351,15 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
         }
 
         if (newsItem.advertorial != 0) {
-            app.trackEvent("news", "paid", "", newsItem.id);
+            codecheckApp.logEventWithLongParam("news", "paid", "", newsItem.id);
         } else {
-            app.trackEvent("news", "regular", "", newsItem.id);
+            codecheckApp.logEventWithLongParam("news", "regular", "", newsItem.id);
         }
 
         if (newsItem.advertorial != 0) {
-            app.logEvent("paid_content_view", "content_id", Long.toString(newsItem.id));
+            codecheckApp.logEventWithOneParam("paid_content_view", "content_id", Long.toString(newsItem.id));
         } else {
-            app.logEvent("news_content_view", "content_id", Long.toString(newsItem.id));
+            codecheckApp.logEventWithOneParam("news_content_view", "content_id", Long.toString(newsItem.id));
         }
 
         shareHelper = new ShareHelper(this, "news");
@@ -1368,7 +1377,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
 
         super.onStop();
 
-        app.getAdController().onActivityStopped();
+        codecheckApp.getAdController().clearInterstitialCallback();
     }
 
     /**
@@ -1462,7 +1471,6 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
         scrollView.smoothScrollTo(0, Math.max(scrollView.getChildAt(0).getHeight() - scrollView.getHeight(), 0));
     }
 
-    @Override
     protected String shouldSentIOLViewEvents() {
         // For example, catName "Food" gives "news_details-food", and with no category the result
         // is "news_details".
@@ -1556,7 +1564,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
     void startVideoPlayback() {
         if (!playTracked) {
             playTracked = true;
-            app.trackEvent("video", "play", String.valueOf(newsItem.id), -1L);
+            codecheckApp.logEventWithLongParam("video", "play", String.valueOf(newsItem.id), -1L);
         }
 
         posterImage.setVisibility(View.INVISIBLE);

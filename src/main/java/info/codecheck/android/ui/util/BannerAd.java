@@ -15,6 +15,18 @@ import info.codecheck.android.ui.GoogleAdController;
  */
 public class BannerAd extends FrameLayout implements CodecheckApplication.AdEventListener {
 	private boolean ready;
+	private CodecheckApplication.ExtendedBannerListener extendedBannerListener;
+
+	public void setExtendedBannerListener(CodecheckApplication.ExtendedBannerListener listener) {
+		extendedBannerListener = listener;
+	}
+
+	/** A banner whose height changes tells its listener the change and the new height. */
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (extendedBannerListener != null && h != oldh) extendedBannerListener.onBannerExtended(this, h - oldh, h);
+	}
 
 	public BannerAd(Context context, String adUnitId, GoogleAdController.AdSlot slot) {
 		super(context);
