@@ -127,6 +127,31 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void googleLoginFromTheFavouritesShowsTheUsersList() throws Exception {
+        backend.state().users.values().iterator().next().favorites.add(2001L);
+        Activity favourites = launch(new Intent(RuntimeEnvironment.getApplication(), FavoriteActivity.class));
+        CatalogTest.tap(favourites, "Log in");
+        settle();
+        signInWithGoogle((FragmentActivity) favourites, "test@example.com");
+        assertEquals("test@example.com", SessionManager.getInstance().getUser().getEmail());
+        CatalogTest.until("the user's favourites", () -> CatalogTest.shows(favourites, "Duschgel Meeresbrise"));
+    }
+
+    @Test
+    public void googleLoginFromTheProductsFavouriteMarksIt() throws Exception {
+        info.codecheck.android.model.Product p = new info.codecheck.android.model.Product();
+        p.name = "";
+        p.subtitle = "";
+        p.id = 1002;
+        Activity page = launch(new Intent(RuntimeEnvironment.getApplication(), info.codecheck.android.ui.product.ProductActivity.class).putExtra("product", p));
+        page.findViewById(R.id.favorites).performClick();
+        settle();
+        signInWithGoogle((FragmentActivity) page, "test@example.com");
+        assertEquals("test@example.com", SessionManager.getInstance().getUser().getEmail());
+        CatalogTest.until("the favourite on the server", () -> backend.state().users.values().iterator().next().favorites.contains(1002L));
+    }
+
+    @Test
     public void googleLoginFromTheMoreHeader() throws Exception {
         Activity main = feed();
         main.findViewById(R.id.navigation_menu).performClick();
