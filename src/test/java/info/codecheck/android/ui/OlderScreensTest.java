@@ -141,6 +141,7 @@ public class OlderScreensTest extends AppTest {
 
     @Test
     public void withoutALoginNoProfileTypeIsSentAndTheChooserStillCloses() throws Exception {
+        app.getSession(); // the anonymous session that the app's start has made
         Activity chooser = open(PersonalizationIntroActivity.class);
         chooser.findViewById(R.id.chooseProfileButton).performClick();
         assertEquals(0, requestsTo("rest/session/pers/profile"));
