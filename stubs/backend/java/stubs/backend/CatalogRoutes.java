@@ -72,6 +72,14 @@ final class CatalogRoutes {
             Long bit = BITS.get(e.getKey());
             if (bit == null || (d & bit) != 0) o.add(e.getKey(), e.getValue().deepCopy());
         }
+        if (o.has("badge")) {
+            // The diet scores are the user's: a diet whose warning the user has not turned on suits (100).
+            JsonObject badge = o.getAsJsonObject("badge");
+            JsonObject warnings = u == null ? new JsonObject() : u.personalization;
+            for (String diet : new String[] {"gluten", "lactose", "vegan", "veggie"}) {
+                if (badge.has(diet + "Score") && !on(warnings, diet + "Warning")) badge.addProperty(diet + "Score", 100);
+            }
+        }
         List<JsonObject> path = st.categoryPath(p.get("catId").getAsLong());
         if (!path.isEmpty()) o.addProperty("catName", path.get(path.size() - 1).get("name").getAsString());
         if (path.size() > 1) o.addProperty("catPathName", path.get(1).get("name").getAsString());
@@ -158,12 +166,17 @@ final class CatalogRoutes {
                     case "Veggie" -> "veggieWarning";
                     default -> "";
                 };
-                JsonElement on = warnings.get(flag);
-                if (on == null || !on.isJsonPrimitive() || !on.getAsBoolean()) continue;
+                if (!on(warnings, flag)) continue;
             }
             out.add(o);
         }
         return out;
+    }
+
+    /** Whether the user's personalization has the given warning turned on. */
+    private static boolean on(JsonObject warnings, String flag) {
+        JsonElement on = warnings.get(flag);
+        return on != null && on.isJsonPrimitive() && on.getAsBoolean();
     }
 
     /** The ingredient text in parts; parts naming a rated ingredient carry its type and score. */

@@ -489,11 +489,19 @@ public class ProductPageTest extends AppTest {
         assertEquals(R.drawable.fav_green, shadowOf(heart.getDrawable()).getCreatedFromResId());
     }
 
-    /** The personal summary follows the product's warning scores: lactose 600 is not suitable. */
+    /**
+     * The personal summary follows the product's scores for the user's settings: without a diet
+     * turned on only the palm oil warning (400) counts; with the lactose warning on, lactose 600 is
+     * not suitable.
+     */
     @Test
     public void warningSummary() throws Exception {
         assertEquals("Suitable for your settings",
                 ((TextView) page(1001).findViewById(R.id.warning_summary)).getText().toString());
+        assertEquals("Suitable for your settings under conditions",
+                ((TextView) page(1002).findViewById(R.id.warning_summary)).getText().toString());
+        CodecheckApplication app = (CodecheckApplication) RuntimeEnvironment.getApplication();
+        new info.codecheck.android.model.CodecheckService(app.getSession()).updatePersonalizationSettings(false, true, false, false, null);
         Activity b = page(1002);
         assertEquals("Not suitable for your settings", ((TextView) b.findViewById(R.id.warning_summary)).getText().toString());
         assertNotNull(((ImageView) b.findViewById(R.id.warning_sign_summary)).getDrawable());

@@ -108,6 +108,15 @@ public class AccountTest extends AppTest {
         settle();
     }
 
+    /** The product page for a product known by its id, as the app opens it. */
+    static Intent productPage(long id) {
+        info.codecheck.android.model.Product p = new info.codecheck.android.model.Product();
+        p.name = "";
+        p.subtitle = "";
+        p.id = id;
+        return new Intent(RuntimeEnvironment.getApplication(), info.codecheck.android.ui.product.ProductActivity.class).putExtra("product", p);
+    }
+
     static Activity feed() throws Exception {
         return launch(launcherIntent());
     }
@@ -139,11 +148,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void googleLoginFromTheProductsFavouriteMarksIt() throws Exception {
-        info.codecheck.android.model.Product p = new info.codecheck.android.model.Product();
-        p.name = "";
-        p.subtitle = "";
-        p.id = 1002;
-        Activity page = launch(new Intent(RuntimeEnvironment.getApplication(), info.codecheck.android.ui.product.ProductActivity.class).putExtra("product", p));
+        Activity page = launch(productPage(1002));
         page.findViewById(R.id.favorites).performClick();
         settle();
         signInWithGoogle((FragmentActivity) page, "test@example.com");
@@ -177,7 +182,7 @@ public class AccountTest extends AppTest {
         assertTrue(texts(dialog.getView()).toString(), texts(dialog.getView()).contains(
                 main.getString(R.string.login_dialog_email_sent, "test@example.com")));
         assertTrue(prefs().getBoolean("get_is_email_on_the_way", false));
-        JsonObject mail = backend.state().emailTokens.values().iterator().next();
+        JsonObject mail = unusedMail();
         assertEquals("test@example.com", mail.get("email").getAsString());
 
         // The mail app opens the link.
@@ -203,6 +208,27 @@ public class AccountTest extends AppTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
+    /** The mail the stand-in sent whose link is not used yet. */
+    static JsonObject unusedMail() {
+        return backend.state().emailTokens.values().stream().filter(m -> !m.get("used").getAsBoolean()).findFirst().get();
+    }
+
+    /**
+     * Asks for the e-mail link in the host's login dialog and opens the link as the mail app does;
+     * returns what the opened MainActivity starts next.
+     */
+    static Intent afterEmailLink(FragmentActivity host) throws Exception {
+        LoginDialog dialog = loginDialog(host);
+        ((EditText) dialog.getView().findViewById(R.id.login_email_input)).setText("test@example.com");
+        dialog.getView().findViewById(R.id.login_email_button).performClick();
+        settle();
+        JsonObject mail = unusedMail();
+        Activity main = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(mail.get("link").getAsString()))
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+        assertEquals("test@example.com", SessionManager.getInstance().getUser().getEmail());
+        return shadowOf(main).getNextStartedActivity();
+    }
+
     /**
      * H3: an e-mail login continues where it was asked for: here the dialog as the favourites
      * screen opens it (source "Favourites"), shown over the feed.
@@ -212,21 +238,36 @@ public class AccountTest extends AppTest {
         FragmentActivity feed = (FragmentActivity) feed();
         new LoginDialog(feed, "Favourites", "fav_screen").show(feed.getSupportFragmentManager(), "login");
         settle();
-        LoginDialog dialog = loginDialog(feed);
-        ((EditText) dialog.getView().findViewById(R.id.login_email_input)).setText("test@example.com");
-        dialog.getView().findViewById(R.id.login_email_button).performClick();
-        settle();
-        JsonObject mail = backend.state().emailTokens.values().stream()
-                .filter(m -> !m.get("used").getAsBoolean()).findFirst().get();
-        Activity main = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(mail.get("link").getAsString()))
-                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
-        assertEquals("test@example.com", SessionManager.getInstance().getUser().getEmail());
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = afterEmailLink(feed);
         assertEquals(FavoriteActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("logged_in", false));
     }
 
-    /** H4: name, gender, year of birth, a diet setting and a picture, saved on leaving the profile. */
+    /** H3: asked from the product page's favourite, the login opens that product again. */
+    @Test
+    public void emailLinkContinuesOnTheProduct() throws Exception {
+        Activity page = launch(productPage(1002));
+        page.findViewById(R.id.favorites).performClick();
+        settle();
+        Intent next = afterEmailLink((FragmentActivity) page);
+        assertEquals(info.codecheck.android.ui.product.ProductActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1002, ((info.codecheck.android.model.Product) next.getSerializableExtra("product")).id);
+    }
+
+    /** H3: asked from a category's profile tab, the login opens the category that was opened last. */
+    @Test
+    public void emailLinkContinuesOnTheCategory() throws Exception {
+        Activity root = CatalogTest.categories();
+        CatalogTest.tap(root, "Getränke");
+        Activity drinks = CatalogTest.follow(root);
+        drinks.findViewById(R.id.navigation_profile).performClick();
+        settle();
+        Intent next = afterEmailLink((FragmentActivity) drinks);
+        assertEquals(CategoryActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(300, ((info.codecheck.android.model.Category) next.getSerializableExtra("category")).id);
+    }
+
+    /** H4: name, gender, year of birth, a diet setting and a picture, saved on leaving the profile; the product page then warns. */
     @Test
     public void profileIsSavedOnLeaving() throws Exception {
         ActivityController<PersonalizationSettingsActivity> c = Robolectric.buildActivity(PersonalizationSettingsActivity.class,
@@ -266,6 +307,10 @@ public class AccountTest extends AppTest {
         assertEquals(Integer.valueOf(1990), u.birthYear);
         assertEquals(6, u.personalization.getAsJsonObject("personalizationSettings").get("vegan").getAsInt());
         assertTrue(prefs().getBoolean("vegan_warning", false));
+        // The diet warnings follow on the product page: the milk chocolate is not vegan.
+        Activity page = launch(productPage(1002));
+        assertEquals(page.getString(R.string.personalised_setting_product_not_suitable),
+                ((TextView) page.findViewById(R.id.warning_summary)).getText().toString());
     }
 
     static Switch lifestyleSwitch(Activity a, String item) {

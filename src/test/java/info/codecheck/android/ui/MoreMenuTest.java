@@ -101,7 +101,7 @@ public class MoreMenuTest extends AppTest {
         return i.getComponent().getClassName();
     }
 
-    /** I1, I6: each row opens its screen; the header shows that nobody is logged in. */
+    /** I1, I4, I6: each row opens its screen; the header shows that nobody is logged in. */
     @Test
     public void rowsOpenTheirScreens() throws Exception {
         Activity more = more();
@@ -122,8 +122,12 @@ public class MoreMenuTest extends AppTest {
             pages.add(shownUrl(launch(shadowOf(legal).getNextStartedActivity())));
         }
         assertEquals("each page shows its own content", 5, pages.size());
+        // I4: privacy settings open the consent message again; its OK closes it.
         legal.findViewById(R.id.privacyPolicySettings).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(legal.getWindow().getDecorView()).contains("GDPR consent"));
+        CatalogTest.tap(legal, legal.getString(android.R.string.ok));
+        assertFalse(texts(legal.getWindow().getDecorView()).contains("GDPR consent"));
     }
 
     static String shownUrl(Activity page) {

@@ -160,6 +160,16 @@ public class ScanTest extends AppTest {
         assertEquals("4006381333931", submission.getStringExtra("productEAN"));
     }
 
+    /** H3: an e-mail login that the scanner asked for an unknown product goes back to the scanner. */
+    @Test
+    public void anEmailLoginForAnUnknownProductGoesBackToTheScanner() throws Exception {
+        ScanActivity scanner = openScanner(true);
+        scan(scanner, Symbology.EAN13_UPCA, "4006381333931");
+        Intent next = AccountTest.afterEmailLink(scanner);
+        assertEquals(ScanActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("logged_in", false));
+    }
+
     /** The sign-in activity's result reaching the scanner (request 9001, as its Google sign-in starts it). */
     private static void scannerResult(ScanActivity scanner, int requestCode, Intent data) throws Exception {
         java.lang.reflect.Method m = ScanActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
