@@ -313,6 +313,22 @@ public class AccountTest extends AppTest {
                 ((TextView) page.findViewById(R.id.warning_summary)).getText().toString());
     }
 
+    /** H4: a picture from the camera: the camera app hands back its thumbnail, which is kept as the profile picture. */
+    @Test
+    public void profilePictureFromTheCamera() throws Exception {
+        Activity p = launch(loggedIn("test@example.com"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        p.findViewById(R.id.profilePictureImage).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult capture = shadowOf(p).getNextStartedActivityForResult();
+        assertEquals("android.media.action.IMAGE_CAPTURE", capture.intent.getAction());
+        shadowOf(p).receiveResult(capture.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        Bitmap saved = BitmapFactory.decodeFile(new File(p.getDir("imageDir", 0), "test@example.com".hashCode() + "_profile.jpg").getPath());
+        assertEquals(40, saved.getWidth());
+    }
+
     static Switch lifestyleSwitch(Activity a, String item) {
         RecyclerView list = a.findViewById(R.id.settingsRecycler);
         for (int i = 0; i < list.getChildCount(); i++) {
