@@ -57,6 +57,13 @@ public abstract class LocaleHelper {
         return updateLocale(context, language);
     }
 
+    /** The string in the given language, whatever the app's language; nothing is saved or changed. */
+    public static String getLocalizedString(int resId, String language, Context context) {
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
+        configuration.setLocale(new Locale(language));
+        return context.createConfigurationContext(configuration).getString(resId);
+    }
+
     private static Context updateLocale(Context context, String language) {
         // The language only, no country. Locale.setDefault changes the default for the whole
         // process.

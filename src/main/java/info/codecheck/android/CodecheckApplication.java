@@ -1337,6 +1337,20 @@ public class CodecheckApplication extends Application implements Application.Act
         logEventWithTwoParams(event, key1, value1, key2, String.valueOf(value2));
     }
 
+    public boolean isNetworkAvailable(){
+        return purchaseState.isNetworkAvailable();
+    }
+
+    // The paywall's A/B variants of the pro feature list, as remote config's "test_variant" names them.
+    public boolean isShortFeatureListVariant(){ return isTestVariant("short_feature_list"); }
+    public boolean isReducedFeatureListVariant(){ return isTestVariant("reduced_feature_list"); }
+    public boolean isMinimalFeatureListVariant(){ return isTestVariant("minimal_feature_list"); }
+
+    private boolean isTestVariant(String variant){
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig config = CCFirebaseAnalitycs.Companion.getInstance().getRemoteConfig();
+        return config != null && variant.equals(config.getString("test_variant"));
+    }
+
     public BillingManager getBillingManager(){
         if (billingManager == null) billingManager = new BillingManager();
         return billingManager;

@@ -38,4 +38,8 @@ public class SubscriptionProduct {
     public String getFreeTrialPeriod() {
         return freeTrialPeriod;
     }
+
+    public boolean hasFreeTrial() {
+        return freeTrialPeriod != null;
+    }
 }

@@ -26,6 +26,10 @@ public class BillingManager {
         products = new ArrayList<>(storeProducts);
     }
 
+    /** The product the next purchase is for; without a store nothing is bought. */
+    public void setSelectedProduct(SubscriptionProduct product) {
+    }
+
     /** Without a store no purchase flow opens and nothing is bought. */
     public void launchPurchase(Activity activity, String productId) {
     }

@@ -30,7 +30,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import info.codecheck.android.R;
 import info.codecheck.android.model.SubscriptionProduct2;
 import app.ui.FontManager;
-import info.codecheck.android.ui.util.LocaleUtils;
+import app.ui.LocaleHelper;
+import info.codecheck.android.monetization.SubscriptionManager;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.ArrayList;
@@ -90,16 +91,16 @@ public class AdFreeIntroActivity extends BaseActivity {
 	 */
 	private void adjustHeaderHeight(int count){
 		switch (count){
-			case 3: greenRect.getLayoutParams().height = (int) codecheckApp.dpToPx(216);
+			case 3: greenRect.getLayoutParams().height = (int) codecheckApp.dpToPixels(216);
 					greenRect.requestLayout();
 					break;
-			case 5: greenRect.getLayoutParams().height = (int) codecheckApp.dpToPx(310);
+			case 5: greenRect.getLayoutParams().height = (int) codecheckApp.dpToPixels(310);
 					greenRect.requestLayout();
 					break;
-			case 6: greenRect.getLayoutParams().height = (int) codecheckApp.dpToPx(360);
+			case 6: greenRect.getLayoutParams().height = (int) codecheckApp.dpToPixels(360);
 					greenRect.requestLayout();
 					break;
-			default: greenRect.getLayoutParams().height = (int) codecheckApp.dpToPx(260);
+			default: greenRect.getLayoutParams().height = (int) codecheckApp.dpToPixels(260);
 					 greenRect.requestLayout();
 					 break;
 		}
@@ -114,10 +115,10 @@ public class AdFreeIntroActivity extends BaseActivity {
 
 		codecheckApp.getBillingManager().setSelectedProduct(product);
 
-		codecheckApp.trackEvent("Sub_pg_revenue", "revenue", product.getPrice(), "login_method", app
-				.getLoginMethod(), "user_region", codecheckApp.getUserRegion(LocaleUtils.getCountry(codecheckApp.getApplicationContext())));
+		codecheckApp.logEventWithThreeParams("Sub_pg_revenue", "revenue", String.valueOf(product.getPrice()), "login_method", codecheckApp
+				.getLoginMethod(), "user_region", codecheckApp.getCountryCode());
 
-		codecheckApp.getBillingManager().purchase(this, product.getProductId(), product.getProductType());
+		codecheckApp.getBillingManager().launchPurchase(this, product.getProductId());
 	}
 
 	/**
@@ -158,7 +159,7 @@ public class AdFreeIntroActivity extends BaseActivity {
 		//Last character index of the Second string
 		int secondLinkEnd = 0;
 		//Locate the strings to be hyper-linked
-		if (isUS()) {
+		if ("US".equals(codecheckApp.getCountryCode())) {
 			term = getResources().getString(R.string.ad_free_lifetime_agree_text_us);
 			firstLinkStart = term.indexOf(getResources().getString(R.string.ad_free_lifetime_agree_text_us_first_link_text));
 			firstLinkEnd = firstLinkStart + getString(R.string.ad_free_lifetime_agree_text_us_first_link_text).length();
@@ -195,7 +196,7 @@ public class AdFreeIntroActivity extends BaseActivity {
 			spans.setSpan(firstClick, firstLinkStart, firstLinkEnd + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
-		if (isUS()) {
+		if ("US".equals(codecheckApp.getCountryCode())) {
 			secondLinkStart = term.indexOf(getResources().getString(R.string.static_eula));
 			secondLinkEnd = secondLinkStart + getResources().getString(R.string.static_eula).length();
 		} else {
@@ -207,7 +208,7 @@ public class AdFreeIntroActivity extends BaseActivity {
 			public void onClick(@NonNull View view) {
 				Intent intent = new Intent(getActivity(), StaticActivity.class);
 				// The region is checked again at tap time, not when the span is created.
-				if ( isUS() ) {
+				if ( "US".equals(codecheckApp.getCountryCode()) ) {
 					intent.putExtra("row", 90);
 				} else {
 					intent.putExtra("row", 81);
@@ -286,19 +287,19 @@ public class AdFreeIntroActivity extends BaseActivity {
 
 		if (period.equalsIgnoreCase("P1M")) {
 			//month
-			String language = LocaleUtils.getLanguage(getActivity().getApplicationContext());
+			String language = LocaleHelper.getLanguage2(getActivity().getApplicationContext());
 			if("de".equalsIgnoreCase(language)) periodLabel="Monatlich";
 			else periodLabel="Monthly";
 		}
 		else if (period.equalsIgnoreCase("P6M")) {
 			//6 months
-			String language = LocaleUtils.getLanguage(getActivity().getApplicationContext());
+			String language = LocaleHelper.getLanguage2(getActivity().getApplicationContext());
 			if("de".equalsIgnoreCase(language)) periodLabel="6 Monate";
 			else periodLabel="6 Months";
 		} else {
 			//year
 			//P1Y
-			String language = LocaleUtils.getLanguage(getActivity().getApplicationContext());
+			String language = LocaleHelper.getLanguage2(getActivity().getApplicationContext());
 			if("de".equalsIgnoreCase(language)) periodLabel="Jährlich";
 			else periodLabel="Yearly";
 		}
@@ -445,7 +446,7 @@ public class AdFreeIntroActivity extends BaseActivity {
 	 */
 	private void setupPurchaseButtons(){
 		//Check internet availability and buttons
-		if (!codecheckApp.isOnline()){
+		if (!codecheckApp.isNetworkAvailable()){
 			bestValue.setVisibility(View.GONE);
 			monthlyPurchase.setVisibility(View.GONE);
 			yearlyPurchase.setVisibility(View.GONE);
@@ -456,7 +457,7 @@ public class AdFreeIntroActivity extends BaseActivity {
 					@Override
 					public void onClick(View view) {
 						//Reload plans
-						if (codecheckApp.isOnline()) {
+						if (codecheckApp.isNetworkAvailable()) {
 							setupPlans();
 							monthlyPurchase.setVisibility(View.VISIBLE);
 							yearlyPurchase.setVisibility(View.VISIBLE);
@@ -479,7 +480,7 @@ public class AdFreeIntroActivity extends BaseActivity {
 	 * the benefit-5 row both follow this single value.
 	 */
 	private void setupBenefits(){
-		if (!codecheckApp.isProUser() && !codecheckApp.isLoggedIn() && !codecheckApp.isTrialActive()){
+		if (!SubscriptionManager.Companion.getInstance().isSubscribed() && !codecheckApp.isLoggedIn()){ // a trial is a subscription too
 			benefitsCount = (int) FirebaseRemoteConfig.getInstance().getLong("more_subs_benefits_number");
 			adjustHeaderHeight(benefitsCount);
 		}
@@ -523,7 +524,7 @@ public class AdFreeIntroActivity extends BaseActivity {
 
 				//Default languages (en and de) of benefit 5 text
 				String benefit_5_text = "";
-				if ( LocaleUtils.isGerman(getApplicationContext()) ) {
+				if ( LocaleHelper.isGerman(getApplicationContext()) ) {
 					//German
 					benefit_5_text = FirebaseRemoteConfig.getInstance().getString("benefit_5_text_de");
 				} else {
@@ -565,12 +566,12 @@ public class AdFreeIntroActivity extends BaseActivity {
 	 */
 	private void setSubtitle(){
 		List<String> keys = Arrays.asList(
-				LocaleUtils.getLocalizedString(R.string.codecheck_subtitle, "en", getApplicationContext()),
-				LocaleUtils.getLocalizedString(R.string.codecheck_subtitle, "de", getApplicationContext())
+				LocaleHelper.getLocalizedString(R.string.codecheck_subtitle, "en", getApplicationContext()),
+				LocaleHelper.getLocalizedString(R.string.codecheck_subtitle, "de", getApplicationContext())
 		);
 		List<String> subtitles = AnalyticsTracker.getInstance().getAbTests().getTexts(keys);
 		String subtitle = "";
-		if ( LocaleUtils.isGerman(getApplicationContext()) ) {
+		if ( LocaleHelper.isGerman(getApplicationContext()) ) {
 			//German
 			subtitle = subtitles.get(1);
 		} else {
@@ -610,7 +611,7 @@ public class AdFreeIntroActivity extends BaseActivity {
 					// "%.2f" formats as "2.50". String.format uses the default locale, so a German
 					// locale yields "2,50", and the replace below turns that into "2.50".
 					String discountText = String.format("%.2f",pricePerMonth);
-					if ( LocaleUtils.isGerman(codecheckApp.getApplicationContext()) ) discountText = discountText.replace(",",".");
+					if ( LocaleHelper.isGerman(codecheckApp.getApplicationContext()) ) discountText = discountText.replace(",",".");
 					discountViews.get(position).setText("/ " + discountText+" "+getString(R.string.month));
 				}
 			}
@@ -772,11 +773,11 @@ public class AdFreeIntroActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (codecheckApp != null) codecheckApp.trackScreenView("Sub_pg_view");
+		if (codecheckApp != null) codecheckApp.logEvent("Sub_pg_view");
 		if (AnalyticsTracker.getInstance() != null) {
 			HashMap<String, Object> params = new HashMap<>();
 			params.put("login_method", codecheckApp.getLoginMethod());
-			params.put("subscription_type", codecheckApp.getSubscriptionType());
+			params.put("subscription_type", codecheckApp.getPurchasedSubscriptionDuration());
 			AnalyticsTracker.getInstance().logEvent("Sub_pg_view", params);
 		}
 		//setup hyper link connecting to lifetime agreement

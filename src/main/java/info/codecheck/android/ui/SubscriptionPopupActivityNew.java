@@ -25,7 +25,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import info.codecheck.android.R;
 import info.codecheck.android.model.SubscriptionProduct;
 import app.ui.FontManager;
-import info.codecheck.android.ui.util.LocaleUtils;
+import app.ui.LocaleHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,22 +68,22 @@ public class SubscriptionPopupActivityNew extends BaseActivity {
         // unexpected remote-config value, falls back to 254dp.
         switch (listSize){
             case 3:
-                greenRect.getLayoutParams().height = (int) codecheckApp.dpToPx(208);
+                greenRect.getLayoutParams().height = (int) codecheckApp.dpToPixels(208);
                 greenRect.requestLayout();
                 break;
 
             case 5:
-                greenRect.getLayoutParams().height = (int) codecheckApp.dpToPx(302);
+                greenRect.getLayoutParams().height = (int) codecheckApp.dpToPixels(302);
                 greenRect.requestLayout();
                 break;
 
             case 6:
-                greenRect.getLayoutParams().height = (int) codecheckApp.dpToPx(352);
+                greenRect.getLayoutParams().height = (int) codecheckApp.dpToPixels(352);
                 greenRect.requestLayout();
                 break;
 
             default:
-                greenRect.getLayoutParams().height = (int) codecheckApp.dpToPx(254);
+                greenRect.getLayoutParams().height = (int) codecheckApp.dpToPixels(254);
                 greenRect.requestLayout();
                 break;
         }
@@ -96,12 +96,12 @@ public class SubscriptionPopupActivityNew extends BaseActivity {
     private void startPurchase(int position, SubscriptionProduct product) {
         Log.e("AdFreeIntroActivity", "++++++++++++++++++++++++++++++++++ position " + position + " productId " + product.getProductId());
 
-        codecheckApp.logRevenueEvent("ad_free_promo_revenue",
-                "revenue", product.getPrice(),
+        codecheckApp.logEventWithThreeParams("ad_free_promo_revenue",
+                "revenue", String.valueOf(product.getPrice()),
                 "login_method", codecheckApp.getLoginMethod(),
-                "user_region", codecheckApp.getUserRegion(LocaleUtils.getCountryCode(codecheckApp.getApplicationContext())));
+                "user_region", codecheckApp.getCountryCode());
 
-        codecheckApp.getBillingManager().purchase(this, product.getProductId());
+        codecheckApp.getBillingManager().launchPurchase(this, product.getProductId());
     }
 
     /**
@@ -156,19 +156,19 @@ public class SubscriptionPopupActivityNew extends BaseActivity {
             return "";
         }
         if (period.equalsIgnoreCase("P1M")) {
-            if ("de".equalsIgnoreCase(LocaleUtils.getLanguage(getActivity().getApplicationContext()))) {
+            if ("de".equalsIgnoreCase(LocaleHelper.getLanguage2(getActivity().getApplicationContext()))) {
                 return "Monatlich";
             } else {
                 return "Monthly";
             }
         } else if (period.equalsIgnoreCase("P6M")) {
-            if ("de".equalsIgnoreCase(LocaleUtils.getLanguage(getActivity().getApplicationContext()))) {
+            if ("de".equalsIgnoreCase(LocaleHelper.getLanguage2(getActivity().getApplicationContext()))) {
                 return "6 Monate";
             } else {
                 return "6 Months";
             }
         } else {
-            if ("de".equalsIgnoreCase(LocaleUtils.getLanguage(getActivity().getApplicationContext()))) {
+            if ("de".equalsIgnoreCase(LocaleHelper.getLanguage2(getActivity().getApplicationContext()))) {
                 return "Jährlich";
             } else {
                 return "Yearly";
@@ -417,7 +417,7 @@ private void setupPurchaseViews() {
         if (!codecheckApp.getBillingManager().handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         } else {
-            if (!codecheckApp.getBillingManager().hasActiveSubscription()) {
+            if (!codecheckApp.getBillingManager().isPurchaseSuccessful()) {
                 return;
             }
             Intent restartServiceIntent = new Intent("change_server");

@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,6 +46,7 @@ import info.codecheck.android.model.CodecheckService;
 import info.codecheck.android.model.LoginHash;
 import info.codecheck.android.model.SessionManager;
 import info.codecheck.android.model.SubscriptionProduct;
+import info.codecheck.android.model.SubscriptionProduct2;
 import info.codecheck.android.monetization.SubscriptionManager;
 import info.codecheck.android.ui.newsfeed.MainActivity;
 import stubs.backend.BackendStub;
@@ -264,5 +268,72 @@ public class OlderScreensTest extends AppTest {
         onResult.invoke(popup, 1, Activity.RESULT_OK, new Intent());
         assertFalse(SubscriptionManager.Companion.getInstance().isSubscribed());
         assertFalse(popup.isFinishing());
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The store's result of a purchase comes back: nothing was bought, the screen stays open. */
+    private static void assertStaysUnpaid(Activity paywall) throws Exception {
+        Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        onResult.setAccessible(true);
+        onResult.invoke(paywall, 1, Activity.RESULT_OK, new Intent());
+        assertFalse(SubscriptionManager.Companion.getInstance().isSubscribed());
+        assertFalse(paywall.isFinishing());
+    }
+
+    @Test
+    public void theAdFreeIntroShowsTheStoresPlansAndStaysUnpaid() throws Exception {
+        // The store answers with the screen's two plans: yearly with a week's trial, and monthly.
+        app.getBillingManager().onProductsLoaded(Arrays.asList(
+                new SubscriptionProduct2("info.codecheck.addfree.yearly_2", "subs", 29.99, "29,99 €", "P1Y", "P1W"),
+                new SubscriptionProduct2("info.codecheck.premium2", "subs", 3.99, "3,99 €", "P1M", null)));
+        Activity intro = open(AdFreeIntroActivity.class);
+        assertEquals("29,99 €", text(intro, R.id.price_yearly));
+        assertEquals("Yearly", text(intro, R.id.duration_yearly));
+        assertEquals("/ 2.50 month", text(intro, R.id.price_discount_yearly));
+        assertEquals("+7 days free trial", text(intro, R.id.trial_period));
+        assertEquals("3,99 €", text(intro, R.id.price_monthly));
+        assertEquals("Monthly", text(intro, R.id.duration_monthly));
+
+        intro.findViewById(R.id.yearly_purchase).performClick();
+        assertStaysUnpaid(intro);
+    }
+
+    @Test
+    public void theNewSubscriptionPopupShowsTheStoresProductsAndStaysUnpaid() throws Exception {
+        app.getBillingManager().onProductsLoaded(Arrays.asList(
+                new SubscriptionProduct("premium_yearly", 35.99, "35,99 €", "P1Y", "P2W"),
+                new SubscriptionProduct("premium_monthly", 3.99, "3,99 €", "P1M", null)));
+        Activity popup = open(SubscriptionPopupActivityNew.class);
+        assertEquals("35,99 €", text(popup, R.id.price_yearly));
+        assertEquals("Yearly", text(popup, R.id.duration_yearly));
+        assertEquals("/ 3.00 month", text(popup, R.id.price_discount_yearly));
+        assertEquals("+14 days free trial", text(popup, R.id.trial_period_yearly));
+        assertEquals("3,99 €", text(popup, R.id.price_monthly));
+        assertEquals("Monthly", text(popup, R.id.duration_monthly));
+        popup.findViewById(R.id.termsOfUse).performClick();
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.bottom_sheet_term_of_use).getVisibility());
+
+        popup.findViewById(R.id.monthly_purchase).performClick();
+        assertStaysUnpaid(popup);
+    }
+
+    @Test
+    public void offlineTheSubscriptionPopupOffersAReloadInsteadOfThePlans() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setDefaultNetworkActive(false);
+        app.getBillingManager().onProductsLoaded(Arrays.asList(
+                new SubscriptionProduct("premium_yearly", 35.99, "35,99 €", "P1Y", null)));
+        Activity popup = open(SubscriptionPopupActivityNew.class);
+        assertEquals(View.GONE, popup.findViewById(R.id.yearly_purchase).getVisibility());
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.offline_btn_layout).getVisibility());
+
+        shadowOf(cm).setDefaultNetworkActive(true);
+        popup.findViewById(R.id.pro_subs_reload_btn).performClick();
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.yearly_purchase).getVisibility());
+        assertEquals(View.GONE, popup.findViewById(R.id.offline_btn_layout).getVisibility());
+        assertEquals("35,99 €", text(popup, R.id.price_yearly));
     }
 }
