@@ -64,6 +64,13 @@ public abstract class AppTest {
         backend.stop();
     }
 
+    /** How many requests the stand-in has received whose path holds the given part. */
+    protected static int requestsTo(String part) {
+        int n = 0;
+        for (BackendStub.Received r : backend.requests()) if (r.path.contains(part)) n++;
+        return n;
+    }
+
     /**
      * Each test is a new start of the app: Robolectric makes a new Application, and the login that
      * an earlier test left in the SessionManager singleton goes with the old process.

@@ -642,11 +642,7 @@ public class CodecheckService {
 
     /** Signs up with e-mail and password (rest/signup); the new login is not anonymous. */
     public LoginHash signUp(String email, String password, boolean allowNews) {
-        Map response = (Map) executeCall(session.getApi().signUp(email, password, allowNews), true, 0);
-        if (!response.containsKey("result")) {
-            throwServiceError(response);
-        }
-        LoginHash object = LoginHash.fromMap((Map) response.get("result"), session.getPersonalizationConfig(), SessionManager.getInstance().getCurrentSession());
+        LoginHash object = loginResult(executeCall(session.getApi().signUp(email, password, allowNews), true, 0));
         if (object != null) {
             object.setAnonymous(false);
         }
@@ -655,16 +651,17 @@ public class CodecheckService {
 
     /** Logs in with a Google ID token (rest/login/google). */
     public LoginHash loginWithGoogle(String token) {
-        Map response = (Map) executeCall(session.getApi().loginWithGoogle(token), true, 0);
-        if (!response.containsKey("result")) {
-            throwServiceError(response);
-        }
-        return LoginHash.fromMap((Map) response.get("result"), session.getPersonalizationConfig(), SessionManager.getInstance().getCurrentSession());
+        return loginResult(executeCall(session.getApi().loginWithGoogle(token), true, 0));
     }
 
     /** Logs in as an anonymous user (rest/login/anonymous). */
     public LoginHash loginAnonymous() {
-        Map response = (Map) executeCall(session.getApi().loginAnonymous(), true, 0);
+        return loginResult(executeCall(session.getApi().loginAnonymous(), true, 0));
+    }
+
+    /** The login in a login call's answer, as fromMap reads it; an answer without a result throws. */
+    private LoginHash loginResult(Object answer) {
+        Map response = (Map) answer;
         if (!response.containsKey("result")) {
             throwServiceError(response);
         }

@@ -17,19 +17,27 @@ import info.codecheck.android.R;
 public class IntroPagerAdapter extends PagerAdapter {
     private static final int[] PAGES = {R.string.intro_page_scan, R.string.intro_page_rating, R.string.intro_page_profile};
 
+    private final int[] pages;
+
     public IntroPagerAdapter(FragmentManager fragmentManager) {
+        this(PAGES);
+    }
+
+    /** One text page for each of the given strings. */
+    protected IntroPagerAdapter(int[] pages) {
+        this.pages = pages;
     }
 
     @Override
     public int getCount() {
-        return PAGES.length;
+        return pages.length;
     }
 
     @NonNull
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         TextView page = (TextView) LayoutInflater.from(container.getContext()).inflate(R.layout.intro_page, container, false);
-        page.setText(PAGES[position]);
+        page.setText(pages[position]);
         container.addView(page);
         return page;
     }

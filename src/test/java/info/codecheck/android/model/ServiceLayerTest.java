@@ -14,35 +14,20 @@ import info.codecheck.android.CodecheckApplication;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+
+import info.codecheck.android.AppTest;
+
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.BackendStub;
 
+
 /** The session and service layer against the backend stand-in, as the screens call it. */
-@RunWith(RobolectricTestRunner.class)
-public class ServiceLayerTest {
+public class ServiceLayerTest extends AppTest {
     private static final long DETAILS = 16777216L;
-    private static BackendStub backend;
     private CodecheckService service;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = BackendStub.start();
-        System.setProperty("codecheck.api.url", backend.baseUrl());
-        System.setProperty("codecheck.ocr.url", backend.hostUrl());
-        System.setProperty("codecheck.co2.url", backend.hostUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
 
     @Before
     public void setUp() {

@@ -166,12 +166,6 @@ public class ProductPageTest extends AppTest {
         }
     }
 
-    static int requestsTo(String path) {
-        int n = 0;
-        for (BackendStub.Received r : backend.requests()) if (r.path.contains(path)) n++;
-        return n;
-    }
-
     /** C2: "see all" ingredients lists them; a row opens the ingredient's detail. */
     @Test
     public void ingredientsListAndDetail() throws Exception {

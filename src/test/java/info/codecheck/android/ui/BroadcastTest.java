@@ -78,12 +78,6 @@ public class BroadcastTest extends AppTest {
         assertTrue("the articles are gone", texts(feed.getWindow().getDecorView()).size() > 2);
     }
 
-    private static int requestsTo(String part) {
-        int n = 0;
-        for (BackendStub.Received r : backend.requests()) if (r.path.contains(part)) n++;
-        return n;
-    }
-
     @Test
     public void refreshPageReloadsTheMainCategoriesAndTheCategoryItNames() throws Exception {
         Activity root = CatalogTest.categories();

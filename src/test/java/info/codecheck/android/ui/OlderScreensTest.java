@@ -24,14 +24,10 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.api.Status;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +45,6 @@ import info.codecheck.android.model.SubscriptionProduct;
 import info.codecheck.android.model.SubscriptionProduct2;
 import info.codecheck.android.monetization.SubscriptionManager;
 import info.codecheck.android.ui.newsfeed.MainActivity;
-import stubs.backend.BackendStub;
 import stubs.backend.StubState;
 
 /**
@@ -80,12 +75,6 @@ public class OlderScreensTest extends AppTest {
     private void logIn() {
         LoginHash login = new CodecheckService(app.getSession()).loginWithPassword("test@example.com", "secret", null);
         SessionManager.getInstance().setLoginHash(login);
-    }
-
-    private int requestsTo(String part) {
-        int n = 0;
-        for (BackendStub.Received r : backend.requests()) if (r.path.contains(part)) n++;
-        return n;
     }
 
     @Test
@@ -193,10 +182,7 @@ public class OlderScreensTest extends AppTest {
     public void socialLoginLogsInWithGoogle() throws Exception {
         Activity login = open(SocialLoginActivity.class);
         // Google Play services hands back the signed-in account with its ID token.
-        String claims = Base64.getUrlEncoder().encodeToString("{\"email\":\"test@example.com\"}".getBytes(StandardCharsets.UTF_8));
-        GoogleSignInAccount account = GoogleSignInAccount.zab("{\"tokenId\":\"e30." + claims + ".sig\",\"email\":\"test@example.com\","
-                + "\"expirationTime\":" + (System.currentTimeMillis() / 1000 + 3600) + ",\"obfuscatedIdentifier\":\"1\",\"grantedScopes\":[]}");
-        Intent result = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        Intent result = AccountTest.googleSignInResult("test@example.com");
         Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
         onResult.setAccessible(true);
         onResult.invoke(login, 9001, Activity.RESULT_OK, result);

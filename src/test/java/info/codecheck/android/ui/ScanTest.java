@@ -24,8 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belritra.datacapture.barcode.data.Symbology;
 import com.belritra.datacapture.core.source.FrameSourceState;
 import com.belritra.datacapture.core.source.TorchState;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.api.Status;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import info.codecheck.android.AppTest;
@@ -40,8 +38,6 @@ import info.codecheck.android.monetization.SubscriptionManager;
 import info.codecheck.android.ui.ocr.ProductNotFoundActivity;
 import info.codecheck.android.ui.product.ProductActivity;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
@@ -53,7 +49,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.backend.BackendStub;
 
 /**
  * The scanning jobs, each from ScanActivity as the launcher's bottom bar opens it. The SDK
@@ -101,12 +96,6 @@ public class ScanTest extends AppTest {
         return f.get(scanner).toString().equals("Started") && kb.c_2.n().getCurrentState() == FrameSourceState.ON;
     }
 
-    private int requestsTo(String part) {
-        int n = 0;
-        for (BackendStub.Received r : backend.requests()) if (r.path.contains(part)) n++;
-        return n;
-    }
-
     @Test
     public void aKnownProductIsCountedKeptInTheHistoryAndOpened() throws Exception {
         ScanActivity scanner = openScanner(true);
@@ -148,10 +137,7 @@ public class ScanTest extends AppTest {
         assertTrue(app.isOcrFlow());
 
         // Google Play services hands back the signed-in account with its ID token.
-        String claims = Base64.getUrlEncoder().encodeToString("{\"email\":\"test@example.com\"}".getBytes(StandardCharsets.UTF_8));
-        GoogleSignInAccount account = GoogleSignInAccount.zab("{\"tokenId\":\"e30." + claims + ".sig\",\"email\":\"test@example.com\","
-                + "\"expirationTime\":" + (System.currentTimeMillis() / 1000 + 3600) + ",\"obfuscatedIdentifier\":\"1\",\"grantedScopes\":[]}");
-        Intent result = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        Intent result = AccountTest.googleSignInResult("test@example.com");
         scannerResult(scanner, 9001, result);
 
         assertTrue(app.isLoggedIn());
