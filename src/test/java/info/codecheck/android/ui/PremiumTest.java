@@ -51,19 +51,13 @@ public class PremiumTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     }
 
-    private ScanActivity scannerFromTheFeed() throws Exception {
-        Activity main = launch(launcherIntent());
-        ((BottomNavigationView) main.findViewById(R.id.navi_tabs)).setSelectedItemId(R.id.navigation_scan);
-        return (ScanActivity) next(main);
-    }
-
     private void offline() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     @Test
     public void anAdSlotWithNoFillStaysHiddenAndASubscriberGetsNone() throws Exception {
-        ScanActivity scanner = scannerFromTheFeed();
+        ScanActivity scanner = ScanTest.openScanner(true);
         assertEquals(View.GONE, scanner.findViewById(R.id.ad_top_banner).getVisibility());
         assertEquals(View.GONE, scanner.findViewById(R.id.view_ad_container).getVisibility());
 
@@ -74,7 +68,7 @@ public class PremiumTest extends AppTest {
 
     @Test
     public void theAdSwitchOffOpensThePaywallAndNothingCanBeBought() throws Exception {
-        ScanActivity scanner = scannerFromTheFeed();
+        ScanActivity scanner = ScanTest.openScanner(true);
         scanner.findViewById(R.id.ad_switch_off).performClick();
         Activity paywall = next(scanner);
         assertTrue(paywall instanceof PaywallPurchasley);

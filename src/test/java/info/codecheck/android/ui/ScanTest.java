@@ -69,13 +69,14 @@ public class ScanTest extends AppTest {
     }
 
     /** Launcher → MainActivity → bottom bar "Scan", with the camera permission as given. */
-    private ScanActivity openScanner(boolean cameraGranted) throws Exception {
+    /** The launcher's start, then the bottom bar's "Scan": the scanner, with the camera permission granted or refused. */
+    static ScanActivity openScanner(boolean cameraGranted) throws Exception {
         return (ScanActivity) launch(scannerIntent(cameraGranted));
     }
 
-    private Intent scannerIntent(boolean cameraGranted) throws Exception {
-        if (cameraGranted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        else shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+    private static Intent scannerIntent(boolean cameraGranted) throws Exception {
+        if (cameraGranted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         Activity main = launch(launcherIntent());
         ((BottomNavigationView) main.findViewById(R.id.navi_tabs)).setSelectedItemId(R.id.navigation_scan);
         Intent scanner = shadowOf(main).getNextStartedActivity();
