@@ -220,13 +220,13 @@ public class ProductPageTest extends AppTest {
      */
     @Test
     public void climateScore() throws Exception {
-        Activity a = page(1001);
+        Activity a = page(1003);
         await(() -> a.findViewById(R.id.cf_rating_Value).isShown());
-        assertEquals("412g CO₂e", ((TextView) a.findViewById(R.id.cf_rating_Value)).getText().toString());
-        assertEquals("good", ((TextView) a.findViewById(R.id.cf_rating_txt)).getText().toString());
+        assertEquals("180g CO₂e", ((TextView) a.findViewById(R.id.cf_rating_Value)).getText().toString());
+        assertEquals("very good", ((TextView) a.findViewById(R.id.cf_rating_txt)).getText().toString());
         a.findViewById(R.id.carbon_foot_container).performClick();
         Activity detail = opened(a, CarbonFootPrintDetailActivity.class);
-        assertTrue(shown(detail).toString(), shown(detail).toString().contains("300 g CO₂e"));
+        assertTrue(shown(detail).toString(), shown(detail).toString().contains("90 g CO₂e") && shown(detail).toString().contains("Haferflocken"));
 
         Activity none = page(1002);
         await(() -> none.findViewById(R.id.cf_data_not_available).isShown());
