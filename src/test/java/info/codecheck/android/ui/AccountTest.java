@@ -283,6 +283,12 @@ public class AccountTest extends AppTest {
         for (int y = 1987; y <= 1990; y++) year.updateDate(y, 0, 1);
         p.findViewById(R.id.done).performClick();
         lifestyleSwitch(p, "Vegan").performClick();
+        RecyclerView list = p.findViewById(R.id.settingsRecycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View info = list.getChildAt(i).findViewById(R.id.info_icon);
+            if (info != null && info.isShown()) { info.performClick(); break; }
+        }
+        assertTrue(texts(list).toString(), texts(list).contains("We show whether a product fits your diet."));
 
         // A picture from the gallery, as the gallery app hands it back.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -311,6 +317,7 @@ public class AccountTest extends AppTest {
         Activity page = launch(productPage(1002));
         assertEquals(page.getString(R.string.personalised_setting_product_not_suitable),
                 ((TextView) page.findViewById(R.id.warning_summary)).getText().toString());
+        assertEquals("Warning for your settings", ((TextView) page.findViewById(R.id.warning_text)).getText().toString());
     }
 
     /** H4: a picture from the camera: the camera app hands back its thumbnail, which is kept as the profile picture. */
