@@ -234,12 +234,11 @@ internal class HintView(container: ViewGroup) : HintDisplay {
         handler.postDelayed({ animateIn() }, 200L)
 
         // Reset the offset back to show the view.
-        moveAnimator.animateToFinalPosition(
-            (textView.layoutParams?.let { it as? ViewGroup.MarginLayoutParams }?.topMargin ?: 0).toFloat()
-        )
+        moveAnimator.animateToFinalPosition(0f)
 
         // Without animation, both animators jump straight to their current targets.
         if (!animatedIntoView) {
+            animateIn()
             showAnimator.skipToEnd()
             moveAnimator.skipToEnd()
         }
