@@ -53,7 +53,9 @@ public final class ProductViewHolder extends RecyclerView.ViewHolder implements 
         selectIcon.setVisibility( d.isSelected() ? View.VISIBLE : View.GONE);
         // fit() scales the image to the view's measured size. The placeholder shows while the
         // image loads or if loading fails.
-        Picasso.get().load(d.getImageUrl()).placeholder(R.drawable.prod_cosmetic).fit().into(icon);
+        String imageUrl = d.getImageUrl();
+        Picasso.get().load(imageUrl == null || imageUrl.isEmpty() ? null : imageUrl)
+                .placeholder(R.drawable.prod_cosmetic).fit().into(icon);
         // Registered only here, so a row that was never bound does not respond to clicks.
         itemView.setOnClickListener(this);
         donut.setValue(d.getRating());
