@@ -1,7 +1,10 @@
 package app.extensions;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.SoundPool;
+
+import java.io.IOException;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -29,6 +32,17 @@ public abstract class SoundPoolExtKt {
             resourceId = SoundResources.findResourceId(context, "sc_" + soundName);
         }
         // Every load path passes priority 1.
-        return resourceId > 0 ? soundPool.load(context, resourceId, 1) : soundPool.load(SoundResources.openAssetFile(context, sound.getFileName()), 1);
+        if (resourceId > 0) {
+            return soundPool.load(context, resourceId, 1);
+        }
+        AssetFileDescriptor afd = SoundResources.openAssetFile(context, sound.getFileName());
+        try {
+            return soundPool.load(afd, 1);
+        } finally {
+            try {
+                afd.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }
