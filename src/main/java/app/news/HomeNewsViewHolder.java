@@ -91,6 +91,7 @@ public final class HomeNewsViewHolder extends RecyclerView.ViewHolder {
         // getIdentifier returns 0 when no drawable has that name, and only then is the image
         // fetched remotely.
         if (identifier != 0) {
+            Picasso.get().cancelRequest(this.imageView);
             this.imageView.setImageResource(identifier);
             return;
         }
@@ -106,9 +107,11 @@ public final class HomeNewsViewHolder extends RecyclerView.ViewHolder {
         this.cardView.getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.home_hiw_card_height);
         this.cardView.setRadius(56.0f);
         this.imageView.setVisibility(0);
+        Picasso.get().cancelRequest(this.imageView);
         this.imageView.setImageResource(R.drawable.home);
         this.waveView.setVisibility(8);
         this.pillView.setVisibility(8);
+        this.pillTextView.setVisibility(8);
         // The click listener is set on the whole item view, not on the card alone.
         this.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
