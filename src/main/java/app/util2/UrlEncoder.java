@@ -41,7 +41,8 @@ public abstract class UrlEncoder {
     };
 
     private static void appendHexByte(StringBuilder sb, byte charData) {
-        // The & 0xf drops sign extension for negative bytes. For example, (byte)0xC3 gives "C3".
+        // The & 0xf drops sign extension for negative bytes. For example, (byte)0xC3 gives "%C3".
+        sb.append('%');
         sb.append(HEX_DIGITS[(charData >> 4) & 0xf]);
         sb.append(HEX_DIGITS[(charData >> 0) & 0xf]);
     }
@@ -62,14 +63,16 @@ public abstract class UrlEncoder {
                     if (i > readFrom) {
                         encoded.append(urlParamData, readFrom, i);
                     }
-                    encoded.append('%');
                     // A char below 128 is a single byte. For example, a space gives "%20".
                     if (charData < 128) {
                         appendHexByte(encoded, (byte)charData);
                     } else {
-                        for (byte utfByte : new String(new char[] {charData}).getBytes("UTF-8")) {
+                        int charCount = Character.isHighSurrogate(charData) && i + 1 < len
+                                && Character.isLowSurrogate(urlParamData.charAt(i + 1)) ? 2 : 1;
+                        for (byte utfByte : urlParamData.substring(i, i + charCount).getBytes("UTF-8")) {
                             appendHexByte(encoded, utfByte);
                         }
+                        i += charCount - 1;
                     }
                     readFrom = i+1;
                 }
