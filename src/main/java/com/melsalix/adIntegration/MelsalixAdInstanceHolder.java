@@ -100,7 +100,9 @@ public class MelsalixAdInstanceHolder {
             // Recorded so the final onError can report the last real load error instead of the
             // fetcher's own code.
             latestError = errorCode;
-            AdUnitFetcher.nextAdUnit();
+            if (AdUnitFetcher != null) {
+                AdUnitFetcher.nextAdUnit();
+            }
         }
 
         @Override
@@ -271,6 +273,7 @@ public class MelsalixAdInstanceHolder {
 
         if (banner != null) {
             banner.destroy();
+            banner = null;
         }
 
         interstitialAdListener = null;
