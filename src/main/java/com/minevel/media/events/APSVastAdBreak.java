@@ -580,7 +580,7 @@ public class APSVastAdBreak extends APSMediaEvent {
         LinkedTreeMap params = (LinkedTreeMap) dict.get("icons");
         if (params != null) {
             if (params.get("height") != null) {
-                this.defaultIconHeightPercentage = (int)params.get("height");
+                this.defaultIconHeightPercentage = ((Number)params.get("height")).floatValue();
             }
             if (params.get("fadeIn") != null) {
                 this.iconFadeInDuration = ((Double)params.get("fadeIn")).floatValue();
@@ -692,8 +692,8 @@ public class APSVastAdBreak extends APSMediaEvent {
         if (params!=null) {
             // Both maxWidth and maxHeight must be present. One alone is ignored.
             if (params.get("maxWidth")!=null && params.get("maxHeight")!=null) {
-                this.bannerMaxSizeWidth = (int)params.get("maxWidth");
-                this.bannerMaxSizeHeight = (int)params.get("maxHeight");
+                this.bannerMaxSizeWidth = ((Number)params.get("maxWidth")).intValue();
+                this.bannerMaxSizeHeight = ((Number)params.get("maxHeight")).intValue();
             }
             if (params.get("stretchToMax")!=null) {
                 this.stretchBannersToMaxSize = (Boolean)params.get("stretchToMax");
@@ -705,10 +705,10 @@ public class APSVastAdBreak extends APSMediaEvent {
                 this.bannerFadeInDuration = ((Double)params.get("fadeIn")).floatValue();
             }
             if (params.get("defaultDuration")!=null) {
-                this.defaultBannerAdBreakDuration = (int)params.get("defaultDuration");
+                this.defaultBannerAdBreakDuration = ((Number)params.get("defaultDuration")).intValue();
             }
             if (params.get("skipOffset")!=null) {
-                this.bannerSkipOffset = (int)params.get("skipOffset");
+                this.bannerSkipOffset = ((Number)params.get("skipOffset")).intValue();
             }
             LinkedTreeMap closeParams = (LinkedTreeMap)params.get("closeButton");
             if (closeParams!=null) {
@@ -726,7 +726,7 @@ public class APSVastAdBreak extends APSMediaEvent {
                     }
                 }
                 if (closeParams.get("size") != null) {
-                    this.bannerCloseButtonSize = (int)closeParams.get("size");
+                    this.bannerCloseButtonSize = ((Number)closeParams.get("size")).intValue();
                 }
                 if (closeParams.get("backgroundColor") != null) {
                     this.bannerCloseButtonBackgroundColor = (String)closeParams.get("backgroundColor");
@@ -757,7 +757,7 @@ public class APSVastAdBreak extends APSMediaEvent {
                 // This is read after "skipOffset" above, so activationOffset wins when both are
                 // given.
                 if (closeParams.get("activationOffset") != null) {
-                    this.bannerSkipOffset = (int)closeParams.get("activationOffset");
+                    this.bannerSkipOffset = ((Number)closeParams.get("activationOffset")).intValue();
                 }
             }
         }
@@ -1032,6 +1032,8 @@ public class APSVastAdBreak extends APSMediaEvent {
                         matchNonLinearList = linearsByType.get(matchNonLinearType);//try matching a specific resource type list
                         if (matchNonLinearList != null) {
                             for (APSVASTNonLinearNode nLinear : matchNonLinearList){
+                                nonLinearWidth = bannerMaxSizeWidth;
+                                nonLinearHeight = bannerMaxSizeHeight;
                                 if (nLinear.attributes.get("width")!=null) {
                                     nonLinearWidth = Integer.parseInt(nLinear.attributes.get("width"));
                                 }
@@ -1132,9 +1134,12 @@ public class APSVastAdBreak extends APSMediaEvent {
                                 }
                             } else if (Arrays.asList("html","iframe","script").contains(slotType)) {
                                 String apiIdentifier =bestNonLinear.attributes.get("apiFramework");
-                                apiIdentifier = apiIdentifier.toUpperCase(Locale.US);
                                 //first check if there's an adapter that can manage this adtype
-                                Object specificTypeExtension = APSMediaPlayer.getInstance().adapterForTypeInGroup("com.minevel.mp.extensions."+apiIdentifier,"com.minevel.mp.frameworkextensions");
+                                Object specificTypeExtension = null;
+                                if (apiIdentifier != null) {
+                                    apiIdentifier = apiIdentifier.toUpperCase(Locale.US);
+                                    specificTypeExtension = APSMediaPlayer.getInstance().adapterForTypeInGroup("com.minevel.mp.extensions."+apiIdentifier,"com.minevel.mp.frameworkextensions");
+                                }
                                 if (specificTypeExtension != null) {
                                     try {
                                         Class cls = specificTypeExtension.getClass();
@@ -1142,7 +1147,8 @@ public class APSVastAdBreak extends APSMediaEvent {
                                         Method m = cls.getMethod("configureOverlayfromNodeTypeErrorURLsAdParameters", cArgs);
                                         m.invoke(specificTypeExtension,overlay,bestNonLinear,slotType,errorURLs,adParameters);
                                     } catch (Exception e) {
-
+                                        APSMediaPlayer.getInstance().trackforEvent(errorURLs,"could not configure nonlinear",APSMediaTrackingEvents.MediaEventType.ERROR);
+                                        continue;
                                     }
                                 }
                                 else {
@@ -1236,10 +1242,10 @@ public class APSVastAdBreak extends APSMediaEvent {
                 if (launchUrls==null) {
                     launchUrls = new ArrayList<>();
                 }
-                launchUrls.addAll(trackingURLs.get("launch"));
+                launchUrls.addAll(trackingURLs.get("breakStart"));
                 trackingUrls.put("launch",launchUrls);
             }
-            else if (this.trackingURLs.get("breakEnd") != null) {
+            if (this.trackingURLs.get("breakEnd") != null) {
                 HashMap<String,ArrayList<String>> trackingUrls = ((APSMediaTrackableObject)array.get(array.size()-1)).trackingURLs;
                 if (trackingUrls==null) {
                     trackingUrls = new HashMap<>();
@@ -1249,7 +1255,7 @@ public class APSVastAdBreak extends APSMediaEvent {
                 if (finishUrls==null) {
                     finishUrls = new ArrayList<>();
                 }
-                finishUrls.addAll(trackingURLs.get("finish"));
+                finishUrls.addAll(trackingURLs.get("breakEnd"));
                 trackingUrls.put("finish",finishUrls);
             }
         }
@@ -1259,7 +1265,7 @@ public class APSVastAdBreak extends APSMediaEvent {
     // reported.
     public void trackErrorWithCode(int errorCode, String msg) {
         if (trackingURLs.get("error")!=null)  {
-            ArrayList<String> urls = trackingURLs.get("error");
+            ArrayList<String> urls = new ArrayList<>(trackingURLs.get("error"));
             for (int i=0 ; i<urls.size() ; i++) {
                 urls.set(i,urls.get(i).replace("[ERROR_CODE]",String.valueOf(errorCode)));
             }
