@@ -729,7 +729,7 @@ public class CodecheckApplication extends Application implements Application.Act
     }
 
     public void logEventWithLongParam(String event, String key1, String value1, long value2){
-        logEventWithThreeParams(event, key1, value1, String.valueOf(value2), null, null, null);
+        logEventWithThreeParams(event, key1, value1, FirebaseAnalytics.Param.VALUE, String.valueOf(value2), null, null);
     }
 
     public void enableCrashlytics() {
