@@ -35,12 +35,7 @@ public class PushTest extends AppTest {
     public void aPushMessageIsNotifiedAndItsTapOpensTheArticle() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("startFirstTime", false).putBoolean("user_agreed", true).commit();
-        Bundle message = new Bundle();
-        message.putString("gcm.n.e", "1");
-        message.putString("gcm.n.title", "New article");
-        message.putString("gcm.n.body", "Chocolate compared");
-        message.putString("news_id", "710");
-        Robolectric.setupService(AppFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(message));
+        Robolectric.setupService(AppFirebaseMessagingService.class).onMessageReceived(message("710", "Chocolate compared"));
 
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(nm).getAllNotifications();
@@ -55,5 +50,27 @@ public class PushTest extends AppTest {
         NewsActivity article = (NewsActivity) next(launch(tap));
         assertEquals(710, ((NewsItem) article.getIntent().getSerializableExtra("news-item")).id);
         assertEquals(true, texts(article.getWindow().getDecorView()).contains("Chocolate compared"));
+    }
+
+    /** A second message replaces the first notification, and its tap carries the second article. */
+    @Test
+    public void aSecondPushMessageOpensItsOwnArticle() throws Exception {
+        AppFirebaseMessagingService service = Robolectric.setupService(AppFirebaseMessagingService.class);
+        service.onMessageReceived(message("710", "Chocolate compared"));
+        service.onMessageReceived(message("711", "Choosing a sunscreen"));
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Choosing a sunscreen", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("711", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("news_id"));
+    }
+
+    private static RemoteMessage message(String newsId, String body) {
+        Bundle message = new Bundle();
+        message.putString("gcm.n.e", "1");
+        message.putString("gcm.n.title", "New article");
+        message.putString("gcm.n.body", body);
+        message.putString("news_id", newsId);
+        return new RemoteMessage(message);
     }
 }

@@ -31,7 +31,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         // FLAG_ONE_SHOT lets this pending intent be sent only once. FLAG_IMMUTABLE is needed
         // because recent Android versions require every pending intent to declare whether it is
         // mutable.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationManager =
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
