@@ -359,6 +359,9 @@ public class JSONArray implements Iterable<Object>, Serializable {
 		if (item instanceof JSONObject) {
 			return (JSONObject) item;
 		}
+		if (item instanceof HashMap) {
+			return JSONObject.wrap((HashMap) item);
+		}
 		return defaultValue;
 	}
 
