@@ -103,7 +103,7 @@ public class JSONLoader implements JSONParser.ItemHandler
       }
     if (lastFloat >= offset || (upto-lastNeg+1) > 9)
       {
-        if (lastFloat >= offset || (upto-lastNeg+1) > 18)
+        if (lastFloat >= offset || (upto-lastNeg-1) > 18)
           {
             double dval = Double.parseDouble (new String (buf, offset, len));
             if (lastFloat >= offset
@@ -138,7 +138,7 @@ public class JSONLoader implements JSONParser.ItemHandler
             i ++;
             mantissa = mantissa * 10 + (c - 48);
           }
-        if (lastNeg == 0)
+        if (lastNeg == offset)
           mantissa = -mantissa;
         return (mantissa);
       }
