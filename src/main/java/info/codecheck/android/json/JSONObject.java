@@ -84,6 +84,10 @@ public class JSONObject implements Serializable {
 			// Numbers use their own toString. Integer 5 gives 5, Double 5.0 gives 5.0, and Double
 			// 1e20 gives 1.0E20.
 			sb.append(value.toString());
+		} else if (value instanceof HashMap) {
+			JSONObject.wrap((HashMap) value).appendTo(sb);
+		} else if (value instanceof ArrayList) {
+			JSONArray.wrap((ArrayList) value).appendTo(sb);
 		} else {
 			// Any value not matched above is cast to Boolean, so any other type ends in
 			// ClassCastException.
@@ -107,9 +111,7 @@ public class JSONObject implements Serializable {
 				sb.append(',');
 			}
 			e = (Map.Entry) i.next();
-			sb.append('"');
-			sb.append((String) e.getKey());
-			sb.append('"');
+			sb.append(org.json.JSONObject.quote((String) e.getKey()));
 			sb.append(':');
 			appendValue(sb, e.getValue());
 		}
@@ -133,7 +135,9 @@ public class JSONObject implements Serializable {
 			// The pattern needs a space between date and time and three millisecond digits. It has
 			// no zone, so the default time zone applies. DateFormat.parse may accept a matching
 			// prefix and ignore the rest.
-			return dateFormat.parse(isoDateTime);
+			synchronized (dateFormat) {
+				return dateFormat.parse(isoDateTime);
+			}
 		} catch (ParseException e) {
 			return null;
 		}
@@ -631,7 +635,7 @@ public class JSONObject implements Serializable {
 	 * @return this object for call chaining.
 	 */
 	public JSONObject put(String key, float value) {
-		storeValue(key, Float.valueOf(value));
+		put(key, (Object) Float.valueOf(value));
 		return this;
 	}
 
@@ -641,7 +645,7 @@ public class JSONObject implements Serializable {
 	 * @return this object for call chaining.
 	 */
 	public JSONObject put(String key, double value) {
-		storeValue(key, Double.valueOf(value));
+		put(key, (Object) Double.valueOf(value));
 		return this;
 	}
 
@@ -695,7 +699,11 @@ public class JSONObject implements Serializable {
 	public JSONObject putIsoDateTime(String key, Date value) {
 		// Stored as a plain String in the dateFormat pattern. getString reads it back as text, and
 		// getIsoDateTime reads it back as a Date.
-		storeValue(key, dateFormat.format(value));
+		final String formatted;
+		synchronized (dateFormat) {
+			formatted = dateFormat.format(value);
+		}
+		storeValue(key, formatted);
 		return this;
 	}
 
