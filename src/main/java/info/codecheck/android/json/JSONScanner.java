@@ -137,6 +137,8 @@ public class JSONScanner
         i++;
         if (buffer[i] == '+' || buffer[i] == '-')
           i++;
+        if (!(buffer[i] >= '0' && buffer[i] <= '9'))
+          return 1;
         while (buffer[i] >= '0' && buffer[i] <= '9')
           i++;
       }
@@ -432,7 +434,7 @@ public class JSONScanner
 
                         buffer[l2s] = (byte) (0xE0 | (hexValue >> 12));
                         l2s ++;
-                        buffer[l2s] = (byte) (0x80 | ((hexValue & 0x07C0) >> 6));
+                        buffer[l2s] = (byte) (0x80 | ((hexValue & 0x0FC0) >> 6));
                         l2s ++;
                         buffer[l2s] = (byte) (0x80 | (hexValue & 0x003F));
                         l2s ++;
