@@ -929,6 +929,8 @@ public class CodecheckService {
         } catch (IOException e) {
             // Any I/O failure of the call is reported as code 100 with the no-internet text.
             throw new ServiceException(BaseActivity.getCurrentActivity().getResources().getString(R.string.no_internet), 100);
+        } catch (ServiceException e) {
+            throw e;
         } catch (RuntimeException e) {
             // The message falls back to the exception text when no activity is current, because
             // there are no resources to read the string from.

@@ -83,6 +83,16 @@ public class ServiceLayerTest extends AppTest {
     }
 
     @Test
+    public void anOverloadedServerGivesItsOwnError503() {
+        backend.overloaded = true;
+        try {
+            assertEquals(503, errorCodeOf(() -> service.loginWithPassword("test@example.com", "secret", null)));
+        } finally {
+            backend.overloaded = false;
+        }
+    }
+
+    @Test
     public void aLoginSurvivesARestartOfTheApp() {
         SessionManager.getInstance().setLoginHash(service.loginWithPassword("test@example.com", "secret", null));
         Session restarted = new Session((CodecheckApplication) RuntimeEnvironment.getApplication());
