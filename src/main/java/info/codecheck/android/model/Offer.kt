@@ -58,8 +58,8 @@ class Offer : Serializable {
     var link = ""
 
     fun fill(obj: JSONObject) {
-        formattedPrice = obj.optString("formattedPrice", null)
-        formattedDeliveryCost = obj.optString("formattedDeliveryCost", null)
+        formattedPrice = obj.optString("formattedPrice", null) ?: ""
+        formattedDeliveryCost = obj.optString("formattedDeliveryCost", null) ?: ""
         price = obj.optString("price", null)
         currency = obj.optString("currency", null)
         partnerId = obj.optInt("partnerId", 0)
