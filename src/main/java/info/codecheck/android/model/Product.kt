@@ -429,7 +429,7 @@ class Product : ObjectWithImage() {
                 val len = arr.length()
                 // The first entry is skipped. For example, 3 entries give 2 names, taken from
                 // indexes 1 and 2.
-                categoryPath = arrayOfNulls(len - 1)
+                categoryPath = arrayOfNulls(maxOf(len - 1, 0))
                 // skip the first entry
                 for (i in 0 until len - 1)
                     categoryPath!![i] = arr.getJSONObject(i + 1).getString("name")
