@@ -36,7 +36,9 @@ override fun fill(data: JSONObject) {
 
         functions = parseDetails(data.optJSONArray("functions", null))
         // datasources is a member of Rating, not declared here.
-        datasources = parseDetails(data.optJSONArray("datasources", null))
+        if (data.hasKey("datasources")) {
+            datasources = parseDetails(data.optJSONArray("datasources", null))
+        }
         problematic = parseDetail(data.optJSONObject("problematic", null))
 
     }
