@@ -21,7 +21,7 @@ class PersonalizationConfig{
                 //get key for map
                 val key = item.type
                 //get value
-                val desiredValue = selectionMap[key] ?: break
+                val desiredValue = selectionMap[key] ?: continue
                 for (currentValue in item.values!!) {
                     // Int? values are compared by value, so equal numbers match even when they are
                     // separate objects.
