@@ -263,6 +263,8 @@ public class BrandSearchActivity extends BaseActivity implements BrandPickListen
         else if(productCategory.equalsIgnoreCase("cosmetic"))
             brandNamesJson = RemoteConfig.getInstance().getString("cosmetic_brand_names");
         // Any category other than food or cosmetic keeps the previous brandNamesJson value.
+        if(brandNamesJson == null)
+            return;
         try {
             final JSONArray brandArray = new JSONArray(brandNamesJson);
             // The list is cleared only after the JSON parses, so malformed config leaves the
@@ -286,10 +288,11 @@ public class BrandSearchActivity extends BaseActivity implements BrandPickListen
             @Override
             public void run() {
 
-                if(!brandSearchView.isPopupShowing())
-                    noResultsLayout.setVisibility(View.VISIBLE);
-                else
+                if(brandSearchView.getText().length() < brandSearchView.getThreshold()
+                        || brandSearchView.isPopupShowing())
                     noResultsLayout.setVisibility(View.GONE);
+                else
+                    noResultsLayout.setVisibility(View.VISIBLE);
                 noResultsLayout.postInvalidate();
             }
         }, 100);

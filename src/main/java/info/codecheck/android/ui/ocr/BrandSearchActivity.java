@@ -203,10 +203,11 @@ public class BrandSearchActivity extends BaseActivity implements OnItemClickList
         brandAutoComplete.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Only an empty field takes this branch. The popular list is not shown again here.
+                // Only an empty field takes this branch. The popular list is shown again here.
                 if (s.length() <= 2 && s.length() == 0) {
                     searchCancelButton.setVisibility(View.GONE);
                     noResultsLayout.setVisibility(View.GONE);
+                    popularSearchesRecycler.setVisibility(View.VISIBLE);
                 } else {
                     searchCancelButton.setVisibility(View.VISIBLE);
                     popularSearchesRecycler.setVisibility(View.GONE);
@@ -257,7 +258,8 @@ public class BrandSearchActivity extends BaseActivity implements OnItemClickList
             brandNamesJson = CCFirebaseAnalitycs.Companion.getInstance().getRemoteConfig().getString("food_brand_names");
         else if (category.equalsIgnoreCase("cosmetic"))
             brandNamesJson = CCFirebaseAnalitycs.Companion.getInstance().getRemoteConfig().getString("cosmetic_brand_names");
-
+        if (brandNamesJson == null)
+            return;
         try {
             // The remote value must be a JSON array of strings. If parsing fails, the list keeps
             // its old entries because clearing comes after the parse. A bad element part way
