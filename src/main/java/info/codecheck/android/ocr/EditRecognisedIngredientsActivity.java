@@ -83,7 +83,7 @@ public class EditRecognisedIngredientsActivity extends BaseActivity {
     private int defaultTextColor;
     /**
      * Set by delete and undo so that the next Done skips saveEdit and does not write the field
-     * back over the list.
+     * back over the list. Cleared when the edit sheet opens for a chip.
      */
     private boolean replacePending = false;
     private boolean addingMode = false;
@@ -142,7 +142,8 @@ public class EditRecognisedIngredientsActivity extends BaseActivity {
         if(productIngredients != null && !productIngredients.isEmpty()) {
             // Splits on comma, period or middle dot. Trailing empty pieces are dropped, so "a,b."
             // gives "a" and "b". Empty middle pieces, as in "a,,b", stay as empty entries.
-            String[] allIngredients = productIngredients.split("[,.·]");
+            // A period between two digits, as in "2.5%", is a decimal point and does not split.
+            String[] allIngredients = productIngredients.split("[,·]|\\.(?!\\d)|(?<!\\d)\\.");
 
             for (String ing : allIngredients) {
                 ingredientList.add(ing.trim());
@@ -343,8 +344,9 @@ public class EditRecognisedIngredientsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 addingMode = false;
+                if (addNameInput.getText() != null && !addNameInput.getText().toString().isEmpty())
+                    addedCount++;
                 saveAddedIngredient(v);
-                addedCount++;
             }
         });
 
@@ -441,6 +443,7 @@ public class EditRecognisedIngredientsActivity extends BaseActivity {
         if (selectedIndex < 0)
             return;
 
+        replacePending = false;
         editIngredientSheet.setVisibility(View.VISIBLE);
 
         editNameInput.setText(item);
@@ -450,7 +453,7 @@ public class EditRecognisedIngredientsActivity extends BaseActivity {
         if (imm != null) {
             // Forced show, because requestFocus alone may not bring up the keyboard for the
             // sheet's field.
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+            imm.showSoftInput(editNameInput, InputMethodManager.SHOW_FORCED);
         }
     }
 

@@ -139,7 +139,7 @@ public class EditRecognisedIngredientsActivity extends BaseActivity {
             // Splits on comma, period or middle dot. Java drops trailing empty pieces but keeps
             // inner ones. For example "sugar, salt." gives "sugar" and "salt", while "a,,b" keeps
             // an empty chip between them.
-            String[] ingredients = productIngredients.split("[,.·]");
+            String[] ingredients = productIngredients.split("[,·]|\\.(?!\\d)|(?<!\\d)\\.");
             for (String i : ingredients) {
                 recognisedList.add(i.trim());
             }
@@ -406,8 +406,7 @@ public class EditRecognisedIngredientsActivity extends BaseActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (imm != null) {
             // requestFocus only places the cursor, so the keyboard is opened explicitly.
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
-                    InputMethodManager.HIDE_IMPLICIT_ONLY);
+            imm.showSoftInput(addInput, InputMethodManager.SHOW_FORCED);
         }
     }
 
@@ -464,8 +463,7 @@ public class EditRecognisedIngredientsActivity extends BaseActivity {
         // ensure keyboard is shown
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (imm != null) {
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
-                    InputMethodManager.HIDE_IMPLICIT_ONLY);
+            imm.showSoftInput(editInput, InputMethodManager.SHOW_FORCED);
         }
     }
 
@@ -768,7 +766,7 @@ public class EditRecognisedIngredientsActivity extends BaseActivity {
                                 // sugar" and " salt", and only the exact header word is dropped.
                                 if (ingredientsText.contains(",")) {
                                     ingredientsText = ingredientsText.replaceAll("\\n", " ");
-                                    ingredients = ingredientsText.split("[,.·:]");
+                                    ingredients = ingredientsText.split("[,·:]|\\.(?!\\d)|(?<!\\d)\\.");
                                     for (String ingredient : ingredients) {
                                         if (!ingredient.equalsIgnoreCase("ingredients")) {
                                             // Results are appended, so they add to whatever
