@@ -93,7 +93,7 @@ public class LabelsSearchActivity extends BaseActivity implements BrandPickListe
                 if (b) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
-                        imm.showSoftInput(addLabelName, InputMethod.SHOW_EXPLICIT);
+                        imm.showSoftInput(addLabelName, 0);
                     }
                 }
 
@@ -249,10 +249,13 @@ public class LabelsSearchActivity extends BaseActivity implements BrandPickListe
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
                 // This condition is true only for empty text. Any non-empty text hides the popular
-                // list, and only setupPopularSearches shows it again.
+                // list, and empty text shows it again if it was set up.
                 if (s.length() <= 2 && s.length() == 0) {
                     cancelButton.setVisibility(View.GONE);
                     noResultsLayout.setVisibility(View.GONE);
+                    if (layoutManager != null) {
+                        popularSearchesRecycler.setVisibility(View.VISIBLE);
+                    }
                 } else {
                     cancelButton.setVisibility(View.VISIBLE);
                     popularSearchesRecycler.setVisibility(View.GONE);
