@@ -25,6 +25,7 @@ public class OcrUploadSuccessActivity extends BaseActivity {
     private String productName;
     private String productBrand;
     private String productLabels;
+    private boolean analysisEventsLogged;
 
 
     /**
@@ -53,6 +54,7 @@ public class OcrUploadSuccessActivity extends BaseActivity {
         workingMessage.setTypeface(custom_font, Typeface.BOLD);
 
         tracker = AnalyticsTracker.getInstance();
+        analysisEventsLogged = savedInstanceState != null;
         keepScanningButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -81,8 +83,12 @@ public class OcrUploadSuccessActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // onStart runs every time the screen becomes visible, so these events can be sent more
-        // than once per upload.
+        // onStart runs every time the screen becomes visible, so these events are sent only on
+        // the first start for this upload.
+        if (analysisEventsLogged) {
+            return;
+        }
+        analysisEventsLogged = true;
         tracker.trackProductEvent("ocr_in_analysis", productName, productBrand, productLabels, getApplicationContext());
         app.logEventWithParams("ocr_in_analysis", "ocr_prod_name", productName, "ocr_prod_label", productLabels, "ocr_prod_brand", productBrand);
     }
