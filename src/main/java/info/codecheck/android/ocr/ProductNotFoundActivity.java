@@ -605,11 +605,15 @@ public class ProductNotFoundActivity extends BaseActivity {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
-            BitmapFactory.decodeStream(inputStream, null, options);
-            inputStream.close();
+            try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
+                BitmapFactory.decodeStream(inputStream, null, options);
+            }
             options.inJustDecodeBounds = false;
-            final Bitmap bitmap = correctOrientation(context, BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options), uri);
+            final Bitmap decoded;
+            try (InputStream decodeStream = context.getContentResolver().openInputStream(uri)) {
+                decoded = BitmapFactory.decodeStream(decodeStream, null, options);
+            }
+            final Bitmap bitmap = correctOrientation(context, decoded, uri);
             return bitmap;
         } catch (Exception e) {
             return null;
@@ -2107,11 +2111,12 @@ public class ProductNotFoundActivity extends BaseActivity {
      * back unrotated. An IOException propagates to loadBitmap, which turns it into null.
      */
     private Bitmap correctOrientation(Context context, Bitmap bitmap, Uri photoUri) throws IOException {
-        InputStream inputStream = context.getContentResolver().openInputStream(photoUri);
         ExifInterface ei;
-        if (Build.VERSION.SDK_INT > 23)
-            ei = new ExifInterface(inputStream);
-        else
+        if (Build.VERSION.SDK_INT > 23) {
+            try (InputStream inputStream = context.getContentResolver().openInputStream(photoUri)) {
+                ei = new ExifInterface(inputStream);
+            }
+        } else
             ei = new ExifInterface(photoUri.getPath());
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 

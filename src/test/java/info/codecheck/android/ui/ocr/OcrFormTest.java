@@ -172,6 +172,13 @@ public class OcrFormTest extends AppTest {
     }
 
     @Test
+    public void aNameAndBrandHandedBackAreShownInTheForm() throws Exception {
+        Activity form = start(formWithPhoto("food", EAN, 64, "Cocoa").putExtra("PRODUCT_NAME", "Dark chocolate").putExtra("PRODUCT_BRAND", "Hela"));
+        assertEquals("Dark chocolate", text(form, R.id.add_product_name_edit_text));
+        assertEquals("Hela", text(form, R.id.add_product_brand_edit_text));
+    }
+
+    @Test
     public void nutritionValuesThatCannotBeTrueAreMarkedUntilCorrected() throws Exception {
         Activity form = start(formWithPhoto("food", EAN, 64, "Cocoa"));
         type(form, R.id.add_product_name_edit_text, "Dark chocolate");
