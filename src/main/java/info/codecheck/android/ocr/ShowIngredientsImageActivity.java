@@ -113,6 +113,9 @@ public class ShowIngredientsImageActivity extends BaseActivity {
 
                     @Override
                     public void onCropFailure(Throwable t) {
+                        t.printStackTrace();
+                        loadingIndicator.stopLoading();
+                        loadingIndicator.setVisibility(View.GONE);
                     }
                 });
             }
@@ -197,6 +200,8 @@ public class ShowIngredientsImageActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        setupCrop();
+        if (ingredientsImageUrl != null) {
+            setupCrop();
+        }
     }
 }
