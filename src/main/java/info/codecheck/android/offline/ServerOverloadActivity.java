@@ -17,6 +17,8 @@ import info.codecheck.android.ui.BaseActivity;
  */
 public class ServerOverloadActivity extends BaseActivity {
 
+    private AlertDialog dialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -25,6 +27,9 @@ public class ServerOverloadActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
     }
 
     @Override
@@ -47,7 +52,7 @@ public class ServerOverloadActivity extends BaseActivity {
         View btn = dialogLayout.findViewById(R.id.reload_btn);
 
         builder.setView(dialogLayout);
-        AlertDialog dialog = builder.create();
+        dialog = builder.create();
 
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
