@@ -193,7 +193,7 @@ public class AdFreeIntroActivity extends BaseActivity {
 		};
 
 		if ( firstLinkStart > 0  && (firstLinkStart < firstLinkEnd)) {
-			spans.setSpan(firstClick, firstLinkStart, firstLinkEnd + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spans.setSpan(firstClick, firstLinkStart, firstLinkEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
 		if ("US".equals(codecheckApp.getCountryCode())) {
