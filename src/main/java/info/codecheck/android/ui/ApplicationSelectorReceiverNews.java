@@ -28,9 +28,9 @@ public class ApplicationSelectorReceiverNews extends BroadcastReceiver {
 
                     final PackageManager manager = context.getPackageManager();
                     final ApplicationInfo info = manager.getApplicationInfo(appSelected.getPackageName(), PackageManager.GET_META_DATA);
-                    // getApplicationLabel returns a CharSequence. A label that is not a String
-                    // throws here and is caught below.
-                    final String applicationName = (String) manager.getApplicationLabel(info);
+                    // getApplicationLabel returns a CharSequence. It is converted to a plain
+                    // String here.
+                    final String applicationName = manager.getApplicationLabel(info).toString();
 
                     HashMap<String, String> params = new HashMap<>();
                     params.put("share_medium", applicationName);
