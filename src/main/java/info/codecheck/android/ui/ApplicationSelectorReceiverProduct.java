@@ -32,7 +32,7 @@ public class ApplicationSelectorReceiverProduct extends BroadcastReceiver {
                     // A null extra value is skipped instead of throwing.
                     if (appSelected != null) {
                         final ApplicationInfo info = manager.getApplicationInfo(appSelected.getPackageName(), PackageManager.GET_META_DATA);
-                        final String applicationName = (String) manager.getApplicationLabel(info);
+                        final String applicationName = String.valueOf(manager.getApplicationLabel(info));
 
                         HashMap<String, String> params = new HashMap<>();
                         params.put("share_medium", applicationName);
