@@ -80,6 +80,7 @@ import info.codecheck.android.ui.product.ProductActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 import info.codecheck.android.model.SessionManager;
@@ -379,10 +380,10 @@ public class BaseActivity extends AppCompatActivity {
 		// photo or the placeholder.
 		if (!picture.exists()) return null;
 
-		try {
-			return BitmapFactory.decodeStream(new FileInputStream(picture));
+		try (FileInputStream in = new FileInputStream(picture)) {
+			return BitmapFactory.decodeStream(in);
 		}
-		catch (FileNotFoundException e) {
+		catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -1193,11 +1194,13 @@ public class BaseActivity extends AppCompatActivity {
 		int newUiOptions = getWindow().getDecorView().getSystemUiVisibility();
 		View scanButton = findViewById(R.id.scan_button);
 
-		if (fullscreen && scanButton != null) {
-			scanButton.setVisibility(View.VISIBLE);
+		if (fullscreen) {
+			if (scanButton != null) {
+				scanButton.setVisibility(View.GONE);
+			}
 
-			newUiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
-			newUiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+			newUiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+			newUiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 
 			// SYSTEM_UI_FLAG_IMMERSIVE_STICKY: hide navigation bars - swipe to show again
 			newUiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
