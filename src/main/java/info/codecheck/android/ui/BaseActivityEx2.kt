@@ -12,6 +12,8 @@ import app.ui.FontManager
 open class BaseActivityEx2() : BaseActivity()
 {
 
+    private var freeUserDialog: AlertDialog? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
     }
@@ -20,7 +22,7 @@ open class BaseActivityEx2() : BaseActivity()
         super.onPostResume()
         // This runs on every resume, so free users see the dialog again each time they return to
         // the activity.
-        if (codecheckApp.isFreeUser()  ){
+        if (codecheckApp.isFreeUser() && freeUserDialog?.isShowing != true){
             val builder = AlertDialog.Builder(this)
             val inflater: LayoutInflater = layoutInflater
             val dialogView: View = inflater.inflate(R.layout.activity_no_internet, null)
@@ -32,11 +34,13 @@ open class BaseActivityEx2() : BaseActivity()
 
             builder.setView(dialogView)
             var dialog = builder.create()
+            freeUserDialog = dialog
 
 
             // Recreating the activity resumes a new instance, which checks the free-user condition
             // again.
             reloadBtn.setOnClickListener { v: View ->
+                dialog.dismiss()
                 getActivity().recreate()
             }
 
