@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -37,6 +40,8 @@ public class BaseFragment extends Fragment {
 	protected BaseActivity activity;
 
 	protected Subscription subscription;
+
+	private final List<BroadcastReceiver> registeredReceivers = new ArrayList<>();
 
 	public BaseFragment() {
 	}
@@ -79,6 +84,7 @@ public class BaseFragment extends Fragment {
 		};
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(adProviderChangedReceiver,
 				new IntentFilter("ad_provider_changed"));
+		registeredReceivers.add(adProviderChangedReceiver);
 	}
 	
 	
@@ -90,6 +96,16 @@ public class BaseFragment extends Fragment {
 			subscription.unsubscribe();
 		}
 		super.onDestroyView();
+	}
+
+
+	@Override
+	public void onDestroy() {
+		for( BroadcastReceiver receiver : registeredReceivers ) {
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+		}
+		registeredReceivers.clear();
+		super.onDestroy();
 	}
 	
 	
@@ -133,6 +149,7 @@ public class BaseFragment extends Fragment {
 		};
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(changeServerReceiver,
 				new IntentFilter("change_server"));
+		registeredReceivers.add(changeServerReceiver);
 	}
 
 	
