@@ -138,6 +138,8 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
     private rx.Subscription productsSubscription;                // Product list request
     private rx.Subscription filterCountSubscription;             // Filter count request
     private boolean loadingMoreProducts;                // Set to true while loading more products
+    private boolean resumeProductsLoad;                 // Set when a products request is dropped on pause
+    private boolean resumeLoadingMore;                  // Whether the dropped request was a load-more
     private Handler handler;                            // Main thread handler for running debounced tasks
     private Runnable pendingTask;                       // Pending debounced task
 
@@ -315,12 +317,12 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
     /**
      * Waits for the login hash before continuing, so the session, the tracking and the screen
      * transition only happen after the lookup returns. A ServiceException inside the background
-     * call yields null, which shows the login problem dialog. InterruptedException and
-     * ExecutionException end the sign-in with no dialog.
+     * call yields null, which shows the login problem dialog. The result is handled on the main
+     * thread once the background call finishes.
      */
     private void handleGoogleSignInTask(com.google.android.gms.tasks.Task<GoogleSignInAccount> completedTask) {
         try {
-            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
+            final GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
             AsyncTask login = new AsyncTask<String, Integer, LoginHash>() {
                 @Override
@@ -335,29 +337,27 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
                     return res;
                 }
 
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, account.getIdToken());
-            LoginHash result = null;
-            try {
-                result = (LoginHash)login.get();
-                SessionManager.getInstance().setLoginHash(result);
-                codecheckApp.resetEmailOnTheWayFlags(result);
-                if (result != null) {
-                    saveGoogleLoginSuccessParameter(account, result);
-                    codecheckApp.logConnectionEventWithThreeParams("Login_method", "screen_name", "Category",
-                            "login_method", codecheckApp.getLoginMethod(),
-                            "login_source", codecheckApp.getLoginSourceTrackingParameter());
-                    finishWithTransition();
-                } else {
-                    loginProblemDialog();
+                @Override
+                protected void onPostExecute(LoginHash result) {
+                    try {
+                        SessionManager.getInstance().setLoginHash(result);
+                        codecheckApp.resetEmailOnTheWayFlags(result);
+                        if (result != null) {
+                            saveGoogleLoginSuccessParameter(account, result);
+                            codecheckApp.logConnectionEventWithThreeParams("Login_method", "screen_name", "Category",
+                                    "login_method", codecheckApp.getLoginMethod(),
+                                    "login_source", codecheckApp.getLoginSourceTrackingParameter());
+                            finishWithTransition();
+                        } else {
+                            loginProblemDialog();
+                        }
+
+                    } catch (ServiceException ex) {
+                        loginProblemDialog();
+                    }
                 }
 
-            } catch (InterruptedException ex) {
-                ex.getMessage();
-            } catch (ExecutionException ex) {
-                ex.getMessage();
-            } catch (ServiceException ex) {
-                loginProblemDialog();
-            }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, account.getIdToken());
         } catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
             Log.w(logTag, "signInResult:failed code=" + e.getStatusCode());
@@ -586,10 +586,10 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
         // Initialize first-page-only attributes
         if (!loadingMore) {
             if (categoryTopAd == null) categoryTopAd = new AdLoader(this, AdSlot.CategoryTop);
-            if (categoryTopAd != null) hiddenAdContainer.addView(categoryTopAd);
+            if (categoryTopAd != null && categoryTopAd.getParent() == null) hiddenAdContainer.addView(categoryTopAd);
             loadAd(categoryTopAd);
             if (categoryMiddleAd == null) categoryMiddleAd = new AdLoader(this, AdSlot.CategoryMiddle);
-            if (categoryMiddleAd != null) hiddenAdContainer.addView(categoryMiddleAd);
+            if (categoryMiddleAd != null && categoryMiddleAd.getParent() == null) hiddenAdContainer.addView(categoryMiddleAd);
             loadAd(categoryMiddleAd);
 
             hasFilters = category.filterGroups != null && category.filterGroups.length > 0;
@@ -1121,10 +1121,11 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
      */
     @Override
     public void onGoogleLoginRequested() {
-        if ( service.isNetworkAvailable() && checkPlayServices()) {
+        boolean playServicesAvailable = checkPlayServices();
+        if ( service.isNetworkAvailable() && playServicesAvailable) {
             logoutGoogle();
             googleSignIn();
-        } else if (!checkPlayServices()) {
+        } else if (!playServicesAvailable) {
             loginProblemDialog();
         } else {
             noInternetConnectionDialog();
@@ -1145,7 +1146,7 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
 
     /**
      * Debounces filter-count requests while the user edits. The first edit waits 400 ms. Edits
-     * made while a request is queued or running push it back by 250 ms. A queued task that finds a
+     * made while a request is queued push it back by 250 ms. A queued task that finds a
      * count still loading retries every 150 ms. The button shows the placeholder text until the
      * new count arrives.
      */
@@ -1153,8 +1154,8 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
         // Toggle placeholder
         saveFiltersButton.setText(R.string.filters_save);
 
-        // Reschedule the filter count request if a task is already pending or running
-        if (pendingTask != null || filterCountSubscription != null) {
+        // Reschedule the filter count request if a task is already pending
+        if (pendingTask != null) {
             scheduleRunnable(250);
             return;
         }
@@ -1349,12 +1350,14 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
     }
 
     /**
-     * Running requests are dropped on pause. A refresh that arrives while paused is replayed
-     * through reloadOnResume.
+     * Running requests are dropped on pause; a dropped products request is replayed on resume. A
+     * refresh that arrives while paused is replayed through reloadOnResume.
      */
     @Override
     protected void onPause() {
     	super.onPause();
+        resumeProductsLoad = productsSubscription != null;
+        resumeLoadingMore = loadingMoreProducts;
         cancelProductsRequest();
         cancelFilterCountRequest();
     }
@@ -1371,6 +1374,10 @@ public class CategoryActivity extends BaseActivity implements FilterGroupView, G
         if (reloadOnResume) {
             reloadOnResume = false;
             reloadProducts();
+        }
+        if (resumeProductsLoad) {
+            resumeProductsLoad = false;
+            loadProducts(resumeLoadingMore, false);
         }
 
         new Handler().postDelayed(new Runnable() {
