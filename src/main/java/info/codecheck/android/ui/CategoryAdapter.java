@@ -2,6 +2,7 @@ package info.codecheck.android.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -59,6 +60,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
         TextView label;
         SimpleDraweeView image;
+        ColorStateList defaultTextColors;
         Category category;
         private CategoryListener listener;
 
@@ -66,6 +68,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             super(itemView);
             itemView.setOnClickListener(this);
             label = (TextView) itemView.findViewById(R.id.text_view);
+            defaultTextColors = label.getTextColors();
             image = (SimpleDraweeView) itemView.findViewById(R.id.image_view);
         }
 
@@ -92,6 +95,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         this.layoutId = layoutId;
         this.listener = listener;
         this.headerCount = headerCount;
+        this.boldLabels = boldLabels;
         app  = (CodecheckApplication) activity.getApplication();
 
         if( headerCount > 0 ) {
@@ -163,9 +167,9 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        if (holder instanceof CategoryViewHolder) {
-            // Subscription users: ids of -2 or above treat imageId directly as a resource id.
-            // Lower ids use the bundled "cat_ico_<imageId>" drawable, or the server image if there
+        if (holder instanceof CategoryViewHolder && position < categories.size()) {
+            // Subscription users: ids -2 and -1 treat imageId directly as a resource id.
+            // Other ids use the bundled "cat_ico_<imageId>" drawable, or the server image if there
             // is none.
             if (app.isSubscriptionUser()) {
                 Category category = (Category) categories.get(position);
@@ -175,7 +179,8 @@ public class CategoryAdapter extends RecyclerView.Adapter {
                 holder1.listener = listener;
                 holder1.label.setText(category.name);
                 holder1.label.setTypeface(null, Typeface.BOLD);
-                if (category.id >= -2) {
+                holder1.label.setTextColor(holder1.defaultTextColors);
+                if (category.id == -2 || category.id == -1) {
                     Uri uri = Uri.parse("res:///" + category.imageId);
                     holder1.image.setImageURI(uri);
                     holder1.label.setTextColor(Color.parseColor("#373C56"));
@@ -207,6 +212,8 @@ public class CategoryAdapter extends RecyclerView.Adapter {
                 holder1.label.setText(category.name);
                 holder1.category = category;
                 holder1.listener = listener;
+                holder1.label.setTypeface(null, Typeface.NORMAL);
+                holder1.label.setTextColor(holder1.defaultTextColors);
                 // Non-subscribers: ids -2 and -1 always show fixed bundled resources with bold
                 // labels.
                 if (category.id == -2) {
