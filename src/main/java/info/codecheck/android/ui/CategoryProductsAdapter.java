@@ -52,6 +52,7 @@ public class CategoryProductsAdapter extends RecyclerView.Adapter {
      * ad cells' view types.
      */
     private SparseArray adSlots;        // Ad loaders keyed by list position
+    private SparseArray adProductSlots; // Ad loaders keyed by product index, as first passed in
     private boolean hasWarning = false;
 
     public CategoryProductsAdapter(BaseActivity activity, int itemLayoutRes, FilterGroupView listener, SparseArray adSlots, boolean warning) {
@@ -121,20 +122,23 @@ public class CategoryProductsAdapter extends RecyclerView.Adapter {
             // Keys come in ascending order, so each inserted ad also shifts the products after it.
             // Example: key 5 with the filter cell present is inserted at index 7, gets id -7, and
             // is re-keyed to 7.
-            for (int i = 0; i < adSlots.size(); i++) {
-                int k = adSlots.keyAt(i);
-                AdLoader o = (AdLoader) adSlots.valueAt(i);
+            if (adProductSlots == null) adProductSlots = adSlots.clone();
+            adSlots.clear();
+            for (int i = 0; i < adProductSlots.size(); i++) {
+                int k = adProductSlots.keyAt(i);
+                AdLoader o = (AdLoader) adProductSlots.valueAt(i);
 
                 // An ad is placed only if the list has more than k products. Otherwise its key
                 // stays unchanged.
                 if (o != null && list.size() > k) {
                     //just add an item at that place and put into the shifted location in adarray
-                    adSlots.remove(k);
                     adSlots.put(k + adOffset, o);
 
                     p = new Product();
                     p.id = -(k + adOffset);
                     items.add(k + adOffset, p);
+                } else if (o != null && adSlots.get(k) == null) {
+                    adSlots.put(k, o);
                 }
             }
         }
