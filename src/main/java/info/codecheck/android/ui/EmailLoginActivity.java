@@ -57,16 +57,16 @@ public class EmailLoginActivity extends BaseActivity {
 				}
 				return null;
 			}
+
+			@Override
+			protected void onPostExecute(LoginHash loginHash) {
+				if (loginHash != null) {
+					SessionManager.getInstance().setLoginHash(loginHash);
+					codecheckApp.onLoginSuccess(loginHash);
+					finish();
+				}
+			}
 		};
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, emailField.getText().toString(), passwordField.getText().toString());
-		try {
-			LoginHash loginHash = task.get();
-			if (loginHash != null) {
-				SessionManager.getInstance().setLoginHash(loginHash);
-				codecheckApp.onLoginSuccess(loginHash);
-				finish();
-			}
-		} catch (InterruptedException | ExecutionException e) {
-		}
 	}
 }
