@@ -101,6 +101,7 @@ public class FavoriteActivity extends BaseActivity implements
     }
 
     private rx.Subscription subscription;
+    private final Handler retryHandler = new Handler();
 
 
     /**
@@ -152,7 +153,7 @@ public class FavoriteActivity extends BaseActivity implements
 
                     adapter.notifyDataSetChanged();
                 } else {
-                    new Handler().postDelayed(new Runnable() {
+                    retryHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             loadFavorites();
@@ -264,6 +265,13 @@ public class FavoriteActivity extends BaseActivity implements
         // anything.
         adapter.notifyDataSetChanged();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        retryHandler.removeCallbacksAndMessages(null);
+        unsubscribeFavorites();
+        super.onDestroy();
     }
 
     private int productCount;
@@ -449,7 +457,7 @@ public class FavoriteActivity extends BaseActivity implements
                 Intent intent = new Intent(getActivity(), ProductActivity.class);
 
                 intent.putExtra("product", product);
-                intent.putExtra("categoryId", product.id);
+                intent.putExtra("categoryId", (long) product.categoryId);
                 startActivity(intent);
 
             }
@@ -492,39 +500,38 @@ public class FavoriteActivity extends BaseActivity implements
                     }
                     return null;
                 }
+
+                @Override
+                protected void onPostExecute(LoginHash loginHash) {
+                    try {
+                        // This runs on the main thread once the background exchange has finished
+                        // and a hash or null is available.
+                        //load login hash model in sessionmanager
+                        SessionManager.getInstance().setLoginHash(loginHash);
+
+                        // The email flags are reset with the new hash before the null check runs.
+                        application.resetEmailOnTheWayFlags(loginHash);
+                        if (loginHash != null) {
+                            saveGoogleLoginSuccessParameter(account, loginHash);
+                            application.logConnectionEventWithThreeParams("Login_method",
+                                    "screen_name", "Favourites",
+                                    "login_method", application.getLoginMethod(),
+                                    "login_source", application.getLoginSourceTrackingParameter());
+                            // After a successful login, favourites are reloaded so the sign-up prompt
+                            // gives way to the user's list.
+                            loadFavorites();
+                            applyCloseTransition();
+                        } else {
+                            loginProblemDialog();
+                        }
+                    } catch (ServiceException serviceException) {
+                        loginProblemDialog();
+                    }
+                }
             };
 
             //execute async task for the id token
             loginHashtask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{account.getIdToken()});
-            try {
-                // get() waits for the background exchange to finish, so everything below runs only
-                // after a hash or null is available.
-                LoginHash loginHash = loginHashtask.get();
-                //load login hash model in sessionmanager
-                SessionManager.getInstance().setLoginHash(loginHash);
-
-                // The email flags are reset with the new hash before the null check runs.
-                application.resetEmailOnTheWayFlags(loginHash);
-                if (loginHash != null) {
-                    saveGoogleLoginSuccessParameter(account, loginHash);
-                    application.logConnectionEventWithThreeParams("Login_method",
-                            "screen_name", "Favourites",
-                            "login_method", application.getLoginMethod(),
-                            "login_source", application.getLoginSourceTrackingParameter());
-                    // After a successful login, favourites are reloaded so the sign-up prompt
-                    // gives way to the user's list.
-                    loadFavorites();
-                    applyCloseTransition();
-                } else {
-                    loginProblemDialog();
-                }
-            } catch (InterruptedException e) {
-                e.getMessage();
-            } catch (ExecutionException e) {
-                e.getMessage();
-            } catch (ServiceException serviceException) {
-                loginProblemDialog();
-            }
 
         } catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
@@ -551,10 +558,11 @@ public class FavoriteActivity extends BaseActivity implements
         // Play services are checked before network availability. Unavailable Play services lead to
         // the login-problem dialog; only when they are available and the network is missing does
         // the no-connection dialog appear.
-        if (api.isNetworkAvailable() && checkPlayServices()) {
+        boolean playServicesAvailable = checkPlayServices();
+        if (api.isNetworkAvailable() && playServicesAvailable) {
             logoutGoogle();
             googleSignIn();
-        } else if (!checkPlayServices()) {
+        } else if (!playServicesAvailable) {
             loginProblemDialog();
         } else {
             noInternetConnectionDialog();

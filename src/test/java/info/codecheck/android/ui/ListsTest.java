@@ -82,6 +82,7 @@ public class ListsTest extends CatalogTest {
         Intent product = shadowOf(mine).getNextStartedActivity();
         assertEquals(ProductActivity.class.getName(), product.getComponent().getClassName());
         assertEquals(2001L, ((Product) product.getSerializableExtra("product")).id);
+        assertEquals(210L, product.getLongExtra("categoryId", -1));
     }
 
     /**
