@@ -73,7 +73,7 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter {
      */
     public void setLoadingState(LoadingState loadingState) {
         if (this.loadingState == loadingState) return;
-        int loadingItemIndex = items.size() - 1;
+        int loadingItemIndex = items.size();
         if (this.loadingState != LoadingState.Idle) {
             items.remove(--loadingItemIndex);
             notifyItemRemoved(loadingItemIndex);
@@ -124,9 +124,9 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Product rows are bound only outside Error and with a non-empty list. Otherwise only the
+        // Only product holders get product binding. Otherwise only the
         // empty-state holder needs binding, to wire its login button.
-        if (loadingState != LoadingState.Error && items.size() > 0) {
+        if (holder instanceof ProductViewHolder) {
             ((ProductViewHolder) holder).bindProduct((Product) items.get(position));
         } else if (holder instanceof GenericViewHolder) {
             View view = holder.itemView.findViewById(R.id.fav_login_btn);
@@ -222,6 +222,7 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter {
             // A null subtitle hides the subtitle view.
             if (subtitle != null) {
                 subtitleView.setText(subtitle);
+                subtitleView.setVisibility(View.VISIBLE);
             }
             else {
                 subtitleView.setVisibility(View.GONE);
