@@ -208,6 +208,8 @@ public class FeedbackActivity extends BaseActivity {
                 if (app != null) {
                     app.setFeedbackSent(true);
                 }
+                // The feedback is still sent after the screen is left; only the dialog is skipped.
+                if (isFinishing() || isDestroyed()) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(FeedbackActivity.this, R.style.AlertDialogCustom);
                 // 2. Chain together various setter methods to set the dialog characteristics
                 builder.setMessage(R.string.feedback_thank_you)
@@ -247,7 +249,7 @@ public class FeedbackActivity extends BaseActivity {
                 // A message containing "on a null object", in any letter case, gets the generic
                 // text. Any other message is shown inside the reason text. Only users without a
                 // subscription see the toast.
-                boolean isFree = e.getLocalizedMessage().toLowerCase().contains("on a null object");
+                boolean isFree = e.getLocalizedMessage() == null || e.getLocalizedMessage().toLowerCase().contains("on a null object");
                 if (!app.isSubscriptionUser()) {
                     Toast.makeText(FeedbackActivity.this, isFree ? getString(R.string.data_not_loaded) : String.format(getString(R.string.data_not_loaded_reason), e.getLocalizedMessage()), Toast.LENGTH_SHORT).show();
                 }
