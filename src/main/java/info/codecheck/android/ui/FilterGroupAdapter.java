@@ -538,9 +538,11 @@ public class FilterGroupAdapter extends RecyclerView.Adapter {
                     for (String sv : selectedFilterValues) {
                         if (group.filterList[i].name.equals(sv)) {
                             filtersToUse[j++] = group.filterList[i];
+                            break;
                         }
                     }
                 }
+                maxFiltersToShow = Math.min(maxFiltersToShow, j);
                 // Selections beyond the inline ones, e.g. 5 selected and 2 shown gives 3; never
                 // negative, since maxFiltersToShow is at most the selection count.
                 selectedCount = selectedFilterValues.length - maxFiltersToShow;
