@@ -135,7 +135,9 @@ public class GoogleAdController implements CodecheckApplication.AdEventListener 
                             context.startActivity(appintent);
                         } catch (ActivityNotFoundException ex) {
                             Intent webintent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com/example_brand/"));
-                            context.startActivity(webintent);
+                            if (webintent.resolveActivity(context.getPackageManager()) != null) {
+                                context.startActivity(webintent);
+                            }
                         }
                     }
                 });
@@ -175,6 +177,7 @@ public class GoogleAdController implements CodecheckApplication.AdEventListener 
                     context.startActivity(intent);
                 } else {
                     Intent intent = new Intent(context, MainActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("tabCurrentItem", 3);
                     context.startActivity(intent);
                 }
