@@ -99,7 +99,7 @@ public class HistoryProductsActivity extends BaseActivity {
             ((CodecheckApplication) HistoryProductsActivity.this.getActivity().getApplication()).logEventWithMapAndConnection("cat_my_prod_recently_viewed", map);
             Intent intent = new Intent(HistoryProductsActivity.this.getActivity(), ProductActivity.class);
             intent.putExtra("product", product);
-            intent.putExtra("categoryId", product.id);
+            intent.putExtra("categoryId", (long) product.categoryId);
             HistoryProductsActivity.this.startActivity(intent);
 
         }
@@ -113,7 +113,7 @@ public class HistoryProductsActivity extends BaseActivity {
     private void showProductNotFound(Product product) {
         final long ean = product.ean;
         // Records the EAN in the history before asking.
-        this.app.getNavigationHelper().addByEan(ean);
+        this.usageHistory.addByEan(ean);
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(getCurrentActivity(), R.style.CustomAlertTheme));
         builder.setMessage(
