@@ -86,6 +86,13 @@ public class IntroActivity extends BaseActivity{
 		viewPager.setPageTransformer(true, new IntroPageTransformer(this, container));
 		
 		pageIndicator = (CirclePageIndicator)findViewById(R.id.page_indicator);
+		pageIndicator.setPageCount(pagerAdapter.getCount());
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				pageIndicator.setCurrentPage(position + positionOffset);
+			}
+		});
 
 		// close button activity
 		findViewById(R.id.intro_skip).setOnClickListener(createFinishListener());
