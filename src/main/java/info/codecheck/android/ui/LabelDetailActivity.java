@@ -179,7 +179,7 @@ public class LabelDetailActivity extends ProductCommonActivity {
 		labelIndex = (int) getIntent().getIntExtra("labelIndex",0);
 		// Built as ean + "_" + id, e.g. ean 4001234 and id 57 give "4001234_57". It is reused as
 		// the event key in showProduct.
-		productKey =  String.valueOf(product.ean).concat("_" + String.valueOf(product.id));
+		productKey = product != null ? String.valueOf(product.ean).concat("_" + String.valueOf(product.id)) : null;
 
 		// With a label, the header and rows are drawn at once. Without one, they are drawn later
 		// in showProduct, and loadFlags is assigned before setupCommonElements runs.
