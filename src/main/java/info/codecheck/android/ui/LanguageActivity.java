@@ -3,6 +3,7 @@ package info.codecheck.android.ui;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -42,6 +43,7 @@ public class LanguageActivity extends BaseActivity {
 				    session.updateLocale();
 					broadcastRefresh();
 				} catch(Exception exception) {
+					Log.w("LanguageActivity", "Server locale update failed", exception);
 
 				}
 			}
