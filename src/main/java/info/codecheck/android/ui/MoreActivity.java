@@ -62,8 +62,8 @@ public class MoreActivity extends BaseActivityEx implements
 
 	/**
 	 * A failed sign-in throws ApiException from getResult and shows the problem dialog. On
-	 * success, the ID token is exchanged for a LoginHash on the thread pool. get() waits for that
-	 * result before continuing.
+	 * success, the ID token is exchanged for a LoginHash on the thread pool. The result is handled
+	 * on the main thread once the exchange completes.
 	 */
 	private void handleGoogleSignInResult(Task<GoogleSignInAccount> completedTask) {
 		try {
@@ -79,33 +79,32 @@ public class MoreActivity extends BaseActivityEx implements
 					}
 					return null;
 				}
+
+				@Override
+				protected void onPostExecute(LoginHash loginHash) {
+					try {
+						// Stored even when null, i.e. when the background fetch failed. Only a non-null
+						// hash leads to personalization settings.
+						SessionManager.getInstance().setLoginHash(loginHash);
+						codecheckApp.resetEmailOnTheWayFlags(loginHash);
+						if (loginHash != null) {
+							saveGoogleLoginSuccessParameter(acct, loginHash);
+							codecheckApp.logConnectionEventWithThreeParams(
+									"Login_method", "screen_name", "Settings", "login_method", codecheckApp.getLoginMethod(), "login_source", codecheckApp.getLoginSourceTrackingParameter());
+							Intent personalizationSettingsActivity = new Intent(getActivity(),
+									PersonalizationSettingsActivity.class);
+							personalizationSettingsActivity.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+							startActivity(personalizationSettingsActivity);
+							overridePendingSlideOut();
+						} else {
+							loginProblemDialog();
+						}
+					} catch (ServiceException e) {
+						loginProblemDialog();
+					}
+				}
 			};
 			loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, acct.getIdToken());
-			try {
-				LoginHash loginHash = loginTask.get();
-				// Stored even when null, i.e. when the background fetch failed. Only a non-null
-				// hash leads to personalization settings.
-				SessionManager.getInstance().setLoginHash(loginHash);
-				codecheckApp.resetEmailOnTheWayFlags(loginHash);
-				if (loginHash != null) {
-					saveGoogleLoginSuccessParameter(acct, loginHash);
-					codecheckApp.logConnectionEventWithThreeParams(
-							"Login_method", "screen_name", "Settings", "login_method", codecheckApp.getLoginMethod(), "login_source", codecheckApp.getLoginSourceTrackingParameter());
-					Intent personalizationSettingsActivity = new Intent(getActivity(),
-							PersonalizationSettingsActivity.class);
-					personalizationSettingsActivity.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					startActivity(personalizationSettingsActivity);
-					overridePendingSlideOut();
-				} else {
-					loginProblemDialog();
-				}
-			} catch (InterruptedException e) {
-				e.getMessage();
-			} catch (ExecutionException e) {
-				e.getMessage();
-			} catch (ServiceException e) {
-				loginProblemDialog();
-			}
 		} catch (ApiException e) {
 			Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
 			loginProblemDialog();
@@ -182,12 +181,13 @@ public class MoreActivity extends BaseActivityEx implements
 	 */
 	@Override
 	public void onGoogleLoginRequested() {
+		boolean playServicesAvailable = checkPlayServices();
 		if (session.isNetworkAvailable()
-				&& checkPlayServices()) {
+				&& playServicesAvailable) {
 			logoutGoogle();
 			googleSignIn();
 		} else {
-			if (!checkPlayServices()) {
+			if (!playServicesAvailable) {
 				loginProblemDialog();
 			} else {
 				noInternetConnectionDialog();
@@ -268,8 +268,8 @@ public class MoreActivity extends BaseActivityEx implements
 	    	recreate();
 	    }
 	    setupTabProfileIcon(bottomNavigation);
-	  	// Keeps the fifth item (index 4) checked whenever the screen resumes.
-	  	bottomNavigation.getMenu().getItem(4).setChecked(true);
+	  	// Keeps the menu item checked whenever the screen resumes.
+	  	bottomNavigation.getMenu().findItem(R.id.navigation_menu).setChecked(true);
 	}
 	
 	@Override
