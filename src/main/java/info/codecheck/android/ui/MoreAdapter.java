@@ -43,6 +43,7 @@ import info.codecheck.android.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -392,10 +393,13 @@ public class MoreAdapter extends RecyclerView.Adapter {
                 File directory = c.getDir("imageDir", Context.MODE_PRIVATE);
                 File file = new File(directory, getProfileFileName());
                 if (file.exists()) {
-                    InputStream is = new FileInputStream(file);
-                    bitmap = BitmapFactory.decodeStream(is);
+                    try (InputStream is = new FileInputStream(file)) {
+                        bitmap = BitmapFactory.decodeStream(is);
+                    }
                 }
             } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             return bitmap;
