@@ -133,6 +133,7 @@ class NewsActivity : BaseActivity(), CodecheckApplication.ExtendedBannerListener
      */
     private var pendingLoads: Int = 0
     private var backPressed = false
+    private var contentRendered = false
     private fun showRelatedNews(relatedContent: Array<Any>) {
         relatedNewsContainer.visibility = View.VISIBLE
         val fragmentTransaction = supportFragmentManager.beginTransaction()
@@ -258,10 +259,10 @@ class NewsActivity : BaseActivity(), CodecheckApplication.ExtendedBannerListener
         }
 
         override fun onCompleted() = unsubscribeNews()
-        // Only ServiceException codes 100 and 503 are handled; any other error leaves the view as
-        // it is. Both fallbacks render the item that came with the intent.
+        // Only ServiceException codes 100 and 503 are handled here; any other error shows the
+        // reload view. Both fallbacks render the item that came with the intent.
         override fun onError(e: Throwable) {
-            if (e is ServiceException) {
+            if (e is ServiceException && (e.errorCode == 100 || e.errorCode == 503)) {
                 when (e.errorCode) {
                     100 -> {
                         // 100 while offline renders what is already held; 100 while online shows
@@ -283,6 +284,10 @@ class NewsActivity : BaseActivity(), CodecheckApplication.ExtendedBannerListener
                         renderContent(newsItem!!)
                     }
                 }
+            } else {
+                loadingIndicatorView.visibility = View.GONE
+                reloadView.visibility = View.VISIBLE
+                unsubscribeNews()
             }
         }
     }
@@ -400,12 +405,14 @@ class NewsActivity : BaseActivity(), CodecheckApplication.ExtendedBannerListener
                     }
 
                     override fun onError() {
+                        if (Build.VERSION.SDK_INT > 23)
+                            startSharedTransitionAfterDraw()
                     }
                 })
         }
         // Postpone entry transition until the image is loaded.
         if (Build.VERSION.SDK_INT > 23)
-            // On API levels above 23 the enter transition is held until Picasso reports success,
+            // On API levels above 23 the enter transition is held until Picasso reports a result,
             // and it resumes in startSharedTransitionAfterDraw.
             supportPostponeEnterTransition()
     }
@@ -450,6 +457,7 @@ class NewsActivity : BaseActivity(), CodecheckApplication.ExtendedBannerListener
 
     fun renderContent(newsItem: NewsItem) {
         pendingLoads = 0
+        contentRendered = true
         val dp1 = resources.displayMetrics.density
         val dp20 = 20
         // 20dp in pixels; at density 2.625 this is 52.
@@ -491,9 +499,9 @@ class NewsActivity : BaseActivity(), CodecheckApplication.ExtendedBannerListener
                     var bannerView = getBannerAtIndex(adIndex)
                     if (bannerView == null) {
                         bannerView = createBanner(slot)
-                        adIndex++
                         app.adController.loadBanners(this, null, null, slot)
                     }
+                    adIndex++
                     if (bannerView != null) {
                         val inflater = layoutInflater
                         val rootView = inflater.inflate(
@@ -762,7 +770,7 @@ class NewsActivity : BaseActivity(), CodecheckApplication.ExtendedBannerListener
             block += "\n<script type=\"text/javascript\">\n"
             block += "containerList = document.getElementsByClassName(\"instagram-container\");\n"
             block +=
-                "if (containerList[0] !== null && typeof containerList !== 'undefined') {" +
+                "if (containerList[0] !== null && typeof containerList[0] !== 'undefined') {" +
                         "containerList[0].style.marginTop = 'px'; containerList[0].style.marginBottom = '10px'; }"
             block += "window.addEventListener('load', function() {\n"
             // Embeds keep growing while their scripts render, so the height is reported 0.5, 1, 2
@@ -861,10 +869,7 @@ class NewsActivity : BaseActivity(), CodecheckApplication.ExtendedBannerListener
 
     override fun onStart() {
         super.onStart()
-        if (!newsItem!!.hasDetails(7)) {
-            loadNews()
-        }
-        if (!app.isOnline() || app.isOfflineModeEnabled()) {
+        if (!contentRendered && (!newsItem!!.hasDetails(7) || !app.isOnline() || app.isOfflineModeEnabled())) {
             loadNews()
         }
         if (newsItem != null && newsItem?.advertorial == 1) {

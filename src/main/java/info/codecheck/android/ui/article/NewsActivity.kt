@@ -495,7 +495,7 @@ class NewsActivity : BaseActivity() {
                                 reloadView.visibility = View.GONE
                                 bindNewsItem()
                                 // newsItem is set here, since loadNews subscribes only when it is.
-                                showNewsItem(this@NewsActivity.newsItem!!)
+                                if (newsBodyContainer.childCount == 0) showNewsItem(this@NewsActivity.newsItem!!)
                             } else {
                                 loadingIndicatorView.visibility = View.GONE
                                 reloadView.visibility = View.VISIBLE
@@ -512,7 +512,7 @@ class NewsActivity : BaseActivity() {
                             loadingIndicatorView.visibility = View.GONE
                             reloadView.visibility = View.GONE
                             bindNewsItem()
-                            showNewsItem(this@NewsActivity.newsItem!!)
+                            if (newsBodyContainer.childCount == 0) showNewsItem(this@NewsActivity.newsItem!!)
                         }
                     }
                 }
