@@ -108,7 +108,7 @@ public class NewsContentFormatter {
 			"<img[^>]+(data-codecheck-media-id=\"([^\"]+)\")[^>]*>"
 	);
 
-	static final Pattern CLASS_ATTR_PATTERN = Pattern.compile("class=\"(.*)\"");
+	static final Pattern CLASS_ATTR_PATTERN = Pattern.compile("class=\"([^\"]*)\"");
 
 	// a class "i<number>" on the image sets the requested width; it carries over to later images
 	private String replaceMediaImages(String html, int maxSize) {
