@@ -177,12 +177,12 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
             }
 
             //Wait for a moment for the player to start before attempting to switch to landscape
+            if (handler == null) fullscreenRequestTime = System.currentTimeMillis();
             handler = new Handler();
-            fullscreenRequestTime = System.currentTimeMillis();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    requestPlayerFullscreen(true);
+                    applyPlayerFullscreen(true, true, 0);
                 }
             }, 400);
             return;
@@ -526,7 +526,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
             // Matching is by substring over the whole URL, whatever the host, so any request
             // containing these names is served from assets.
             if (url.contains("FranklinGothic-Cd.otf")) {
-                return loadAsset("fonts/FranklinGothic-Cd.otf", "text/css", "UTF-8");
+                return loadAsset("fonts/FranklinGothic-Cd.otf", "font/otf", "UTF-8");
             }
             else if (url.contains ("instagram_style")){
                 return loadAsset("instagram_style.js", "text/javascript", "UTF-8");
@@ -567,7 +567,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
             }
 
             if (request.getUrl().getEncodedPath().contains("FranklinGothic-Cd.otf")) {
-                return loadAsset("fonts/FranklinGothic-Cd.otf", "text/css", "UTF-8");
+                return loadAsset("fonts/FranklinGothic-Cd.otf", "font/otf", "UTF-8");
             }
             else if (request.getUrl().getEncodedPath().contains("instagram_style")) {
                 return loadAsset("instagram_style.js", "text/javascript", "UTF-8");
@@ -1122,7 +1122,7 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
             scrollView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    boolean isAtBottom = scrollView.getMeasuredHeight() >= scrollView.getScrollY();
+                    boolean isAtBottom = scrollView.getChildAt(0).getMeasuredHeight() <= scrollView.getMeasuredHeight() + scrollView.getScrollY();
                     if (newViewHeightInPx > 0) {
                         extendedBannerView.setVisibility(View.VISIBLE);
                     }
@@ -1237,7 +1237,8 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
         // A fullscreen player or web custom view takes the back key before navigation.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mediaPlayer != null && mediaPlayer.isFullscreen()) {
-                mediaPlayer.exitFullscreen();
+                if (fullscreen) requestPlayerFullscreen(false);
+                else mediaPlayer.exitFullscreen();
                 return false;
             } else if (hasCustomView()) {
                 hideCustomView();
@@ -1304,8 +1305,9 @@ public class NewsDetailActivity extends BaseActivity implements APSMediaPlayerAc
         }
 
         // A released player is rebuilt, and a live one resumes.
-        if (mediaPlayer != null) {
+        if (mediaPlayer != null || needsPlayerRecreate) {
             if (needsPlayerRecreate || isPlayerReleased()) {
+                needsPlayerRecreate = false;
                 restartPlayer();
             } else {
                 mediaPlayer.resumePlay();
