@@ -314,7 +314,7 @@ public class NewsOverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Key 0 puts the banner at the top. Otherwise the search starts at i = key - 1 and takes the
+     * Key 0 puts the banner at the top. Otherwise the search starts at i = key - 1 (at least 1) and takes the
      * first i where items i-1 and i are both plain news, inserting between them. E.g. key 3 over
      * [news, news, adv, news, news]: i=2 and i=3 touch the advertorial, i=4 hits, so the banner
      * goes to index 4. With no hit it is appended.
@@ -328,7 +328,7 @@ public class NewsOverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } else {
             // search position
             int hit = -1;
-            for (int i = minimalIndexFromEnd - 1; i < count; i++) {
+            for (int i = Math.max(minimalIndexFromEnd - 1, 1); i < count; i++) {
                 final NewsItem itemBefore = items.get(i - 1);
                 final NewsItem itemCurr = items.get(i);
                 // bevorzugt werden nur freie Einschübe gewählt
