@@ -217,7 +217,7 @@ public class NewsOverviewFragment extends BaseFragment implements ObservableScro
 				final boolean showAds = !((BaseActivity)getLifecycleActivity()).isAddfree();
 				newsAdapter.setAdMode(showAds ? 2 : 1);
 
-				// The first page must hold at least three news items: each remove(0) moves the
+				// Up to three news items of the first page go into the head: each remove(0) moves the
 				// next head item into the fixed top layout, so only the rest of the page goes
 				// through the ad-spacing loop below.
 				if (newsList.newsList.size() > 0) {
@@ -250,9 +250,9 @@ public class NewsOverviewFragment extends BaseFragment implements ObservableScro
 							// preference key is set by the click handler.
 							items.add(new NewsItem());
 						}
-						items.add(newsList.newsList.remove(0));
-						items.add(newsList.newsList.remove(0));
-						items.add(newsList.newsList.remove(0));
+						for (int i = 0; i < 3 && !newsList.newsList.isEmpty(); i++) {
+							items.add(newsList.newsList.remove(0));
+						}
 						if (showAds) {
 							NewsItem adItem = new NewsItem();
 							adItem.type = NewsItem.Type.Ad;
@@ -308,7 +308,7 @@ public class NewsOverviewFragment extends BaseFragment implements ObservableScro
 					// Inserting at itemCount - 1 keeps the load-more row last. The notified range
 					// starts just before it and covers the new rows.
 					newsAdapter.getItems().addAll(newsAdapter.getItemCount() - 1, news);
-					newsAdapter.notifyItemRangeChanged(newsAdapter.getItemCount() - news.size() - 1, news.size());
+					newsAdapter.notifyItemRangeInserted(newsAdapter.getItemCount() - news.size() - 1, news.size());
 
 					if (hidePending){
 						onFirstAdLoaded();
@@ -349,7 +349,7 @@ public class NewsOverviewFragment extends BaseFragment implements ObservableScro
 					int err = cce.getErrorCode();
 					// This code clears the pending request and hidePending. Later fetches are then
 					// not blocked by a stale subscription.
-					if (err == 100) {
+					if (err != 503) {
 						application.setOfflineMode(false);
 						swipeRefresh.setRefreshing(false);
 						releaseSubscription();
@@ -372,6 +372,11 @@ public class NewsOverviewFragment extends BaseFragment implements ObservableScro
 							appendOfflineNews(newsList);
 						}
 					}
+				} else {
+					swipeRefresh.setRefreshing(false);
+					releaseSubscription();
+					loadFailed = true;
+					hidePending = false;
 				}
 			}
 		};
@@ -629,9 +634,9 @@ public class NewsOverviewFragment extends BaseFragment implements ObservableScro
 				if (!popupSeen) {
 					items.add(new NewsItem());
 				}
-				items.add(newsList.newsList.remove(0));
-				items.add(newsList.newsList.remove(0));
-				items.add(newsList.newsList.remove(0));
+				for (int i = 0; i < 3 && !newsList.newsList.isEmpty(); i++) {
+					items.add(newsList.newsList.remove(0));
+				}
 				if (showAds) {
 					NewsItem adItem = new NewsItem();
 					adItem.type = NewsItem.Type.Ad;
@@ -653,7 +658,10 @@ public class NewsOverviewFragment extends BaseFragment implements ObservableScro
 					toEnd += 1;
 				}
 			}
-			toEnd -= 1;
+			boolean hasLoadMore = !items.isEmpty() && items.get(items.size() - 1).loadMoreButton;
+			if (hasLoadMore) {
+				toEnd -= 1;
+			}
 
 			ArrayList<NewsItem> news = new ArrayList<>();
 			for (NewsItem item : newsList.newsList) {
@@ -675,7 +683,7 @@ public class NewsOverviewFragment extends BaseFragment implements ObservableScro
 				toEnd += 1;
 			}
 
-			newsAdapter.getItems().addAll(newsAdapter.getItemCount() - 1, news);
+			newsAdapter.getItems().addAll(newsAdapter.getItemCount() - (hasLoadMore ? 1 : 0), news);
 		}
 	}
 
