@@ -533,7 +533,7 @@ public class OnboardingIntroActivity extends BaseActivity {
         };
 
         if (term > 0 && term < termEnd)
-            mySpannable.setSpan(termAndPrivacy, term, termEnd+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            mySpannable.setSpan(termAndPrivacy, term, termEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         int privacy = s.indexOf(getResources().getString(R.string.skip_login_clickable_2));
         int privacyEnd = privacy + this.getString(R.string.skip_login_clickable_2).length();
