@@ -271,6 +271,12 @@ public class PersonalizationAdapter extends RecyclerView.Adapter
                 }
                 else
                 {
+                    arrowImage.setVisibility(View.VISIBLE);
+                    infoIcon.setVisibility(View.VISIBLE);
+                    if (sectionIcon != null)
+                    {
+                        sectionIcon.setVisibility(View.GONE);
+                    }
                     applyIndent(titleText);
                 }
 
@@ -302,6 +308,7 @@ public class PersonalizationAdapter extends RecyclerView.Adapter
                         if (section.isSectionInfoExpanded())
                         {
                             sectionInfoText.setVisibility(View.GONE);
+                            section.setSectionInfoExpanded(false);
                         }
                     }
                 });
@@ -321,6 +328,7 @@ public class PersonalizationAdapter extends RecyclerView.Adapter
                         if (section.isSectionInfoExpanded())
                         {
                             sectionInfoText.setVisibility(View.GONE);
+                            section.setSectionInfoExpanded(false);
                         }
                     }
                 });
@@ -403,6 +411,7 @@ public class PersonalizationAdapter extends RecyclerView.Adapter
         private void bindLifestyleSwitch(final PersonalizationItem item)
         {
             final Switch valueText = (Switch) rowView.findViewById(R.id.valueText_lifestyle);
+            valueText.setOnCheckedChangeListener(null);
             valueText.setChecked((isLifestyleOn(item.getCurrentValue().getName())));
             valueText.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
@@ -442,6 +451,7 @@ public class PersonalizationAdapter extends RecyclerView.Adapter
         private void bindSwitchValue(final PersonalizationItem item)
         {
             final Switch valueText = (Switch) rowView.findViewById(R.id.valueText);
+            valueText.setOnCheckedChangeListener(null);
             valueText.setChecked((isEnvironmentHealthOn(item.getCurrentValue().getName())));
             valueText.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
@@ -673,6 +683,10 @@ public class PersonalizationAdapter extends RecyclerView.Adapter
                 sectionSubHeaderLayout.setVisibility(View.VISIBLE);
                 sectionSubHeaderMsg.setText(
                   PersonalizationAdapter.getActivity().getString(R.string.pers_rating_circle_header_msg1));
+            }
+            else if (sectionSubHeaderLayout != null)
+            {
+                sectionSubHeaderLayout.setVisibility(View.GONE);
             }
         }
 
