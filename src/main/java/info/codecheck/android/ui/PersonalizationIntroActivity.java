@@ -75,20 +75,20 @@ public class PersonalizationIntroActivity extends BaseActivity {
                     }
                     return null;
                 }
+
+                @Override
+                protected void onPostExecute(Void result) {
+                    // The result and finish come only after the save attempt.
+                    setResult(RESULT_OK);
+                    finish();
+                    overridePendingTransition(R.animator.no_change, R.animator.slide_out_down);
+                }
             };
 
             // The page index is used as the ordinal of PersProfileType, so adapter page order and
             // enum order must match.
             PersProfileType profileType = PersProfileType.values()[pager.getCurrentItem()];
             saveProfile.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, profileType);
-
-            // Blocks until the task finishes, so the result and finish come only after the save
-            // attempt.
-            saveProfile.get();
-
-            setResult(RESULT_OK);
-            finish();
-            overridePendingTransition(R.animator.no_change, R.animator.slide_out_down);
 
             // Save user profile to session too
             User user = SessionManager.getInstance().getSession().getUser();
@@ -98,8 +98,6 @@ public class PersonalizationIntroActivity extends BaseActivity {
                 user.setProfileSelected(true);
             }
 
-        } catch (InterruptedException e) {
-        } catch (ExecutionException e) {
         } catch (final ServiceException e) {
 
             getCurrentActivity().runOnUiThread(new Runnable() {

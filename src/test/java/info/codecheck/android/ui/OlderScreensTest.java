@@ -126,6 +126,7 @@ public class OlderScreensTest extends AppTest {
         Activity chooser = open(PersonalizationIntroActivity.class);
         ((ViewPager) chooser.findViewById(R.id.pager)).setCurrentItem(2);
         chooser.findViewById(R.id.chooseProfileButton).performClick();
+        CatalogTest.until("the chooser closes", chooser::isFinishing);
         JsonObject stored = backend.state().userByEmail("test@example.com").personalization;
         assertEquals("fit", stored.get("profileType").getAsString());
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
@@ -137,6 +138,7 @@ public class OlderScreensTest extends AppTest {
         app.getSession(); // the anonymous session that the app's start has made
         Activity chooser = open(PersonalizationIntroActivity.class);
         chooser.findViewById(R.id.chooseProfileButton).performClick();
+        CatalogTest.until("the chooser closes", chooser::isFinishing);
         assertEquals(0, requestsTo("rest/session/pers/profile"));
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         assertTrue(chooser.isFinishing());
