@@ -214,14 +214,17 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
     
     private void selectDivers() {
         this.diversImage.setImageDrawable(ContextCompat.getDrawable(this.getActivity(), R.drawable.divers));
+        this.diversSelected = true;
     }
     
     private void selectFemale() {
         this.femaleImage.setImageDrawable(ContextCompat.getDrawable(this.getActivity(), R.drawable.female));
+        this.femaleSelected = true;
     }
     
     private void selectMale() {
         this.maleImage.setImageDrawable(ContextCompat.getDrawable(this.getActivity(), R.drawable.male));
+        this.maleSelected = true;
     }
     
     public static void setUnsavedChanges(final boolean unsavedChanges) {
@@ -448,6 +451,7 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
             this.arrowImage.setImageDrawable(this.getDrawable(R.drawable.green_arrow_up));
         } else {
             this.settingsRootLayout.setVisibility(View.GONE);
+            this.settingsExpanded = true;
             this.arrowImage.setImageDrawable(this.getDrawable(R.drawable.green_arrow_down));
         }
 
@@ -970,9 +974,11 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
             if (!mypath.exists()) {
                 return null;
             }
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(mypath));
+            try (FileInputStream fis = new FileInputStream(mypath)) {
+                bitmap = BitmapFactory.decodeStream(fis);
+            }
         }
-        catch (final FileNotFoundException e) {
+        catch (final IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -1005,8 +1011,8 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
                     editor.apply();
                     PersonalizationSettingsActivity.this.getCodecheckApp().getSession().clear();
                     // This runs on the executor thread, so logout(), with its finish and
-                    // navigation, is started from a background thread.
-                    PersonalizationSettingsActivity.this.logout();
+                    // navigation, is posted to the main thread.
+                    handler.post(() -> PersonalizationSettingsActivity.this.logout());
                 } else {
                     final SharedPreferences.Editor editor = PersonalizationSettingsActivity.this.preferences.edit();
                     editor.putBoolean("ACOUNT_DELETED_USER", false);
@@ -1220,7 +1226,7 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
             this.saveProfileSettings();
         }
         catch (final Exception e) {
-            Log.e("Codecheck", Objects.requireNonNull(e.getMessage()));
+            Log.e("Codecheck", String.valueOf(e.getMessage()));
         }
         // After this shutdown, executor can take no more tasks. deleteAccount replaces it with a
         // new one when needed.
