@@ -122,7 +122,7 @@ public class PersonalizationSync {
 				compareSections();
 				CodecheckService newService = new CodecheckService(app.getSession());
 				PersonalizationConfig config = app.getSession().getPersonalizationConfig();
-				if (config.getSections() == null) return;
+				if (config == null || config.getSections() == null) return;
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
 				SharedPreferences.Editor editor = pref.edit();
 
@@ -149,11 +149,10 @@ public class PersonalizationSync {
 							editor.putBoolean("veggie_warning",selected);
 						}
 					}
-					// The break ends the section loop here, so only the first section with a
-					// non-null item list updates the session and preferences.
+					// Every section with a non-null item list updates the session and preferences.
 					editor.apply();
-					break;
 				}
+				SessionManager.getInstance().save();
 
 				// Update userPreferences
 				try {
