@@ -282,10 +282,11 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
         if (app.isAdjustTrackingEnabled()) {
             trackAdjustEvent(new AdjustEvent("YOUR_ADJUST_EVENT_TOKEN"));
         }
-        if (productApi.isNetworkAvailable() && checkPlayServices()) {
+        final boolean playServicesAvailable = checkPlayServices();
+        if (productApi.isNetworkAvailable() && playServicesAvailable) {
             signOutGoogleClient();
             startGoogleSignIn();
-        } else if (!checkPlayServices()) {
+        } else if (!playServicesAvailable) {
             showLoginError();
         } else {
             showNoInternetDialog();
@@ -481,7 +482,9 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
             product.details = 0L;
             FragmentManager fragmentManager = getSupportFragmentManager();
             final String packageName = getActivity().getResources().getString(R.string.more_app_login);
-            new LoginDialogFragment(getActivity(), "Product_Page", product.id).show(fragmentManager, packageName);
+            if (!app.isLoggedIn()) {
+                new LoginDialogFragment(getActivity(), "Product_Page", product.id).show(fragmentManager, packageName);
+            }
 
             if (isFavorite) {
                 isFavorite = false;
@@ -558,6 +561,7 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
     public void saveCo2Vote(long ean) {
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         SharedPreferences.Editor editor = defaultSharedPreferences.edit();
+        co2VotedIds = new HashSet<>(co2VotedIds);
         co2VotedIds.add((String.valueOf(ean)));
         editor.putStringSet("is_co2_feature_voted", co2VotedIds);
         editor.apply();
@@ -998,7 +1002,12 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
                         productApi.loadCarbonFootprint(ean, version, listener);
                     }
                 } catch (ServiceException e) {
-                    listener.onCo2DataNetworkError();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onCo2DataNetworkError();
+                        }
+                    });
                 }
             }
         });
@@ -1319,6 +1328,7 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
                 if (product.hormoneSummary.source == null) {
                     product.hormoneSummary.source = "bund";
                 }
+                ratingsSummaryList.add(product.hormoneSummary);
             }
 
             if (product.palmOilSummary != null) {
@@ -1594,6 +1604,7 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
         loadingView.setVisibility(View.VISIBLE);
         reloadContainer.setVisibility(View.GONE);
         cancelPersonalizationTask();
+        cancelProductLoad();
         subscription = createLoadProductObservable(this.product, this.alternativeKindId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
@@ -1733,11 +1744,12 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
             @Override
             public void onError(Throwable throwable) {
 
-                // Only service errors are handled. Code 503 switches to the offline fallback and
+                // Code 503 switches to the offline fallback and
                 // binds the cached copy of the product; when none is cached it opens
                 // ServerOverloadActivity and closes this screen. Code 100 binds a cached copy if
                 // there is one, without the fallback flag, and hides the loading and reload views.
-                // Any other error leaves the views as they are.
+                // Other service codes leave the views as they are. A non-service error hides the
+                // loading view and shows the reload view.
                 if (throwable instanceof ServiceException) {
                     switch (((ServiceException) throwable).getErrorCode()) {
                         case 503:
@@ -1788,6 +1800,10 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
                     }
 
 
+                } else {
+                    cancelProductLoad();
+                    loadingView.setVisibility(View.GONE);
+                    reloadContainer.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -2736,11 +2752,11 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
     private RelatedNewsSliderFragment relatedNewsFragment;
 
     /**
-     * token.get() waits on the calling thread for the background login, so the session fields are
-     * updated before this method returns. A null hash or a ServiceException shows the login error.
+     * The login runs in the background, and the session fields are updated on the UI thread once
+     * it completes. A null hash or a ServiceException shows the login error.
      * loginStateHelper hears the outcome in both branches, except when the account is missing.
      */
-    private void handleSignInResult(GoogleSignInResult result) {
+    private void handleSignInResult(final GoogleSignInResult result) {
         final String statusMsg = "handleSignInResult:" + result.isSuccess();
 
         if (result.isSuccess()) {
@@ -2754,53 +2770,52 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
                         return null;
                     }
                 }
+
+                @Override
+                protected void onPostExecute(LoginHash hash) {
+                    try {
+                        SessionManager.getInstance().setLoginHash(hash);
+                        BaseActivity.app.saveLoginHash(hash);
+                        if (hash != null) {
+                            app.setLoginSkipped(false);
+                            app.setLoggedIn(true);
+                            app.setLoginPending(false);
+                            app.setLoginMethod(LoginMethod.GOOGLE);
+                            app.logEventWithParams("Login_method", "screen_name", "Product_Page", "login_method", app.getLoginMethod());
+                            trackLogin(hash);
+
+                            Uri photoUrl = result.getSignInAccount().getPhotoUrl();
+                            if (photoUrl != null) {
+                                app.setProfilePhotoUrl(photoUrl.toString());
+                            }
+                            String googleEmail = result.getSignInAccount().getEmail();
+                            if (googleEmail != null) {
+                                app.setUserEmail(googleEmail);
+                            }
+
+                            if(app.hasPendingFavorite()) {
+                                isFavorite = true;
+                                favoritesButton.setImageResource(R.drawable.heart_blue);
+                                addFavoriteAsync(product.id);
+                            }
+
+                            applyNoChangeTransition();
+
+                        } else {
+                            showLoginError();
+                        }
+                    } catch (ServiceException e) {
+                        showLoginError();
+                    }
+                    if (loginStateHelper != null) {
+                        loginStateHelper.setGoogleSignInResult(true);
+                    }
+                }
             };
             if (result.getSignInAccount() == null) {
                 showLoginError();
             } else {
                 token.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, result.getSignInAccount().getIdToken());
-                try {
-                    final LoginHash hash = token.get();
-                    SessionManager.getInstance().setLoginHash(hash);
-                    BaseActivity.app.saveLoginHash(hash);
-                    if (hash != null) {
-                        app.setLoginSkipped(false);
-                        app.setLoggedIn(true);
-                        app.setLoginPending(false);
-                        app.setLoginMethod(LoginMethod.GOOGLE);
-                        app.logEventWithParams("Login_method", "screen_name", "Product_Page", "login_method", app.getLoginMethod());
-                        trackLogin(hash);
-
-                        Uri photoUrl = result.getSignInAccount().getPhotoUrl();
-                        if (photoUrl != null) {
-                            app.setProfilePhotoUrl(photoUrl.toString());
-                        }
-                        String googleEmail = result.getSignInAccount().getEmail();
-                        if (googleEmail != null) {
-                            app.setUserEmail(googleEmail);
-                        }
-
-                        if(app.hasPendingFavorite()) {
-                            isFavorite = true;
-                            favoritesButton.setImageResource(R.drawable.heart_blue);
-                            addFavoriteAsync(product.id);
-                        }
-
-                        applyNoChangeTransition();
-
-                    } else {
-                        showLoginError();
-                    }
-                } catch (InterruptedException e) {
-                    e.getMessage();
-                } catch (ExecutionException e) {
-                    e.getMessage();
-                } catch (ServiceException e) {
-                    showLoginError();
-                }
-                if (loginStateHelper != null) {
-                    loginStateHelper.setGoogleSignInResult(true);
-                }
             }
 
         } else {
@@ -3705,6 +3720,7 @@ public class ProductActivity extends BaseActivityEx2 implements FreezableScrollV
         super.onStop();
 
         cancelProductLoad();
+        locationManager.removeUpdates(this);
         destroyAdBanners();
         clearAdViews();
         if (currentDialog != null && currentDialog.isShowing()) {

@@ -1004,7 +1004,7 @@ public class ProductActivity extends BaseActivityEx2
         if (product.imageId != 0) {
             imageUrl = codecheckApp.getSession().getImageUrl(product.imageId, 1);
             Picasso.get().load(imageUrl).fit().into(productImage);
-        } else if (product.imageUrl != null) {
+        } else if (product.imageUrl != null && !product.imageUrl.isEmpty()) {
             imageUrl = UrlEncoder.encode(product.imageUrl);
         }
         final int placeholderImage;
