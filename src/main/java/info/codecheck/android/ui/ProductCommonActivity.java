@@ -77,6 +77,12 @@ public class ProductCommonActivity extends BaseActivityEx2 {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		unsubscribeLoad();
+		super.onDestroy();
+	}
+
 	private boolean isProductEditable() {
 		return productEditable;
 	}
