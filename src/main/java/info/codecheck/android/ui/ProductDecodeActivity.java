@@ -51,6 +51,7 @@ public class ProductDecodeActivity extends BaseActivity {
                 retryPending = false;
             }catch (ServiceException e){
 
+                retryPending = false;
                 final String message = e.getMessage();
                 getCurrentActivity().runOnUiThread(new Runnable() {
                     @Override
