@@ -70,7 +70,8 @@ public class ProductDetailActivity extends ProductCommonActivity {
 
 		TextView text = (TextView) detailItem.findViewById(R.id.detail_text);
 		Typeface poppinsFont = FontManager.Companion.getInstance().getTypeface("fonts/poppins_regular.otf", getAssets());
-		detailTitle.setTypeface(poppinsFont);
+		if (value != null)
+			detailTitle.setTypeface(poppinsFont);
 		text.setTypeface(poppinsFont);
 		text.setText(value);
 		detailsList.addView(detailItem);
