@@ -221,6 +221,14 @@ public class ProductFeedbackActivity extends BaseActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pendingSubscription != null) {
+			pendingSubscription.unsubscribe();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Every call also attaches the click listener again. The button therefore does nothing on tap
 	 * until this has run at least once.
@@ -328,22 +336,20 @@ public class ProductFeedbackActivity extends BaseActivity {
 	}
 
 	/**
-	 * The body runs on the io scheduler, so the blocking sendFeedback call and these field reads
-	 * happen off the main thread. The category label becomes the first line, e.g. "Price" and "Too
+	 * The body runs on the io scheduler, so the blocking sendFeedback call happens off the main
+	 * thread. The fields are read on the calling thread. The category label becomes the first line, e.g. "Price" and "Too
 	 * high" are sent as "Price\nToo high".
 	 */
 	private Observable createSendObservable() {
+		final String categoryType=categorySpinner.getSelectedItem().toString();
+		final String feedbackText = categoryType + "\n" + feedbackField.getText().toString();
+		final String email = emailField.getText().toString();
 		return Observable.create(new Observable.OnSubscribe() {
 			@Override
 			public void call(Object o) {
 				Subscriber e = (Subscriber) o;
 
 				CodecheckService service = new CodecheckService(app.getSession());
-				String categoryType=categorySpinner.getSelectedItem().toString();
-
-				String feedbackText = categoryType + "\n" + feedbackField.getText().toString();
-
-				String email = emailField.getText().toString();
 				boolean isRateMail = rateOnly;
 				service.sendFeedback(feedbackText, email, isRateMail);
 
@@ -388,9 +394,10 @@ public class ProductFeedbackActivity extends BaseActivity {
 
 			@Override
 			public void onError(Throwable e) {
-				// Messages containing "on a null object" get the generic text. Any other message
+				// Missing messages and messages containing "on a null object" get the generic text. Any other message
 				// is inserted into data_not_loaded_reason. Subscription users get no toast at all.
-				boolean nullObj=e.getLocalizedMessage().toLowerCase().contains("on a null object");
+				String msg = e.getLocalizedMessage();
+				boolean nullObj=msg==null || msg.toLowerCase().contains("on a null object");
 				if (!app.isSubscriptionUser()) {
 					Toast.makeText(ProductFeedbackActivity.this,
 							nullObj? getString(R.string.data_not_loaded):
