@@ -40,7 +40,7 @@ public class ProductListAdapter extends RecyclerView.Adapter implements OnRowCli
 
 	private CategoryListener listener;
 	private LayoutInflater inflater;
-	private static BaseActivity activity;
+	private BaseActivity activity;
 	private static CodecheckApplication app;
 	private List items;
 	private int layoutResId;
@@ -307,7 +307,7 @@ public class ProductListAdapter extends RecyclerView.Adapter implements OnRowCli
 
 		return new Observer() {
 			public void onProductsLoaded(Product[] products) {
-				insertProducts(position, row, products);
+				insertProducts(items.indexOf(row), row, products);
 				notifyDataSetChanged();
 			}
 
@@ -388,9 +388,12 @@ public class ProductListAdapter extends RecyclerView.Adapter implements OnRowCli
 	public void onRowClick(final int position, final RowItem row, final View view) {
 		// Make switch to loading indicator
 		ViewFlipper viewSwitcher = (ViewFlipper) view.findViewById(R.id.view_switcher);
-		// The check avoids flipping past the indicator if it is already showing.
+		// If the indicator is already showing, a request is still running.
 		if (viewSwitcher.getCurrentView().getId() == R.id.load_more_view) {
 			viewSwitcher.showNext();
+		}
+		else {
+			return;
 		}
 
 		final rx.Observable products = requestProducts(row, query);
@@ -548,7 +551,7 @@ public class ProductListAdapter extends RecyclerView.Adapter implements OnRowCli
 					return holder;
 				}
 				else
-				if (!grid) {
+				if (layoutResId == 0) {
 					View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fav_grid_view_product_item, parent, false);
 					ProductViewHolder holder = new ProductViewHolder(view);
 					return holder;
