@@ -24,6 +24,7 @@ import info.codecheck.android.view.DonutView;
 import info.codecheck.android.view.ObservableHorizontalScrollView;
 import app.ui.RatingUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -35,13 +36,14 @@ import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Horizontal strip of alternative product tiles. Products load once per instance, and later starts
- * rebuild the tiles from products.productList.
+ * rebuild the tiles from the products emitted by that load.
  */
 public class ProductSliderFragment extends BaseFragment {
 	private AlternativeProducts products;
 	private LayoutInflater inflater;
 	private LinearLayout productContainer;
 	private boolean dataLoaded;
+	private final List<Product> loadedProducts = new ArrayList<Product>();
 
 	/**
 	 * Emits the products in list order. When hasDetails(16777216L) is false, details are fetched
@@ -62,7 +64,7 @@ public class ProductSliderFragment extends BaseFragment {
 						try {
 							Product p=service.fetchProduct(prod, 16777216L);
 							// The fetched product is only emitted. productList keeps the original
-							// entry, and onStart reuses that entry when rebuilding tiles.
+							// entry, and onStart rebuilds tiles from the emitted products.
 							e.onNext(p);
 						} catch (ServiceException serviceException) {
 							if (serviceException.getErrorCode() != 4102) {
@@ -95,6 +97,7 @@ public class ProductSliderFragment extends BaseFragment {
 			@Override
 			public void onNext(Object o) {
 				Product product = (Product) o;
+				loadedProducts.add(product);
 				addProductTile(product);
 			}
 		};
@@ -138,6 +141,7 @@ public class ProductSliderFragment extends BaseFragment {
 	}
 
 	private void loadProducts() {
+		loadedProducts.clear();
 		Observable observable = createProductObservable();
 		Observer observer = createProductObserver();
 		subscription = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
@@ -292,7 +296,7 @@ public class ProductSliderFragment extends BaseFragment {
 		if (!dataLoaded) {
 			loadProducts();
 		} else {
-			for (Product prod: products.productList) {
+			for (Product prod: loadedProducts) {
 				addProductTile(prod);
 			}
 		}
