@@ -36,7 +36,7 @@ public class RecentProductsAdapter extends RecyclerView.Adapter {
     private CategoryListener listener;
     private CodecheckApplication app;
     private CodecheckService repository;
-    private static Activity activity;
+    private Activity activity;
     private int itemCount;
     private String lastEan;
 
@@ -112,7 +112,7 @@ public class RecentProductsAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         // Worked values: with 8 products, positions 0 to 4 are products and 5 is the button. With
         // 3 products, all three are products. With none, position 0 is the generic placeholder.
-        if (position < itemCount - 1 || position == products.size() - 1)
+        if (position < itemCount - 1 || (itemCount < 6 && position == products.size() - 1))
             return 1; //TYPE_PRODUCT
         else if (products.size() == 0)
             return 3; //TYPE_GENERIC
