@@ -132,10 +132,11 @@ public class RootCategoryActivity extends BaseActivity implements GoogleLoginLis
 	@Override public void onGoogleLoginRequested() {
 		// A missing Play Services install shows the login problem dialog whatever the network
 		// state. The no-internet dialog appears only when Play Services are available.
-		if (apiService.isNetworkAvailable() && checkPlayServices()) {
+		boolean playServicesAvailable = checkPlayServices();
+		if (apiService.isNetworkAvailable() && playServicesAvailable) {
 			logoutGoogle();
 			googleSignIn();
-		} else if (!checkPlayServices()) {
+		} else if (!playServicesAvailable) {
 			loginProblemDialog();
 		} else {
 			noInternetConnectionDialog();
@@ -242,40 +243,37 @@ public class RootCategoryActivity extends BaseActivity implements GoogleLoginLis
 					}
 					return loginHash;
 				}
+
+				@Override protected void onPostExecute(LoginHash loginHash) {
+					try {
+						// Runs on the main thread after the background fetch finishes. The result is
+						// null when fetchLoginHash threw, and the session login hash is set even then.
+						SessionManager.getInstance().setLoginHash(loginHash);
+						codecheckApp.resetEmailOnTheWayFlags(loginHash);
+						if (loginHash != null) {
+							saveGoogleLoginSuccessParameter(account, loginHash);
+							codecheckApp.logConnectionEventWithThreeParams("Login_method",
+									"screen_name", "Category",
+									"login_method", codecheckApp.getLoginMethod(),
+									"login_source", codecheckApp.getLoginSourceTrackingParameter()
+											);
+							Intent i = new Intent(getActivity(), PersonalizationSettingsActivity.class);
+							// Brings an existing PersonalizationSettingsActivity to the front instead of
+							// stacking a new one.
+							i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+							startActivity(i);
+							applyRightSlideTransition();
+						} else {
+							loginProblemDialog();
+						}
+					} catch (ServiceException ex) {
+						loginProblemDialog();
+					}
+				}
 			};
 			// Runs on the thread pool rather than the default serial executor, so it is not queued
 			// behind other AsyncTasks.
 			loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, account.getIdToken());
-			try {
-				// Blocks the calling thread until the background fetch finishes. The result is
-				// null when fetchLoginHash threw, and the session login hash is set even then.
-				LoginHash loginHash = loginTask.get();
-				SessionManager.getInstance().setLoginHash(loginHash);
-				codecheckApp.resetEmailOnTheWayFlags(loginHash);
-				if (loginHash != null) {
-					saveGoogleLoginSuccessParameter(account, loginHash);
-					codecheckApp.logConnectionEventWithThreeParams("Login_method",
-							"screen_name", "Category",
-							"login_method", codecheckApp.getLoginMethod(),
-							"login_source", codecheckApp.getLoginSourceTrackingParameter()
-									);
-					Intent i = new Intent(getActivity(), PersonalizationSettingsActivity.class);
-					// Brings an existing PersonalizationSettingsActivity to the front instead of
-					// stacking a new one.
-					i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					startActivity(i);
-					applyRightSlideTransition();
-				} else {
-					loginProblemDialog();
-				}
-
-			} catch (InterruptedException ex) {
-				String MESSAGE = ex.getMessage();
-			} catch (ExecutionException ex) {
-				String MESSAGE = ex.getMessage();
-			} catch (ServiceException ex) {
-				loginProblemDialog();
-			}
 
 		} catch (ApiException e) {
 			Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
