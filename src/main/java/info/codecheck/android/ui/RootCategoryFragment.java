@@ -472,11 +472,12 @@ public class RootCategoryFragment extends BaseFragment implements CategoryListen
 
     @Override
     public void onAdProviderChanged() {
-        // Only checked when posting; loadAds runs one second later on this thread's Handler.
+        // Checked when posting and again before loadAds runs one second later on this thread's Handler.
         if (getActivity() == null) return;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 loadAds();
             }
         }, 1000);
