@@ -65,6 +65,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     private ProductListAdapter resultsAdapter;
     private RecyclerView.Adapter savedAdapter;
     private Parcelable savedLayoutState;
+    private String searchQuery;
     private boolean openHomeOnBack;
     protected ViewFlipper viewSwitcher;
     private DotsLoadingIndicator loadingIndicator;
@@ -100,18 +101,19 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
             @Override
             public void onError(Throwable throwable) {
                 // DecimalFormat.parse reads only a leading number, so "123abc" parses as 123 while
-                // "abc" throws ParseException. A numeric query returns here with NotFound and a
-                // toast, skipping cancelSearch and handleServiceError.
+                // "abc" throws ParseException. A numeric query that is not a valid EAN returns here
+                // with NotFound and a toast, skipping cancelSearch and handleServiceError.
                 if (query != null && !query.isEmpty()){
                     NumberFormat format = new DecimalFormat("#");
                     try {
                         Number number = format.parse(query);
                         long l = number.longValue();
                         System.out.println("The number is: " + l);
-                        CardNumberValidator.isValid(l);
-                        setState(SearchState.NotFound);
-                        Toast.makeText(getCurrentActivity(), "Please enter Valid EAN", Toast.LENGTH_SHORT).show();
-                        return;
+                        if (!CardNumberValidator.isValid(l)) {
+                            setState(SearchState.NotFound);
+                            Toast.makeText(getCurrentActivity(), "Please enter Valid EAN", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                     } catch (ParseException e) {
                         Toast.makeText(getCurrentActivity(), "Please enter Valid EAN", Toast.LENGTH_SHORT).show();
                         setState(SearchState.NotFound);
@@ -221,6 +223,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     private void startSearch(final String query) {
         // Unsubscribes from previous suggestion fetching
         cancelSearch();
+        this.searchQuery = query;
         this.subscription = this.createSearchObservable(query)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -557,7 +560,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
                     startSearch(intentQuery);
                     consumed = true;
                 }
-            } catch (UnsupportedEncodingException ex) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
                 // noop
             }
         }
@@ -625,8 +628,10 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
             if (this.savedAdapter != null) {
                 this.recyclerView.setAdapter(this.savedAdapter);
                 if (listMode) {
+                    this.recyclerView.setLayoutManager(linearLayoutManager);
                     linearLayoutManager.onRestoreInstanceState(savedLayoutState);
                 } else {
+                    this.recyclerView.setLayoutManager(gridLayoutManager);
                     gridLayoutManager.onRestoreInstanceState(savedLayoutState);
                 }
                 this.setState(SearchState.ShowingSearchResults);
@@ -704,6 +709,12 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     protected void onStart() {
         super.onStart();
         SearchState initialState = SearchState.ShowingHistory;
+        if (state == SearchState.Searching && this.subscription == null && searchQuery != null) {
+            this.subscription = this.createSearchObservable(searchQuery)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(createCategorySubscriber(searchQuery));
+        }
     }
 
     @Override
