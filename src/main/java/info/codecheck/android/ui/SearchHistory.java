@@ -237,7 +237,7 @@ public class SearchHistory implements Runnable {
     }
 
     public void saveNow() {
-        if (lastModified == lastSavedDate) {
+        if (lastModified != lastSavedDate) {
             // Drops a pending posted save before saving on the calling thread, so the save doesn't
             // run twice.
             handler.removeCallbacks(this);
