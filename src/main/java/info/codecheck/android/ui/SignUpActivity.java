@@ -124,29 +124,24 @@ public class SignUpActivity extends BaseActivity
 					}
 					return null;
 				}
+
+				@Override
+				protected void onPostExecute(LoginHash loginHash) {
+					// A ServiceException is handled inside doInBackground, so a failed sign-up
+					// arrives here as null rather than as an exception.
+					// On a null hash the screen stays open so the user can correct the input.
+					if (loginHash != null) {
+						SessionManager.getInstance().setLoginHash(loginHash);
+						codecheckApp.onLoginSuccess(loginHash);
+						finish();
+					}
+				}
 			};
 
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					emailField.getText().toString(),
 					passwordField.getText().toString(),
 					newsletterSwitch.isChecked() + "");
-			LoginHash loginHash = null;
-
-			try {
-				// Waits for the worker's result. A ServiceException is handled inside
-				// doInBackground, so a failed sign-up arrives here as null rather than as an
-				// exception.
-				loginHash = task.get();
-				SessionManager.getInstance().setLoginHash(loginHash);
-				codecheckApp.onLoginSuccess(loginHash);
-
-				// On a null hash the screen stays open so the user can correct the input.
-				if (loginHash != null) {
-					finish();
-				}
-			} catch (InterruptedException e) {
-			} catch (ExecutionException e) {
-			}
 		}
 	}
 }

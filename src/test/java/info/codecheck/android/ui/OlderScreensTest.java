@@ -154,7 +154,7 @@ public class OlderScreensTest extends AppTest {
     public void aGoodAddressSignsUp() throws Exception {
         Activity signUp = open(SignUpActivity.class);
         fillSignUp(signUp, "new.user@example.com", "secret12");
-        assertTrue(signUp.isFinishing());
+        CatalogTest.until("the sign-up closes", signUp::isFinishing);
         StubState.User created = backend.state().userByEmail("new.user@example.com");
         assertEquals("secret12", created.password);
         assertEquals("new.user@example.com", SessionManager.getInstance().getLoginHash().getEmail());
@@ -174,7 +174,7 @@ public class OlderScreensTest extends AppTest {
         assertFalse(signUp.isFinishing());
 
         fillSignUp(signUp, "test@example.com", "secret12");
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(1, requestsTo("rest/signup"));
         assertFalse(signUp.isFinishing());
         assertNull(SessionManager.getInstance().getLoginHash());
