@@ -136,6 +136,11 @@ public class SubfiltersActivity extends BaseActivity implements FilterListener {
 		} else {
 			setResult(RESULT_CANCELED);
 		}
+		if(handler!=null && pendingRunnable!=null) {
+			handler.removeCallbacks(pendingRunnable);
+		}
+		pendingRunnable = null;
+		clearSubscription();
 		finish();
 		// 0 means no enter animation. The screen only fades out.
 		overridePendingTransition(0, R.anim.subfilters_fade_out);
@@ -159,12 +164,12 @@ public class SubfiltersActivity extends BaseActivity implements FilterListener {
 
 	/**
 	 * Debounce: the first change schedules a count fetch after 400 ms. Each later change, while
-	 * that fetch is pending or a request is running, pushes it back to 250 ms from now.
+	 * that fetch is pending, pushes it back to 250 ms from now.
 	 */
 	protected void refreshSaveButton() {
 		// Shows the plain label until a new count arrives.
 		saveButton.setText(R.string.filters_save);
-		if(pendingRunnable!=null || subscription!=null) {
+		if(pendingRunnable!=null) {
 			restartCountUpdate(250);
 			return;
 		}
