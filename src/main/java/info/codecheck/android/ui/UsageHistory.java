@@ -76,6 +76,7 @@ public class UsageHistory implements Runnable {
 			if ((id != 0 && id == old.id) || (ean != 0 && ean == old.ean)) {
 				products.remove(i);
 				count--;
+				i--;
 			}
 		}
 
@@ -136,6 +137,12 @@ public class UsageHistory implements Runnable {
 		}
 		catch (Exception e) {
 			products = new ArrayList();
+		}
+		finally {
+			try {
+				is.close();
+			}
+			catch (IOException ioe) {}
 		}
 	}
 
