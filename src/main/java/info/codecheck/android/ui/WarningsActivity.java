@@ -267,7 +267,7 @@ public class WarningsActivity extends BaseActivity {
         if (activity.product != null) {
             connectionParams.put("product_ean", String.valueOf(activity.product.ean));
             connectionParams.put("product_id", String.valueOf(activity.product.id));
-            connectionParams.put("category_main", activity.product);
+            connectionParams.put("category_main", String.valueOf(activity.product.rootCatName));
             connectionParams.put("category_name", String.valueOf(activity.product.categoryName));
             connectionParams.put("category_id", String.valueOf(activity.product.categoryId));
         }
