@@ -383,7 +383,7 @@ class NewsActivity : BaseActivity() {
             // including host and query.
             if (str.contains("FranklinGothic-Cd.otf")) {
                 return loadAssetResponse(
-                    "fonts/FranklinGothic-Cd.otf", "text/css", "UTF-8"
+                    "fonts/FranklinGothic-Cd.otf", "font/otf", "UTF-8"
                 )
             }
             if (str.contains("instagram_style")) {
@@ -417,7 +417,7 @@ class NewsActivity : BaseActivity() {
             )
             if (webResourceRequest.url.encodedPath!!.contains("FranklinGothic-Cd.otf")) {
                 return loadAssetResponse(
-                    "fonts/FranklinGothic-Cd.otf", "text/css", "UTF-8"
+                    "fonts/FranklinGothic-Cd.otf", "font/otf", "UTF-8"
                 )
             }
             return if (webResourceRequest.url.encodedPath!!.contains("instagram_style")) {
@@ -480,8 +480,8 @@ class NewsActivity : BaseActivity() {
             }
 
             /**
-             * Only ServiceException codes 100 and 503 are handled; any other error leaves the
-             * indicator and reload view as loadNews set them.
+             * ServiceException codes 100 and 503 get their own handling; any other error hides the
+             * indicator and shows the reload view.
              */
             override fun onError(th: Throwable) {
                 if (th is ServiceException) {
@@ -514,7 +514,15 @@ class NewsActivity : BaseActivity() {
                             bindNewsItem()
                             if (newsBodyContainer.childCount == 0) showNewsItem(this@NewsActivity.newsItem!!)
                         }
+
+                        else -> {
+                            loadingIndicatorView.visibility = View.GONE
+                            reloadView.visibility = View.VISIBLE
+                        }
                     }
+                } else {
+                    loadingIndicatorView.visibility = View.GONE
+                    reloadView.visibility = View.VISIBLE
                 }
             }
 
@@ -826,6 +834,7 @@ class NewsActivity : BaseActivity() {
         loadingIndicatorView.visibility = View.VISIBLE
         reloadView.visibility = View.GONE
 
+        cancelNewsLoading()
         // With no newsItem nothing is fetched and subscription becomes null.
         subscription = newsItem?.let { item ->
             createNewsObservable(item.id)
@@ -1006,6 +1015,7 @@ class NewsActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        database?.close()
         super.onDestroy()
     }
 
@@ -1033,9 +1043,10 @@ class NewsActivity : BaseActivity() {
             reloadView.visibility = View.GONE
 
             bindNewsItem()
-            showNewsItem(newsItem!!)
+            if (newsBodyContainer.childCount == 0) showNewsItem(newsItem!!)
         }
 
+        articleType = ""
         if (newsItem != null && newsItem!!.advertorial == 1) {
             articleType = "advertorial"
         }
@@ -1123,7 +1134,7 @@ class NewsActivity : BaseActivity() {
                 activity.reloadView.setVisibility(View.GONE)
 
                 activity.bindNewsItem()
-                activity.showNewsItem(activity.newsItem!!)
+                if (activity.newsBodyContainer.childCount == 0) activity.showNewsItem(activity.newsItem!!)
             }
             // The pending URL is pinged once, then cleared.
             if (activity.pendingUrl != null) {
