@@ -264,8 +264,14 @@ class GroupsDetailActivity : BaseActivity() , ProductClickListener {
         adapter.items = loadGroupItems()
         adapter.listener = this
 
-        updateEditVisibility(false)
+        updateEditVisibility(editMode)
         adapter.notifyDataSetChanged()
+    }
+
+    override fun onDestroy() {
+        database?.close()
+        database = null
+        super.onDestroy()
     }
 
     fun loadGroupItems() : ArrayList<Product2> {
