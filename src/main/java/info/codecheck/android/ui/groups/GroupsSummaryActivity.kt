@@ -361,4 +361,10 @@ class GroupsSummaryActivity : BaseActivity(), GroupClickListener {
         groupList.setAdapter(groupsAdapter)
         groupsAdapter.notifyDataSetChanged()
     }
+
+    override fun onDestroy() {
+        database?.close()
+        database = null
+        super.onDestroy()
+    }
 }
