@@ -462,8 +462,8 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
 
 
     /**
-     * The task must already be complete (see onActivityResult). loginTaskWithHash.get() blocks the
-     * calling thread until fetchLoginHash returns. The hash is stored in SessionManager and the
+     * The task must already be complete (see onActivityResult). The hash is handled in
+     * onPostExecute once fetchLoginHash returns. The hash is stored in SessionManager and the
      * app even when it is null, replacing any earlier one.
      */
     private void handleGoogleSignInResult(Task<GoogleSignInAccount> task) {
@@ -483,34 +483,33 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
                 protected Object doInBackground(Object[] objects){
                     return loginWithToken((String[])objects);
                 }
+                @Override
+                protected void onPostExecute(Object result) {
+                    try {
+                        LoginHash hash = (LoginHash) result;
+                        SessionManager sessionManager = SessionManager.getInstance();
+                        sessionManager.setLoginHash(hash);
+                        codecheckApp.resetEmailOnTheWayFlags(hash);
+                        if (hash != null) {
+                            saveGoogleLoginSuccessParameter(acct, hash);
+                            pendingScreen = "Newsfeed";
+                            codecheckApp.logConnectionEventWithThreeParams("Login_method", "screen_name", "Newsfeed", "login_method", codecheckApp.getLoginMethod(),"login_source", codecheckApp.getLoginSource());
+                            Intent profileIntent = new Intent(getActivity(), PersonalizationSettingsActivity.class);
+                            profileIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                            startActivity(profileIntent);
+                            applySlideOutTransition();
+                        } else {
+                            loginProblemDialog();
+                        }
+
+                    } catch (ServiceException error) {
+                        loginProblemDialog();
+                    }
+                }
             };
 
             loginTaskWithHash.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     new String[]{acct.getIdToken()});
-            try {
-                LoginHash hash = (LoginHash) loginTaskWithHash.get();
-                SessionManager sessionManager = SessionManager.getInstance();
-                sessionManager.setLoginHash(hash);
-                codecheckApp.resetEmailOnTheWayFlags(hash);
-                if (hash != null) {
-                    saveGoogleLoginSuccessParameter(acct, hash);
-                    pendingScreen = "Newsfeed";
-                    codecheckApp.logConnectionEventWithThreeParams("Login_method", "screen_name", "Newsfeed", "login_method", codecheckApp.getLoginMethod(),"login_source", codecheckApp.getLoginSource());
-                    Intent profileIntent = new Intent(getActivity(), PersonalizationSettingsActivity.class);
-                    profileIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    startActivity(profileIntent);
-                    applySlideOutTransition();
-                } else {
-                    loginProblemDialog();
-                }
-
-            } catch (InterruptedException e) {
-                e.getMessage();
-            } catch (ExecutionException e) {
-                e.getMessage();
-            } catch (ServiceException error) {
-                loginProblemDialog();
-            }
 
         } catch (ApiException e) {
             Log.w(logTag, "signInResult:failed code=" + e.getStatusCode());
@@ -595,10 +594,11 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
         // Missing Play Services wins over missing network: both missing shows the login problem
         // dialog, not the no-internet one. Any previous Google session is signed out before a new
         // sign-in starts.
-        if (loginApi.isNetworkAvailable() && checkPlayServices()) {
+        boolean playServicesAvailable = checkPlayServices();
+        if (loginApi.isNetworkAvailable() && playServicesAvailable) {
             logoutGoogle();
             googleSignIn();
-        } else if (!checkPlayServices()) {
+        } else if (!playServicesAvailable) {
             loginProblemDialog();
         } else {
             noInternetConnectionDialog();
@@ -722,6 +722,7 @@ public class MainActivity extends BaseActivityEx implements GoogleLoginListener{
                 case 4: openMoreActivity(); break;
                 default: break;
             }
+            intent.removeExtra("tabCurrentItem");
         }
 
         // Must precede the handlers, which read getIntent() rather than the parameter.
