@@ -280,7 +280,7 @@ public class BrandSearchActivity extends BaseActivity implements OnItemClickList
         // first.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
-                if (!brandAutoComplete.isPopupShowing()) {
+                if (!brandAutoComplete.isPopupShowing() && brandAutoComplete.enoughToFilter()) {
                     noResultsLayout.setVisibility(View.VISIBLE);
                 } else {
                     noResultsLayout.setVisibility(View.GONE);
