@@ -210,12 +210,13 @@ public class EditRecognisedIngredientsActivity extends BaseActivity {
         deleteEditButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Makes the next "done" only clear this flag, so the emptied edit field is not
-                // saved over another ingredient.
+                // Set while the edit field is emptied, and cleared once the panel closes, so the
+                // emptied field is not saved over another ingredient.
                 editing = true;
                 if (editInput.getText() != null) {
                     editInput.getText().clear();
                     dismissEditPanel(v);
+                    editing = false;
                 }
                 removeSelectedItem();
             }
@@ -278,9 +279,12 @@ public class EditRecognisedIngredientsActivity extends BaseActivity {
             public void onClick(View v) {
                 // add the ingredient and close add panel
                 addPanelOpen = false;
+                boolean hasText = !addInput.getText().toString().trim().isEmpty();
                 commitNewIngredient(v);
                 // save metrics
-                addedCount = addedCount + 1;
+                if (hasText) {
+                    addedCount = addedCount + 1;
+                }
             }
         });
 
@@ -414,6 +418,7 @@ public class EditRecognisedIngredientsActivity extends BaseActivity {
      * Dismiss the add panel, hide the keyboard and clear the input field.
      */
     private void dismissAddPanel(View v) {
+        addPanelOpen = false;
         addPanel.setVisibility(View.GONE);
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (imm != null) {
@@ -439,7 +444,7 @@ public class EditRecognisedIngredientsActivity extends BaseActivity {
             editedList = new ArrayList<>(recognisedList);
         }
         // Empty input adds nothing, but the chips are re-rendered anyway.
-        if (addInput.getText() != null && !addInput.getText().toString().isEmpty()) {
+        if (addInput.getText() != null && !addInput.getText().toString().trim().isEmpty()) {
             String newIngredient = addInput.getText().toString().trim();
             editedList.add(newIngredient);
         }
@@ -493,10 +498,10 @@ public class EditRecognisedIngredientsActivity extends BaseActivity {
         // remove selected ingredient and re-render chips
         editedList.remove(selectedIndex);
 
-        // Keeps the selection inside the shorter list. Removing index 2 of 3 items moves it to 1.
-        // Removing the only item sets it to -1, which later guards treat as no selection.
+        // Removing the last chip leaves no chip at that position, so the selection is set to -1,
+        // which later guards treat as no selection.
         if (selectedIndex > editedList.size() - 1) {
-            selectedIndex = editedList.size() - 1;
+            selectedIndex = -1;
         }
         renderChips(editedList);
     }
@@ -785,10 +790,13 @@ public class EditRecognisedIngredientsActivity extends BaseActivity {
                                     }
                                 }
                             }
-                            // Count, copy and render happen only after every block has been
+                            // Count, merge and render happen only after every block has been
                             // processed.
                             EditRecognisedIngredientsActivity.this.recognisedCount = recognisedList.size(); // for evaluation
-                            editedList = new ArrayList<>(recognisedList);
+                            if (editedList == null) {
+                                editedList = new ArrayList<>();
+                            }
+                            editedList.addAll(recognisedList);
                             renderChips(editedList);
                         }
                     })
