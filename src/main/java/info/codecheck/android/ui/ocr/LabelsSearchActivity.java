@@ -283,6 +283,8 @@ public class LabelsSearchActivity extends BaseActivity implements OnItemClickLis
                 } else if (s.length() == 0) {
                     cancelButton.setVisibility(View.GONE);
                     noResultsLayout.setVisibility(View.GONE);
+                    if (layoutManager != null)
+                        popularSearchesRecycler.setVisibility(View.VISIBLE);
                 } else {
                     cancelButton.setVisibility(View.VISIBLE);
                     popularSearchesRecycler.setVisibility(View.GONE);
