@@ -175,10 +175,19 @@ public class ProductNotFoundActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // A new intent replaces all captured fields and rebuilds the form. refreshSaveState(true)
+        // A new intent replaces all captured fields and refreshes the views that show them. refreshSaveState(true)
         // then re-evaluates Save and clears focus from name and brand when the form is complete.
         readIntentExtras(intent);
-        setUpViews();
+        String newName = productName;
+        String newBrand = brand;
+        setUpPhotoViews();
+        setUpIngredientViews();
+        if (newBrand != null && !newBrand.isEmpty()) {
+            brandEdit.setText(newBrand);
+        }
+        if (newName != null && !newName.isEmpty()) {
+            productNameEdit.setText(newName);
+        }
         refreshSaveState(true);
     }
 
@@ -317,7 +326,7 @@ public class ProductNotFoundActivity extends BaseActivity {
         productImage = findViewById(R.id.product_image);
         cameraIcon = findViewById(R.id.camera_img);
         category = BaseActivity.codecheckApp.getOcrProductCategory();
-        if (category.equalsIgnoreCase("food")) {
+        if (category != null && category.equalsIgnoreCase("food")) {
             productImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.prod_food));
         } else {
             productImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.prod_cosmetic));
@@ -364,7 +373,7 @@ public class ProductNotFoundActivity extends BaseActivity {
         productNameEdit.setOnClickListener(v -> focusProductName());
         productNameEditIcon.setOnClickListener(v -> focusProductName());
 
-        if (productName != null && productName.isEmpty()) {
+        if (productName != null && !productName.isEmpty()) {
             productNameEdit.setText(productName);
         } else {
             if (frontImageUri != null) {
@@ -478,7 +487,7 @@ public class ProductNotFoundActivity extends BaseActivity {
         brandEdit.setOnClickListener(v -> focusBrandInput());
         brandEditIcon.setOnClickListener(v -> focusBrandInput());
 
-        if (brand != null && brand.isEmpty()) {
+        if (brand != null && !brand.isEmpty()) {
             brandEdit.setText(brand);
         }
 
@@ -1447,10 +1456,10 @@ public class ProductNotFoundActivity extends BaseActivity {
             missing.append("\n");
         }
 
-        // The upload starts only when nothing is missing.
+        // The upload starts only when nothing is missing and the nutrition values are valid.
         if (missing.length() > 0) {
             showAlert(missing.toString());
-        } else {
+        } else if (isFormValid()) {
             submitProduct();
         }
     }
@@ -2453,13 +2462,16 @@ public class ProductNotFoundActivity extends BaseActivity {
             // The first pass reads only the image size. The options are then reused without
             // downsampling, so the full image is decoded.
             options.inJustDecodeBounds = true;
-            InputStream input = context.getContentResolver().openInputStream(uri);
-            BitmapFactory.decodeStream(input, null, options);
-            input.close();
+            try (InputStream input = context.getContentResolver().openInputStream(uri)) {
+                BitmapFactory.decodeStream(input, null, options);
+            }
             options.inJustDecodeBounds = false;
             // A fresh stream is opened for each read, because decoding consumes the stream.
-            return correctOrientation(context,
-                    BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options), uri);
+            Bitmap decoded;
+            try (InputStream input = context.getContentResolver().openInputStream(uri)) {
+                decoded = BitmapFactory.decodeStream(input, null, options);
+            }
+            return correctOrientation(context, decoded, uri);
         } catch (Exception e) {
             // Any failure, including a missing file, yields null, and the caller keeps the
             // placeholder.
@@ -2468,14 +2480,16 @@ public class ProductNotFoundActivity extends BaseActivity {
     }
 
     private Bitmap correctOrientation(Context context, Bitmap bitmap, Uri uri) throws IOException {
-        InputStream input = context.getContentResolver().openInputStream(uri);
+        int orientation;
+        try (InputStream input = context.getContentResolver().openInputStream(uri)) {
 
-        ExifInterface exifInterface = new ExifInterface(input);
+            ExifInterface exifInterface = new ExifInterface(input);
 
-        // Images without the tag count as normal. Only the three rotations are handled; other
-        // orientations are returned as decoded.
-        int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                ExifInterface.ORIENTATION_NORMAL);
+            // Images without the tag count as normal. Only the three rotations are handled; other
+            // orientations are returned as decoded.
+            orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                    ExifInterface.ORIENTATION_NORMAL);
+        }
 
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
