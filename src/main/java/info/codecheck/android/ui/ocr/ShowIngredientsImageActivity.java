@@ -188,6 +188,9 @@ public class ShowIngredientsImageActivity extends BaseActivity {
 
                             @Override
                             public void onCropFailure(Throwable t) {
+                                t.printStackTrace();
+                                loadingIndicator.stopAnimation();
+                                loadingIndicator.setVisibility(View.GONE);
                             }
                         });
             }
@@ -198,6 +201,7 @@ public class ShowIngredientsImageActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        if (ingredientsImageUri == null) return;
         setupCropImage();
     }
 
