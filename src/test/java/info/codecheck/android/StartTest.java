@@ -96,6 +96,7 @@ public class StartTest extends AppTest {
         assertNotNull("the agreement starts analytics", analytics.get(main.getApplication()));
         next = shadowOf(onboarding).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue("the onboarding stays open under the feed", onboarding.isFinishing());
         Activity feed = launch(next);
         shot(feed, "2-newsfeed");
         assertTrue("the feed shows the stand-in's articles", articlesShown(feed) >= 2);

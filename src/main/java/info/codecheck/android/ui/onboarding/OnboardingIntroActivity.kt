@@ -390,7 +390,7 @@ class OnboardingIntroActivity : BaseActivity() {
             }
         }
         // If the clickable text is not found, `start` is -1 and no span is set.
-        if (start > 0 && start < end) spans.setSpan(click1, start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        if (start >= 0 && start < end) spans.setSpan(click1, start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -419,6 +419,7 @@ class OnboardingIntroActivity : BaseActivity() {
         }
         startActivity(next)
         overridePendingTransition(R.animator.slide_in_up, R.animator.no_change)
+        finish()
     }
 
     override fun onPause() {
