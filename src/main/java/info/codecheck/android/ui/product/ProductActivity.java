@@ -511,7 +511,7 @@ public class ProductActivity extends BaseActivityEx2
         // alternativesAdapter, which are assigned in showAlternatives after a load.
         ratingContainer.setOnClickListener(
                 (v) -> {
-                    if ((product.starRatingCount > 0)) {
+                    if ((product.starRatingCount > 0) && (alternativesAdapter != null)) {
                         scrollToViewBelowActionBar(alternativesContainer);
                         alternativesAdapter.setRatingsSelected(true);
                     }
@@ -656,6 +656,12 @@ public class ProductActivity extends BaseActivityEx2
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         instanceStateSaved = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        database.close();
+        super.onDestroy();
     }
 
     @Override
@@ -828,10 +834,11 @@ public class ProductActivity extends BaseActivityEx2
     public void onGoogleLoginRequested() {
         // Network and Play services are both required. The existing Google login is signed out
         // before a new sign-in starts.
-        if (apiClient.isNetworkAvailable() && checkPlayServices()) {
+        boolean playServicesAvailable = checkPlayServices();
+        if (apiClient.isNetworkAvailable() && playServicesAvailable) {
             logoutGoogle();
             googleSignIn();
-        } else if (!checkPlayServices()) {
+        } else if (!playServicesAvailable) {
             loginProblemDialog();
         } else {
             noInternetConnectionDialog();
@@ -1868,42 +1875,40 @@ public class ProductActivity extends BaseActivityEx2
                         return null;
                     }
                 }
-            };
-            // The login hash is fetched on the thread pool. get() below waits on the calling
-            // thread for that result.
-            loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, account.getIdToken());
 
-            try {
-                LoginHash loginHash = loginTask.get();
-                // The hash is stored even when null. A null hash means the fetch failed, and the
-                // problem dialog follows.
-                SessionManager.getInstance().setLoginHash(loginHash);
-                codecheckApp.resetEmailOnTheWayFlags(loginHash);
-                // After a successful login the favorite is re-sent, details are cleared and the
-                // product is reloaded.
-                if (loginHash != null) {
-                    saveGoogleLoginSuccessParameter(account, loginHash);
-                    codecheckApp.logConnectionEventWithThreeParams("Login_method",
-                            "screen_name", "Product_Page", "login_method",
-                            codecheckApp.getLoginMethod(), "login_source",
-                            codecheckApp.getLoginSourceTrackingParameter());
-                    if (product.isFavorite) {
-                        addFavorite(product.id);
+                @Override
+                protected void onPostExecute(LoginHash loginHash) {
+                    try {
+                        // The hash is stored even when null. A null hash means the fetch failed,
+                        // and the problem dialog follows.
+                        SessionManager.getInstance().setLoginHash(loginHash);
+                        codecheckApp.resetEmailOnTheWayFlags(loginHash);
+                        // After a successful login the favorite is re-sent, details are cleared
+                        // and the product is reloaded.
+                        if (loginHash != null) {
+                            saveGoogleLoginSuccessParameter(account, loginHash);
+                            codecheckApp.logConnectionEventWithThreeParams("Login_method",
+                                    "screen_name", "Product_Page", "login_method",
+                                    codecheckApp.getLoginMethod(), "login_source",
+                                    codecheckApp.getLoginSourceTrackingParameter());
+                            if (product.isFavorite) {
+                                addFavorite(product.id);
+                            }
+                            product.details = 0L;
+                            loadProduct();
+                            finishWithSlideTransition();
+
+                        } else {
+                            loginProblemDialog();
+                        }
+                    } catch (ServiceException loginException) {
+                        loginProblemDialog();
                     }
-                    product.details = 0L;
-                    loadProduct();
-                    finishWithSlideTransition();
-
-                } else {
-                    loginProblemDialog();
                 }
-            } catch (InterruptedException interruptedException) {
-                interruptedException.getMessage();
-            } catch (ExecutionException executionException) {
-                executionException.getMessage();
-            } catch (ServiceException loginException) {
-                loginProblemDialog();
-            }
+            };
+            // The login hash is fetched on the thread pool and handled on the main thread in
+            // onPostExecute.
+            loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, account.getIdToken());
         } catch (ApiException error) {
 
             // The ApiException status code indicates the detailed failure reason.
@@ -1979,7 +1984,7 @@ public class ProductActivity extends BaseActivityEx2
                                 productVersion, listener);
                     }
                 } catch (ServiceException ignored) {
-                    listener.onCo2DataNetworkError();
+                    runOnUiThread(listener::onCo2DataNetworkError);
                 }
             }
         });
@@ -2156,6 +2161,7 @@ public class ProductActivity extends BaseActivityEx2
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
                 getApplicationContext());
         SharedPreferences.Editor editor = prefs.edit();
+        votedCo2Eans = new HashSet<>(votedCo2Eans);
         votedCo2Eans.add(String.valueOf(ean));
         editor.putStringSet("is_co2_feature_voted", votedCo2Eans);
         editor.apply();
@@ -2210,9 +2216,9 @@ public class ProductActivity extends BaseActivityEx2
         scrollView.post(() -> {
             ActionBar supportActionBar = getSupportActionBar();
             // Scrolls only when the support action bar exists and the value read from it is
-            // positive. That value is added to the target's top.
+            // positive. That value is subtracted from the target's top.
             if (supportActionBar != null && supportActionBar.getHeight() > 0) {
-                scrollView.smoothScrollTo(0, target.getTop() + supportActionBar.getHeight());
+                scrollView.smoothScrollTo(0, target.getTop() - supportActionBar.getHeight());
             }
         });
     }
@@ -3620,6 +3626,7 @@ public class ProductActivity extends BaseActivityEx2
     protected void loadProduct() {
         loadingLayout.setVisibility(View.VISIBLE);
         cancelPendingRunnable();
+        unsubscribeProduct();
         // The result is stored in the same field voteComment checks, so votes are held back until
         // this load completes or fails. The second observeOn decides the observer's thread, so the
         // observer runs on the main thread.
@@ -3637,10 +3644,12 @@ public class ProductActivity extends BaseActivityEx2
 
             @Override
             public void onError(Throwable e) {
+                unsubscribeProduct();
+                loadingLayout.setVisibility(View.GONE);
                 if (e instanceof ServiceException) {
                     final ServiceException serviceException = (ServiceException) e;
                     final int errorCode = serviceException.getErrorCode();
-                    // Only ServiceException codes are handled. 503 and 4104 mark the server as
+                    // Only ServiceException codes get specific handling. 503 and 4104 mark the server as
                     // overloaded, close the activity and show the error. 100 clears the flag and
                     // hides the loading overlay.
                     switch (errorCode) {
