@@ -56,6 +56,7 @@ public class QFProductNotTriedQuestionActivity extends BaseActivity {
         return Observable.create(new Observable.OnSubscribe() {
             public void submit(Subscriber subscriber) {
                 new CodecheckService(BaseActivity.codecheckApp.getSession()).submitComment(product, tried, text);
+                subscriber.onCompleted();
             }
 
             @Override
@@ -192,7 +193,6 @@ public class QFProductNotTriedQuestionActivity extends BaseActivity {
         this.intent = this.getIntent();
         Product prod = new Product();
         this.product = prod;
-        this.eanId = this.buildEanId(prod);
         Intent intent = this.intent;
 
         if(intent != null) {
@@ -201,6 +201,7 @@ public class QFProductNotTriedQuestionActivity extends BaseActivity {
 
             this.productTried = intent.getBooleanExtra("product_tried", false);
         }
+        this.eanId = this.buildEanId(this.product);
 
         Toolbar toolbar = this.findViewById(R.id.qf_product_not_tried_toolbar);
 
@@ -241,9 +242,9 @@ public class QFProductNotTriedQuestionActivity extends BaseActivity {
         this.sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The click checks the length again on its own, counting the untrimmed text. The
+                // The click checks the length again on its own, counting the trimmed text. The
                 // text actually sent is trimmed.
-                if(answerField.getText().length() < 15) {
+                if(answerField.getText().toString().trim().length() < 15) {
                     lengthAlertView.setTypeface(null, Typeface.ITALIC);
                     lengthAlertView.setVisibility(View.VISIBLE);
                 } else {
