@@ -135,6 +135,8 @@ public class QFProductTriedQuestionActivity extends BaseActivity {
                 // a rating of zero is raised to the minimum of one star
                 if(rating == 0) {
                     ratingBar.setRating(1);
+                    // the nested change for one star does the logging and counting
+                    return;
                 } else {
                     ratingBar.setRating(rating);
                 }
