@@ -89,9 +89,8 @@ public class QFThankYouActivity extends BaseActivity {
                 HashMap<String, String> lmeDataQFthanksActivity = getCodecheckApp().getConnectionParams();
 
                 if (product != null ) {
-                    // "product_ean" receives the combined ean_id key here, not the raw EAN that
-                    // the close event logs.
-                    lmeDataQFthanksActivity.put("product_ean", String.valueOf(productKey));
+                    // "product_ean" receives the raw EAN here, not the combined ean_id key.
+                    lmeDataQFthanksActivity.put("product_ean", String.valueOf(product.ean));
                     lmeDataQFthanksActivity.put("product_id", String.valueOf(product.id));
                     lmeDataQFthanksActivity.put("category_id", String.valueOf(product.categoryId));
                     lmeDataQFthanksActivity.put("category_name", String.valueOf(product.categoryName));
