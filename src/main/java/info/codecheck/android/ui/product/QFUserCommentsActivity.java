@@ -119,6 +119,7 @@ public class QFUserCommentsActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        clearSubscription();
         super.onDestroy();
     }
 
@@ -388,6 +389,7 @@ public class QFUserCommentsActivity extends BaseActivity {
     private Subscriber createVoteObserver() {
         return new Subscriber() {
             public void onProductVoted(Product product)  {
+                QFUserCommentsActivity.this.product = product;
                 populateMoreComments(product, true);
             }
 
