@@ -10,8 +10,8 @@ import android.widget.EditText;
 import app.PreImeListener;
 
 /**
- * EditText that consumes every key event in onKeyPreIme, so neither the IME nor the later key
- * handling ever receives one.
+ * EditText that passes key events in onKeyPreIme on to the default handling, so the IME and the
+ * later key handling receive them.
  */
 public class AwareEditText extends EditText
 {
@@ -25,9 +25,9 @@ public class AwareEditText extends EditText
 		super(ctx, attrs, defStyleAttr);
 	}
 
-	// consumes every key event before the IME sees it
+	// passes key events on to the default pre-IME handling
 	@Override
-	public boolean onKeyPreIme(final int keyCode, final KeyEvent event) { return true; }
+	public boolean onKeyPreIme(final int keyCode, final KeyEvent event) { return super.onKeyPreIme(keyCode, event); }
 
 	public void setPreImeListener(PreImeListener listener) {}
 
