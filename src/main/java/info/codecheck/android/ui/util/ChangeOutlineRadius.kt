@@ -52,9 +52,10 @@ class ChangeOutlineRadius(context: Context, attrs: AttributeSet) : Transition(co
     }
 
     override fun createAnimator(
-        sceneRoot: ViewGroup, startValues: TransitionValues,
-        endValues: TransitionValues
-    ): Animator {
+        sceneRoot: ViewGroup, startValues: TransitionValues?,
+        endValues: TransitionValues?
+    ): Animator? {
+        if (startValues == null || endValues == null) return null
         val view: View = endValues.view
         // Without clipping to the outline, the changing radius would not round the drawn content.
         view.setClipToOutline(true)
