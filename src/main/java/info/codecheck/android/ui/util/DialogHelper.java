@@ -75,6 +75,7 @@ public class DialogHelper {
             @Override
             public void run() {
                 BaseActivity activity = BaseActivity.getCurrentActivity();
+                if (progress != null) progress.dismiss();
                 progress = new AlertDialog.Builder(activity).setView(new ProgressBar(activity)).setCancelable(false).show();
             }
         });
