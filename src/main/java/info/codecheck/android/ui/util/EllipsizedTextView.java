@@ -58,7 +58,7 @@ public class EllipsizedTextView extends TextView {
 
                 // Character offset where the last allowed line starts. Text before it is kept as
                 // is, and only the rest is ellipsized to one line width.
-                int lineStart = layout.getLineStart(maxLineCount - 1);
+                int lineStart = Math.min(layout.getLineStart(maxLineCount - 1), text.length());
 
                 CharSequence ellipsized = TextUtils.ellipsize(text.subSequence(lineStart, text.length()), getPaint(), lineWidth, TextUtils.TruncateAt.END, false, null);
 
@@ -86,7 +86,7 @@ public class EllipsizedTextView extends TextView {
                     }
                 }
 
-                text = newText.toString();
+                text = newText;
             } else {
                 text = TextUtils.ellipsize(text, getPaint(), availableTextWidth, TextUtils.TruncateAt.END, false, null);
             }
