@@ -210,6 +210,7 @@ public class PlistaLoader {
                 return newsItems;
             } else {
                 // Any status outside 200 to 299 is raised with the server's status message.
+                state = State.Failed;
                 throw new PlistaLoadException(conn.getResponseMessage());
             }
         } catch (JSONException ex) {
