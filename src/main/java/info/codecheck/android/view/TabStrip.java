@@ -94,9 +94,9 @@ class TabStrip extends LinearLayout
 		final int tabCount = getChildCount();
 		SlidingTabLayout.TabColorizer tabColorizer = this.tabColorizer != null ? this.tabColorizer : defaultColorizer;
 
-		if (tabCount > 0) {
-			// selectedPosition must be a valid child index whenever tabs exist; it is set through
-			// setScrollPosition.
+		if (tabCount > 0 && selectedPosition < tabCount) {
+			// selectedPosition is set through setScrollPosition and may be left over from an earlier
+			// set of tabs; an index past the last tab draws no indicator.
 			View selectedTitle = getChildAt(selectedPosition);
 			int left = selectedTitle.getLeft();
 			int right = selectedTitle.getRight();
