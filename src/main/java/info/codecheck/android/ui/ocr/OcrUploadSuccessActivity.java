@@ -30,6 +30,7 @@ public class OcrUploadSuccessActivity extends BaseActivity {
     private Button keepScanningButton;
 
     private String labelsAndCertificate;
+    private boolean analysisEventLogged;
 
     /**
      * Keys must match those the previous screen puts, including the differently cased
@@ -56,6 +57,7 @@ public class OcrUploadSuccessActivity extends BaseActivity {
                 FontManager.Companion.getInstance().getTypeface("fonts/FranklinGothic-DemiCd.otf",
                         this.getAssets());
         workingMessageView.setTypeface(t, Typeface.BOLD);
+        analysisEventLogged = savedInstanceState != null;
 
         keepScanningButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,11 +83,15 @@ public class OcrUploadSuccessActivity extends BaseActivity {
     }
 
     /**
-     * Runs on every start, so returning to this screen logs "ocr_in_analysis" again.
+     * Logs "ocr_in_analysis" on the first start only, once per upload.
      */
     @Override
     protected void onStart() {
         super.onStart();
+        if (analysisEventLogged) {
+            return;
+        }
+        analysisEventLogged = true;
         HashMap<String, String> params = getCodecheckApp().getConnectionParams();
         params.put("ocr_prod_brand", productBrand);
         // String.valueOf turns a missing extra into the text "null". The brand above is put
