@@ -927,13 +927,14 @@ public class ScanActivity extends BaseActivityEx2 implements
 	public void onGoogleLoginRequested() {
 		// Login needs both network and Play services. Any earlier Google session is signed out
 		// first, so the account picker shows again.
-		if (productRepository.isNetworkAvailable() && this.checkPlayServices()) {
+		boolean playServicesAvailable = this.checkPlayServices();
+		if (productRepository.isNetworkAvailable() && playServicesAvailable) {
             logoutGoogle();
             googleSignIn();
 		} else {
 			// Missing Play services shows the login-problem dialog. Otherwise the cause is the
 			// missing connection.
-			if(!this.checkPlayServices()) {
+			if(!playServicesAvailable) {
 				loginProblemDialog();
 			} else {
 				noInternetConnectionDialog();
@@ -1153,7 +1154,7 @@ public class ScanActivity extends BaseActivityEx2 implements
         // Messages about a call "on a null object" get the generic text. Other errors include
         // their own message.
         boolean scannerSetupFailed =
-                e.getLocalizedMessage().toLowerCase().contains("on a null object");
+                e.getLocalizedMessage() == null || e.getLocalizedMessage().toLowerCase().contains("on a null object");
 
         // Offline mode shows no toast, but scanning is restarted in both cases.
         if (!app.isSubscriptionUser()) {
@@ -1236,45 +1237,44 @@ public class ScanActivity extends BaseActivityEx2 implements
                 protected LoginHash doInBackground(String... strings) {
                     return requestLoginHash(strings);
                 }
+
+                @Override
+                protected void onPostExecute(LoginHash loginHash) {
+                    try {
+                        // Runs once the login hash request has finished. A null hash, meaning
+                        // the request failed, shows the login-problem dialog.
+                        SessionManager.getInstance().setLoginHash(loginHash);
+                        app.resetEmailOnTheWayFlags(loginHash);
+                        if (loginHash != null) {
+                            saveGoogleLoginSuccessParameter(acct, loginHash);
+                            app.logConnectionEventWithThreeParams("Login_method", "screen_name", "Scanner",
+                                    "login_method", app.getLoginMethod(), "login_source", app.getLoginSourceTrackingParameter());
+                            loginPending = false;
+                            // loginPending has just been cleared, so this branch depends only on the OCR
+                            // flag.
+                            if (app.isOcrFlow() && !loginPending) {
+                                app.logConnectionEventWithTwoParams("ocr_login", "screen_name", "Scanner",
+                                        "login_method", app.getLoginMethod());
+                                Intent intent = new Intent(ScanActivity.this, ProductNotFoundActivity.class);
+                                intent.putExtra("productEAN", String.valueOf(app.getProductNotFoundEan()));
+                                intent.putExtra("product_category", app.getOcrProductCategory());
+                                startActivity(intent);
+                            } else {
+                                Intent intent = new Intent(getActivity(), PersonalizationSettingsActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                                startActivity(intent);
+                            }
+                            applySlideInTransition();
+                        } else {
+                            loginProblemDialog();
+                        }
+                    } catch (ServiceException e) {
+                        loginProblemDialog();
+                    }
+                }
             };
 
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, acct.getIdToken());
-            try {
-                // Waits here for the login hash request before continuing. A null hash, meaning
-                // the request failed, shows the login-problem dialog.
-                LoginHash loginHash = task.get();
-                SessionManager.getInstance().setLoginHash(loginHash);
-                app.resetEmailOnTheWayFlags(loginHash);
-                if (loginHash != null) {
-                    saveGoogleLoginSuccessParameter(acct, loginHash);
-                    app.logConnectionEventWithThreeParams("Login_method", "screen_name", "Scanner",
-                            "login_method", app.getLoginMethod(), "login_source", app.getLoginSourceTrackingParameter());
-                    loginPending = false;
-                    // loginPending has just been cleared, so this branch depends only on the OCR
-                    // flag.
-                    if (app.isOcrFlow() && !loginPending) {
-                        app.logConnectionEventWithTwoParams("ocr_login", "screen_name", "Scanner",
-                                "login_method", app.getLoginMethod());
-                        Intent intent = new Intent(ScanActivity.this, ProductNotFoundActivity.class);
-                        intent.putExtra("productEAN", String.valueOf(app.getProductNotFoundEan()));
-                        intent.putExtra("product_category", app.getOcrProductCategory());
-                        this.startActivity(intent);
-                    } else {
-                        Intent intent = new Intent(getActivity(), PersonalizationSettingsActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        this.startActivity(intent);
-                    }
-                    applySlideInTransition();
-                } else {
-                    loginProblemDialog();
-                }
-            } catch (InterruptedException e) {
-                String error = e.getMessage();
-            } catch (ExecutionException e) {
-                String error = e.getMessage();
-            } catch (ServiceException e) {
-                loginProblemDialog();
-            }
         } catch (ApiException e) {
             Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
             loginProblemDialog();

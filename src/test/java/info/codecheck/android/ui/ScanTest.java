@@ -140,8 +140,8 @@ public class ScanTest extends AppTest {
         // Google Play services hands back the signed-in account with its ID token.
         Intent result = AccountTest.googleSignInResult("test@example.com");
         scannerResult(scanner, 9001, result);
+        CatalogTest.until("the login is answered", app::isLoggedIn);
 
-        assertTrue(app.isLoggedIn());
         Intent submission = shadowOf(scanner).getNextStartedActivity();
         assertEquals(ProductNotFoundActivity.class.getName(), submission.getComponent().getClassName());
         assertEquals("4006381333931", submission.getStringExtra("productEAN"));
