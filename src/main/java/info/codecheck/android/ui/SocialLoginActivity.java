@@ -93,12 +93,13 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
                     trackAdjustEvent(event);
                 }
 
-                if (loginService.isNetworkAvailable() && checkPlayServices()) {
+                boolean playServicesAvailable = checkPlayServices();
+                if (loginService.isNetworkAvailable() && playServicesAvailable) {
                     // The stored default account is cleared first, so the account chooser appears
                     // instead of the last account being reused.
                     clearGoogleAccount();
                     startGoogleSignIn();
-                } else if (!checkPlayServices()) {
+                } else if (!playServicesAvailable) {
                     reportPlayServicesUnavailable();
                     showLoginProblemDialog();
                 } else {
@@ -179,6 +180,21 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
 					}
 					return null;
 				}
+
+				@Override
+				protected void onPostExecute(LoginHash loginHash) {
+					// Runs once the worker finishes. A ServiceException inside doInBackground is
+					// reported there, so a failed server login shows up here as null.
+					SessionManager.getInstance().setLoginHash(loginHash);
+					codecheckApp.onLoginSuccess(loginHash);
+
+					if (loginHash != null) {
+						finishWithTransition();
+					} else {
+						// Error codes used in this class: 100 for a missing account or null hash.
+						reportServerLoginError("LoginHash is null", 100);
+					}
+				}
 			};
 
 			// Without an account there is no ID token to send. The case is logged with code 100
@@ -190,30 +206,6 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
                 String token = result.getSignInAccount().getIdToken();
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { token });
             }
-			LoginHash loginHash = null;
-
-			try {
-				// Blocks until the worker finishes. A ServiceException inside doInBackground is
-				// reported there, so a failed server login shows up here as null.
-				loginHash = task.get();
-				SessionManager.getInstance().setLoginHash(loginHash);
-				codecheckApp.onLoginSuccess(loginHash);
-
-				if (loginHash != null) {
-					finishWithTransition();
-				} else {
-                    // Error codes used in this class: 100 for a missing account or null hash, 101
-                    // for an interrupt, 102 for an execution failure, 103 for a service failure.
-                    reportServerLoginError("LoginHash is null", 100);
-				}
-			} catch (InterruptedException e) {
-                reportServerLoginError("InterruptedException", 101);
-			} catch (ExecutionException e) {
-                reportServerLoginError("ExecutionException", 102);
-			} catch (ServiceException e) {
-                reportServerLoginError("ServiceException", 103);
-                showLoginProblemDialog();
-			}
 
             // In this branch the busy flag is set to true whether or not the server login
             // succeeded. The failure branch below sets it to false.
@@ -343,26 +335,21 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
                 }
                 return null;
             }
+
+            @Override
+            protected void onPostExecute(LoginHash loginHash) {
+                SessionManager.getInstance().setLoginHash(loginHash);
+                codecheckApp.onLoginSuccess(loginHash);
+
+                if (loginHash != null) {
+                    finishWithTransition();
+                } else {
+                    reportAnonymousLoginError("LoginHash is null", 100);
+                }
+            }
         };
 
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        LoginHash loginHash = null;
-
-        try {
-            loginHash = task.get();
-            SessionManager.getInstance().setLoginHash(loginHash);
-            codecheckApp.onLoginSuccess(loginHash);
-
-            if (loginHash != null) {
-                finishWithTransition();
-            } else {
-                reportAnonymousLoginError("LoginHash is null", 100);
-            }
-        } catch (InterruptedException e) {
-            reportAnonymousLoginError("InterruptedException", 101);
-        } catch (ExecutionException e) {
-            reportAnonymousLoginError("ExecutionException", 102);
-        }
     }
 
 	@Override

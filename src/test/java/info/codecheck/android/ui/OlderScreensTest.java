@@ -188,6 +188,7 @@ public class OlderScreensTest extends AppTest {
         Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
         onResult.setAccessible(true);
         onResult.invoke(login, 9001, Activity.RESULT_OK, result);
+        CatalogTest.until("the login closes", login::isFinishing);
 
         assertEquals(1, requestsTo("rest/login/google"));
         assertTrue(app.isLoggedIn());
@@ -199,6 +200,7 @@ public class OlderScreensTest extends AppTest {
     public void socialLoginSkipsToAnAnonymousLogin() throws Exception {
         Activity login = open(SocialLoginActivity.class);
         login.findViewById(R.id.skipText).performClick();
+        CatalogTest.until("the login closes", login::isFinishing);
         assertEquals(1, requestsTo("rest/login/anonymous"));
         assertTrue(SessionManager.getInstance().getLoginHash().isAnonymous());
         assertTrue(login.isFinishing());
