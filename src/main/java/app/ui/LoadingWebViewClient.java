@@ -150,11 +150,11 @@ public final class LoadingWebViewClient extends WebViewClient {
                 WebResourceResponse webResourceResponse;
                 if (path != null) {
                     if (StringsKt.contains(path, "FranklinGothic-Cd", false)) {
-                        webResourceResponse = openAssetResponse("fonts/FranklinGothic-Cd.otf", "text/css", StandardCharsets.UTF_8.name(), context);
+                        webResourceResponse = openAssetResponse("fonts/FranklinGothic-Cd.otf", "font/otf", StandardCharsets.UTF_8.name(), context);
                     } else if (StringsKt.contains(path, "FranklinGothic-MedCd", false)) {
-                        webResourceResponse = openAssetResponse("fonts/FranklinGothic-MedCd.otf", "text/css", StandardCharsets.UTF_8.name(), context);
+                        webResourceResponse = openAssetResponse("fonts/FranklinGothic-MedCd.otf", "font/otf", StandardCharsets.UTF_8.name(), context);
                     } else if (StringsKt.contains(path, "FranklinGothic-DemiCd", false)) {
-                        webResourceResponse = openAssetResponse("fonts/FranklinGothic-DemiCd.otf", "text/css", StandardCharsets.UTF_8.name(), context);
+                        webResourceResponse = openAssetResponse("fonts/FranklinGothic-DemiCd.otf", "font/otf", StandardCharsets.UTF_8.name(), context);
                     } else {
                         webResourceResponse = super.shouldInterceptRequest(webView, webResourceRequest);
                     }
