@@ -691,7 +691,7 @@ class NewsActivity : BaseActivity(), CodecheckApplication.ExtendedBannerListener
         override fun shouldInterceptRequest(view: WebView, url: String): WebResourceResponse? {
             val font = "fonts/FranklinGothic-Cd.otf"
             return if (url.contains("FranklinGothic-Cd.otf")) {
-                loadAsset(font, "text/css", "UTF-8")
+                loadAsset(font, "font/otf", "UTF-8")
             } else if (url.contains("instagram_style")) {
                 loadAsset("instagram_style.js", "text/javascript", "UTF-8")
             } else if (url.contains("instagram_loader")) {
@@ -726,7 +726,7 @@ class NewsActivity : BaseActivity(), CodecheckApplication.ExtendedBannerListener
 
                 val font = "fonts/FranklinGothic-Cd.otf"
                 return if (path.contains("FranklinGothic-Cd.otf")) {
-                    loadAsset(font, "text/css", "UTF-8")
+                    loadAsset(font, "font/otf", "UTF-8")
                 } else if (path.contains("instagram_style")) {
                     loadAsset("instagram_style.js", "text/javascript", "UTF-8")
                 } else if (path.contains("instagram_loader")) {
