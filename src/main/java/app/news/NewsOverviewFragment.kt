@@ -270,11 +270,16 @@ class NewsOverviewFragment: BaseFragment() {
 
     override fun onAdProviderChanged() {
         if(getActivity()==null) return
-        // Ads reload 1000 ms later on this thread's looper. The activity is checked only when
-        // posting, not when the delay ends.
+        // Ads reload 1000 ms later on this thread's looper. The activity is checked when posting
+        // and again when the delay ends.
         Handler().postDelayed({
-            loadAds()
+            if (getActivity() != null) loadAds()
         }, 1000)
+    }
+
+    override fun onDestroy() {
+        database?.close()
+        super.onDestroy()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
