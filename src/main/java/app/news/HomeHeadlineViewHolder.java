@@ -1,6 +1,8 @@
 package app.news;
 
 import android.content.Context;
+import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,9 +36,8 @@ public final class HomeHeadlineViewHolder extends RecyclerView.ViewHolder {
         // setTextSize(float) takes sp, so this is 26sp.
         this.headlineView.setTextSize(26.0f);
         this.headlineView.setTextColor(ContextCompat.getColor(context, R.color.black));
-        // Style 1 is bold, applied on top of the Poppins regular asset font.
-        this.headlineView.setTypeface(FontManager.Companion.getInstance().getTypeface("fonts/poppins_regular.otf", context.getAssets()), 1);
-        // Gravity 1 centres the text horizontally.
-        this.headlineView.setGravity(1);
+        // Bold, applied on top of the Poppins regular asset font.
+        this.headlineView.setTypeface(FontManager.Companion.getInstance().getTypeface("fonts/poppins_regular.otf", context.getAssets()), Typeface.BOLD);
+        this.headlineView.setGravity(Gravity.CENTER_HORIZONTAL);
     }
 }

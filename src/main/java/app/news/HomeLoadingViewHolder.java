@@ -1,6 +1,8 @@
 package app.news;
 
 import android.content.Context;
+import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -34,9 +36,8 @@ public final class HomeLoadingViewHolder extends RecyclerView.ViewHolder {
         Intrinsics.checkNotNullParameter(text, "text");
         this.headlineView.setText(text);
         this.headlineView.setTextSize(26.0f);
-        // Style 1 is bold on the Poppins regular font, and gravity 1 centres the text
-        // horizontally.
-        this.headlineView.setTypeface(FontManager.Companion.getInstance().getTypeface("fonts/poppins_regular.otf", context.getAssets()), 1);
-        this.headlineView.setGravity(1);
+        // Bold on the Poppins regular font, centred horizontally.
+        this.headlineView.setTypeface(FontManager.Companion.getInstance().getTypeface("fonts/poppins_regular.otf", context.getAssets()), Typeface.BOLD);
+        this.headlineView.setGravity(Gravity.CENTER_HORIZONTAL);
     }
 }

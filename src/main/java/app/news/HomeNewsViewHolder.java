@@ -1,6 +1,9 @@
 package app.news;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -69,23 +72,20 @@ public final class HomeNewsViewHolder extends RecyclerView.ViewHolder {
         this.cardView.getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.item_home_height);
         this.titleView.setTextSize(14.0f);
         this.headlineView.setTextSize(24.0f);
-        this.headlineView.setTypeface(FontManager.Companion.getInstance().getTypeface("fonts/poppins_regular.otf", context.getAssets()), 1);
-        this.waveView.setVisibility(0);
-        // Visibility 0 is VISIBLE and 8 is GONE; the pill shows only when advertorial is exactly
-        // 1.
-        this.pillView.setVisibility(item.advertorial == 1 ? 0 : 8);
-        this.pillTextView.setVisibility(item.advertorial == 1 ? 0 : 8);
-        // -16711681 is 0xFF00FFFF, opaque cyan.
-        this.pillTextView.setTextColor(-16711681);
+        this.headlineView.setTypeface(FontManager.Companion.getInstance().getTypeface("fonts/poppins_regular.otf", context.getAssets()), Typeface.BOLD);
+        this.waveView.setVisibility(View.VISIBLE);
+        // The pill shows only when advertorial is exactly 1.
+        this.pillView.setVisibility(item.advertorial == 1 ? View.VISIBLE : View.GONE);
+        this.pillTextView.setVisibility(item.advertorial == 1 ? View.VISIBLE : View.GONE);
+        this.pillTextView.setTextColor(Color.CYAN);
         this.pillTextView.setText(R.string.advertorial);
         this.waveView.setImageResource(R.drawable.newswave);
-        // Gravity 3 is left and 80 is bottom, replacing the centring that the welcome card sets.
-        this.headlineView.setGravity(3);
-        this.titleView.setGravity(80);
-        // -16777216 is 0xFF000000, opaque black.
-        this.titleView.setTextColor(-16777216);
-        this.headlineView.setTextColor(-16777216);
-        this.imageView.setVisibility(0);
+        // Left and bottom, replacing the centring that the welcome card sets.
+        this.headlineView.setGravity(Gravity.LEFT);
+        this.titleView.setGravity(Gravity.BOTTOM);
+        this.titleView.setTextColor(Color.BLACK);
+        this.headlineView.setTextColor(Color.BLACK);
+        this.imageView.setVisibility(View.VISIBLE);
         // Prefer a bundled drawable for the article image, otherwise load it remotely
         int identifier = context.getResources().getIdentifier("article_" + item.imageId, "drawable", context.getPackageName());
         // getIdentifier returns 0 when no drawable has that name, and only then is the image
@@ -106,12 +106,12 @@ public final class HomeNewsViewHolder extends RecyclerView.ViewHolder {
         // The welcome card gets its own height and a 56px corner radius.
         this.cardView.getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.home_hiw_card_height);
         this.cardView.setRadius(56.0f);
-        this.imageView.setVisibility(0);
+        this.imageView.setVisibility(View.VISIBLE);
         Picasso.get().cancelRequest(this.imageView);
         this.imageView.setImageResource(R.drawable.home);
-        this.waveView.setVisibility(8);
-        this.pillView.setVisibility(8);
-        this.pillTextView.setVisibility(8);
+        this.waveView.setVisibility(View.GONE);
+        this.pillView.setVisibility(View.GONE);
+        this.pillTextView.setVisibility(View.GONE);
         // The click listener is set on the whole item view, not on the card alone.
         this.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,9 +127,9 @@ public final class HomeNewsViewHolder extends RecyclerView.ViewHolder {
         this.headlineView.setTextColor(ContextCompat.getColor(this.itemView.getContext(), R.color.detail_title));
         this.titleView.setTextSize(12.0f);
         this.headlineView.setTextSize(26.0f);
-        this.headlineView.setTypeface(FontManager.Companion.getInstance().getTypeface("fonts/poppins_regular.otf", context.getAssets()), 1);
-        this.headlineView.setGravity(1);
-        this.titleView.setGravity(1);
+        this.headlineView.setTypeface(FontManager.Companion.getInstance().getTypeface("fonts/poppins_regular.otf", context.getAssets()), Typeface.BOLD);
+        this.headlineView.setGravity(Gravity.CENTER_HORIZONTAL);
+        this.titleView.setGravity(Gravity.CENTER_HORIZONTAL);
         // The view event is logged on every bind, so each rebind after recycling logs it again.
         HashMap appData = BaseActivity.codecheckApp.getConnectionParams();
         Intrinsics.checkNotNullExpressionValue(appData, "codecheckApp.getLatLongConnection()");
