@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -260,28 +261,27 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
             public void onClick(final View v) {
             }
         });
-        // Visibility 0 is VISIBLE and 8 is GONE. Only whichever of the two labels is shown takes
-        // clicks.
-        if (this.doneText.getVisibility() == 0) {
+        // Only whichever of the two labels is shown takes clicks.
+        if (this.doneText.getVisibility() == View.VISIBLE) {
             this.doneText.setClickable(true);
             this.birthYearText.setClickable(false);
         }
-        else if (this.birthYearText.getVisibility() == 0) {
+        else if (this.birthYearText.getVisibility() == View.VISIBLE) {
             this.birthYearText.setClickable(true);
             this.doneText.setClickable(false);
         }
         this.birthYearText.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                PersonalizationSettingsActivity.this.birthDatePicker.setVisibility(0);
-                PersonalizationSettingsActivity.this.bottomSeparator.setVisibility(0);
-                PersonalizationSettingsActivity.this.doneText.setVisibility(0);
-                PersonalizationSettingsActivity.this.birthYearText.setVisibility(8);
+                PersonalizationSettingsActivity.this.birthDatePicker.setVisibility(View.VISIBLE);
+                PersonalizationSettingsActivity.this.bottomSeparator.setVisibility(View.VISIBLE);
+                PersonalizationSettingsActivity.this.doneText.setVisibility(View.VISIBLE);
+                PersonalizationSettingsActivity.this.birthYearText.setVisibility(View.GONE);
             }
         });
         this.doneText.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                PersonalizationSettingsActivity.this.doneText.setVisibility(8);
-                PersonalizationSettingsActivity.this.birthYearText.setVisibility(0);
+                PersonalizationSettingsActivity.this.doneText.setVisibility(View.GONE);
+                PersonalizationSettingsActivity.this.birthYearText.setVisibility(View.VISIBLE);
                 PersonalizationSettingsActivity.this.confirmAge();
             }
         });
@@ -317,14 +317,14 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
         if (daySpinnerId != 0) {
             final View daySpinner = this.birthDatePicker.findViewById(daySpinnerId);
             if (daySpinner != null) {
-                daySpinner.setVisibility(8);
+                daySpinner.setVisibility(View.GONE);
             }
         }
         daySpinnerId = Resources.getSystem().getIdentifier("day", "id", "android");
         if (daySpinnerId != 0) {
             final View daySpinner = this.birthDatePicker.findViewById(daySpinnerId);
             if (daySpinner != null) {
-                daySpinner.setVisibility(8);
+                daySpinner.setVisibility(View.GONE);
             }
         }
     }
@@ -460,13 +460,13 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
         this.arrowImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 if (PersonalizationSettingsActivity.this.settingsExpanded) {
-                    PersonalizationSettingsActivity.this.settingsRootLayout.setVisibility(0);
+                    PersonalizationSettingsActivity.this.settingsRootLayout.setVisibility(View.VISIBLE);
                     PersonalizationSettingsActivity.this.settingsExpanded = false;
                     codecheckApp.setMyProfileSectionVisible(true);
                     PersonalizationSettingsActivity.this.arrowImage.setImageDrawable(PersonalizationSettingsActivity.this.getDrawable(R.drawable.green_arrow_up));
                 }
                 else {
-                    PersonalizationSettingsActivity.this.settingsRootLayout.setVisibility(8);
+                    PersonalizationSettingsActivity.this.settingsRootLayout.setVisibility(View.GONE);
                     codecheckApp.setMyProfileSectionVisible(false);
                     PersonalizationSettingsActivity.this.settingsExpanded = true;
                     PersonalizationSettingsActivity.this.arrowImage.setImageDrawable(PersonalizationSettingsActivity.this.getDrawable(R.drawable.green_arrow_down));
@@ -484,11 +484,11 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
         // name such as "my codechecker" is shown as "Codechecker".
         if (this.displayName == null || !this.displayName.contains("codechecker")) {
             this.nameEdit.setText(this.displayName);
-            this.nameEdit.setVisibility(0);
+            this.nameEdit.setVisibility(View.VISIBLE);
         }
         else {
             this.nameEdit.setText("Codechecker");
-            this.nameEdit.setVisibility(0);
+            this.nameEdit.setVisibility(View.VISIBLE);
         }
     }
     
@@ -738,7 +738,7 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
         this.scrollView = (NestedScrollView)this.findViewById(R.id.scrollView);
         this.birthDatePicker = (DatePicker)this.findViewById(R.id.date_picker);
         (this.cameraIcon = (ImageView)this.findViewById(R.id.camera)).bringToFront();
-        (this.mySettingsTitle = (TextView)this.findViewById(R.id.mySettings)).setTypeface(null, 1);
+        (this.mySettingsTitle = (TextView)this.findViewById(R.id.mySettings)).setTypeface(null, Typeface.BOLD);
     }
     
     /**
@@ -798,11 +798,11 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
                     if (imm != null) {
                         imm.showSoftInput(PersonalizationSettingsActivity.this.nameEdit, 1);
                     }
-                    PersonalizationSettingsActivity.this.nameEditIcon.setVisibility(0);
+                    PersonalizationSettingsActivity.this.nameEditIcon.setVisibility(View.VISIBLE);
                     PersonalizationSettingsActivity.this.nameEdit.setCursorVisible(true);
                 }
                 else {
-                    PersonalizationSettingsActivity.this.nameEditIcon.setVisibility(0);
+                    PersonalizationSettingsActivity.this.nameEditIcon.setVisibility(View.VISIBLE);
                     final InputMethodManager imm = (InputMethodManager)PersonalizationSettingsActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -813,7 +813,7 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
                     }
                     else {
                         PersonalizationSettingsActivity.this.displayName = "Codechecker";
-                        PersonalizationSettingsActivity.this.nameEditIcon.setVisibility(0);
+                        PersonalizationSettingsActivity.this.nameEditIcon.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -832,7 +832,7 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
                     }
                     else {
                         PersonalizationSettingsActivity.this.displayName = "Codechecker";
-                        PersonalizationSettingsActivity.this.nameEditIcon.setVisibility(0);
+                        PersonalizationSettingsActivity.this.nameEditIcon.setVisibility(View.VISIBLE);
                         PersonalizationSettingsActivity.this.settingsAdapter.setExpanded(true);
                         PersonalizationSettingsActivity.this.nameChanged = true;
                     }
@@ -1062,7 +1062,7 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
                     catch (final IOException e) {
                         e.printStackTrace();
                         // Duration 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(this.getApplicationContext(), "Failed!", 0).show();
+                        Toast.makeText(this.getApplicationContext(), "Failed!", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -1167,7 +1167,7 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
             }
             else {
                 this.displayName = "Codechecker";
-                this.nameEditIcon.setVisibility(0);
+                this.nameEditIcon.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -1250,7 +1250,7 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
                 final Intent myIntent = new Intent(this.getActivity(), PersonalizationSettingsActivity.class);
                 // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT. An existing instance of this screen is
                 // brought forward instead of being stacked again.
-                myIntent.setFlags(131072);
+                myIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 this.startActivity(myIntent);
                 this.overridePendingTransition(R.animator.no_change, R.animator.no_change);
             }
@@ -1271,9 +1271,9 @@ public class PersonalizationSettingsActivity extends BaseActivityEx2
      * adapter as expanded, so onStop will send it.
      */
     public void confirmAge() {
-        this.birthDatePicker.setVisibility(8);
-        this.bottomSeparator.setVisibility(8);
-        this.birthYearText.setVisibility(0);
+        this.birthDatePicker.setVisibility(View.GONE);
+        this.bottomSeparator.setVisibility(View.GONE);
+        this.birthYearText.setVisibility(View.VISIBLE);
         this.birthYearText.setText(String.valueOf(this.selectedAge));
         final Map<String, String> params = new HashMap<>();
         params.put("login_method", this.codecheckApp.getLoginMethod());
