@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboIntentSender;
 
-/** An article opened from the feed, in German, against the backend stand-in (jobs E2, E3). */
+/** An article opened from the feed, in German, against the backend stand-in. */
 @Config(qualifiers = "de")
 public class NewsArticleTest extends AppTest {
     static final String TITLE = "Schokolade im Vergleich";
@@ -58,7 +58,7 @@ public class NewsArticleTest extends AppTest {
     }
 
     /**
-     * E2: the article's body is fetched with its details and shown with its product slider and
+     * The article's body is fetched with its details and shown with its product slider and
      * related news; a product, a related article and a link open where they lead.
      */
     @Test
@@ -111,7 +111,7 @@ public class NewsArticleTest extends AppTest {
         return null;
     }
 
-    /** E2 offline: an article the app kept nothing of shows the no-internet screen. */
+    /** Offline: an article the app kept nothing of shows the no-internet screen. */
     @Test
     public void offlineAnArticleNotKeptShowsNoInternet() throws Exception {
         MainActivity main = feed();
@@ -121,7 +121,7 @@ public class NewsArticleTest extends AppTest {
         assertEquals(NoInternetActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** E3: share opens the chooser with the article's title and link; the chosen app is reported to the receiver. */
+    /** Share opens the chooser with the article's title and link; the chosen app is reported to the receiver. */
     @Test
     public void shareOpensTheChooserWithTheArticle() throws Exception {
         NewsActivity article = open(feed(), TITLE);

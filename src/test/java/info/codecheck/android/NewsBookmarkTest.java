@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Bookmarks from the article's icon to the feed's Bookmarks tab (job E4). */
+/** Bookmarks from the article's icon to the feed's Bookmarks tab. */
 public class NewsBookmarkTest extends AppTest {
     private static final String TITLE = "Chocolate compared";
 
@@ -48,7 +48,7 @@ public class NewsBookmarkTest extends AppTest {
         SubscriptionManager.Companion.getInstance().markSubscribed();
     }
 
-    /** E4: a subscriber's bookmark is stored with the app language, listed under Bookmarks, and removed again. */
+    /** A subscriber's bookmark is stored with the app language, listed under Bookmarks, and removed again. */
     @Test
     public void aSubscriberBookmarksAnArticleAndFindsItUnderBookmarks() throws Exception {
         subscribe();
@@ -87,7 +87,7 @@ public class NewsBookmarkTest extends AppTest {
         assertEquals(List.of(TITLE), titles());
     }
 
-    /** E4: a free user gets the premium dialog, from the article and from the Bookmarks tab, and from it the paywall. */
+    /** A free user gets the premium dialog, from the article and from the Bookmarks tab, and from it the paywall. */
     @Test
     public void aFreeUserGetsThePremiumDialogAndThePaywall() throws Exception {
         MainActivity main = feed();

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.backend.BackendStub;
 
-/** The news feed on the launcher's first tab, against the backend stand-in (jobs E1, E5). */
+/** The news feed on the launcher's first tab, against the backend stand-in. */
 public class NewsFeedTest extends AppTest {
 
     /** The launcher's feed after the first start's onboarding was done. */
@@ -81,7 +81,7 @@ public class NewsFeedTest extends AppTest {
         return out;
     }
 
-    /** E1: "more news" at the end of the feed appends the next page of the stand-in's articles. */
+    /** "more news" at the end of the feed appends the next page of the stand-in's articles. */
     @Test
     public void moreNewsLoadsTheNextPage() throws Exception {
         MainActivity main = feed();
@@ -186,7 +186,7 @@ public class NewsFeedTest extends AppTest {
         shadowOf(cm).setDefaultNetworkActive(false);
     }
 
-    /** E5: the welcome card opens the "how it works" page, and is marked seen and gone. */
+    /** The welcome card opens the "how it works" page, and is marked seen and gone. */
     @Test
     public void theWelcomeCardOpensHowItWorksOnce() throws Exception {
         MainActivity main = feed();

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** A push message as FCM hands it to the app's messaging service (job E6). */
+/** A push message as FCM hands it to the app's messaging service. */
 public class PushTest extends AppTest {
 
     /**

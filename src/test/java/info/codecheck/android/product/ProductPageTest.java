@@ -118,7 +118,7 @@ public class ProductPageTest extends AppTest {
     }
 
     /**
-     * C1: opened with a product known only by its id, the page loads it (rest/prod/id) and shows
+     * Opened with a product known only by its id, the page loads it (rest/prod/id) and shows
      * its name, rating count, ingredient summary and traffic lights; a deep link with only the
      * id opens the same page.
      */
@@ -166,7 +166,7 @@ public class ProductPageTest extends AppTest {
         }
     }
 
-    /** C2: "see all" ingredients lists them; a row opens the ingredient's detail. */
+    /** "see all" ingredients lists them; a row opens the ingredient's detail. */
     @Test
     public void ingredientsListAndDetail() throws Exception {
         Activity a = page(1001);
@@ -179,7 +179,7 @@ public class ProductPageTest extends AppTest {
         assertTrue(shown(detail).contains("Zucker liefert Energie, aber keine weiteren Nährstoffe."));
     }
 
-    /** C3: the labels tab lists the product's labels; a label opens its detail. */
+    /** The labels tab lists the product's labels; a label opens its detail. */
     @Test
     public void labelDetail() throws Exception {
         Activity a = page(1001);
@@ -190,7 +190,7 @@ public class ProductPageTest extends AppTest {
         assertTrue(shown(detail).contains("Siegel für fairen Handel."));
     }
 
-    /** C4: the more-info tab's "see all" opens the full details. */
+    /** The more-info tab's "see all" opens the full details. */
     @Test
     public void fullDetails() throws Exception {
         Activity a = page(1001);
@@ -201,7 +201,7 @@ public class ProductPageTest extends AppTest {
         assertTrue(seen.toString(), seen.contains("4012345000016") && seen.contains("Schokolade"));
     }
 
-    /** C5: the personalisation section opens the warnings; a warning opens its detail. */
+    /** The personalisation section opens the warnings; a warning opens its detail. */
     @Test
     public void warnings() throws Exception {
         Activity a = page(1001);
@@ -214,7 +214,7 @@ public class ProductPageTest extends AppTest {
     }
 
     /**
-     * C6: a food product with CO2 data shows its score and opens the details; one without shows
+     * A food product with CO2 data shows its score and opens the details; one without shows
      * "not available", and a vote is kept on the device; an unreachable CO2 host shows the
      * network error.
      */
@@ -249,7 +249,7 @@ public class ProductPageTest extends AppTest {
     }
 
     /**
-     * C7: without a subscription the heart stores the favourite on the server (and offers the
+     * Without a subscription the heart stores the favourite on the server (and offers the
      * login); a subscriber picks "My Products" lists, kept in the app's Room database.
      */
     @Test
@@ -277,7 +277,7 @@ public class ProductPageTest extends AppTest {
         assertEquals(R.drawable.fav_green_selected, shadowOf(((ImageView) sub.findViewById(R.id.favorites)).getDrawable()).getCreatedFromResId());
     }
 
-    /** C8 and C9: share offers the product's web page; "improve" opens its edit page. */
+    /** Share offers the product's web page; "improve" opens its edit page. */
     @Test
     public void shareAndImprove() throws Exception {
         Activity a = page(1001);
@@ -293,7 +293,7 @@ public class ProductPageTest extends AppTest {
         assertTrue(edit.getDataString(), edit.getDataString().contains("1001"));
     }
 
-    /** C10: feedback about the product reaches the stand-in (rest/feedback). */
+    /** Feedback about the product reaches the stand-in (rest/feedback). */
     @Test
     public void feedback() throws Exception {
         Activity a = page(1001);
@@ -308,7 +308,7 @@ public class ProductPageTest extends AppTest {
         assertTrue(got.toString(), got.toString().contains("Zartbitter Schokolade 70%") && got.toString().contains("test@example.com"));
     }
 
-    /** C11: a star rating from the questionnaire is sent, thanked for, and counted on reload. */
+    /** A star rating from the questionnaire is sent, thanked for, and counted on reload. */
     @Test
     public void rateProduct() throws Exception {
         Activity a = page(3002);
@@ -324,7 +324,7 @@ public class ProductPageTest extends AppTest {
         assertEquals(Integer.parseInt(before) + 1, Integer.parseInt(((TextView) reloaded.findViewById(R.id.rating_count)).getText().toString()));
     }
 
-    /** C12: the ratings tab shows the comments; a vote is sent and its count shows in the answer. */
+    /** The ratings tab shows the comments; a vote is sent and its count shows in the answer. */
     @Test
     public void commentsAndVote() throws Exception {
         Activity a = page(1001);
@@ -341,7 +341,7 @@ public class ProductPageTest extends AppTest {
         assertTrue(shown(all).contains("Schön herb, nicht zu süß."));
     }
 
-    /** C13: the buy button opens the shop's page; "compare prices" lists every offer. */
+    /** The buy button opens the shop's page; "compare prices" lists every offer. */
     @Test
     public void offers() throws Exception {
         Activity a = page(1001);
@@ -354,7 +354,7 @@ public class ProductPageTest extends AppTest {
         assertTrue(seen.toString(), seen.contains("Bio-Markt Online") && seen.contains("Süßwaren Direkt"));
     }
 
-    /** C14: an alternative's tile opens that product, loaded as an alternative (rest/proda). */
+    /** An alternative's tile opens that product, loaded as an alternative (rest/proda). */
     @Test
     public void alternatives() throws Exception {
         Activity a = page(1001);
@@ -366,7 +366,7 @@ public class ProductPageTest extends AppTest {
         assertTrue(backend.requests().toString().contains("rest/proda/id/"));
     }
 
-    /** C15: the ad slots get no fill and stay hidden; "remove ads" opens the paywall. */
+    /** The ad slots get no fill and stay hidden; "remove ads" opens the paywall. */
     @Test
     public void adsAndRemoveAds() throws Exception {
         Activity a = page(1001);
@@ -377,7 +377,7 @@ public class ProductPageTest extends AppTest {
         opened(a, PaywallPurchasley.class);
     }
 
-    /** C16: a delivery-location change for this product reloads it. */
+    /** A delivery-location change for this product reloads it. */
     @Test
     public void theScenarioActionScrollsThePageToItsEnd() throws Exception {
         Activity a = page(1001);

@@ -230,7 +230,7 @@ public class AccountTest extends AppTest {
     }
 
     /**
-     * H3: an e-mail login continues where it was asked for: here the dialog as the favourites
+     * An e-mail login continues where it was asked for: here the dialog as the favourites
      * screen opens it (source "Favourites"), shown over the feed.
      */
     @Test
@@ -243,7 +243,7 @@ public class AccountTest extends AppTest {
         assertTrue(next.getBooleanExtra("logged_in", false));
     }
 
-    /** H3: asked from the product page's favourite, the login opens that product again. */
+    /** Asked from the product page's favourite, the login opens that product again. */
     @Test
     public void emailLinkContinuesOnTheProduct() throws Exception {
         Activity page = launch(productPage(1002));
@@ -254,7 +254,7 @@ public class AccountTest extends AppTest {
         assertEquals(1002, ((info.codecheck.android.model.Product) next.getSerializableExtra("product")).id);
     }
 
-    /** H3: asked from a category's profile tab, the login opens the category that was opened last. */
+    /** Asked from a category's profile tab, the login opens the category that was opened last. */
     @Test
     public void emailLinkContinuesOnTheCategory() throws Exception {
         Activity root = CatalogTest.categories();
@@ -267,7 +267,7 @@ public class AccountTest extends AppTest {
         assertEquals(300, ((info.codecheck.android.model.Category) next.getSerializableExtra("category")).id);
     }
 
-    /** H4: name, gender, year of birth, a diet setting and a picture, saved on leaving the profile; the product page then warns. */
+    /** Name, gender, year of birth, a diet setting and a picture, saved on leaving the profile; the product page then warns. */
     @Test
     public void profileIsSavedOnLeaving() throws Exception {
         ActivityController<PersonalizationSettingsActivity> c = Robolectric.buildActivity(PersonalizationSettingsActivity.class,
@@ -320,7 +320,7 @@ public class AccountTest extends AppTest {
         assertEquals("Warning for your settings", ((TextView) page.findViewById(R.id.warning_text)).getText().toString());
     }
 
-    /** H4: a picture from the camera: the camera app hands back its thumbnail, which is kept as the profile picture. */
+    /** A picture from the camera: the camera app hands back its thumbnail, which is kept as the profile picture. */
     @Test
     public void profilePictureFromTheCamera() throws Exception {
         Activity p = launch(loggedIn("test@example.com"));
@@ -346,7 +346,7 @@ public class AccountTest extends AppTest {
         throw new AssertionError("no row " + item + " in " + texts(list));
     }
 
-    /** H5: logout ends the login on the stand-in and here, signs out of Google and goes back to the feed. */
+    /** Logout ends the login on the stand-in and here, signs out of Google and goes back to the feed. */
     @Test
     public void logout() throws Exception {
         Activity p = launch(loggedIn("test@example.com"));
@@ -361,7 +361,7 @@ public class AccountTest extends AppTest {
         assertEquals(MainActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** H6: the account is deleted after confirming; the feed says so once. */
+    /** The account is deleted after confirming; the feed says so once. */
     @Test
     public void deleteAccount() throws Exception {
         Activity p = launch(loggedIn("test@example.com"));

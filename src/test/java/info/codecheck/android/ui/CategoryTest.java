@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubs.backend.BackendStub;
 
-/** D2 to D4: the main categories, a category's subcategories and paged products, and its filters. */
+/** The main categories, a category's subcategories and paged products, and its filters. */
 public class CategoryTest extends CatalogTest {
     private static BackendStub.Received lastCat3(long id) {
         BackendStub.Received last = null;

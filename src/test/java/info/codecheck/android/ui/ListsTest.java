@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F1 to F3 and D5: favourites, recently viewed products, the "My Products" lists, an unknown product captured. */
+/** Favourites, recently viewed products, the "My Products" lists, an unknown product captured. */
 public class ListsTest extends CatalogTest {
     private static final CodecheckApplication app() {
         return (CodecheckApplication) RuntimeEnvironment.getApplication();

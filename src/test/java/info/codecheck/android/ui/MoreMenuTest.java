@@ -101,7 +101,7 @@ public class MoreMenuTest extends AppTest {
         return i.getComponent().getClassName();
     }
 
-    /** I1, I4, I6: each row opens its screen; the header shows that nobody is logged in. */
+    /** Each row opens its screen; the header shows that nobody is logged in. */
     @Test
     public void rowsOpenTheirScreens() throws Exception {
         Activity more = more();
@@ -122,7 +122,7 @@ public class MoreMenuTest extends AppTest {
             pages.add(shownUrl(launch(shadowOf(legal).getNextStartedActivity())));
         }
         assertEquals("each page shows its own content", 5, pages.size());
-        // I4: privacy settings open the consent message again; its OK closes it.
+        // Privacy settings open the consent message again; its OK closes it.
         legal.findViewById(R.id.privacyPolicySettings).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(texts(legal.getWindow().getDecorView()).contains("GDPR consent"));
@@ -136,7 +136,7 @@ public class MoreMenuTest extends AppTest {
         return url;
     }
 
-    /** I7: share, the social pages and rate send the intents the code builds. */
+    /** Share, the social pages and rate send the intents the code builds. */
     @Test
     public void shareFollowAndRate() throws Exception {
         browserInstalled();
@@ -178,7 +178,7 @@ public class MoreMenuTest extends AppTest {
         return again;
     }
 
-    /** I2: the switches are stored where the scanner reads them; notifications open the system settings. */
+    /** The switches are stored where the scanner reads them; notifications open the system settings. */
     @Test
     public void settingsForTheScanner() throws Exception {
         Activity settings = launch(tapRow(more(), 50));
@@ -196,7 +196,7 @@ public class MoreMenuTest extends AppTest {
         assertEquals(LanguageActivity.class.getName(), target(shadowOf(settings).getNextStartedActivity()));
     }
 
-    /** I3: German is stored, sent to the stand-in and shown. */
+    /** German is stored, sent to the stand-in and shown. */
     @Test
     public void languageIsStoredSentAndShown() throws Exception {
         LocaleHelper.saveLanguage(app(), "en");
@@ -213,7 +213,7 @@ public class MoreMenuTest extends AppTest {
         LocaleHelper.saveLanguage(app(), "en");
     }
 
-    /** I5: a bad address is refused; good feedback reaches the stand-in. */
+    /** A bad address is refused; good feedback reaches the stand-in. */
     @Test
     public void feedback() throws Exception {
         Activity help = launch(tapRow(more(), 80));
@@ -243,7 +243,7 @@ public class MoreMenuTest extends AppTest {
         assertFalse(FeedbackActivity.isValidEmail("user@example.c"));
     }
 
-    /** I8: a subscriber's ad-free settings: start page, paid news, manage subscription; the start page is used. */
+    /** A subscriber's ad-free settings: start page, paid news, manage subscription; the start page is used. */
     @Test
     public void adFreeSettingsForSubscribers() throws Exception {
         SubscriptionManager.Companion.getInstance().markSubscribed();
@@ -262,7 +262,7 @@ public class MoreMenuTest extends AppTest {
         assertEquals(ScanActivity.class.getName(), target(shadowOf(main).getNextStartedActivity()));
     }
 
-    /** I9: a free user sees the scans left in the header while the scan limit is on. */
+    /** A free user sees the scans left in the header while the scan limit is on. */
     @Test
     public void scanCounter() throws Exception {
         Activity more = withRemoteFlag("FIREBASE_REMOTE_CONFIG_SCAN_LIMIT_ACTIVE_ANDROID", true);

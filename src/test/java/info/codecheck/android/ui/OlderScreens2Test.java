@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The older screens of issue 15, each started from its intent against the backend stand-in. */
+/** The older screens, each started from its intent against the backend stand-in. */
 public class OlderScreens2Test extends AppTest {
 
     private static Intent intent(Class<?> screen) {

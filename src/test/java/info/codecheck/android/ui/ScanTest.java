@@ -147,7 +147,7 @@ public class ScanTest extends AppTest {
         assertEquals("4006381333931", submission.getStringExtra("productEAN"));
     }
 
-    /** H3: an e-mail login that the scanner asked for an unknown product goes back to the scanner. */
+    /** An e-mail login that the scanner asked for an unknown product goes back to the scanner. */
     @Test
     public void anEmailLoginForAnUnknownProductGoesBackToTheScanner() throws Exception {
         ScanActivity scanner = openScanner(true);

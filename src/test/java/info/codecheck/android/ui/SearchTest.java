@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** D1: text search from the categories screen, against the backend stand-in. */
+/** Text search from the categories screen, against the backend stand-in. */
 public class SearchTest extends CatalogTest {
     static SearchActivity openSearch() throws Exception {
         Activity root = categories();
