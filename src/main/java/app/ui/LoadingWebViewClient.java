@@ -43,7 +43,7 @@ public final class LoadingWebViewClient extends WebViewClient {
         try {
             InputStream inputStream = context.getAssets().open(assetPath);
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, Charsets.UTF_8);
-            BufferedReader buffered = (((Object) inputStreamReader instanceof BufferedReader) ? (BufferedReader) (Object) inputStreamReader : new BufferedReader(inputStreamReader, 8192));
+            BufferedReader buffered = new BufferedReader(inputStreamReader, 8192);
             String text;
             try {
                 text = TextStreamsKt.readText(buffered);

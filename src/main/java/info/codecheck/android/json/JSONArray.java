@@ -169,7 +169,7 @@ public class JSONArray implements Iterable<Object>, Serializable {
 	public Object get(int index) {
 		// Throws IndexOutOfBoundsException for an index outside 0..length()-1. There is no strict
 		// mode here, unlike JSONObject.get.
-		return (Object) list.get(index);
+		return list.get(index);
 	}
 
 	/**
