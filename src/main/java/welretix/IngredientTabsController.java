@@ -59,31 +59,27 @@ public final class IngredientTabsController {
    * Each clear method does nothing if the tab was not found or bindViews has not run.
    */
   private final void clearGreyBackground() {
-    View view = this.greyTab;
-    if (view != null) {
-      view.setBackground(null);
+    if (this.greyTab != null) {
+      this.greyTab.setBackground(null);
     }
   }
 
   private final void clearAllBackground() {
-    View view = this.allTab;
-    if (view != null) {
-      view.setBackground(null);
+    if (this.allTab != null) {
+      this.allTab.setBackground(null);
     }
   }
 
   private final void clearGreenBackground() {
-    View view = this.greenTab;
-    if (view != null) {
-      view.setBackground(null);
+    if (this.greenTab != null) {
+      this.greenTab.setBackground(null);
     }
   }
 
 
   private final void clearRedBackground() {
-    View view = this.redTab;
-    if (view != null) {
-      view.setBackground(null);
+    if (this.redTab != null) {
+      this.redTab.setBackground(null);
     }
   }
 
@@ -115,9 +111,8 @@ public final class IngredientTabsController {
    * called only when isClick is true.
    */
   private final void selectGrey(boolean isClick) {
-    View view = this.greyTab;
-    if (view != null) {
-      view.setBackground(ContextCompat.getDrawable(this.activity, R.drawable.ingr_tab_selector_white));
+    if (this.greyTab != null) {
+      this.greyTab.setBackground(ContextCompat.getDrawable(this.activity, R.drawable.ingr_tab_selector_white));
     }
 
     clearAllBackground();
@@ -131,9 +126,8 @@ public final class IngredientTabsController {
    * Called with false during setup, so the initial highlight fires no callback.
    */
   private final void selectAll(boolean isClick) {
-    View view = this.allTab;
-    if (view != null) {
-      view.setBackground(ContextCompat.getDrawable(this.activity, R.drawable.ingr_tab_selector_white));
+    if (this.allTab != null) {
+      this.allTab.setBackground(ContextCompat.getDrawable(this.activity, R.drawable.ingr_tab_selector_white));
     }
 
     clearRedBackground();
@@ -144,9 +138,8 @@ public final class IngredientTabsController {
   }
 
   private final void selectGreen(boolean isClick) {
-    View view = this.greenTab;
-    if (view != null) {
-      view.setBackground(ContextCompat.getDrawable(this.activity, R.drawable.ingr_tab_selector_white));
+    if (this.greenTab != null) {
+      this.greenTab.setBackground(ContextCompat.getDrawable(this.activity, R.drawable.ingr_tab_selector_white));
 
     }
     clearAllBackground();
@@ -157,9 +150,8 @@ public final class IngredientTabsController {
   }
 
   private final void selectRed(boolean isClick) {
-    View view = this.redTab;
-    if (view != null) {
-      view.setBackground(ContextCompat.getDrawable(this.activity, R.drawable.ingr_tab_selector_white));
+    if (this.redTab != null) {
+      this.redTab.setBackground(ContextCompat.getDrawable(this.activity, R.drawable.ingr_tab_selector_white));
     }
     clearAllBackground();
     clearGreenBackground();
@@ -180,119 +172,89 @@ public final class IngredientTabsController {
    */
   public final void bindViews() {
     this.tabsLayout = this.activity.findViewById(R.id.tabs_layout);
-    View view = this.tabsLayout;
-    this.allTab = view == null ? null : view.findViewById(R.id.all_ingr_tab);
-    View view2 = this.tabsLayout;
-    this.redTab = view2 == null ? null : view2.findViewById(R.id.red_ingr_tab);
-    View view3 = this.tabsLayout;
-    this.greenTab = view3 == null ? null : view3.findViewById(R.id.green_ingr_tab);
-    View view4 = this.tabsLayout;
-    this.greyTab = view4 == null ? null : view4.findViewById(R.id.grey_ingr_tab);
-    View view5 = this.tabsLayout;
-    this.allTabItem = view5 == null ? null : view5.findViewById(R.id.all_ingr_tab_item);
-    View view6 = this.tabsLayout;
-    this.redTabItem = view6 == null ? null : view6.findViewById(R.id.red_ingr_tab_item);
-    View view7 = this.tabsLayout;
-    this.greenTabItem = view7 == null ? null : view7.findViewById(R.id.green_ingr_tab_item);
-    View view8 = this.tabsLayout;
-    this.greyTabItem = view8 == null ? null : view8.findViewById(R.id.grey_ingr_tab_item);
-    View view9 = this.allTab;
+    this.allTab = this.tabsLayout == null ? null : this.tabsLayout.findViewById(R.id.all_ingr_tab);
+    this.redTab = this.tabsLayout == null ? null : this.tabsLayout.findViewById(R.id.red_ingr_tab);
+    this.greenTab = this.tabsLayout == null ? null : this.tabsLayout.findViewById(R.id.green_ingr_tab);
+    this.greyTab = this.tabsLayout == null ? null : this.tabsLayout.findViewById(R.id.grey_ingr_tab);
+    this.allTabItem = this.tabsLayout == null ? null : this.tabsLayout.findViewById(R.id.all_ingr_tab_item);
+    this.redTabItem = this.tabsLayout == null ? null : this.tabsLayout.findViewById(R.id.red_ingr_tab_item);
+    this.greenTabItem = this.tabsLayout == null ? null : this.tabsLayout.findViewById(R.id.green_ingr_tab_item);
+    this.greyTabItem = this.tabsLayout == null ? null : this.tabsLayout.findViewById(R.id.grey_ingr_tab_item);
     // Every tab holds its own ingr_rating_count and ingr_rating_icon, so each lookup is scoped to
     // its tab rather than to tabsLayout.
-    this.allCountView = view9 != null ? (TextView) view9.findViewById(R.id.ingr_rating_count) : null;
-    View view10 = this.redTab;
-    this.redCountView = view10 != null ? (TextView) view10.findViewById(R.id.ingr_rating_count) : null;
+    this.allCountView = this.allTab != null ? (TextView) this.allTab.findViewById(R.id.ingr_rating_count) : null;
+    this.redCountView = this.redTab != null ? (TextView) this.redTab.findViewById(R.id.ingr_rating_count) : null;
 
-    View view11 = this.greenTab;
-    this.greenCountView = view11 != null ? (TextView) view11.findViewById(R.id.ingr_rating_count) : null;
+    this.greenCountView = this.greenTab != null ? (TextView) this.greenTab.findViewById(R.id.ingr_rating_count) : null;
 
-    View view12 = this.greyTab;
-    this.greyCountView = view12 != null ? (TextView) view12.findViewById(R.id.ingr_rating_count) : null;
+    this.greyCountView = this.greyTab != null ? (TextView) this.greyTab.findViewById(R.id.ingr_rating_count) : null;
 
     // Only the red, green and grey tabs get an icon; the all tab has none.
-    View view13 = this.redTab;
-    this.redIconView = view13 != null ? (ImageView) view13.findViewById(R.id.ingr_rating_icon) : null;
+    this.redIconView = this.redTab != null ? (ImageView) this.redTab.findViewById(R.id.ingr_rating_icon) : null;
 
-    View view14 = this.greenTab;
-    this.greenIconView = view14 != null ? (ImageView) view14.findViewById(R.id.ingr_rating_icon) : null;
+    this.greenIconView = this.greenTab != null ? (ImageView) this.greenTab.findViewById(R.id.ingr_rating_icon) : null;
 
-    View view15 = this.greyTab;
-    this.greyIconView = view15 != null ? (ImageView) view15.findViewById(R.id.ingr_rating_icon) : null;
+    this.greyIconView = this.greyTab != null ? (ImageView) this.greyTab.findViewById(R.id.ingr_rating_icon) : null;
 
     // The all count uses the plain title color; the other counts match their tab's rating color.
-    TextView textView = this.allCountView;
-    if (textView != null) {
-      textView.setTextColor(ContextCompat.getColor(this.activity, R.color.detail_title));
+    if (this.allCountView != null) {
+      this.allCountView.setTextColor(ContextCompat.getColor(this.activity, R.color.detail_title));
     }
 
-    TextView textView2 = this.redCountView;
-    if (textView2 != null) {
-      textView2.setTextColor(ContextCompat.getColor(this.activity, R.color.ingredient_red));
+    if (this.redCountView != null) {
+      this.redCountView.setTextColor(ContextCompat.getColor(this.activity, R.color.ingredient_red));
     }
 
-    TextView textView3 = this.greenCountView;
-    if (textView3 != null) {
-      textView3.setTextColor(ContextCompat.getColor(this.activity, R.color.ingredient_green));
+    if (this.greenCountView != null) {
+      this.greenCountView.setTextColor(ContextCompat.getColor(this.activity, R.color.ingredient_green));
     }
 
-    TextView textView4 = this.greyCountView;
-    if (textView4 != null) {
-      textView4.setTextColor(ContextCompat.getColor(this.activity, R.color.ingredient_grey));
+    if (this.greyCountView != null) {
+      this.greyCountView.setTextColor(ContextCompat.getColor(this.activity, R.color.ingredient_grey));
     }
 
-    TextView textView5 = this.allCountView;
-    if (textView5 != null) {
-      textView5.setText(String.valueOf(this.allRating));
+    if (this.allCountView != null) {
+      this.allCountView.setText(String.valueOf(this.allRating));
     }
 
-    TextView textView6 = this.redCountView;
-    if (textView6 != null) {
-      textView6.setText(String.valueOf(this.redRating));
+    if (this.redCountView != null) {
+      this.redCountView.setText(String.valueOf(this.redRating));
     }
 
-    TextView textView7 = this.greenCountView;
-    if (textView7 != null) {
-      textView7.setText(String.valueOf(this.greenRating));
+    if (this.greenCountView != null) {
+      this.greenCountView.setText(String.valueOf(this.greenRating));
     }
 
-    TextView textView8 = this.greyCountView;
-    if (textView8 != null) {
-      textView8.setText(String.valueOf(this.greyRating));
+    if (this.greyCountView != null) {
+      this.greyCountView.setText(String.valueOf(this.greyRating));
     }
 
-    ImageView view16 = this.redIconView;
-    if (view16 != null) {
-      view16.setImageDrawable(ContextCompat.getDrawable(this.activity, R.drawable.ingr_rating_red));
+    if (this.redIconView != null) {
+      this.redIconView.setImageDrawable(ContextCompat.getDrawable(this.activity, R.drawable.ingr_rating_red));
     }
 
-    ImageView view17 = this.greenIconView;
-    if (view17 != null) {
-      view17.setImageDrawable(ContextCompat.getDrawable(this.activity, R.drawable.ingr_rating_green));
+    if (this.greenIconView != null) {
+      this.greenIconView.setImageDrawable(ContextCompat.getDrawable(this.activity, R.drawable.ingr_rating_green));
     }
 
-    ImageView view18 = this.greyIconView;
-    if (view18 != null) {
-      view18.setImageDrawable(ContextCompat.getDrawable(this.activity, R.drawable.ingr_rating_grey));
+    if (this.greyIconView != null) {
+      this.greyIconView.setImageDrawable(ContextCompat.getDrawable(this.activity, R.drawable.ingr_rating_grey));
     }
 
-    View view19 = this.allTab;
-    if (view19 != null) {
-      view19.setOnClickListener((v) -> onAllTabClick(this, v));
+    if (this.allTab != null) {
+      this.allTab.setOnClickListener((v) -> onAllTabClick(this, v));
     }
 
-    View view20 = this.redTab;
-    if (view20 != null) {
-      view20.setOnClickListener((v) -> onRedTabClick(this, v));
+    if (this.redTab != null) {
+      this.redTab.setOnClickListener((v) -> onRedTabClick(this, v));
     }
 
-    View view21 = this.greenTab;
-    if (view21 != null) {
-      view21.setOnClickListener((v) -> onGreenTabClick(this, v));
+    if (this.greenTab != null) {
+      this.greenTab.setOnClickListener((v) -> onGreenTabClick(this, v));
     }
 
-    View view22 = this.greyTab;
-    if (view22 != null) {
-      view22.setOnClickListener((v) -> onGreyTabClick(this, v));
+    if (this.greyTab != null) {
+      this.greyTab.setOnClickListener((v) -> onGreyTabClick(this, v));
     }
 
     // Initial state: the "all" tab is highlighted without notifying the listener.
