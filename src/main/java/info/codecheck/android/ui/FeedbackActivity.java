@@ -249,9 +249,9 @@ public class FeedbackActivity extends BaseActivity {
                 // A message containing "on a null object", in any letter case, gets the generic
                 // text. Any other message is shown inside the reason text. Only users without a
                 // subscription see the toast.
-                boolean isFree = e.getLocalizedMessage() == null || e.getLocalizedMessage().toLowerCase().contains("on a null object");
+                boolean nullObjectError = e.getLocalizedMessage() == null || e.getLocalizedMessage().toLowerCase().contains("on a null object");
                 if (!app.isSubscriptionUser()) {
-                    Toast.makeText(FeedbackActivity.this, isFree ? getString(R.string.data_not_loaded) : String.format(getString(R.string.data_not_loaded_reason), e.getLocalizedMessage()), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(FeedbackActivity.this, nullObjectError ? getString(R.string.data_not_loaded) : String.format(getString(R.string.data_not_loaded_reason), e.getLocalizedMessage()), Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
