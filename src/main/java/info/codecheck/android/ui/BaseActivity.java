@@ -79,7 +79,6 @@ import info.codecheck.android.ui.product.ProductActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.List;
 

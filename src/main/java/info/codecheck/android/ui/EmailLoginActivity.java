@@ -15,7 +15,6 @@ import info.codecheck.android.model.ServiceException;
 import info.codecheck.android.model.SessionManager;
 import info.codecheck.android.ui.util.InputValidator;
 
-import java.util.concurrent.ExecutionException;
 
 /**
  * Login with e-mail and password, the way back from the sign-up screen. On success it stores the

@@ -50,7 +50,6 @@ import info.codecheck.android.view.DotsLoadingIndicator;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import info.codecheck.android.model.SessionManager;
 

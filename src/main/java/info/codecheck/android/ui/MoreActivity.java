@@ -28,7 +28,6 @@ import info.codecheck.android.model.CodecheckService;
 import info.codecheck.android.model.LoginHash;
 import info.codecheck.android.model.ServiceException;
 
-import java.util.concurrent.ExecutionException;
 
 import login.GoogleLoginListener;
 import login.LoginDialog;

@@ -24,7 +24,6 @@ import info.codecheck.android.view.CirclePageIndicator;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.HashMap;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Lets the user pick a personalization profile by paging through the profiles and reports

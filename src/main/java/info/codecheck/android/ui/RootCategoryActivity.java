@@ -30,7 +30,6 @@ import info.codecheck.android.model.CodecheckService;
 import info.codecheck.android.model.LoginHash;
 import info.codecheck.android.model.ServiceException;
 
-import java.util.concurrent.ExecutionException;
 
 import info.codecheck.android.model.SessionManager;
 

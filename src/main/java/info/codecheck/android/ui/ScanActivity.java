@@ -83,7 +83,6 @@ import info.codecheck.android.ui.ocr.ProductNotFoundActivity;
 import info.codecheck.android.ui.product.ProductActivity;
 
 import java.util.HashMap;
-import java.util.concurrent.ExecutionException;
 
 import context.c_2;
 

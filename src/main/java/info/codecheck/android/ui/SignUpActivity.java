@@ -20,7 +20,6 @@ import info.codecheck.android.model.ServiceException;
 import info.codecheck.android.model.SessionManager;
 import info.codecheck.android.ui.util.InputValidator;
 
-import java.util.concurrent.ExecutionException;
 
 /**
  * Sign-up screen that collects email, password and the newsletter choice. On success it stores the

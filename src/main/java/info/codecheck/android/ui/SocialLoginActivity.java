@@ -29,7 +29,6 @@ import info.codecheck.android.model.LoginHash;
 import info.codecheck.android.model.ServiceException;
 import info.codecheck.android.model.SessionManager;
 
-import java.util.concurrent.ExecutionException;
 
 /**
  * Login screen offering Google sign-in and an anonymous "skip" path. It implements

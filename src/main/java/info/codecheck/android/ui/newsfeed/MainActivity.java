@@ -65,7 +65,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.concurrent.ExecutionException;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
