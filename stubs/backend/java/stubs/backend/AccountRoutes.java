@@ -29,7 +29,7 @@ final class AccountRoutes {
         r.map("GET", "/rest/login/secondary", c -> loginWithHash(c, false));
         r.map("GET", "/rest/login/google", c -> login(c, googleUser(c, c.param("token"))));
         r.map("GET", "/rest/login/anonymous", AccountRoutes::anonymous);
-        r.map("GET", "/rest/login/codecheck", AccountRoutes::password);
+        r.map("POST", "/rest/login/codecheck", AccountRoutes::password);
         r.map("GET", "/rest/login/current", c -> c.ok(loginResult(c.requireSession())));
         r.map("GET", "/rest/logout", AccountRoutes::logout);
         r.map("GET", "/rest/user/profile", AccountRoutes::profile);

@@ -230,7 +230,10 @@ public final class BackendStub {
             synchronized (received) { received.add(rec); }
             // The API host's base path is /WebService/; the same routes also answer without it.
             String path = rawPath.startsWith("/WebService/") ? rawPath.substring("/WebService".length()) : rawPath;
-            reply = overloaded ? new Reply(503, null) : dispatch(method, path, query(rawQuery), auth, ctype, body);
+            Map<String, String> params = query(rawQuery);
+            // A form body (the password of a login or sign-up) is read as query parameters are.
+            if (ctype != null && ctype.startsWith("application/x-www-form-urlencoded")) params.putAll(query(text));
+            reply = overloaded ? new Reply(503, null) : dispatch(method, path, params, auth, ctype, body);
         } catch (RuntimeException e) {
             JsonObject o = new JsonObject();
             o.addProperty("error", "Stub failure: " + e);

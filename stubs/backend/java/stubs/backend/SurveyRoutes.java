@@ -12,13 +12,13 @@ final class SurveyRoutes {
     private SurveyRoutes() {}
 
     static void register(BackendStub.Router r) {
-        r.map("GET", "/rest/signup", SurveyRoutes::signUp);
+        r.map("POST", "/rest/signup", SurveyRoutes::signUp);
         r.map("GET", "/rest/session/pers/profile", SurveyRoutes::profileType);
         r.map("GET", "/rest/survey/link", SurveyRoutes::link);
         r.map("GET", "/rest/survey/texts", SurveyRoutes::texts);
     }
 
-    /** Query: email, password, newsletter. A new registered user, logged in on the caller's session. */
+    /** Form: email, password, newsletter. A new registered user, logged in on the caller's session. */
     private static Reply signUp(Call c) {
         String email = c.param("email");
         String password = c.param("password");

@@ -8,6 +8,8 @@ import java.util.Map;
 import okhttp3.MultipartBody;
 
 import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
@@ -21,14 +23,16 @@ import retrofit2.http.Query;
  */
 public interface ApiInterface {
 
-    @GET("rest/signup")
-    Call<Map<String, Object>> signUp(@Query("email") String email,
-                                    @Query("password") String password,
-                                    @Query("newsletter") boolean allowNews);
+    @FormUrlEncoded
+    @POST("rest/signup")
+    Call<Map<String, Object>> signUp(@Field("email") String email,
+                                    @Field("password") String password,
+                                    @Field("newsletter") boolean allowNews);
 
-    @GET("rest/login/codecheck")
-    Call<Map<String, Object>> loginWithCodecheck(@Query("username") String email,
-                                                @Query("password") String password);
+    @FormUrlEncoded
+    @POST("rest/login/codecheck")
+    Call<Map<String, Object>> loginWithCodecheck(@Field("username") String email,
+                                                @Field("password") String password);
 
     @GET("rest/login/facebook")
     Call<Map<String, Object>> loginWithFacebook(@Query("token") String token);

@@ -80,6 +80,8 @@ public class ServiceLayerTest extends AppTest {
         assertEquals("test@example.com", SessionManager.getInstance().getUser().getEmail());
         assertFalse(SessionManager.getInstance().getUser().isAnonymous());
         assertEquals(403, errorCodeOf(() -> service.loginWithPassword("test@example.com", "wrong", null)));
+        // The password goes in the request's body, never in its address, which logs keep.
+        for (BackendStub.Received r : backend.requests()) assertFalse(r.path, String.valueOf(r.query).contains("secret"));
     }
 
     @Test

@@ -45,6 +45,7 @@ import info.codecheck.android.model.SubscriptionProduct;
 import info.codecheck.android.model.SubscriptionProduct2;
 import info.codecheck.android.monetization.SubscriptionManager;
 import info.codecheck.android.ui.newsfeed.MainActivity;
+import stubs.backend.BackendStub;
 import stubs.backend.StubState;
 
 /**
@@ -157,6 +158,7 @@ public class OlderScreensTest extends AppTest {
         CatalogTest.until("the sign-up closes", signUp::isFinishing);
         StubState.User created = backend.state().userByEmail("new.user@example.com");
         assertEquals("secret12", created.password);
+        for (BackendStub.Received r : backend.requests()) assertFalse(r.path, String.valueOf(r.query).contains("secret12"));
         assertEquals("new.user@example.com", SessionManager.getInstance().getLoginHash().getEmail());
         assertFalse(SessionManager.getInstance().getLoginHash().isAnonymous());
     }
