@@ -79,17 +79,19 @@ public abstract class HtmlUtils {
     }
 
     /**
-     * Each pass searches again from the start. If search is empty, or occurs inside replace, the
-     * loop never ends.
+     * Each pass searches on after the text just inserted, so a replace that holds search is not
+     * replaced again. An empty search replaces nothing.
      */
     public static void replaceAll(StringBuilder text, String search, String replace) {
         int searchLength = search.length();
-        while (true) {
-            int idx = text.indexOf(search);
+        int from = 0;
+        while (searchLength > 0) {
+            int idx = text.indexOf(search, from);
             if (idx < 0) {
                 break;
             }
             text.replace(idx, idx + searchLength, replace);
+            from = idx + replace.length();
         }
     }
 

@@ -78,6 +78,16 @@ public class NewsDetailTest extends AppTest {
         assertEquals("Mar 1, 2024", DateFormatter.format(date, app.createConfigurationContext(english)));
     }
 
+    /** The formatter's template text is replaced once where a value holds what it replaces. */
+    @Test
+    public void aValueHoldingWhatItReplacesIsInsertedOnce() throws Exception {
+        assertEquals("Salt &amp; pepper", java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+            StringBuilder b = new StringBuilder("Salt & pepper");
+            app.util2.HtmlUtils.replaceAll(b, "&", "&amp;");
+            return b.toString();
+        }).get(10, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
     /** The parser splits tweets out of the formatter's blocks: HTML pieces, tweets, product lists, ads, attribution. */
     @Test
     public void theParserSplitsTheBodyIntoBlocks() {
