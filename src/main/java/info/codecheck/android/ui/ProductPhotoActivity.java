@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.yalantis.ucrop.UCropActivity;
 import com.yalantis.ucrop.callback.BitmapCropCallback;
@@ -621,6 +622,10 @@ public class ProductPhotoActivity extends BaseActivity implements Camera.Picture
      */
     private void toggleTorch() {
         Camera.Parameters parameters = camera.getParameters();
+        // A camera without a torch rejects the mode, so the button does nothing there.
+        if (parameters.getSupportedFlashModes() == null || !parameters.getSupportedFlashModes().contains("torch")) {
+            return;
+        }
         String flashMode = parameters.getFlashMode();
         if ("torch".equals(flashMode)) {
             parameters.setFlashMode("off");
@@ -658,14 +663,15 @@ public class ProductPhotoActivity extends BaseActivity implements Camera.Picture
 
     /**
      * Request code 1 matches the one passed in requestCameraIfReady. Empty result arrays, which
-     * mean the request was cancelled, close the screen just like a denial.
+     * mean the request was cancelled, close the screen just like a denial. The camera permission
+     * decides; the photos are private files, which need no storage permission.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     openCamera();
                 } else {
                     finish();
@@ -780,17 +786,23 @@ public class ProductPhotoActivity extends BaseActivity implements Camera.Picture
                             try {
                                 alert.show();
                             } catch (WindowManager.BadTokenException bte) {
-                                // The dialog window can't be created
+                                // The dialog window can't be created, so no button can answer:
+                                // the upload ends as after Cancel.
+                                retryUpload = false;
+                                synchronized (lock2) {
+                                    lock2.notifyAll();
+                                }
                             }
 
                         }
                     });
 
                     // An interrupt also ends the wait. retryUpload is then still true, so the
-                    // upload is tried again.
+                    // upload is tried again. An upload already ended by a dialog that could not
+                    // be shown does not wait.
                     synchronized (lock2) {
                         try {
-                            lock2.wait();
+                            if (retryUpload) lock2.wait();
                         } catch (InterruptedException e2) {
                         }
                     }

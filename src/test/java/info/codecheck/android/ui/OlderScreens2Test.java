@@ -1,15 +1,18 @@
 package info.codecheck.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import android.util.SparseArray;
@@ -100,6 +103,16 @@ public class OlderScreens2Test extends AppTest {
         Activity result = next(decode);
         assertEquals(View.VISIBLE, result.findViewById(R.id.not_found_placeholder).getVisibility());
         assertEquals(result.getString(R.string.ocr_product_not_found_image_text), ((TextView) result.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    /** Storage refused and the camera allowed: the camera opens, since the photos are private files. */
+    @Test
+    public void theCameraOpensWhenOnlyStorageIsRefused() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ProductPhotoActivity camera = (ProductPhotoActivity) launch(intent(ProductPhotoActivity.class));
+        camera.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(camera.isFinishing());
+        assertEquals(1, ((ViewGroup) camera.findViewById(R.id.imagePlaceholder)).getChildCount());
     }
 
     /**
