@@ -25,7 +25,9 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -104,5 +106,15 @@ public class StartTest extends AppTest {
         Activity second = launch(launcherIntent());
         assertNull("a second start shows the onboarding again", shadowOf(second).getNextStartedActivity());
         assertTrue("the second start shows the stand-in's articles", articlesShown(second) >= 2);
+    }
+
+    /** Turning the screen recreates the onboarding, and the system brings its slide back. */
+    @Test
+    public void theOnboardingSlideComesBackAfterTurningTheScreen() throws Exception {
+        ActivityController<OnboardingIntroActivity> onboarding = Robolectric.buildActivity(OnboardingIntroActivity.class).setup();
+        settle();
+        onboarding.recreate();
+        settle();
+        assertNotNull(onboarding.get().findViewById(R.id.onboard_slide1_title));
     }
 }

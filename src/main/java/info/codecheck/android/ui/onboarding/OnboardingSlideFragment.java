@@ -21,18 +21,26 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class OnboardingSlideFragment extends Fragment {
 
-    private final int slideIndex;
+    private int slideIndex;
 
     private TextView titleView;
 
+    /** The system recreates the slide through this constructor; its index comes back from the arguments. */
+    public OnboardingSlideFragment() {
+        super();
+    }
+
     public OnboardingSlideFragment(int slideIndex) {
         super();
-        this.slideIndex = slideIndex;
+        Bundle arguments = new Bundle();
+        arguments.putInt("slideIndex", slideIndex);
+        setArguments(arguments);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        slideIndex = requireArguments().getInt("slideIndex");
     }
 
     @Override
