@@ -24,8 +24,9 @@ public class OpenerActivity extends BaseActivity {
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
-    // Intents arriving while the activity exists go through handleDeepLink. The current intent is
-    // routed again in onStart.
+    // Intents arriving while the activity exists go through handleDeepLink. The new intent becomes
+    // the current one, which onStart routes again.
+    setIntent(intent);
     deepLinkHandler.handleDeepLink(intent);
   }
 

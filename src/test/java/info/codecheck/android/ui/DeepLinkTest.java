@@ -23,6 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Links from a browser or another app: a VIEW intent, resolved by the manifest, reaches OpenerActivity and its router. */
@@ -45,6 +46,19 @@ public class DeepLinkTest extends AppTest {
             if (i.getComponent().getClassName().equals(screen.getName())) return i;
         }
         throw new AssertionError(uri + " does not open " + screen.getSimpleName());
+    }
+
+    /** A link that reaches the opener while it is stopped is the one routed when it starts again. */
+    @Test
+    public void aLinkArrivingWhileTheOpenerIsStoppedOpensItsOwnScreen() {
+        ActivityController<OpenerActivity> opener = Robolectric.buildActivity(OpenerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://catalog.example/news/701"))).setup();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        opener.pause().stop();
+        opener.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://catalog.example/cat/110"))).restart();
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) started.add(i.getComponent().getClassName());
+        assertTrue(started.toString(), started.contains(CategoryActivity.class.getName()) && !started.contains(NewsActivity.class.getName()));
     }
 
     @Test
