@@ -42,6 +42,13 @@ public class EditLabelDialog extends DialogFragment {
     private TextView labelView;
     private CodecheckApplication application;
 
+    /**
+     * The system recreates the dialog through this constructor after the screen is rebuilt. The
+     * label view it edited is gone then, so onCreate closes it.
+     */
+    public EditLabelDialog() {
+    }
+
     public EditLabelDialog(ProductNotFoundActivity activity, TextView labelView) {
         this.activity = activity;
         this.labelView = labelView;
@@ -54,6 +61,9 @@ public class EditLabelDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (labelView == null) {
+            dismiss();
+        }
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -72,6 +82,10 @@ public class EditLabelDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A recreated dialog has no label to edit, and onCreate has already closed it.
+        if (labelView == null) {
+            return null;
+        }
         initApplication();
         View rootView = inflater.inflate(getLayoutId(), container, false);
         labelEditText = rootView.findViewById(R.id.edit_label_name);

@@ -39,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -232,6 +233,21 @@ public class OcrFormTest extends AppTest {
         List<String> sent = new java.util.ArrayList<>();
         backend.state().uploads.get(backend.state().uploads.size() - 1).getAsJsonObject("ocr").getAsJsonArray("labels").forEach(l -> sent.add(l.getAsString()));
         assertEquals(Arrays.asList("Organic", "Label 3", "Label 4", "Label 5", "Label 6", "Label 7"), sent);
+    }
+
+    /** Turning the screen with the label dialog open rebuilds the form; the dialog, whose label is gone, closes. */
+    @Test
+    public void turningTheScreenWithTheLabelDialogOpenClosesTheDialog() throws Exception {
+        ActivityController<ProductNotFoundActivity> form = Robolectric.buildActivity(ProductNotFoundActivity.class, formWithPhoto("food", 4099999000079L, 64, "Cocoa")).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        labelReturned(form.get(), "Organic");
+        shadowOf(Looper.getMainLooper()).idle();
+        labelDialogOf(form.get(), 0);
+        form.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (androidx.fragment.app.Fragment f : form.get().getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof app.ocr.EditLabelDialog);
+        }
     }
 
     /** Taps the chip and returns the label dialog it opens. */
