@@ -55,7 +55,8 @@ class QualityFeedbackBottomBar : FrameLayout {
         // Inflated without attaching, then added as the only child at the end of the constructor.
         val bottomBar = inflater.inflate(R.layout.bottom_bar_quality_feedback, this, false)
 
-        hasInteracted = false
+        // The bar is shown from the start, so the first hideBar hides it.
+        hasInteracted = true
         inputExpanded = false
 
         backgroundView = bottomBar.findViewById(R.id.quality_feedback_bg)
