@@ -973,6 +973,10 @@ public class NewsOverviewFragment extends BaseFragment implements ObservableScro
 
 	protected void reloadNews(boolean forcePage0) {
 		releaseSubscription();
+		// The list starts over from page 0, so the items, their count and the ad pages go too.
+		newsCount = 0;
+		adPage = 1;
+		createNewsAdapter();
 		fetchNews(true);
 	}
 
