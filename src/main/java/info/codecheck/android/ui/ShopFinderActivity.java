@@ -98,8 +98,8 @@ public class ShopFinderActivity extends BaseActivity implements OfferClickListen
         // The field holds at most one subscription.
         unsubscribeOffers();
         subscription = fetchProductDetails(1073741824L, product)
-                .n(rx.k.a_2.b())
-                .d(rx.android.b.a_2.b())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(createOffersObserver());
     }
 
