@@ -936,6 +936,13 @@ public class NewsOverviewFragment extends BaseFragment implements ObservableScro
 		if (forcePage0) {
 			hidePending = true;
 			endReached = false;
+			// Page 0 starts the list over: its count, its ad pages and, unless the adapter is new
+			// already, its items.
+			newsCount = 0;
+			adPage = 1;
+			if (!newsAdapter.getLoadState().isInitial()) {
+				createNewsAdapter();
+			}
 		}
 
 		if (endReached) {
@@ -973,10 +980,6 @@ public class NewsOverviewFragment extends BaseFragment implements ObservableScro
 
 	protected void reloadNews(boolean forcePage0) {
 		releaseSubscription();
-		// The list starts over from page 0, so the items, their count and the ad pages go too.
-		newsCount = 0;
-		adPage = 1;
-		createNewsAdapter();
 		fetchNews(true);
 	}
 
